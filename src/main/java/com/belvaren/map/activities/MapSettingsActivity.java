@@ -1,0 +1,63 @@
+package com.belvaren.map.activities;
+
+import android.os.Bundle;
+import android.support.v4.app.ae;
+
+import com.actionbarsherlock.b.f;
+import com.obvavik.utils.Logger;
+import com.belvaren.demo.R;
+import com.belvaren.ui.WeatherBaseActivity;
+
+import java.util.concurrent.TimeUnit;
+
+public class MapSettingsActivity extends WeatherBaseActivity {
+	
+	private static final int DEFAULT_REQUEST_CODE = 1;
+	
+	private long usageStartTime;
+	
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		onCancelFilters();
+		
+		setContentView(R.layout.activity_map_settings);
+	}
+	
+	public void onCancelFilters() {
+		m().c(true);
+	}
+	
+	@Override
+	public boolean a(f item) {
+		switch(item.e()){
+		case android.R.id.home:
+			ae.a(this);
+			return true;
+		}
+		return super.a(item);
+	}
+	
+	@Override
+    protected void onResume() {
+		super.onResume();
+		
+		Logger.logMapping(Logger.LogCategory.USAGE, "Open MapSettings");
+		// Reset on every resume, so each resume/pause pair logs the length of one visit.
+		usageStartTime = System.currentTimeMillis();
+    }
+	
+	@Override
+    protected void onPause() {
+		super.onPause();
+		
+        long usageDuration = System.currentTimeMillis() - usageStartTime;
+        // Seconds are what remains after whole minutes. For example, 125000 ms logs "2 m, 5 s".
+        String durationFormat = String.format("%d m, %d s",
+                TimeUnit.MILLISECONDS.toMinutes(usageDuration),
+                TimeUnit.MILLISECONDS.toSeconds(usageDuration) - 
+                TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(usageDuration)));
+        Logger.logMapping(Logger.LogCategory.USAGE, 
+                "Close MapSettings " + '\t' + durationFormat);
+    }
+}

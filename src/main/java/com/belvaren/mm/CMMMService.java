@@ -1,0 +1,7 @@
+package com.belvaren.mm;
+
+/**
+ * Used instead of MMService after MMRequests.switchToCmmmService.
+ */
+public class CMMMService extends MMService {
+}

@@ -1,0 +1,40 @@
+package com.belvaren.ui;
+
+import android.os.Bundle;
+import android.support.v4.app.NavUtils;
+
+import com.actionbarsherlock.view.MenuItem;
+import com.belvaren.demo.R;
+
+public class AdminUploadCrashReportsActivity extends WeatherBaseActivity {
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		onCancelFilters();
+		setContentView(R.layout.activity_admin_uploadcrash);
+	}
+
+	/*
+	 * Shows the action bar's home button as up navigation.
+	 */
+	public void onCancelFilters() {
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+	}
+
+	/*
+	 * Handle navigation item selection.
+	 */
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		switch (item.getItemId()) {
+			// Home navigates up to the declared parent and is consumed; any other item is passed
+			// on to the superclass.
+			case android.R.id.home:
+				NavUtils.navigateUpFromSameTask(this);
+				return true;
+			default:
+				return super.onOptionsItemSelected(item);
+		}
+	}
+
+}

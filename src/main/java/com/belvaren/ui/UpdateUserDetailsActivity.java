@@ -1,0 +1,53 @@
+package com.belvaren.ui;
+
+import android.os.Bundle;
+import android.support.v4.app.NavUtils;
+
+import com.actionbarsherlock.b.f;
+import com.belvaren.demo.R;
+import com.belvaren.ui.fragment.UserDetailsFragment;
+
+/**
+ * Hosts the user details form. Success closes the screen.
+ */
+public class UpdateUserDetailsActivity extends WeatherBaseActivity implements UserDetailsFragment.RegistrationCallbacks {
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		onCancelFilters();
+		setContentView(R.layout.activity_update_userdetails);
+	}
+
+	/** Handling the Home and Back Click */
+	public void onCancelFilters()
+	{
+		m().c(true);
+	}
+
+	@Override
+	public void onRegistrationSucceeded() {
+		finish();
+	}
+
+	/**
+	 * Left empty so the user stays on the form after a failure.
+	 */
+	@Override
+	public void onRegistrationFailed() {
+
+	}
+
+	@Override
+	public boolean a(f item)
+	{
+		// The home id navigates up to the parent; other items go to the superclass.
+		switch (item.e()) { // Handle item selection
+		case android.R.id.home:
+			NavUtils.navigateUpFromSameTask(this);
+			break;
+		default:
+			return super.a(item);
+		}
+		return true;
+	}
+}

@@ -1,0 +1,92 @@
+package com.belvaren.ui.fragment;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.Gravity;
+
+import com.obvavik.utils.Logger;
+import com.belvaren.AppConstants;
+import com.belvaren.demo.R;
+import com.belvaren.ui.EmailComposeActivity;
+import com.belvaren.util.DisplayUtils;
+
+import org.osmdroid.util.GeoPoint;
+
+/**
+ * Dialog for a map pin. Shows the pin location and offers to send it by email or to delete the pin.
+ */
+public class MapPinDialogFragment extends com.actionbarsherlock.a.c {
+	
+	/**
+	 * The key "mPinLocation" must match the one read back in a(Bundle); the point is added after
+	 * the Bundle is handed to g.
+	 */
+	public static MapPinDialogFragment newInstance(GeoPoint point) {
+		MapPinDialogFragment f = new MapPinDialogFragment();
+		Bundle args = new Bundle();
+		f.g(args);
+		
+		args.putParcelable("mPinLocation", point);
+		
+		return f;
+	}
+	
+	public static interface PinDeleteListener {
+		void onDeletePin(GeoPoint markerLocation);
+	}
+	
+	private GeoPoint mPinLocation;
+	
+	@Override
+	public void a(Bundle savedInstanceState) {
+		super.a(savedInstanceState);
+		
+		// mPinLocation is set only when n() is non-null; c(Bundle) reads it without a null check.
+		if(n() != null) {
+			mPinLocation = n().getParcelable("mPinLocation");
+		}
+	}
+	
+	@Override
+	public Dialog c(Bundle savedInstanceState) {
+		// q() must return an object implementing PinDeleteListener, or this cast throws
+		// ClassCastException.
+		final PinDeleteListener callback = (PinDeleteListener) q();
+		
+		AlertDialog.Builder builder = new AlertDialog.Builder(q());
+		// model picks the coordinate format for both format calls and falls back to 2 when the
+		// preference is unset.
+		int model = ae().getSharedPreferences("shared_preferences", AppConstants.MODE_MULTI_PROCESS).getInt("settings_location_user_preference",
+				2);
+		
+		// These are final so the email listener can capture them, and the email carries the same
+		// formatted text the dialog shows.
+		final String latString = DisplayUtils.formatLatitude(String.valueOf(mPinLocation.getLatitude()), model);
+		final String longString = DisplayUtils.formatLongitude(String.valueOf(mPinLocation.getLongitude()), model);
+		builder.setMessage(b(R.string.latitude) + " " + latString + "    " + b(R.string.longitude) + " "+ longString);
+		
+		builder.setPositiveButton(R.string.pin_send_email, new DialogInterface.OnClickListener() {
+			@Override
+			public void onClick(DialogInterface dialog, int id) {
+				Logger.logMapping(Logger.LogCategory.MARKER, "Send email");
+				Intent emailActivity = new Intent("INTENT_ACTION_EMAIL_MAP_PIN", null, ae(), EmailComposeActivity.class);
+				emailActivity.putExtra("PIN_LATITUDE", latString);
+				emailActivity.putExtra("PIN_LONGITUDE", longString);
+				a(emailActivity);
+			}
+		});
+		builder.setNegativeButton(R.string.pin_delete, new DialogInterface.OnClickListener() {
+			@Override
+			public void onClick(DialogInterface dialog, int id) {
+				callback.onDeletePin(mPinLocation);
+			}
+		});
+		
+		AlertDialog dialog = builder.create();
+		dialog.getWindow().setGravity(Gravity.BOTTOM);
+		return dialog;
+	}
+}

@@ -1,0 +1,77 @@
+package com.belvaren.ui.fragment;
+
+import android.app.AlertDialog;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CompoundButton;
+import android.widget.Toast;
+
+import org.jraf.android.backport.switchwidget.Switch;
+
+import com.belvaren.demo.R;
+import com.belvaren.util.EmailWhitelistUtils;
+
+/**
+ * Toggles the email whitelist through a switch. A failed change is rolled back on the switch and
+ * reported in a dialog.
+ */
+public class WhitelistStateFragment extends com.actionbarsherlock.a.e {
+
+    private Switch whitelistSwitch;
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+        whitelistSwitch = (Switch) inflater.inflate(R.layout.fragment_change_whitelist_state, container).findViewById(R.id.switch_whitelist_state);
+
+        // The switch is set from the stored state before the listener is attached, so this initial
+        // value triggers no change.
+        whitelistSwitch.setChecked(EmailWhitelistUtils.isWhitelistEnabled(e_()));
+        whitelistSwitch.setOnCheckedChangeListener(whitelistCheckedListener);
+
+        e(true);
+        e_().m().e(R.string.title_fragment_change_whitelist_state);
+
+        return null;
+    }
+
+    private CompoundButton.OnCheckedChangeListener whitelistCheckedListener = new CompoundButton.OnCheckedChangeListener() {
+
+        @Override
+        public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+
+            // Each branch flips the switch back when EmailWhitelistUtils reports failure, so the
+            // switch keeps matching the stored state.
+            if (isChecked) {
+                if (!EmailWhitelistUtils.setWhitelistEnabled(e_(), true)) {
+                    whitelistSwitch.setChecked(false);
+                    showDialog(b(R.string.error_whitelist_activation));
+                } else {
+                    Toast.makeText(e_(), b(R.string.whitelist_enabled), Toast.LENGTH_SHORT).show();
+                }
+            } else {
+                if (!EmailWhitelistUtils.setWhitelistEnabled(e_(), false)) {
+                    whitelistSwitch.setChecked(true);
+                    showDialog(b(R.string.error_whitelist_deactivation));
+                } else {
+                    Toast.makeText(e_(), b(R.string.whitelist_disabled), Toast.LENGTH_SHORT).show();
+                }
+            }
+        }
+    };
+
+    /**
+     * The message is shown as the title. The OK button has no listener, so pressing it only
+     * dismisses the dialog.
+     */
+    private void showDialog(final String message) {
+
+        AlertDialog.Builder builder = new AlertDialog.Builder(e_());
+        builder.setTitle(message);
+        builder.setNeutralButton(R.string.ok_cammelcase, null);
+
+        builder.show();
+    }
+}
