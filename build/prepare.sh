@@ -3,7 +3,7 @@
 # resource table that Robolectric reads. Run by Maven in generate-sources.
 set -e
 cd "$(dirname "$0")/.."
-T=target
+T="${1:-$PWD/target}"
 FW=/usr/share/android-framework-res/framework-res.apk
 mkdir -p $T/unpacked $T/classes $T/test-libs $T/generated-sources/r $T/generated-sources/abs/com/actionbarsherlock
 for f in $T/libs/*.apklib $T/libs/*.aar; do
@@ -32,7 +32,7 @@ aapt package -f -m --auto-add-overlay --extra-packages "$PKGS" \
   -I $FW -J $T/generated-sources/r -F $T/resources.ap_
 mkdir -p $T/classes/com/android/tools
 cat > $T/classes/com/android/tools/test_config.properties <<P
-android_resource_apk=$PWD/$T/resources.ap_
+android_resource_apk=$T/resources.ap_
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_merged_assets=$PWD/src/main/assets
 android_custom_package=com.belvaren.demo

@@ -10,7 +10,7 @@ import android.os.Bundle;
 import android.view.Window;
 import android.view.WindowManager.LayoutParams;
 
-import com.actionbarsherlock.a.f;
+import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.belvaren.AppConstants;
 import com.belvaren.CLSAApplication;
 import com.belvaren.ui.fragment.CantConnectDialogFragment;
@@ -23,7 +23,7 @@ import com.belvaren.util.DeviceInfoUtil;
  * Base for activities that must react to the weather alert broadcast and to the over-limit and
  * can't-connect broadcasts. The alert is shown at once while resumed and deferred while paused.
  */
-public class WeatherBaseActivity extends f {
+public class WeatherBaseActivity extends SherlockFragmentActivity {
 
     protected boolean isPaused;
     protected boolean alertPending;
@@ -147,15 +147,15 @@ public class WeatherBaseActivity extends f {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("INTENT_ACTION_CURACAO_OVER_LIMIT".equals(action)) {
-                DeviceInfoUtil.replaceFragment(i(), new CuracaoOverLimitDialog(), "curacao_over_limit");
+                DeviceInfoUtil.replaceFragment(getSupportFragmentManager(), new CuracaoOverLimitDialog(), "curacao_over_limit");
             } else if ("action.cantConnectToThoriumXService".equals(action)) {
-                DeviceInfoUtil.replaceFragment(i(), CantConnectDialogFragment.newInstance(),
+                DeviceInfoUtil.replaceFragment(getSupportFragmentManager(), CantConnectDialogFragment.newInstance(),
                         "cantConnectToThoriumXServiceDialog");
             } else if ("INTENT_ACTION_EFORM_OVER_SIZE_LIMIT".equals(action)) {
                 String formName = intent.getStringExtra("INTENT_EXTRA_FORM_NAME_OVER_LIMIT");
                 // -1 is passed on when the broadcast carries no notification id.
                 int notificationID = intent.getIntExtra("INTENT_EXTRA_NOTIFICATION_ID_OVER_LIMIT", -1);
-                DeviceInfoUtil.replaceFragment(i(),
+                DeviceInfoUtil.replaceFragment(getSupportFragmentManager(),
                         OverSizeDialogFragment.newInstance(formName, notificationID), "eform_over_limit");
             }
         }
@@ -165,13 +165,13 @@ public class WeatherBaseActivity extends f {
         // Cleared first so that a later onResume does not show the same alert again.
         alertPending = false;
         SharedPreferences pref = getApplicationContext().getSharedPreferences("shared_preferences",
-                AppConstants.SHARED_PREF_MODE);
+                AppConstants.SDK_FLAGS);
         SharedPreferences.Editor edit = pref.edit();
         // commit writes synchronously, so the flag is stored before the dialog is created.
         edit.putBoolean("SHARED_PREF_KEY_WEATHER_ALERT", true);
         edit.commit();
         WeatherAlertFragment dialog = WeatherAlertFragment.newInstance();
         dialog.setFinishOnClose(false);
-        dialog.a(i(), WeatherAlertFragment.TAG);
+        dialog.show(getSupportFragmentManager(), WeatherAlertFragment.TAG);
     }
 }
