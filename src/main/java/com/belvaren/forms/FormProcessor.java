@@ -13,7 +13,7 @@ import android.util.Log;
 
 import com.obvavik.utils.Logger;
 import com.belvaren.data.util.SubmissionStore;
-import net.grandcentrix.tray.a_2;
+import net.grandcentrix.tray.AppPreferences;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -473,7 +473,7 @@ public class FormProcessor {
      * @return Output for binary format, or debug information, based on the format handler set up at construction.
      */
     public String processBinaryForm(File binaryForm) throws FormProcessingException {
-        binaryTemplate.setBinary(true);
+        binaryTemplate.setStuffing(true);
 
         int repeatCount = 0;
         int currentRepeatTagLoopCount=0;
@@ -624,12 +624,12 @@ public class FormProcessor {
                                     if (formId.equals("Ecuador_FA") ||
                                             formId.equals("Ecuador_TRA")||
                                             formId.equals("Ecuador_RP")) {
-                                        a_2 prefs = new a_2(context);
+                                        AppPreferences prefs = new AppPreferences(context);
 
                                         if (currentGroupValues.containsKey("Species") && currentGroupValues.containsKey("Quantity_calc")) {
                                             String sharedPrefsKey = CuracaoFormsUtils.getSpeciesKeyInSharedPrefs(currentGroupValues.get("Species"));
 
-                                            String currentValue = prefs.a(sharedPrefsKey, "null");
+                                            String currentValue = prefs.getString(sharedPrefsKey, "null");
 
                                             // Quantity_calc must be whole-number text; "12.5"
                                             // throws NumberFormatException, which the
@@ -719,14 +719,14 @@ public class FormProcessor {
                                                                 fieldsByName.get("DonorYN").format(valuesFromForm) == null ||
                                                                 !fieldsByName.get("DonorYN").format(valuesFromForm).equals("0")))&&
                                                         ((!formId.equals("Ecuador_RP") ||
-                                                                !prefs.a(sharedPrefsKey, "null").equals("null")))) {
-                                                    prefs.b(sharedPrefsKey, currentValueToStore);
+                                                                !prefs.getString(sharedPrefsKey, "null").equals("null")))) {
+                                                    prefs.put(sharedPrefsKey, currentValueToStore);
                                                 }
                                             } else {
-                                                prefs.i(sharedPrefsKey);
+                                                prefs.remove(sharedPrefsKey);
                                             }
 
-                                            Log.d(TAG,"Updated species info: "+ prefs.a(sharedPrefsKey, "null")+" "+sharedPrefsKey);
+                                            Log.d(TAG,"Updated species info: "+ prefs.getString(sharedPrefsKey, "null")+" "+sharedPrefsKey);
                                         }
                                     }
                                 }
@@ -921,10 +921,10 @@ public class FormProcessor {
                                 newUnits="1";
                             }
 
-                            a_2 prefs = new a_2(context);
+                            AppPreferences prefs = new AppPreferences(context);
                             String sharedPrefsKey = CuracaoFormsUtils.getSpeciesKeyInSharedPrefs(speciesCode);
 
-                            String currentValue = prefs.a(sharedPrefsKey, "null");
+                            String currentValue = prefs.getString(sharedPrefsKey, "null");
 
                             Log.d(TAG,"Before :"+ sharedPrefsKey + " => " + currentValue);
 
@@ -976,10 +976,10 @@ public class FormProcessor {
                                 currentValueToStore += "," + onboardField.findMatchingAnswer(itemSplit[valuePosition].trim());
                             }
 
-                            prefs.b(sharedPrefsKey, currentValueToStore);
+                            prefs.put(sharedPrefsKey, currentValueToStore);
 
 
-                            Log.d(TAG,"After computation: "+ sharedPrefsKey + " => "+ prefs.a(sharedPrefsKey, "null"));
+                            Log.d(TAG,"After computation: "+ sharedPrefsKey + " => "+ prefs.getString(sharedPrefsKey, "null"));
                         }
                     }
                 }
@@ -1845,8 +1845,8 @@ public class FormProcessor {
     }
 
     private String loadSavedValue(String tag) {
-        a_2 prefs = new a_2(context);
-        return prefs.a("app." + tag, "");
+        AppPreferences prefs = new AppPreferences(context);
+        return prefs.getString("app." + tag, "");
     }
 
     /**
@@ -2045,13 +2045,13 @@ public class FormProcessor {
      * the year last stored. On first use the stored date defaults to now, so the result is 1.
      */
     public String nextSequenceNumber() {
-        a_2 prefs = new a_2(context);
+        AppPreferences prefs = new AppPreferences(context);
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy/MM/dd", Locale.ENGLISH);
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(getLocationTime());
-        int sequenceNumber = prefs.a("LIBERIA_SQ", 0);
+        int sequenceNumber = prefs.getInt("LIBERIA_SQ", 0);
 
-        String dateKey = prefs.a("LIBERIA_SQ_DATE", formatter.format(getLocationTime()));
+        String dateKey = prefs.getString("LIBERIA_SQ_DATE", formatter.format(getLocationTime()));
         int oldYear = calendar.get(Calendar.YEAR);
         // If the stored date does not parse, oldYear stays the current year and the number just
         // increments.
@@ -2070,10 +2070,10 @@ public class FormProcessor {
         else
             sequenceNumber++;
 
-        prefs.b("LIBERIA_SQ", sequenceNumber);
+        prefs.put("LIBERIA_SQ", sequenceNumber);
 
         dateKey = formatter.format(calendar.getTime());
-        prefs.b("LIBERIA_SQ_DATE", dateKey);
+        prefs.put("LIBERIA_SQ_DATE", dateKey);
         // The processing id takes the form "yyyy/MM/dd_N", using the location-time date.
         setProcessingId(dateKey + "_" + String.valueOf(sequenceNumber));
         Logger.debug("LT", "Sequence Number:" + String.valueOf(sequenceNumber));

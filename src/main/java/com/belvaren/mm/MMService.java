@@ -311,15 +311,15 @@ public class MMService extends IntentService implements CmCallback {
 				final EmailMessage msg = new EmailMessage();
 				msg.setBody(sb.toString());
 				msg.setSubject("DB Report");
-				msg.setRecipient("reports@mail.example");
+				msg.setTo("reports@mail.example");
 				commManager.sendEmail(requestCounter++, msg);
 			}
-			final MMRequestCallback callback = MMRequests.getCallback(requestId);
+			final MMCallback callback = MMRequests.getCallback(requestId);
 			if (callback != null) {
 				callback.onResult(0, null, reportFile.getAbsolutePath());
 			}
 		} catch (final IOException e) {
-			final MMRequestCallback callback = MMRequests.getCallback(requestId);
+			final MMCallback callback = MMRequests.getCallback(requestId);
 			if (callback != null) {
 				callback.onResult(1, "Error creating db report: " + e, null);
 			}
@@ -374,7 +374,7 @@ public class MMService extends IntentService implements CmCallback {
 					if (i != 0) {
 						sb.append("\n");
 					}
-					sb.append(zoneInfos.get(i).getName() + ";")
+					sb.append(zoneInfos.get(i).getZoneName() + ";")
 							.append(zoneInfos.get(i).getDescription());
 				}
 			}
@@ -382,7 +382,7 @@ public class MMService extends IntentService implements CmCallback {
 
 		waitForConnection(10);
 		// Build the output file.
-		final MMRequestCallback callback = MMRequests.getCallback(requestId);
+		final MMCallback callback = MMRequests.getCallback(requestId);
 		try {
 			final File file = File.createTempFile(includeForms ? "RunDiagnostics" : "RunDiagnosticsLight", ".txt",
 					outputDir);
@@ -546,7 +546,7 @@ public class MMService extends IntentService implements CmCallback {
 		waitForConnection(10);
 		// Build the output file.
 
-		final MMRequestCallback callback = MMRequests.getCallback(requestId);
+		final MMCallback callback = MMRequests.getCallback(requestId);
 
 		try {
 			final File file = File.createTempFile("RunDiagnostics", ".txt", outputDir);
@@ -656,7 +656,7 @@ public class MMService extends IntentService implements CmCallback {
 					(short) requestId, 3, Integer.parseInt(thoriumId), email, "TransferDatabase.zip",
 					sb.toString());
 
-			final MMRequestCallback callback = MMRequests.getCallback(requestId);
+			final MMCallback callback = MMRequests.getCallback(requestId);
 			if (sendStatus) {
 				Log.d(TAG, "Request sent for DB transfer.");
 				if (callback != null) {
@@ -670,7 +670,7 @@ public class MMService extends IntentService implements CmCallback {
 			}
 		} catch (final IOException e) {
 			Log.e(TAG, "Error sending db files to server: " + e);
-			final MMRequestCallback callback = MMRequests.getCallback(requestId);
+			final MMCallback callback = MMRequests.getCallback(requestId);
 			if (callback != null) {
 				callback.onResult(1, "Cannot build zip file: " + e, null);
 			} else {
@@ -749,7 +749,7 @@ public class MMService extends IntentService implements CmCallback {
 			final String jsonstring = WebServiceUtil.readStream(inputStream);
 			Logger.debug(TAG, "JSON String = " + jsonstring);
 
-			final MMRequestCallback callback = MMRequests.getCallback(requestId);
+			final MMCallback callback = MMRequests.getCallback(requestId);
 			if (JsonResponseParser.isAdminResponse(jsonstring)) {
 				Log.d(TAG, "Request sent for DB transfer.");
 				if (callback != null) {
@@ -763,7 +763,7 @@ public class MMService extends IntentService implements CmCallback {
 			}
 		} catch (final IOException e) {
 			Log.e(TAG, "Error sending db files to server: " + e);
-			final MMRequestCallback callback = MMRequests.getCallback(requestId);
+			final MMCallback callback = MMRequests.getCallback(requestId);
 			if (callback != null) {
 				callback.onResult(1, "Cannot build zip file: " + e, null);
 			} else {
@@ -806,12 +806,12 @@ public class MMService extends IntentService implements CmCallback {
 						extras.getString("mm_dest_url"));
 				waitUntilConnected();
 				if (commManager.sendInternetFile(-1L, item)) {
-					final MMRequestCallback callback = MMRequests.getCallback(requestId);
+					final MMCallback callback = MMRequests.getCallback(requestId);
 					if (callback != null) {
 						callback.onResult(0, null, null);
 					}
 				} else {
-					final MMRequestCallback callback = MMRequests.getCallback(requestId);
+					final MMCallback callback = MMRequests.getCallback(requestId);
 					if (callback != null) {
 						callback.onResult(1, "Can not send command to the communications manager.", null);
 					}
@@ -833,7 +833,7 @@ public class MMService extends IntentService implements CmCallback {
 		final int requestId = extras.getInt("request_id");
 		// wait for connection (10 sec), check connection
 		waitForConnection(10);
-		final MMRequestCallback callback = MMRequests.getCallback(requestId);
+		final MMCallback callback = MMRequests.getCallback(requestId);
 		if (NetworkUtils.isNetworkAvailable(this)) {
 			// send crash report file over network to admin
 			final String destFile = createReportPath();
@@ -969,7 +969,7 @@ public class MMService extends IntentService implements CmCallback {
 		}
 		Logger.debug(TAG, "Number of cleared requests: " + count);
 		// Acknowledge the request.
-		final MMRequestCallback callback = MMRequests.getCallback(extras.getInt("request_id"));
+		final MMCallback callback = MMRequests.getCallback(extras.getInt("request_id"));
 		if (callback != null) {
 			callback.onResult(0, null, null);
 		}

@@ -42,7 +42,7 @@ public class VersionChecker extends AsyncTask<Void, Void, String> {
     protected String fetchLatestVersion(Void... params) {
 
         try {
-            URL url = new URL(LAST_VERSION_VALUE_URL);
+            URL url = new URL(System.getProperty("thorium.version.url", LAST_VERSION_VALUE_URL));
             BufferedReader br = new BufferedReader(new InputStreamReader(url.openStream()));
 
             String line;

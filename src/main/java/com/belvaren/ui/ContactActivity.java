@@ -122,7 +122,7 @@ public class ContactActivity extends WeatherBaseActivity implements ContactListF
             ArrayList<FragmentTag> tags = savedInstanceState.getParcelableArrayList(KEY_FRAGMENTS_BY_TAG);
 
             if (tags != null) {
-                FragmentManager fragmentManager = i();
+                FragmentManager fragmentManager = getSupportFragmentManager();
                 for (FragmentTag tag : tags) {
                     Fragment fragment = fragmentManager.findFragmentByTag(tag.toString());
                     if (fragment != null) {
@@ -143,7 +143,7 @@ public class ContactActivity extends WeatherBaseActivity implements ContactListF
     }
 
     @Override
-    public void onCancelFilters() {
+    public void onCreateContact() {
         showFragment(new CreateContactFragment(), FragmentTag.CREATE_CONTACT);
     }
 
@@ -152,14 +152,14 @@ public class ContactActivity extends WeatherBaseActivity implements ContactListF
         EditContactFragment fragment = new EditContactFragment();
         Bundle args = new Bundle();
         args.putString("contact_name_to_edit", name);
-        fragment.g(args);
+        fragment.setArguments(args);
         showFragment(fragment, FragmentTag.EDIT_CONTACT);
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         boolean handled;
-        switch (item.e()) {
+        switch (item.getItemId()) {
             case R.id.menuItem_export_contacts:
                 exportContacts();
                 handled = true;
@@ -179,10 +179,10 @@ public class ContactActivity extends WeatherBaseActivity implements ContactListF
                         ((Refreshable) currentFragment()).refresh();
                         handled = true;
                     } else {
-                        handled = super.a(item);
+                        handled = super.onOptionsItemSelected(item);
                     }
                 } else if (currentTag == FragmentTag.LIST_CONTACT) {
-                    NavUtils.b(this, new Intent(this, EmailActivity.class));
+                    NavUtils.navigateUpTo(this, new Intent(this, EmailActivity.class));
                     handled = true;
                 } else {
                     // Any other tag, including null, takes up the home press without acting on it.
@@ -190,7 +190,7 @@ public class ContactActivity extends WeatherBaseActivity implements ContactListF
                 }
                 break;
             default:
-                handled = super.a(item);
+                handled = super.onOptionsItemSelected(item);
                 break;
         }
 
@@ -202,10 +202,10 @@ public class ContactActivity extends WeatherBaseActivity implements ContactListF
      * for that tag.
      */
     private void showFragment(Fragment fragment, FragmentTag tag) {
-        FragmentTransaction transaction = i().a();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         transaction.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out);
-        transaction.b(R.id.root_activity_contact, fragment, tag.toString());
-        transaction.h();
+        transaction.replace(R.id.root_activity_contact, fragment, tag.toString());
+        transaction.commit();
         currentTag = tag;
         fragmentsByTag.put(tag, fragment);
     }
@@ -245,7 +245,7 @@ public class ContactActivity extends WeatherBaseActivity implements ContactListF
         dialogBuilder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                if (ContactDbUtil.buildReport(ContactActivity.this)) {
+                if (ContactDbUtil.exportToCsv(ContactActivity.this)) {
                     Toast.makeText(ContactActivity.this, R.string.admin_export_contact_success, Toast.LENGTH_LONG)
                             .show();
                 } else {

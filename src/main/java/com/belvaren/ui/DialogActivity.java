@@ -25,6 +25,6 @@ public class DialogActivity extends SherlockFragmentActivity {
 
         WeatherAlertFragment wf = WeatherAlertFragment.newInstance();
         wf.setFinishOnClose(true);
-        wf.a(i(), WeatherAlertFragment.TAG);
+        wf.show(getSupportFragmentManager(), WeatherAlertFragment.TAG);
     }
 }

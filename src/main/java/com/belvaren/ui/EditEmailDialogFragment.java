@@ -16,7 +16,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.actionbarsherlock.a.c;
+import com.actionbarsherlock.app.SherlockDialogFragment;
 import com.belvaren.AppConstants;
 import com.belvaren.demo.R;
 
@@ -27,7 +27,7 @@ import java.util.regex.Pattern;
  * Dialog for editing the unit email. The prefix is editable and everything from the first dot on
  * is shown as a fixed suffix. Only the prefix is saved.
  */
-public class EditEmailDialogFragment extends c {
+public class EditEmailDialogFragment extends SherlockDialogFragment {
 
     public static final String EDITED_EMAIL_KEY = "state_edited_email";
     private String editedEmail;
@@ -59,13 +59,13 @@ public class EditEmailDialogFragment extends c {
         Bundle args = new Bundle();
         args.putString(EDITED_EMAIL_KEY, email);
         EditEmailDialogFragment dialog = new EditEmailDialogFragment();
-        dialog.g(args);
+        dialog.setArguments(args);
         return dialog;
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
-        editedEmail = n().getString(EDITED_EMAIL_KEY);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        editedEmail = getArguments().getString(EDITED_EMAIL_KEY);
         // The split is at the first dot: "abc.123456@host" gives prefix "abc" and suffix
         // ".123456@host".
         int separation = editedEmail.indexOf(".");
@@ -73,7 +73,7 @@ public class EditEmailDialogFragment extends c {
         String firstPart = editedEmail.substring(0, separation);
         // second is the suffix
         String secondPart = editedEmail.substring(separation, editedEmail.length());
-        LayoutInflater inflater = ae().getLayoutInflater();
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         View contentView = inflater.inflate(R.layout.fragment_edit_unit_email, null);
         prefixField = (EditText) contentView.findViewById(R.id.txt_pref_email_prefix);
         suffixField = (TextView) contentView.findViewById(R.id.txt_pref_email_suffix);
@@ -82,7 +82,7 @@ public class EditEmailDialogFragment extends c {
         // width.
         prefixField.addTextChangedListener(prefixWatcher);
         suffixField.setText(secondPart);
-        AlertDialog.Builder builder = new AlertDialog.Builder(q());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(R.string.edit_unit_email_dialog);
         builder.setView(contentView);
         // Null listeners here. The save listener is set in onShow, so failed validation keeps the
@@ -99,7 +99,7 @@ public class EditEmailDialogFragment extends c {
                     @Override
                     public void onClick(View view) {
                         if (TextUtils.isEmpty(prefixField.getText().toString())) {
-                            prefixField.setError(b(R.string.error_profileUpdate_prefix_length));
+                            prefixField.setError(getString(R.string.error_profileUpdate_prefix_length));
                             prefixField.requestFocus();
                         } else {
                             // The suffix may hold a line break inserted by wrapSuffixLine. It is
@@ -113,7 +113,7 @@ public class EditEmailDialogFragment extends c {
                             // the listener.
                             if (newEmail.equals(editedEmail)) {
                                 // Nothing changed, just dismiss
-                                a();
+                                dismiss();
                             } else {
                                 // The address needs 1 to 20 letters or digits, a dot, exactly six
                                 // digits, then @ and one of the two hosts. "abc.12345@..." fails
@@ -123,9 +123,9 @@ public class EditEmailDialogFragment extends c {
                                 Pattern pattern = Pattern.compile(emailPattern);
                                 Matcher matcher = pattern.matcher(newEmail);
                                 if (matcher.matches()) {
-                                    SharedPreferences prefs = ae()
+                                    SharedPreferences prefs = getActivity()
                                             .getSharedPreferences("shared_preferences",
-                                                    AppConstants.SHARED_PREF_MODE);
+                                                    AppConstants.SDK_FLAGS);
                                     // Only the prefix is stored. The suffix is not written here.
                                     prefs.edit()
                                             .putString("SHARED_PREF_KEY_EMAIL_ADDRESS_PREFIX",
@@ -134,9 +134,9 @@ public class EditEmailDialogFragment extends c {
                                     // Attaching to an activity that does not implement
                                     // EmailEditListener throws, so emailListener is set here.
                                     emailListener.onEmailEdited(newEmail);
-                                    Toast.makeText(ae(), R.string.unit_email_updated,
+                                    Toast.makeText(getActivity(), R.string.unit_email_updated,
                                             Toast.LENGTH_LONG).show();
-                                    a();
+                                    dismiss();
                                 }
                             }
                         }
@@ -148,8 +148,8 @@ public class EditEmailDialogFragment extends c {
     }
     
     @Override
-    public void I() {
-        super.I();
+    public void onResume() {
+        super.onResume();
         // Posted so that the check runs after layout. wrapSuffixLine does nothing while the width
         // is still 0.
         suffixField.post(new Runnable() {
@@ -183,9 +183,9 @@ public class EditEmailDialogFragment extends c {
     }
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+        super.onAttach(activity);
         try {
             emailListener = (EmailEditListener) activity;
         } catch (ClassCastException e) {

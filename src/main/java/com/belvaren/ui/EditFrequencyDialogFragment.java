@@ -13,7 +13,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.actionbarsherlock.a.c;
+import com.actionbarsherlock.app.SherlockDialogFragment;
 import com.belvaren.AppConstants;
 import com.belvaren.demo.R;
 
@@ -21,7 +21,7 @@ import com.belvaren.demo.R;
  * Dialog for editing the reporting frequency. It accepts whole numbers from 5 to 1440 inclusive
  * and stores them as text in shared preferences.
  */
-public class EditFrequencyDialogFragment extends c {
+public class EditFrequencyDialogFragment extends SherlockDialogFragment {
 
     public static final String EDITED_EMAIL_KEY = "state_edited_email";
     private String editedValue;
@@ -36,19 +36,19 @@ public class EditFrequencyDialogFragment extends c {
         Bundle args = new Bundle();
         args.putString(EDITED_EMAIL_KEY, email);
         EditFrequencyDialogFragment dialog = new EditFrequencyDialogFragment();
-        dialog.g(args);
+        dialog.setArguments(args);
         return dialog;
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         // The starting value arrives under EDITED_EMAIL_KEY, which newInstance sets.
-        editedValue = n().getString(EDITED_EMAIL_KEY);
-        LayoutInflater inflater = ae().getLayoutInflater();
+        editedValue = getArguments().getString(EDITED_EMAIL_KEY);
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         View contentView = inflater.inflate(R.layout.fragment_edit_reporting_frequency, null);
         frequencyField = (EditText) contentView.findViewById(R.id.txt_edit_frequency);
         frequencyField.setText(editedValue);
-        AlertDialog.Builder builder = new AlertDialog.Builder(q());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(R.string.edit_reporting_frequency_title);
         builder.setView(contentView);
         // Null listeners here. The save listener is set in onShow instead, so a rejected value
@@ -75,8 +75,8 @@ public class EditFrequencyDialogFragment extends c {
 
                         if (frequencyValue >= 5
                                 && frequencyValue <= 1440) {
-                            SharedPreferences prefs = ae().getSharedPreferences(
-                                    "shared_preferences", AppConstants.SHARED_PREF_MODE);
+                            SharedPreferences prefs = getActivity().getSharedPreferences(
+                                    "shared_preferences", AppConstants.SDK_FLAGS);
                             // The raw text is stored rather than the parsed number. "05" passes
                             // the check as 5 but is saved as "05".
                             prefs.edit()
@@ -84,12 +84,12 @@ public class EditFrequencyDialogFragment extends c {
                                             frequencyField.getText().toString())
                                     .apply();
                             frequencyListener.onFrequencyEdited(frequencyField.getText().toString());
-                            Toast.makeText(ae(), R.string.reporting_frequency_updated,
+                            Toast.makeText(getActivity(), R.string.reporting_frequency_updated,
                                     Toast.LENGTH_SHORT).show();
-                            a();
+                            dismiss();
                         } else {
                             frequencyField
-                                    .setError(b(R.string.reporting_frequency_interval));
+                                    .setError(getString(R.string.reporting_frequency_interval));
                             frequencyField.requestFocus();
                         }
                     }
@@ -100,9 +100,9 @@ public class EditFrequencyDialogFragment extends c {
     }
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+        super.onAttach(activity);
         try {
             // Attaching to an activity that does not implement FrequencyEditListener throws, so
             // the listener is set whenever save runs.

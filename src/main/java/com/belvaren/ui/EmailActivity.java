@@ -80,15 +80,15 @@ ActionBar.OnNavigationListener, CmCallback {
 		super.onStart();
 
 		// start connection to CM
-		if (this.requestManager != null && !requestManager.isConnected()) {
-			requestManager.connect();
+		if (this.requestManager != null && !requestManager.isConnectedToService()) {
+			requestManager.bindService();
 		}
 	}
 
 	@Override
 	public void onStop() {
 		// stop connection to CM
-		if (requestManager != null && requestManager.isConnected()) {
+		if (requestManager != null && requestManager.isConnectedToService()) {
 			requestManager.disconnect();
 		}
 
@@ -96,11 +96,11 @@ ActionBar.OnNavigationListener, CmCallback {
 	}
 
 	public void setupActionBar() {
-		m().c(true);
-		m().d(false);
-		m().h(ActionBar.NAVIGATION_MODE_LIST);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setDisplayShowTitleEnabled(false);
+		getSupportActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_LIST);
 
-		m().setListNavigationCallbacks(
+		getSupportActionBar().setListNavigationCallbacks(
 				new ArrayAdapter<String>(this, R.layout.clsa_spinner_item,
 						android.R.id.text1,
 						getResources().getStringArray(R.array.array_email_navList)),
@@ -108,49 +108,49 @@ ActionBar.OnNavigationListener, CmCallback {
 	}
 
 	@Override
-	public void d() {
-		super.d();
+	public void onPostResume() {
+		super.onPostResume();
 
 		// Without the saved key the default navigation position stays.
 		if (savedState != null
 				&& savedState.containsKey(KEY_SELECTED_NAV_ITEM)) {
-			m().d(savedState.getInt(KEY_SELECTED_NAV_ITEM));
+			getSupportActionBar().setSelectedNavigationItem(savedState.getInt(KEY_SELECTED_NAV_ITEM));
 		}
 	}
 
 	@Override
 	public void onSaveInstanceState(Bundle savedInstanceState) {
 		// Only the navigation position is put into the bundle.
-		savedInstanceState.putInt(KEY_SELECTED_NAV_ITEM, m()
-				.a());
+		savedInstanceState.putInt(KEY_SELECTED_NAV_ITEM, getSupportActionBar()
+				.getSelectedNavigationIndex());
 	}
 
 	@Override
-	public boolean a(com.actionbarsherlock.view.Menu menu) {
+	public boolean onCreateOptionsMenu(com.actionbarsherlock.view.Menu menu) {
 		// Inflate the menu; this adds items to the action bar if it is present.
-		k().inflate(R.menu.activity_home, menu);
-		menu.c(R.id.menuItem_home_settings).e(false);
-		menu.c(R.id.menuItem_refresh_email).e(false);
+		getSupportMenuInflater().inflate(R.menu.activity_home, menu);
+		menu.findItem(R.id.menuItem_home_settings).setVisible(false);
+		menu.findItem(R.id.menuItem_refresh_email).setVisible(false);
 		SharedPreferences pref = this.getSharedPreferences("counter_shared_preferences", 0);
 		// The counter item shows only when this preference is true, and it defaults to false.
-		menu.c(R.id.menu_counter).e(pref.getBoolean("settings_counter_user_preference", false));
+		menu.findItem(R.id.menu_counter).setVisible(pref.getBoolean("settings_counter_user_preference", false));
 		return true;
 	}
 
 	@Override
-	public boolean a(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		boolean handled;
-		switch (item.e()) {
+		switch (item.getItemId()) {
 		case R.id.menu_counter:
 			startActivity(new Intent(this, CounterActivity.class));
-			handled = super.a(item);
+			handled = super.onOptionsItemSelected(item);
 			break;
 		case android.R.id.home:
-			NavUtils.a(this);
+			NavUtils.navigateUpFromSameTask(this);
 			handled = true;
 			break;
 		default:
-			handled = super.a(item);
+			handled = super.onOptionsItemSelected(item);
 			break;
 		}
 		return handled;
@@ -160,7 +160,7 @@ ActionBar.OnNavigationListener, CmCallback {
 	public boolean onNavigationItemSelected(int itemPosition, long itemId) {
 		boolean handled = true;
 
-		FragmentTransaction transaction = i().a();
+		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
 		transaction.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out);
 
@@ -168,23 +168,23 @@ ActionBar.OnNavigationListener, CmCallback {
 		// and an unknown position returns false.
 		switch (itemPosition) {
 		case 0:
-			transaction.b(R.id.root_activity_email,
+			transaction.replace(R.id.root_activity_email,
 					listFragment);
-			transaction.h();
+			transaction.commit();
 			break;
 		case 1:
-			transaction.b(R.id.root_activity_email,
+			transaction.replace(R.id.root_activity_email,
 					composeFragment);
-			transaction.h();
+			transaction.commit();
 			break;
 		case 2:
-			transaction.b(R.id.root_activity_email,
+			transaction.replace(R.id.root_activity_email,
 					settingsFragment);
-			transaction.h();
+			transaction.commit();
 			break;
 		case 3:
-			transaction.b(R.id.root_activity_email, statusFragment);
-			transaction.h();
+			transaction.replace(R.id.root_activity_email, statusFragment);
+			transaction.commit();
 			break;
 		default:
 			handled = false;
@@ -211,36 +211,36 @@ ActionBar.OnNavigationListener, CmCallback {
 			requestManager.requestEmailIds(pids);
 		}
 
-		requestManager.requestMessages();
+		requestManager.requestRepeatedPdrSetup();
 	}
 
 	@Override
-	public void onDisconnected() {
+	public void onComplete2() {
 	}
 
 	@Override
-	public void onDeviceRssi(int rssi, BluetoothDevice device) {
+	public void onDeviceConnected(int rssi, BluetoothDevice device) {
 	}
 
 	@Override
-	public void onSignalStateChanged(int signalState, int serviceState) {
+	public void onSignalUpdate(int signalState, int serviceState) {
 	}
 
 	@Override
-	public void onDeviceSignal(int rssi, int total, BluetoothDevice device) {
+	public void onDeviceFound(int rssi, int total, BluetoothDevice device) {
 	}
 
 	@Override
-	public void onDeviceInfo(boolean configured, String path, String platform, int rate, float temp,
+	public void onWeatherReport(boolean configured, String path, String platform, int rate, float temp,
 			Date date, int rtcAlarmStatus, boolean reset) {
 	}
 
 	@Override
-	public void onPromptError(int promptError, String errorDescription) {
+	public void onMessage(int promptError, String errorDescription) {
 	}
 
 	@Override
-	public void onRequestStatus(long request, long moRequest, int status, int errorCode,
+	public void onTransferProgress(long request, long moRequest, int status, int errorCode,
 			String IMEI, int mobileMsgId) {
 		Logger.debug(TAG, "Status for request: " + moRequest
 				+ " client id: " + request + " status: " + status);
@@ -311,7 +311,7 @@ ActionBar.OnNavigationListener, CmCallback {
 	}
 
 	@Override
-	public void onJsonResponse(long responseId, String responseJson) {
+	public void onFileReceived(long responseId, String responseJson) {
 
 	}
 

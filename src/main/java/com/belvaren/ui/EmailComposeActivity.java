@@ -19,12 +19,12 @@ public class EmailComposeActivity extends WeatherBaseActivity {
 
         setContentView(R.layout.activity_email_compose);
         // The cast lookup may yield null, which onBackPressed checks.
-        composeFragment = (EmailComposeFragment) i().a(R.id.fragment_email_composeOrRead);
+        composeFragment = (EmailComposeFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_email_composeOrRead);
     }
 
     public void onCancelFilters() {
 
-        m().c(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     @Override

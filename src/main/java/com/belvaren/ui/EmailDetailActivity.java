@@ -18,11 +18,11 @@ public class EmailDetailActivity extends WeatherBaseActivity {
     }
 
     /**
-     * Called in onCreate before setContentView; unlike the compose screen it also calls d(true).
+     * Called in onCreate before setContentView; unlike the compose screen it also calls setDisplayShowTitleEnabled(true).
      */
     public void onCancelFilters() {
-        m().c(true);
-        m().d(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
 
     }
 }

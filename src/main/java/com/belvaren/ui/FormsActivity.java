@@ -13,9 +13,9 @@ import android.database.Cursor;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.app.ae;
-import android.support.v4.app.p;
-import android.support.v4.app.y;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.app.NavUtils;
 import android.text.SpannableString;
 import android.text.style.RelativeSizeSpan;
 import android.widget.ArrayAdapter;
@@ -23,7 +23,9 @@ import android.widget.Toast;
 
 import cls.thoriumx.IridiumServiceAPI.IrdSvcReturnCode;
 
-import com.actionbarsherlock.b.f;
+import com.actionbarsherlock.app.ActionBar;
+import com.actionbarsherlock.view.Menu;
+import com.actionbarsherlock.view.MenuItem;
 import com.obvavik.utils.Logger;
 import com.belvaren.AppConstants;
 import com.belvaren.ArrayMapHelper;
@@ -35,13 +37,15 @@ import com.belvaren.cm.database.ContentGateway;
 import com.belvaren.data.contact.FormSubmission;
 import com.belvaren.data.util.SubmissionStore;
 import com.belvaren.demo.R;
-import com.belvaren.ui.fragment.ConfirmDialog;
+import com.belvaren.ui.fragment.ConfirmDialogFragment;
 import com.belvaren.ui.fragment.DraftFormsFragment;
 import com.belvaren.ui.fragment.FormsListFragment;
 import com.belvaren.ui.fragment.SubmittedFormsFragment;
 import com.belvaren.ui.fragment.VesselDeclarationFragment;
 import com.belvaren.util.DeviceInfoUtil;
 import com.localytics.android.Localytics;
+
+import de.greenrobot.event.EventBus;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -59,7 +63,7 @@ import org.raltalor.collect.android.provider.InstanceProviderAPI;
 import org.raltalor.collect.android.tasks.DiskSyncTask;
 
 public class FormsActivity extends WeatherBaseActivity implements
-		com.actionbarsherlock.a.a_2.c, CmCallback,
+		ActionBar.OnNavigationListener, CmCallback,
 		FormsListFragment.FormLoadingListener, DiskSyncListener {
 
 	private static final String SELECTED_NAV_ITEM_KEY = "selected_navigation_item";
@@ -71,7 +75,7 @@ public class FormsActivity extends WeatherBaseActivity implements
 	private FormsListFragment formListFragment;
 	private SubmittedFormsFragment submittedFormsFragment;
 	private SaveProgressDialogFragment saveDialogFragment;
-	private ConfirmDialog exitDialogFragment;
+	private ConfirmDialogFragment exitDialogFragment;
 	private Bundle savedState;
 	private boolean canCommitFragments;
 	private SharedPreferences preferences;
@@ -119,7 +123,7 @@ public class FormsActivity extends WeatherBaseActivity implements
 						AppConstants.SHARED_PREFERENCES_MODE);
 		handler = new Handler();
 
-		exitDialogFragment = new ConfirmDialog(
+		exitDialogFragment = new ConfirmDialogFragment(
 				getString(R.string.forms_update_exit_message),
 				getString(R.string.ok), -1,
 				new DialogInterface.OnClickListener() {
@@ -146,7 +150,7 @@ public class FormsActivity extends WeatherBaseActivity implements
 					}
 				}
 				if (continueWork) {
-					exitDialogFragment.a(i(), ConfirmDialog.TAG);
+					exitDialogFragment.show(getSupportFragmentManager(), ConfirmDialogFragment.TAG);
 				} else {
 					// The check repeats every 30 seconds while resumed. onPause removes the
 					// callback. Once the exit dialog is shown, the check is not posted again until
@@ -161,7 +165,7 @@ public class FormsActivity extends WeatherBaseActivity implements
 		// The service is bound once here. onPause disconnects it if connected, and onDestroy
 		// releases it.
 		submissionManager.bindService();
-		de.greenrobot.event.c.a().a(this); // Register to receive events
+		EventBus.getDefault().register(this); // Register to receive events
 											// published by the EventBus
 											// Library
 
@@ -194,7 +198,7 @@ public class FormsActivity extends WeatherBaseActivity implements
 			scheduler.shutdownNow();
 		}
 		// Unregister for the event bus
-		de.greenrobot.event.c.a().d(this);
+		EventBus.getDefault().unregister(this);
 		if (submissionManager != null) {
 			submissionManager.release();
 			// Cleared so that later callbacks and the scheduled retry skip their null-checked
@@ -236,7 +240,7 @@ public class FormsActivity extends WeatherBaseActivity implements
 				handler.postDelayed(new Runnable() {
 					@Override
 					public void run() {
-						de.greenrobot.event.c.a().e(new FormEvent());
+						EventBus.getDefault().post(new FormEvent());
 					}
 				}, 10000L);
 				// ODK returned from a form with data, process it
@@ -255,9 +259,9 @@ public class FormsActivity extends WeatherBaseActivity implements
 	}
 
 	public void setupNavigation() {
-		m().c(true);
-		m().d(false);
-		m().h(1);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setDisplayShowTitleEnabled(false);
+		getSupportActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_LIST);
 
 		ArrayAdapter<String> adapter = new ArrayAdapter<String>(
 				this, R.layout.clsa_spinner_item, android.R.id.text1,
@@ -285,18 +289,18 @@ public class FormsActivity extends WeatherBaseActivity implements
 					R.string.forms_declaration));
 			adapter.notifyDataSetChanged();
 		}
-		m().a(adapter, this);
+		getSupportActionBar().setListNavigationCallbacks(adapter, this);
 	}
 
 	@Override
-	protected void d() {
-		super.d();
+	protected void onPostResume() {
+		super.onPostResume();
 		canCommitFragments = true;
 
 		if (savedState != null) {
 			// Restore the selected item in the action bar spinner
 			if (savedState.containsKey(SELECTED_NAV_ITEM_KEY)) {
-				m().d(savedState.getInt(SELECTED_NAV_ITEM_KEY));
+				getSupportActionBar().setSelectedNavigationItem(savedState.getInt(SELECTED_NAV_ITEM_KEY));
 			}
 			// Show the sending form dialog again if a form was being sent
 			if (savedState.containsKey(IS_SENDING_FORM_KEY)) {
@@ -312,17 +316,17 @@ public class FormsActivity extends WeatherBaseActivity implements
 		// Fragment transactions must not be committed after the state is saved. While this flag is
 		// false, spinner selections are logged and reported as not handled.
 		canCommitFragments = false;
-		outState.putInt(SELECTED_NAV_ITEM_KEY, m().a());
+		outState.putInt(SELECTED_NAV_ITEM_KEY, getSupportActionBar().getSelectedNavigationIndex());
 		outState.putBoolean(IS_SENDING_FORM_KEY, isSendingForm);
 		super.onSaveInstanceState(outState);
 	}
 
 	@Override
-	public boolean a(com.actionbarsherlock.b.d menu) {
+	public boolean onCreateOptionsMenu(Menu menu) {
 
-		k().a(R.menu.activity_home, menu);
-		menu.c(R.id.menuItem_home_settings).e(false);
-		menu.c(R.id.menuItem_refresh_email).e(false);
+		getSupportMenuInflater().inflate(R.menu.activity_home, menu);
+		menu.findItem(R.id.menuItem_home_settings).setVisible(false);
+		menu.findItem(R.id.menuItem_refresh_email).setVisible(false);
 
 		SharedPreferences prefs = getSharedPreferences(
 				"counter_shared_preferences", 0);
@@ -331,18 +335,18 @@ public class FormsActivity extends WeatherBaseActivity implements
 		boolean displayCounter = prefs.getBoolean("settings_counter_user_preference",
 				false);
 
-		menu.c(R.id.menu_counter).e(displayCounter);
+		menu.findItem(R.id.menu_counter).setVisible(displayCounter);
 
 		return true;
 	}
 
 	@Override
-	public boolean a(f item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		boolean result;
 
-		switch (item.e()) {
+		switch (item.getItemId()) {
 		case android.R.id.home:
-			ae.a(this);
+			NavUtils.navigateUpFromSameTask(this);
 			result = true;
 			break;
 
@@ -353,20 +357,20 @@ public class FormsActivity extends WeatherBaseActivity implements
 			startActivity(settingsIntent);
 			/* fall through */
 		default:
-			result = super.a(item);
+			result = super.onOptionsItemSelected(item);
 		}
 
 		return result;
 	}
 
 	@Override
-	public boolean a(int itemPosition, long itemId) {
+	public boolean onNavigationItemSelected(int itemPosition, long itemId) {
 		// Action bar spinner navigation selection changed
 		boolean handled = true;
 		if (canCommitFragments) {
 			int index = itemPosition;
-			y ft = i().a();
-			ft.a(android.R.anim.fade_in,
+			FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+			ft.setCustomAnimations(android.R.anim.fade_in,
 					android.R.anim.fade_out);
 			
 			
@@ -381,20 +385,20 @@ public class FormsActivity extends WeatherBaseActivity implements
 
 			switch (index) {
 			case 0:
-				ft.b(R.id.root_activity_forms, formListFragment);
-				ft.h();
+				ft.replace(R.id.root_activity_forms, formListFragment);
+				ft.commit();
 				break;
 			case 1:
-				ft.b(R.id.root_activity_forms, homeFragment);
-				ft.h();
+				ft.replace(R.id.root_activity_forms, homeFragment);
+				ft.commit();
 				break;
 			case 2:
-				ft.b(R.id.root_activity_forms, submittedFormsFragment);
-				ft.h();
+				ft.replace(R.id.root_activity_forms, submittedFormsFragment);
+				ft.commit();
 				break;
 			case 3:
-				ft.b(R.id.root_activity_forms, outboxFragment);
-				ft.h();
+				ft.replace(R.id.root_activity_forms, outboxFragment);
+				ft.commit();
 				break;
 			default:
 				handled = false;
@@ -944,8 +948,8 @@ public class FormsActivity extends WeatherBaseActivity implements
 							// Analytics, the stored submission and the "submitted" status are
 							// recorded only when sendForm returns true. A failed send leaves the
 							// instance untouched.
-							Localytics.a("submit_form", ArrayMapHelper.zipToMap(new String[]{"form_type","TID"},new String[]{communicationStrategy, thoriumId}));
-							Localytics.a();
+							Localytics.tagEvent("submit_form", ArrayMapHelper.zipToMap(new String[]{"form_type","TID"},new String[]{communicationStrategy, thoriumId}));
+							Localytics.upload();
 
 							FormSubmission newSubmission = new FormSubmission(
 									cursor.getLong(2), cursor.getString(1),
@@ -984,15 +988,15 @@ public class FormsActivity extends WeatherBaseActivity implements
 		if (saveDialogFragment == null) {
 			saveDialogFragment = new SaveProgressDialogFragment();
 		}
-		saveDialogFragment.b(false);
-		DeviceInfoUtil.replaceFragment(i(),
+		saveDialogFragment.setCancelable(false);
+		DeviceInfoUtil.replaceFragment(getSupportFragmentManager(),
 				saveDialogFragment, "SAVE_DIALOG");
 	}
 
 	private void dismissSaveDialog() {
 		if (saveDialogFragment != null) {
 			isSendingForm = false;
-			saveDialogFragment.a();
+			saveDialogFragment.dismiss();
 			saveDialogFragment = null;
 		}
 	}
@@ -1015,10 +1019,10 @@ public class FormsActivity extends WeatherBaseActivity implements
 		}
 	}
 
-	public static class SaveProgressDialogFragment extends p {
+	public static class SaveProgressDialogFragment extends DialogFragment {
 		@Override
-		public Dialog c(Bundle savedInstanceState) {
-			ProgressDialog dialog = new ProgressDialog(q());
+		public Dialog onCreateDialog(Bundle savedInstanceState) {
+			ProgressDialog dialog = new ProgressDialog(getActivity());
 			// The dialog cannot be closed by the user. It goes away only through
 			// dismissSaveDialog.
 			dialog.setCancelable(false);
@@ -1027,7 +1031,7 @@ public class FormsActivity extends WeatherBaseActivity implements
 			dialog.setTitle(R.string.saving_form);
 			dialog.setIcon(android.R.drawable.ic_dialog_info);
 			SpannableString message = new SpannableString(
-					b(R.string.saving_form_wait_message));
+					getString(R.string.saving_form_wait_message));
 			message.setSpan(new RelativeSizeSpan(1.0f), 0, message.length(), 0);
 			dialog.setMessage(message);
 			return dialog;

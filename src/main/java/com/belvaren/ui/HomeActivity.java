@@ -22,8 +22,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.provider.Settings;
-import android.support.annotation.x;
-import android.support.v4.app.p;
+import android.support.annotation.NonNull;
+import android.support.v4.app.DialogFragment;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
@@ -38,7 +38,7 @@ import android.widget.ToggleButton;
 
 import cls.thoriumx.IridiumServiceAPI.IrdSvcReturnCode;
 
-import com.actionbarsherlock.b.f;
+import com.actionbarsherlock.view.MenuItem;
 import com.obvavik.utils.Logger;
 import com.obvavik.utils.NetworkUtils;
 import com.belvaren.AppConstants;
@@ -87,7 +87,7 @@ import java.util.Locale;
 import java.util.Properties;
 import java.util.Set;
 
-import net.grandcentrix.tray.core.h;
+import net.grandcentrix.tray.core.TrayItem;
 
 import org.apache.commons.lang3.StringUtils;
 import org.raltalor.collect.android.Collect;
@@ -150,7 +150,7 @@ public class HomeActivity extends WeatherBaseActivity implements View.OnClickLis
     private volatile int thoriumRssi;
     private int thoriumId = 0;
     private FormsUpdateTask formsTask;
-    private p progressFragment;
+    private DialogFragment progressFragment;
     private Drawable emailIcon;
     private Drawable weatherIcon;
     private Drawable marlinWeatherIcon;
@@ -168,7 +168,7 @@ public class HomeActivity extends WeatherBaseActivity implements View.OnClickLis
     private volatile boolean outgoingMessage = false;
     private Properties formConfig;
     SharedPreferences prefs;
-    private net.grandcentrix.tray.a_2 trayPrefs;
+    private net.grandcentrix.tray.AppPreferences trayPrefs;
     private ZoneFileLoader mapZoneTask;
     int locationPref;
     private LocationManager locationManager;
@@ -312,7 +312,7 @@ public class HomeActivity extends WeatherBaseActivity implements View.OnClickLis
         super.onCreate(savedInstanceState);
         // Gives saveCachedValues a speed of 0 until a report sets one.
         speedInfo = new DisplayUtils.SpeedValue(0f, "0");
-        trayPrefs = new net.grandcentrix.tray.a_2(getApplicationContext());
+        trayPrefs = new net.grandcentrix.tray.AppPreferences(getApplicationContext());
         if (!"Demo".contains("NE")) {
             setContentView(R.layout.new_home);
         } else {
@@ -321,8 +321,8 @@ public class HomeActivity extends WeatherBaseActivity implements View.OnClickLis
             switchNE = (Switch) findViewById(R.id.switchNE);
             toggleNE.setVisibility(View.GONE);
 
-            Logger.debug("Property", "onCreate2" + (trayPrefs != null ? trayPrefs.a("app.monkfishOption", "boum") : "null"));
-            Logger.debug("Property", "onCreate3" + (trayPrefs != null ? trayPrefs.a("app.monkfishOption", "boum") : "null"));
+            Logger.debug("Property", "onCreate2" + (trayPrefs != null ? trayPrefs.getString("app.monkfishOption", "boum") : "null"));
+            Logger.debug("Property", "onCreate3" + (trayPrefs != null ? trayPrefs.getString("app.monkfishOption", "boum") : "null"));
             switchNE.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
                 @Override
@@ -331,10 +331,10 @@ public class HomeActivity extends WeatherBaseActivity implements View.OnClickLis
                     prefs.edit();
                     if (isChecked) {
                         toggleNE.setVisibility(View.VISIBLE);
-                        trayPrefs.b("NE_DEBUG", true);
+                        trayPrefs.put("NE_DEBUG", true);
                     } else {
                         toggleNE.setVisibility(View.GONE);
-                        trayPrefs.b("NE_DEBUG", false);
+                        trayPrefs.put("NE_DEBUG", false);
                     }
                 }
             });
@@ -345,32 +345,32 @@ public class HomeActivity extends WeatherBaseActivity implements View.OnClickLis
                     // The trip moves from TRIP_NOT_STARTED or TRIP_ENDED to TRIP_STARTED when
                     // checked, and from TRIP_STARTED to TRIP_ENDED when unchecked; any other
                     // stored value is written back unchanged.
-                    trip_string = trayPrefs.a("SHARED_PREF_KEY_TRIP_PREFIXNE", "TRIP_NOT_STARTED");
+                    trip_string = trayPrefs.getString("SHARED_PREF_KEY_TRIP_PREFIXNE", "TRIP_NOT_STARTED");
 
                     if (isChecked) {
-                        trayPrefs.b("SHARED_PREF_KEY_REGION_PREFIXNE", true);
-                        trayPrefs.b("InRegion", true);
+                        trayPrefs.put("SHARED_PREF_KEY_REGION_PREFIXNE", true);
+                        trayPrefs.put("InRegion", true);
                         if (trip_string.equals("TRIP_NOT_STARTED")) {
                             trip_string = "TRIP_STARTED";
                         } else if (trip_string.equals("TRIP_ENDED")) {
                             trip_string = "TRIP_STARTED";
                         }
                     } else {
-                        trayPrefs.b("SHARED_PREF_KEY_REGION_PREFIXNE", false);
-                        trayPrefs.b("InRegion", false);
+                        trayPrefs.put("SHARED_PREF_KEY_REGION_PREFIXNE", false);
+                        trayPrefs.put("InRegion", false);
                         if (trip_string.equals("TRIP_STARTED")) {
                             // On ending a trip, entries prefixed "trip.NE" are removed, as logged,
                             // before the state becomes TRIP_ENDED.
-                            for (h prop : trayPrefs.d()) {
-                                if (prop != null && prop.b() != null && prop.b().startsWith("trip.NE")) {
-                                    Log.d(TAG, "Property " + prop.b() + " deleted");
-                                    trayPrefs.i(prop.b());
+                            for (TrayItem prop : trayPrefs.getAll()) {
+                                if (prop != null && prop.key() != null && prop.key().startsWith("trip.NE")) {
+                                    Log.d(TAG, "Property " + prop.key() + " deleted");
+                                    trayPrefs.remove(prop.key());
                                 }
                             }
                             trip_string = "TRIP_ENDED";
                         }
                     }
-                    trayPrefs.b("SHARED_PREF_KEY_TRIP_PREFIXNE", trip_string);
+                    trayPrefs.put("SHARED_PREF_KEY_TRIP_PREFIXNE", trip_string);
                 }
             });
 
@@ -413,7 +413,7 @@ public class HomeActivity extends WeatherBaseActivity implements View.OnClickLis
         internetSubview = findViewById(R.id.txt2_home_internet_subview);
         if (DeviceInfoUtil.isIxDevice()) {
             if (DeviceInfoUtil.isThoriumBuild()) {
-                m().e(R.string.title_activity_home_thoriumX);
+                getSupportActionBar().setTitle(R.string.title_activity_home_thoriumX);
             }
             TextView txtCurrentConnexion = (TextView) findViewById(R.id.txt_home_subheader_connected);
             if (txtCurrentConnexion != null) {
@@ -457,7 +457,7 @@ public class HomeActivity extends WeatherBaseActivity implements View.OnClickLis
         loadCachedValues();
         Logger.debug(TAG, "Thorium Id in Home Activity is  " + prefs.getString("SHARED_PREF_KEY_REGISTRATION_THORIUMID", ""));
         cmClient = new CmClient(this, 16, this);
-        formConfig = new ConfigPropertyReader(this).readProperties("formconfig.properties");
+        formConfig = new ConfigPropertyReader(this).loadFromFile("formconfig.properties");
         locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 
         if (marlinBuild && "release".contains("release") && prefs.getInt("SHARED_PREF_VERSION", 0) == 0 && !SampleData.isDemoBuild()) {
@@ -610,9 +610,9 @@ public class HomeActivity extends WeatherBaseActivity implements View.OnClickLis
         // Restores the switch and toggle from the values saved in onPause; both views exist only
         // with the NE layout.
         if (switchNE != null) {
-            switchNE.setChecked(trayPrefs.a("NE_DEBUG", false));
+            switchNE.setChecked(trayPrefs.getBoolean("NE_DEBUG", false));
             if (toggleNE != null) {
-                toggleNE.setChecked(trayPrefs.a("SHARED_PREF_KEY_REGION_PREFIXNE", false));
+                toggleNE.setChecked(trayPrefs.getBoolean("SHARED_PREF_KEY_REGION_PREFIXNE", false));
             }
         }
         if (isLocationCheckEnabled()) {
@@ -650,8 +650,8 @@ public class HomeActivity extends WeatherBaseActivity implements View.OnClickLis
         locationManager.removeUpdates(locationListener);
         if (switchNE != null) {
             // toggleNE is created together with switchNE, so it is non-null here too.
-            trayPrefs.b("NE_DEBUG", switchNE.isChecked());
-            trayPrefs.b("SHARED_PREF_KEY_REGION_PREFIXNE", toggleNE.isChecked());
+            trayPrefs.put("NE_DEBUG", switchNE.isChecked());
+            trayPrefs.put("SHARED_PREF_KEY_REGION_PREFIXNE", toggleNE.isChecked());
         }
         super.onPause();
     }
@@ -668,10 +668,10 @@ public class HomeActivity extends WeatherBaseActivity implements View.OnClickLis
     }
 
     @Override
-    public boolean a(com.actionbarsherlock.b.d menu) {
-        k().a(R.menu.activity_home, menu);
+    public boolean onCreateOptionsMenu(com.actionbarsherlock.view.Menu menu) {
+        getSupportMenuInflater().inflate(R.menu.activity_home, menu);
         if (!DeviceInfoUtil.isIxDevice()) {
-            menu.c(R.id.menuItem_refresh_email).e(false);
+            menu.findItem(R.id.menuItem_refresh_email).setVisible(false);
         }
 
         // The counter entry follows "settings_counter_user_preference" from its own preferences
@@ -679,17 +679,17 @@ public class HomeActivity extends WeatherBaseActivity implements View.OnClickLis
         SharedPreferences sharedPreferences = getSharedPreferences(
                 "counter_shared_preferences",
                 Context.MODE_PRIVATE);
-        menu.c(R.id.menu_counter).e(sharedPreferences
+        menu.findItem(R.id.menu_counter).setVisible(sharedPreferences
                 .getBoolean("settings_counter_user_preference", false));
 
         return true;
     }
 
     @Override
-    public boolean a(f item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         boolean processed;
 
-        switch (item.e()) {
+        switch (item.getItemId()) {
             case R.id.menuItem_home_settings:
                 Intent intent = new Intent(HomeActivity.this, SettingsActivity.class);
                 // A pending whitelist file is processed in the background, so settings may open
@@ -710,7 +710,7 @@ public class HomeActivity extends WeatherBaseActivity implements View.OnClickLis
                     cmClient.requestConfig();
                 } else {
                     if (cmClient != null) {
-                        DeviceInfoUtil.replaceFragment(i(), RefreshMailDialogFragment.newInstance(), "refresh");
+                        DeviceInfoUtil.replaceFragment(getSupportFragmentManager(), RefreshMailDialogFragment.newInstance(), "refresh");
                     }
                 }
                 processed = true;
@@ -721,7 +721,7 @@ public class HomeActivity extends WeatherBaseActivity implements View.OnClickLis
                 processed = true;
                 break;
             default:
-                processed = super.a(item);
+                processed = super.onOptionsItemSelected(item);
                 break;
         }
 
@@ -918,12 +918,12 @@ public class HomeActivity extends WeatherBaseActivity implements View.OnClickLis
         if (progressFragment == null) {
             progressFragment = new ProgressDialogFragment();
         }
-        progressFragment.a(i(), "updateProgress");
+        progressFragment.show(getSupportFragmentManager(), "updateProgress");
     }
 
     private void hideFormsProgress() {
         if (progressFragment != null) {
-            progressFragment.a();
+            progressFragment.dismiss();
             progressFragment = null;
         }
     }
@@ -937,13 +937,13 @@ public class HomeActivity extends WeatherBaseActivity implements View.OnClickLis
 
     /**
      * Indeterminate progress for FormsUpdateTask. Cancelling the dialog cancels the task; the cast
-     * requires q() to return a HomeActivity.
+     * requires getActivity() to return a HomeActivity.
      */
-    public static class ProgressDialogFragment extends p {
+    public static class ProgressDialogFragment extends DialogFragment {
 
         @Override
-        public Dialog c(Bundle savedInstanceState) {
-            ProgressDialog mProgressDialog = new ProgressDialog(q());
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
+            ProgressDialog mProgressDialog = new ProgressDialog(getActivity());
             mProgressDialog.setIndeterminate(true);
             mProgressDialog.setTitle(R.string.update_progress_title);
             return mProgressDialog;
@@ -951,7 +951,7 @@ public class HomeActivity extends WeatherBaseActivity implements View.OnClickLis
 
         @Override
         public void onCancel(DialogInterface dialog) {
-            ((HomeActivity) q()).cancelFormsTask();
+            ((HomeActivity) getActivity()).cancelFormsTask();
         }
     }
 
@@ -1212,7 +1212,7 @@ public class HomeActivity extends WeatherBaseActivity implements View.OnClickLis
                     // the contacts read so far, so only lines after it are added.
                     if (line.trim().equals("command=delete_all_data")) {
 
-                        ContactDbUtil.deleteAllContacts(this.context);
+                        ContactDbUtil.clearContacts(this.context);
                         contacts.clear();
                         continue;
                     }
@@ -1239,7 +1239,7 @@ public class HomeActivity extends WeatherBaseActivity implements View.OnClickLis
                         String mobilePhone = columns[2];
                         if (Contact.isValidName(name)
                                 && Contact.isValidEmail(email)
-                                && Contact.isValidPhoneNumber(mobilePhone)) {
+                                && Contact.isValidPhone(mobilePhone)) {
                             contacts.add(new Contact(name, email, mobilePhone));
                         }
                     }
@@ -1311,7 +1311,7 @@ public class HomeActivity extends WeatherBaseActivity implements View.OnClickLis
                 while ((line = bufferedReader.readLine()) != null) {
                     String email = line.trim();
                     // A line that is a valid email is never read as a command.
-                    if (EmailWhitelistUtils.isValidEmail(email) && !emails.contains(email)) {
+                    if (Contact.isValidEmail(email) && !emails.contains(email)) {
                         emails.add(email);
                     } else if (email.equals("command=delete_all_data")) {
                         // Clears both the stored whitelist and the emails collected so far.
@@ -1918,7 +1918,7 @@ public class HomeActivity extends WeatherBaseActivity implements View.OnClickLis
     }
 
     @Override
-    public void onThoriumError(int code, String message) {
+    public void onMessage(int code, String message) {
         Logger.error(TAG, "THORIUM ERROR:  MESSAGE: " + message + " CODE: " + code);
     }
 
@@ -1948,7 +1948,7 @@ public class HomeActivity extends WeatherBaseActivity implements View.OnClickLis
                                 public void onClick(final DialogInterface dialog, final int whichButton) {
                                     // Retrying resets the CM request and puts the submission back
                                     // to status 0.
-                                    ContentGateway.resetRequest(getApplicationContext(), cmRequestId);
+                                    ContentGateway.requeueRequest(getApplicationContext(), cmRequestId);
                                     SubmissionStore.updateSubmission(HomeActivity.this, requestId, cmRequestId, 0, null);
                                     dialog.dismiss();
                                 }
@@ -2183,7 +2183,7 @@ public class HomeActivity extends WeatherBaseActivity implements View.OnClickLis
     private void loadFormConfig() {
 
         ConfigPropertyReader reader = new ConfigPropertyReader(this);
-        final Properties props = reader.readProperties("formconfig.properties");
+        final Properties props = reader.loadFromFile("formconfig.properties");
         final String email = StringUtils.strip(props.getProperty("Email"));
         final String weather = StringUtils.strip(props.getProperty("Weather"));
         final String form = StringUtils.strip(props.getProperty("Forms"));
@@ -2419,7 +2419,7 @@ public class HomeActivity extends WeatherBaseActivity implements View.OnClickLis
      * A full-width horizontal line with line_module_margin above and below.
      */
     private
-    @x
+    @NonNull
     LinearLayout createLineLayout() {
         LinearLayout lineLayout = new LinearLayout(getApplicationContext());
         lineLayout.setOrientation(LinearLayout.HORIZONTAL);

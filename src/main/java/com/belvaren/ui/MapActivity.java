@@ -20,7 +20,6 @@ import android.support.annotation.NonNull;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
-import android.support.v4.content.res.ResourcesCompat;
 import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
@@ -182,7 +181,7 @@ public class MapActivity extends WeatherBaseActivity implements LocationListener
     statusImage.setOnClickListener(statusClickListener);
     setFollowMode(FollowMode.NO_LOCATION);
     setLocationStatus(LocationStatus.NO_LOCATION);
-    prefs = getSharedPreferences("MapPrefs", AppConstants.SHARED_PREFS_MODE);
+    prefs = getSharedPreferences("MapPrefs", AppConstants.SDK_FLAGS);
     cmClient = new CmClient(this, 64, this);
     // Must come before pin restore, because addPinMarker adds to mapView.
     initMap();
@@ -203,7 +202,7 @@ public class MapActivity extends WeatherBaseActivity implements LocationListener
   }
 
   private void showDisclaimerDialog() {
-    DeviceInfoUtil.replaceFragment(i(), UserAgreementDialog.newInstance(), "mapping_disclaimer_dialog");
+    DeviceInfoUtil.replaceFragment(getSupportFragmentManager(), UserAgreementDialog.newInstance(), "mapping_disclaimer_dialog");
   }
 
   /**
@@ -295,7 +294,7 @@ public class MapActivity extends WeatherBaseActivity implements LocationListener
   }
 
   private void showInvalidTilesDialog() {
-    DeviceInfoUtil.replaceFragment(i(), InvalidTilesDialogFragment.newInstance(), "InvalidTilesErrorDialogFragment");
+    DeviceInfoUtil.replaceFragment(getSupportFragmentManager(), InvalidTilesDialogFragment.newInstance(), "InvalidTilesErrorDialogFragment");
   }
 
   private void fetchLastGpsFix() {
@@ -346,7 +345,7 @@ public class MapActivity extends WeatherBaseActivity implements LocationListener
       Logger.logMapping(Logger.LogCategory.LOCATION, "Current location " + currentLocation);
       if (myLocationMarker == null) {
         myLocationMarker = new Marker(mapView);
-        myLocationMarker.setIcon(ResourcesCompat.getDrawable(getResources(), R.drawable.ic_direction_48dp, null).mutate());
+        myLocationMarker.setIcon(getResources().getDrawable(R.drawable.ic_direction_48dp, null).mutate());
         mapView.getOverlays().add(myLocationMarker);
       } else {
         int index = mapView.getOverlays().indexOf(myLocationMarker);
@@ -399,7 +398,7 @@ public class MapActivity extends WeatherBaseActivity implements LocationListener
    */
   private void addFeatureOverlays(ZoneInfo zoneInfo) {
     if (zoneInfo instanceof Zone) {
-      Set<ZonePolygon> polygons = ((Zone) zoneInfo).buildPolygons();
+      List<ZonePolygon> polygons = ((Zone) zoneInfo).buildPolygons();
       for (ZonePolygon polygon : polygons) {
         polygon.setTapListener(this);
         if (mapView.getOverlays().size() >= 1) {
@@ -409,7 +408,7 @@ public class MapActivity extends WeatherBaseActivity implements LocationListener
         }
       }
     } else if (zoneInfo instanceof PolylineZone) {
-      Set<Polyline> polylines = ((PolylineZone) zoneInfo).buildPolylines();
+      List<Polyline> polylines = ((PolylineZone) zoneInfo).buildPolylines();
       for (Polyline polyline : polylines) {
         if (mapView.getOverlays().size() >= 1) {
           mapView.getOverlays().add(1, polyline); // insert beneath scale bar overlay
@@ -433,7 +432,7 @@ public class MapActivity extends WeatherBaseActivity implements LocationListener
     Zone selected = null;
     List<Zone> touched = new ArrayList<>();
     for (Zone zone : zones) {
-      Set<ZonePolygon> zonePolygons = zone.buildPolygons();
+      List<ZonePolygon> zonePolygons = zone.buildPolygons();
       for (ZonePolygon polygon : zonePolygons) {
 
         if (polygon.containsTouch(motionEvent)) {
@@ -455,14 +454,14 @@ public class MapActivity extends WeatherBaseActivity implements LocationListener
   }
 
   private void showZoneDetails(List<Zone> zones) {
-    FragmentManager fm = i();
+    FragmentManager fm = getSupportFragmentManager();
     FragmentTransaction ft = fm.beginTransaction();
     Fragment prev = fm.findFragmentByTag("dialog_zones_details");
     if (prev != null) {
-      ft.a(prev);
+      ft.remove(prev);
     }
     ZoneDetailsFragment zoneDetailsFragment = ZoneDetailsFragment.newInstance(mapView, zones);
-    zoneDetailsFragment.a(ft, "dialog_zones_details");
+    zoneDetailsFragment.show(ft, "dialog_zones_details");
   }
 
   /**
@@ -572,7 +571,7 @@ public class MapActivity extends WeatherBaseActivity implements LocationListener
       // Fragment transactions after onSaveInstanceState throw IllegalStateException, so the dialog
       // is dropped while state is being saved.
       if (!isSavingState) {
-        DeviceInfoUtil.replaceFragment(i(), zonesDialogFragment, mode.toString());
+        DeviceInfoUtil.replaceFragment(getSupportFragmentManager(), zonesDialogFragment, mode.toString());
       }
     }
   }
@@ -604,12 +603,12 @@ public class MapActivity extends WeatherBaseActivity implements LocationListener
     Marker pinMarker = new Marker(mapView);
     pinMarker.setPosition(p);
     pinMarker.setTitle("Latitude: " + p.getLatitude() + " Longitude: " + p.getLongitude());
-    pinMarker.setIcon(ResourcesCompat.getDrawable(getResources(), R.drawable.ic_pin_48dp, null));
+    pinMarker.setIcon(getResources().getDrawable(R.drawable.ic_pin_48dp, null));
     pinMarker.setOnMarkerClickListener(new Marker.OnMarkerClickListener() {
       @Override
       public boolean onMarkerClick(Marker marker, MapView mapView) {
         MapPinDialogFragment mapPinDialogFragment = MapPinDialogFragment.newInstance(marker.getPosition());
-        DeviceInfoUtil.replaceFragment(i(), mapPinDialogFragment, "pinInfoDialog");
+        DeviceInfoUtil.replaceFragment(getSupportFragmentManager(), mapPinDialogFragment, "pinInfoDialog");
         return false;
       }
     });
@@ -757,15 +756,15 @@ public class MapActivity extends WeatherBaseActivity implements LocationListener
 
   private void showVmsNotConnectedDialog() {
     Log.d(TAG, "showVMSNotConnectedDialog");
-    DeviceInfoUtil.replaceFragment(i(), VmsNotConnectedDialog.newInstance(), "mapping_vms_unit_not_connected");
+    DeviceInfoUtil.replaceFragment(getSupportFragmentManager(), VmsNotConnectedDialog.newInstance(), "mapping_vms_unit_not_connected");
   }
 
   @Override
   public boolean onCreateOptionsMenu(Menu menu) {
     // Inflate the menu; this adds items to the action bar if it is present.
-    k().a(R.menu.activity_home, menu);
-    menu.c(R.id.menuItem_refresh_email).e(false);
-    menu.c(R.id.menu_counter).e(getSharedPreferences("counter_shared_preferences", Activity.MODE_PRIVATE)
+    getSupportMenuInflater().inflate(R.menu.activity_home, menu);
+    menu.findItem(R.id.menuItem_refresh_email).setVisible(false);
+    menu.findItem(R.id.menu_counter).setVisible(getSharedPreferences("counter_shared_preferences", Activity.MODE_PRIVATE)
       .getBoolean("settings_counter_user_preference", false));
 
     return true;
@@ -774,13 +773,13 @@ public class MapActivity extends WeatherBaseActivity implements LocationListener
   @Override
   public boolean onOptionsItemSelected(MenuItem item) {
     boolean consumed = true;
-    switch (item.e()) {
+    switch (item.getItemId()) {
       case R.id.menuItem_home_settings:
         startActivity(new Intent(this, MapSettingsActivity.class));
         break;
       case android.R.id.home:
         Intent upIntent = new Intent(this, HomeActivity.class);
-        android.support.v4.app.ae.b(this, upIntent);
+        android.support.v4.app.NavUtils.navigateUpTo(this, upIntent);
         break;
       default:
         consumed = super.onOptionsItemSelected(item);
@@ -874,7 +873,7 @@ public class MapActivity extends WeatherBaseActivity implements LocationListener
   }
 
   private void showInvalidMapDialog() {
-    DeviceInfoUtil.replaceFragment(i(), InvalidMapFileDialogFragment.newInstance(), "invalid_map_file_dialog");
+    DeviceInfoUtil.replaceFragment(getSupportFragmentManager(), InvalidMapFileDialogFragment.newInstance(), "invalid_map_file_dialog");
   }
 
   @Override
@@ -955,7 +954,7 @@ public class MapActivity extends WeatherBaseActivity implements LocationListener
     if (!isSavingState && !prefs.getBoolean("SHARED_PREF_KEY_HIDE_NO_ZONE_DISPLAYED_DIALOG", false)) {
       if (ZoneDbUtil.getDisplayedZones().size() == 0) {
         NoZoneDisplayedDialog dialog = NoZoneDisplayedDialog.newInstance();
-        DeviceInfoUtil.replaceFragment(i(), dialog, "no_zone_displayed_dialog");
+        DeviceInfoUtil.replaceFragment(getSupportFragmentManager(), dialog, "no_zone_displayed_dialog");
       }
     }
   }
@@ -1037,11 +1036,11 @@ public class MapActivity extends WeatherBaseActivity implements LocationListener
           @Override
           public void run() {
             if (FollowMode.NO_LOCATION == mode) {
-              statusImage.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.ic_location_disabled_black_48dp, null));
+              statusImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_location_disabled_black_48dp, null));
             } else if (FollowMode.FOLLOW_LOCATION_ENABLED == mode) {
-              statusImage.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.ic_gps_fixed_black_48dp, null));
+              statusImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_gps_fixed_black_48dp, null));
             } else if (FollowMode.FOLLOW_LOCATION_DISABLED == mode) {
-              statusImage.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.ic_gps_not_fixed_black_48dp, null));
+              statusImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_gps_not_fixed_black_48dp, null));
             }
           }
         });
@@ -1193,18 +1192,18 @@ public class MapActivity extends WeatherBaseActivity implements LocationListener
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
       // Use the Builder class for convenient dialog construction
-      AlertDialog.Builder builder = new AlertDialog.Builder(q());
+      AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
       builder.setMessage(R.string.error_invalid_tiles_file)
         .setIcon(android.R.drawable.ic_dialog_alert)
         .setTitle(R.string.error_title)
-        .setPositiveButton(q().getString(R.string.ok), new DialogInterface.OnClickListener() {
+        .setPositiveButton(getActivity().getString(R.string.ok), new DialogInterface.OnClickListener() {
           public void onClick(DialogInterface dialog, int id) {
             // Generate intent to open the home activity
-            Intent startHomeActivity = new Intent(q(), HomeActivity.class);
-            a(startHomeActivity);
+            Intent startHomeActivity = new Intent(getActivity(), HomeActivity.class);
+            startActivity(startHomeActivity);
           }
         });
-      b(false);
+      setCancelable(false);
 
       // Create the AlertDialog object and return it
       return builder.create();

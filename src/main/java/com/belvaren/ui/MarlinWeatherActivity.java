@@ -18,7 +18,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
-import android.support.v4.app.ae;
+import android.support.v4.app.NavUtils;
 import android.text.format.DateFormat;
 
 import cls.thoriumx.IridiumServiceAPI.IrdSvcReturnCode;
@@ -71,7 +71,7 @@ public class MarlinWeatherActivity extends WeatherBaseActivity implements Locati
 	private TyphoonFragment typhoonFragment;
 	private Handler handler = new Handler();
 	/**
-	 * Set when a report is wanted while the session is down, and cleared by onSessionReady. The
+	 * Set when a report is wanted while the session is down, and cleared by onReady. The
 	 * object is also the lock for that check-and-set.
 	 */
 	private AtomicBoolean pendingSelect;
@@ -89,28 +89,28 @@ public class MarlinWeatherActivity extends WeatherBaseActivity implements Locati
 		waveFragment = new MarlinWeatherWaveFragment();
 		pressureFragment = new MarlinWeatherPressureFragment();
 		typhoonFragment = new TyphoonFragment();
-		ActionBar actionBar = m();
-		actionBar.h(ActionBar.NAVIGATION_MODE_TABS);
+		ActionBar actionBar = getSupportActionBar();
+		actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
 
-		waveTab = actionBar.h().a(getString(R.string.wave));
+		waveTab = actionBar.newTab().setText(getString(R.string.wave));
 		Drawable waveTabIcon = getResources().getDrawable(R.drawable.icn_wave);
-		waveTab.a(new InsetDrawable(waveTabIcon, 0, 0, /*right*/5, 0));
-		waveTab.a(new TabFragmentListener(waveFragment));
+		waveTab.setIcon(new InsetDrawable(waveTabIcon, 0, 0, /*right*/5, 0));
+		waveTab.setTabListener(new TabFragmentListener(waveFragment));
 
-		pressureTab = actionBar.h().a(getString(R.string.pressure));
+		pressureTab = actionBar.newTab().setText(getString(R.string.pressure));
 		Drawable pressureTabIcon = getResources().getDrawable(
 				R.drawable.icn_pressure);
-		pressureTab.a(new InsetDrawable(pressureTabIcon, 0, 0, /*right*/5, 0));
-		pressureTab.a(new TabFragmentListener(pressureFragment));
+		pressureTab.setIcon(new InsetDrawable(pressureTabIcon, 0, 0, /*right*/5, 0));
+		pressureTab.setTabListener(new TabFragmentListener(pressureFragment));
 
-		typhoonTab = actionBar.h().a(getString(R.string.typhoon));
+		typhoonTab = actionBar.newTab().setText(getString(R.string.typhoon));
 		Drawable typhoonTabIcon = getResources().getDrawable(
 				R.drawable.icn_typhoon);
-		typhoonTab.a(new InsetDrawable(typhoonTabIcon, 0, 0, /*right*/5, 0));
-		typhoonTab.a(new TabFragmentListener(typhoonFragment));
-		actionBar.a(waveTab);
-		actionBar.a(pressureTab);
-		actionBar.a(typhoonTab);
+		typhoonTab.setIcon(new InsetDrawable(typhoonTabIcon, 0, 0, /*right*/5, 0));
+		typhoonTab.setTabListener(new TabFragmentListener(typhoonFragment));
+		actionBar.addTab(waveTab);
+		actionBar.addTab(pressureTab);
+		actionBar.addTab(typhoonTab);
 
 		prefs = getApplicationContext().getSharedPreferences(
 				"shared_preferences", AppConstants.SDK_FLAGS);
@@ -123,13 +123,13 @@ public class MarlinWeatherActivity extends WeatherBaseActivity implements Locati
 				&& getIntent().getExtras().getInt(TAB_TO_SELECT_EXTRA, -1) != -1) {
 			switch (getIntent().getExtras().getInt(TAB_TO_SELECT_EXTRA, -1)) {
 				case TAB_WAVE:
-					actionBar.c(waveTab);
+					actionBar.selectTab(waveTab);
 					break;
 				case TAB_PRESSURE:
-					actionBar.c(pressureTab);
+					actionBar.selectTab(pressureTab);
 					break;
 				case TAB_TYPHOON:
-					actionBar.c(typhoonTab);
+					actionBar.selectTab(typhoonTab);
 					// Only the typhoon selection stores weather_tab_to_open, and only here, not in
 					// onNewIntent.
 					editor = prefs.edit();
@@ -153,7 +153,7 @@ public class MarlinWeatherActivity extends WeatherBaseActivity implements Locati
 		// Created once and released in onDestroy. onResume starts it or refreshes it, and onPause
 		// stops it.
 		sessionController = new CmClient(this, 32, this);
-		// Must exist before onResume starts the session, because onSessionReady and
+		// Must exist before onResume starts the session, because onReady and
 		// requestReportOrDefer lock on it and would fail on null.
 		pendingSelect = new AtomicBoolean(false);
 	}
@@ -168,18 +168,18 @@ public class MarlinWeatherActivity extends WeatherBaseActivity implements Locati
 
 			// Unlike requestReportOrDefer, nothing is deferred here; if the session is down, no
 			// report is requested.
-			if (sessionController != null && sessionController.isConnected()) {
-				sessionController.requestReport();
+			if (sessionController != null && sessionController.isConnectedToService()) {
+				sessionController.requestCommLogInfo();
 			}
 			switch (intent.getIntExtra(TAB_TO_SELECT_EXTRA, -1)) {
 			case TAB_WAVE:
-				m().c(waveTab);
+				getSupportActionBar().selectTab(waveTab);
 				break;
 			case TAB_PRESSURE:
-				m().c(pressureTab);
+				getSupportActionBar().selectTab(pressureTab);
 				break;
 			case TAB_TYPHOON:
-				m().c(typhoonTab);
+				getSupportActionBar().selectTab(typhoonTab);
 				break;
 			}
 		}
@@ -238,7 +238,7 @@ public class MarlinWeatherActivity extends WeatherBaseActivity implements Locati
 		// Restore the previously selected tab
 
 		if (savedInstanceState.containsKey(SELECTED_NAVIGATION_ITEM_KEY)) {
-			m().d(savedInstanceState
+			getSupportActionBar().setSelectedNavigationItem(savedInstanceState
 					.getInt(SELECTED_NAVIGATION_ITEM_KEY));
 		}
 
@@ -249,7 +249,7 @@ public class MarlinWeatherActivity extends WeatherBaseActivity implements Locati
 
 		// Serialize the currently selected tab
 
-		outState.putInt(SELECTED_NAVIGATION_ITEM_KEY, m().a());
+		outState.putInt(SELECTED_NAVIGATION_ITEM_KEY, getSupportActionBar().getSelectedNavigationIndex());
 	}
 
 	@Override
@@ -264,11 +264,11 @@ public class MarlinWeatherActivity extends WeatherBaseActivity implements Locati
 				"shared_preferences", AppConstants.SDK_FLAGS);
 
 		// Start the session, or refresh it if it is already connected
-		if (!sessionController.isConnected())
-			sessionController.start();
+		if (!sessionController.isConnectedToService())
+			sessionController.bindService();
 		else {
 			sessionController.requestLocation();
-			sessionController.requestReport();
+			sessionController.requestCommLogInfo();
 			sessionController.requestStatus();
 		}
 	}
@@ -290,13 +290,13 @@ public class MarlinWeatherActivity extends WeatherBaseActivity implements Locati
 
 	/**
 	 * GPS updates are removed here and not restarted by onResume. They come back only through
-	 * startLocationUpdates, from onMailboxStatus or onLocationReport.
+	 * startLocationUpdates, from onDeviceFound or onWeatherReport.
 	 */
 	@Override
 	public void onPause() {
 
-		if (sessionController.isConnected())
-			sessionController.stop();
+		if (sessionController.isConnectedToService())
+			sessionController.disconnect();
 
 		LocationManager lm = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 		lm.removeUpdates(this);
@@ -304,18 +304,18 @@ public class MarlinWeatherActivity extends WeatherBaseActivity implements Locati
 	}
 
 	public void setupActionBar() {
-		m().c(true);
-		m().d(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setDisplayShowTitleEnabled(true);
 	}
 
 	@Override
-	public boolean a(MenuItem mi) {
-		switch (mi.e()) {
+	public boolean onOptionsItemSelected(MenuItem mi) {
+		switch (mi.getItemId()) {
 			case android.R.id.home:
-				ae.a(this);
+				NavUtils.navigateUpFromSameTask(this);
 				return true;
 			default:
-				return super.a(mi);
+				return super.onOptionsItemSelected(mi);
 		}
 	}
 
@@ -341,7 +341,7 @@ public class MarlinWeatherActivity extends WeatherBaseActivity implements Locati
 	//	CmCallback methods
 	//************************************************************
 	@Override
-	public void onSessionReady() {
+	public void onReady() {
 		// Every session start requests location and status. A report is requested only if one was
 		// deferred.
 		sessionController.requestLocation();
@@ -354,13 +354,13 @@ public class MarlinWeatherActivity extends WeatherBaseActivity implements Locati
 			// getAndSet(false) clears the flag, so any number of deferrals produce one report
 			// request.
 			if (pendingSelect.getAndSet(false)) {
-				sessionController.requestReport();
+				sessionController.requestCommLogInfo();
 			}
 		}
 	}
 
 	@Override
-	public void onSessionClosed() {
+	public void onComplete2() {
 	}
 
 	@Override
@@ -368,26 +368,26 @@ public class MarlinWeatherActivity extends WeatherBaseActivity implements Locati
 	}
 
 	@Override
-	public void onStatusUpdate(int battery, int signal) {
+	public void onSignalUpdate(int battery, int signal) {
 		// Each status update triggers one more location request; battery and signal are not used.
 		sessionController.requestLocation();
 
 	}
 
 	@Override
-	public void onMailboxStatus(int status, int availableBytes, BluetoothDevice connectedDevice) {
+	public void onDeviceFound(int status, int availableBytes, BluetoothDevice connectedDevice) {
 		// Messages are fetched only when status is 0 and bytes are waiting. Any other result
 		// starts GPS updates instead.
 		if (status == 0
 				&& availableBytes > 0) {
-			sessionController.receiveMessages();
+			sessionController.requestCmStatus();
 		}
 		else
 			startLocationUpdates();
 	}
 
 	@Override
-	public void onLocationReport(boolean positionValid, String latitude,
+	public void onWeatherReport(boolean positionValid, String latitude,
 			String longitude, int type, float course, Date messageDate,
 			int messageLen, boolean statDetail) {
 		// Date and time are either both set or both null; with no message date the fragments get
@@ -429,7 +429,7 @@ public class MarlinWeatherActivity extends WeatherBaseActivity implements Locati
 			@Override
 			public void run() {
 				if (sessionController != null) {
-					if (sessionController.isConnected())
+					if (sessionController.isConnectedToService())
 						sessionController.requestLocation();
 				}
 			}
@@ -437,11 +437,11 @@ public class MarlinWeatherActivity extends WeatherBaseActivity implements Locati
 	}
 
 	@Override
-	public void onDisplayMessage(int displayMode, String message) {
+	public void onMessage(int displayMode, String message) {
 	}
 
 	@Override
-	public void onTransferResult(final long submissionId, final long requestId, int transferType, int status,
+	public void onTransferProgress(final long submissionId, final long requestId, int transferType, int status,
 			String message, int code) {
 		
 		// Only transfer type 2 with codes 6 to 9 shows a dialog, and never for the 2 KB size
@@ -470,12 +470,12 @@ public class MarlinWeatherActivity extends WeatherBaseActivity implements Locati
 									new DialogInterface.OnClickListener() {
 										public void onClick(
 												DialogInterface dialog, int id) {
-											// The request is removed before its submission record
-											// is updated; the negative button changes neither.
+											// The request is queued again before its submission
+											// record is updated; the negative button changes neither.
 											ContentGateway
-													.removeRequest(getApplicationContext(),
+													.requeueRequest(getApplicationContext(),
 															requestId);
-											SubmissionStore.update(
+											SubmissionStore.updateSubmissionResult(
 													MarlinWeatherActivity.this,
 													submissionId, Long.valueOf(requestId), 0, null);
 											dialog.dismiss();
@@ -564,9 +564,9 @@ public class MarlinWeatherActivity extends WeatherBaseActivity implements Locati
 
 	@Override
 	protected void handleWeatherAlert(Intent intent) {
-		// If m().j() returns typhoonTab, the alert only requests a report, now or once the session
-		// is ready. Otherwise the base class handles it.
-		if (m().j() == typhoonTab) {
+		// If the selected tab is typhoonTab, the alert only requests a report, now or once the
+		// session is ready. Otherwise the base class handles it.
+		if (getSupportActionBar().getSelectedTab() == typhoonTab) {
 			requestReportOrDefer();
 		}
 		else {
@@ -580,10 +580,10 @@ public class MarlinWeatherActivity extends WeatherBaseActivity implements Locati
 		 * remember to request it once the session is ready
 		 */
 		synchronized (pendingSelect) {
-			// Holds the same lock as onSessionReady, so setting the flag and consuming it never
+			// Holds the same lock as onReady, so setting the flag and consuming it never
 			// interleave.
-			if (sessionController != null && sessionController.isConnected())
-				sessionController.requestReport();
+			if (sessionController != null && sessionController.isConnectedToService())
+				sessionController.requestCommLogInfo();
 			else
 				pendingSelect.set(true);
 		}
@@ -602,17 +602,18 @@ public class MarlinWeatherActivity extends WeatherBaseActivity implements Locati
 		}
 
 		@Override
-		public void a(ActionBar.Tab tab, FragmentTransaction ft) {
-			ft.a(R.id.fragment_container, fragment);
+		public void onTabSelected(ActionBar.Tab tab, FragmentTransaction ft) {
+			ft.add(R.id.fragment_container, fragment);
 		}
 
 		@Override
-		public void b(ActionBar.Tab tab, FragmentTransaction ft) {
-			ft.a(fragment);
+		public void onTabUnselected(ActionBar.Tab tab, FragmentTransaction ft) {
+			ft.remove(fragment);
 		}
 
 		@Override
-		public void c(ActionBar.Tab tab, FragmentTransaction ft) {
+		public void onTabReselected(ActionBar.Tab tab, FragmentTransaction ft) {
+
 		}
 	}
 

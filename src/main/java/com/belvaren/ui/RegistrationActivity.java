@@ -7,7 +7,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.x;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.Log;
 import android.view.View;
@@ -54,7 +54,7 @@ public class RegistrationActivity extends WeatherBaseActivity implements
 	private Drawable mDrawable_Step3;
 	
 	/**
-	 * Static and volatile. onIridiumConnected sets it true, and nothing in this class resets it.
+	 * Static and volatile. onConnected sets it true, and nothing in this class resets it.
 	 */
 	public static volatile boolean registrationCompleted = false;
 
@@ -70,7 +70,7 @@ public class RegistrationActivity extends WeatherBaseActivity implements
 		/*
 		 * Setup the ViewPager
 		 */
-		mRegistrationPagerAdapter = new RegistrationPagerAdapter(i());
+		mRegistrationPagerAdapter = new RegistrationPagerAdapter(getSupportFragmentManager());
 		mCustomViewPager = (CustomViewPager) findViewById(R.id.viewPager_profileRegistration);
 		// Swiping is off, so pages change only through the Next and Previous buttons and
 		// onRegistrationSucceeded.
@@ -83,7 +83,7 @@ public class RegistrationActivity extends WeatherBaseActivity implements
 		 */
 		mButton_Next = (StyleableButton) findViewById(R.id.btn_profileRegistration_next);
 		mButton_Next.setOnClickListener(this);
-		// Next starts disabled unless R.bool.isDevelopment is true. onIridiumConnected,
+		// Next starts disabled unless R.bool.isDevelopment is true. onConnected,
 		// onCancelFilters or reaching the last page enable it.
 		mButton_Next.setEnabled(getResources().getBoolean(R.bool.isDevelopment));
 
@@ -104,30 +104,30 @@ public class RegistrationActivity extends WeatherBaseActivity implements
 
 	private void configureActionBar() {
 
-		m().c(false);
-        m().d(true);
-        m().f(R.string.subtitle_fragment_registrationStep1);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
+        getSupportActionBar().setSubtitle(R.string.subtitle_fragment_registrationStep1);
 	}
 
 	@Override
-	public boolean a(Menu menu) {
-		k().a(R.menu.activity_home, menu);
-		menu.c(R.id.menuItem_refresh_email).e(false);
-		menu.c(R.id.menu_counter).e(false);
+	public boolean onCreateOptionsMenu(Menu menu) {
+		getSupportMenuInflater().inflate(R.menu.activity_home, menu);
+		menu.findItem(R.id.menuItem_refresh_email).setVisible(false);
+		menu.findItem(R.id.menu_counter).setVisible(false);
 		return true;
 	}
 
 	@Override
-	public boolean a(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		
-		switch (item.e()) {
+		switch (item.getItemId()) {
 		case R.id.menuItem_home_settings:
 			Intent settingsIntent = new Intent(this, SettingsActivity.class);
 			startActivity(settingsIntent);
 			return true;
 		}
 
-		return super.a(item);
+		return super.onOptionsItemSelected(item);
 	}
 
 	// -------------------------------------------------------------------------
@@ -178,7 +178,7 @@ public class RegistrationActivity extends WeatherBaseActivity implements
 	
 	
 	@Override
-	public void b(int arg0) {
+	public void onPageScrollStateChanged(int arg0) {
 		// This function is implemented, but intentionally left empty.
 	}
 
@@ -191,7 +191,7 @@ public class RegistrationActivity extends WeatherBaseActivity implements
 	 * Sets the step image, Next label, Previous visibility and subtitle for the page at position.
 	 */
 	@Override
-	public void a(final int position) {
+	public void onPageSelected(final int position) {
 		InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 		switch (position) {
 		case (0):
@@ -201,10 +201,10 @@ public class RegistrationActivity extends WeatherBaseActivity implements
 			mButton_Previous.setVisibility(View.INVISIBLE);
 			
 			if (DeviceInfoUtil.isIxDevice()) {
-				m().f(R.string.subtitle_fragment_registrationStep1_thoriumx);
+				getSupportActionBar().setSubtitle(R.string.subtitle_fragment_registrationStep1_thoriumx);
 			}
 			else {
-				m().f(R.string.subtitle_fragment_registrationStep1);
+				getSupportActionBar().setSubtitle(R.string.subtitle_fragment_registrationStep1);
 			}
 			
 			// Hides the keyboard of whichever view still has focus when returning to the first
@@ -218,7 +218,7 @@ public class RegistrationActivity extends WeatherBaseActivity implements
 			mStepNumberImageView.setImageDrawable(mDrawable_Step2);
 			mButton_Next.setText(R.string.text_registration_submit);
 			mButton_Previous.setVisibility(View.VISIBLE);
-			m().f(R.string.subtitle_fragment_registrationStep2);
+			getSupportActionBar().setSubtitle(R.string.subtitle_fragment_registrationStep2);
 			
 			if (mUserDetailsFragment != null)
 				mUserDetailsFragment.updateHeaderInfo();
@@ -227,7 +227,7 @@ public class RegistrationActivity extends WeatherBaseActivity implements
 			mStepNumberImageView.setImageDrawable(mDrawable_Step3);
 			mButton_Next.setText(R.string.text_registration_finish);
 			mButton_Previous.setVisibility(View.GONE);
-			m().f(R.string.subtitle_fragment_registrationStep3);
+			getSupportActionBar().setSubtitle(R.string.subtitle_fragment_registrationStep3);
 			if (mRegistrationSummaryFragment != null) {
 				mRegistrationSummaryFragment.populateSummary();
 			}
@@ -271,24 +271,24 @@ public class RegistrationActivity extends WeatherBaseActivity implements
 	public void onRegistrationFailed() {
 	}
 
-	public class RegistrationPagerAdapter extends x {
+	public class RegistrationPagerAdapter extends FragmentPagerAdapter {
 
 		public RegistrationPagerAdapter(FragmentManager fm) {
 			super(fm);
 		}
 
 		/**
-		 * Must match the positions handled in a(int) and onClick: 0, 1 and 2. Any other position
+		 * Must match the positions handled in onPageSelected(int) and onClick: 0, 1 and 2. Any other position
 		 * gets a null fragment.
 		 */
 		@Override
-		public int b() {
+		public int getCount() {
 			// 3 Item - setup, user details, confirmation
 			return 3;
 		}
 
 		@Override
-		public Fragment a(int position) {
+		public Fragment getItem(int position) {
 			Fragment fragment = null;
 			switch (position) {
 			case (0):
@@ -320,7 +320,7 @@ public class RegistrationActivity extends WeatherBaseActivity implements
 	}
 
 	@Override
-	public void onIridiumConnected() {
+	public void onConnected() {
 		registrationCompleted = true;
 		if (mButton_Next != null) {
 			mButton_Next.setEnabled(true);

@@ -2,7 +2,7 @@ package com.belvaren.ui;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.ae;
+import android.support.v4.app.NavUtils;
 
 import com.actionbarsherlock.view.MenuItem;
 import com.obvavik.utils.Logger;
@@ -10,13 +10,13 @@ import com.belvaren.demo.R;
 import com.belvaren.kiosk.DeviceOwnerUtil;
 import com.belvaren.ui.fragment.AdminConsoleAuthDialog;
 import com.belvaren.ui.fragment.AdminConsoleAuthenticationFragment;
-import com.belvaren.ui.fragment.WhiteListAuthDialog;
+import com.belvaren.ui.fragment.EditWhitelistAuthenticationDialogFragment;
 import com.belvaren.util.KioskUtils;
 
 public class SettingsActivity extends WeatherBaseActivity implements
 		AdminConsoleAuthDialog.AuthenticatedListener,
 		AdminConsoleAuthenticationFragment.OnUserActionListener,
-		WhiteListAuthDialog.OnAuthenticationListener {
+		EditWhitelistAuthenticationDialogFragment.OnAuthenticationListener {
 	
 	public static final int ACTIVITY_REQUEST_CODE = 1;
 
@@ -28,17 +28,17 @@ public class SettingsActivity extends WeatherBaseActivity implements
 	}
 
 	public void setupActionBar() {
-		m().c(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 	}
 
 	@Override
-	public boolean a(MenuItem mi) {
-		switch (mi.e()) {
+	public boolean onOptionsItemSelected(MenuItem mi) {
+		switch (mi.getItemId()) {
 		case android.R.id.home:
-			ae.a(this);
+			NavUtils.navigateUpFromSameTask(this);
 			return true;
 		default:
-			return super.a(mi);
+			return super.onOptionsItemSelected(mi);
 		}
 	}
     

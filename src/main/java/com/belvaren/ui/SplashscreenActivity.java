@@ -123,7 +123,7 @@ public class SplashscreenActivity extends WeatherBaseActivity {
 		}
 
 		splashHandler = new SplashHandler();
-		prefs = getSharedPreferences("shared_preferences", AppConstants.SHARED_PREFERENCES_MODE);
+		prefs = getSharedPreferences("shared_preferences", AppConstants.SDK_FLAGS);
 		// Starts true so the rationale dialog may be shown once. It is cleared when the dialog
 		// appears and set again when OK is tapped.
 		permissionDialogAllowed = true;
@@ -278,7 +278,7 @@ public class SplashscreenActivity extends WeatherBaseActivity {
 		}
 
 		return getApplicationContext()
-				.getSharedPreferences("shared_preferences", AppConstants.SHARED_PREFERENCES_MODE)
+				.getSharedPreferences("shared_preferences", AppConstants.SDK_FLAGS)
 				.getBoolean("SHARED_PREF_KEY_REGISTRATION_ISREGISTRATIONCOMPLETE", false);
 	}
 }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.NavUtils;
 
-import com.actionbarsherlock.b.f;
+import com.actionbarsherlock.view.MenuItem;
 import com.belvaren.demo.R;
 
 /**
@@ -25,21 +25,21 @@ public class ThoriumLogActivity extends WeatherBaseActivity {
 	/** Handling the Home and Back Click */
 	public void onCancelFilters()
 	{
-		m().c(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 	}
 
 	@Override
-	public boolean a(f item)
+	public boolean onOptionsItemSelected(MenuItem item)
 	{
 		// The home id navigates up to the parent activity and returns true; every other item goes
 		// to the superclass.
-		switch (item.e()) {
+		switch (item.getItemId()) {
 		// Respond to the action bar's Back/Up button
 		case android.R.id.home:
 			NavUtils.navigateUpFromSameTask(this);
 			break;
 		default:
-			return super.a(item);
+			return super.onOptionsItemSelected(item);
 		}
 		return true;
 	}

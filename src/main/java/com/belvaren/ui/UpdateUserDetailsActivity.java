@@ -3,7 +3,7 @@ package com.belvaren.ui;
 import android.os.Bundle;
 import android.support.v4.app.NavUtils;
 
-import com.actionbarsherlock.b.f;
+import com.actionbarsherlock.view.MenuItem;
 import com.belvaren.demo.R;
 import com.belvaren.ui.fragment.UserDetailsFragment;
 
@@ -21,7 +21,7 @@ public class UpdateUserDetailsActivity extends WeatherBaseActivity implements Us
 	/** Handling the Home and Back Click */
 	public void onCancelFilters()
 	{
-		m().c(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 	}
 
 	@Override
@@ -38,15 +38,15 @@ public class UpdateUserDetailsActivity extends WeatherBaseActivity implements Us
 	}
 
 	@Override
-	public boolean a(f item)
+	public boolean onOptionsItemSelected(MenuItem item)
 	{
 		// The home id navigates up to the parent; other items go to the superclass.
-		switch (item.e()) { // Handle item selection
+		switch (item.getItemId()) { // Handle item selection
 		case android.R.id.home:
 			NavUtils.navigateUpFromSameTask(this);
 			break;
 		default:
-			return super.a(item);
+			return super.onOptionsItemSelected(item);
 		}
 		return true;
 	}

@@ -18,7 +18,7 @@ import android.widget.Toast;
 
 import cls.thoriumx.IridiumServiceAPI.IrdSvcReturnCode;
 
-import com.actionbarsherlock.b.f;
+import com.actionbarsherlock.view.MenuItem;
 import com.obvavik.utils.Logger;
 import com.belvaren.AppConstants;
 import com.belvaren.cm.callback.CmCallback;
@@ -84,7 +84,7 @@ public class UserPreferencesActivity extends WeatherBaseActivity implements CmCa
 		unitEmailText.setText(DeviceInfoUtil.getAccountEmailAddress(this));
 
 		// Initialize SharedPreferences
-		prefs = this.getSharedPreferences("shared_preferences", AppConstants.SHARED_PREFERENCES_MODE);
+		prefs = this.getSharedPreferences("shared_preferences", AppConstants.SDK_FLAGS);
 
         // If upgrading from an old version, put prefs in the new place
         int oldPreference = prefs.getInt("settings_user_preference", -19);
@@ -238,7 +238,7 @@ public class UserPreferencesActivity extends WeatherBaseActivity implements CmCa
 		@Override
 		public void onClick(View view) {
 			DeviceInfoUtil.replaceFragment(
-					i(),
+					getSupportFragmentManager(),
 					EditEmailDialogFragment.newInstance(unitEmailText.getText().toString()),
 					"edit_unit_email_fragment");
 		}
@@ -265,19 +265,19 @@ public class UserPreferencesActivity extends WeatherBaseActivity implements CmCa
 	/** Handling the Home and Back Click */
 	public void onCancelFilters()
 	{
-		m().c(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 	}
 
 	@Override
-	public boolean a(f item)
+	public boolean onOptionsItemSelected(MenuItem item)
 	{
-		switch (item.e()) {
+		switch (item.getItemId()) {
 			// Respond to the action bar's Back/Up button
 			case android.R.id.home:
 				NavUtils.navigateUpFromSameTask(this);
 				break;
 			default:
-				return super.a(item);
+				return super.onOptionsItemSelected(item);
 		}
 		return true;
 	}
@@ -299,7 +299,7 @@ public class UserPreferencesActivity extends WeatherBaseActivity implements CmCa
 					"SHARED_PREF_KEY_REGULAR_POSITION_REPORTING_FREQUENCY",
 					"30");
 			DeviceInfoUtil.replaceFragment(
-					i(),
+					getSupportFragmentManager(),
 					EditFrequencyDialogFragment.newInstance(oldFrequency),
 					"edit_frequency_dialog"
 			);

@@ -7,15 +7,15 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.support.v4.app.ae;
-import android.support.v4.app.s;
-import android.support.v4.app.y;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.app.NavUtils;
 import android.widget.ArrayAdapter;
 import android.widget.SpinnerAdapter;
 
 import cls.thoriumx.IridiumServiceAPI.IrdSvcReturnCode;
 
-import com.actionbarsherlock.b.f;
+import com.actionbarsherlock.view.MenuItem;
 import com.obvavik.utils.Logger;
 import com.belvaren.cm.callback.CmCallback;
 import com.belvaren.cm.callback.CmClient;
@@ -34,7 +34,7 @@ import java.util.Date;
  * Switches between two fragments through a dropdown built from R.array.array_weather_navList. It
  * also records request progress reported through the CmClient callbacks.
  */
-public class WeatherActivity extends WeatherBaseActivity implements com.actionbarsherlock.a.a_2.c, CmCallback {
+public class WeatherActivity extends WeatherBaseActivity implements com.actionbarsherlock.app.ActionBar.OnNavigationListener, CmCallback {
 
     private static final String TAG = WeatherActivity.class.getSimpleName();
     private Bundle savedState;
@@ -56,7 +56,7 @@ public class WeatherActivity extends WeatherBaseActivity implements com.actionba
         // The client is bound in onStart and disconnected in onStop, so its callbacks arrive only
         // while the activity is started.
         requestManager = new CmClient(this, 4, this);
-        // Kept so that d() can restore the dropdown position once navigation is set up.
+        // Kept so that onPostResume() can restore the dropdown position once navigation is set up.
         savedState = savedInstanceState;
     }
 
@@ -89,23 +89,23 @@ public class WeatherActivity extends WeatherBaseActivity implements com.actionba
     }
 
     public void setupActionBar() {
-        m().c(true);
-        m().d(false);
-        m().h(1);
-        // Array order fixes the positions used in a(int, long): item 0 shows forecastFragment and
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        getSupportActionBar().setNavigationMode(1);
+        // Array order fixes the positions used in onNavigationItemSelected: item 0 shows forecastFragment and
         // item 1 shows reportFragment. Reordering the array swaps the pages.
         SpinnerAdapter mSpinnerAdapter = new ArrayAdapter<String>(this, R.layout.clsa_spinner_item,
                 android.R.id.text1, getResources().getStringArray(R.array.array_weather_navList));
-        m().a(mSpinnerAdapter, this);
+        getSupportActionBar().setListNavigationCallbacks(mSpinnerAdapter, this);
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onPostResume() {
+        super.onPostResume();
         // Only a bundle holding the key changes the position. A first launch keeps the default
         // item.
         if (savedState != null && savedState.containsKey(NAVIGATION_STATE_KEY)) {
-            m().d(savedState.getInt(NAVIGATION_STATE_KEY));
+            getSupportActionBar().setSelectedNavigationItem(savedState.getInt(NAVIGATION_STATE_KEY));
         }
 
     }
@@ -113,59 +113,60 @@ public class WeatherActivity extends WeatherBaseActivity implements com.actionba
     @Override
     public void onSaveInstanceState(Bundle outState) {
         // Serialize the current dropdown position.
-        outState.putInt(NAVIGATION_STATE_KEY, m().a());
+        outState.putInt(NAVIGATION_STATE_KEY, getSupportActionBar().getSelectedNavigationIndex());
     }
 
     @Override
-    public boolean a(com.actionbarsherlock.b.d menu) {
+    public boolean onCreateOptionsMenu(com.actionbarsherlock.view.Menu menu) {
         // Settings and email refresh are always hidden here. The counter item shows only when the
         // counter preference is true.
-        this.k().a(R.menu.activity_home, menu);
-        menu.c(R.id.menuItem_home_settings)
-                .e(false);
-        menu.c(R.id.menuItem_refresh_email)
-                .e(false);
-        menu.c(R.id.menu_counter)
-                .e(isCounterEnabled());
+        this.getSupportMenuInflater().inflate(R.menu.activity_home, menu);
+        menu.findItem(R.id.menuItem_home_settings)
+                .setVisible(false);
+        menu.findItem(R.id.menuItem_refresh_email)
+                .setVisible(false);
+        menu.findItem(R.id.menu_counter)
+                .setVisible(isCounterEnabled());
         return true;
     }
 
     @Override
-    public boolean a(f item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         // Handle item selection
         boolean handled = true;
-        switch (item.e()) {
+        switch (item.getItemId()) {
             case android.R.id.home:
-                ae.a(this);
+                NavUtils.navigateUpFromSameTask(this);
                 break;
             case R.id.menu_counter:
                 Intent counter = new Intent(this, CounterActivity.class);
                 startActivity(counter);
             default:
-                handled = super.a(item);
+                handled = super.onOptionsItemSelected(item);
                 break;
         }
         return handled;
     }
 
     @Override
-    public boolean a(int itemPosition, long itemId) {
+    public boolean onNavigationItemSelected(int itemPosition, long itemId) {
         boolean handled = false;
-        s fragmentManager = i();
-        y fragmentTransaction = fragmentManager.a();
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         // Both fragments are created once in onCreate and reused on every switch. Positions other
         // than 0 and 1 return false and commit nothing.
-        fragmentTransaction.a(android.R.anim.fade_in, android.R.anim.fade_out);
+        fragmentTransaction.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out);
 
         switch (itemPosition) {
             case 0:
-                fragmentTransaction.b(R.id.root_activity_weather, forecastFragment);
-                fragmentTransaction.h();
+                fragmentTransaction.replace(R.id.root_activity_weather, forecastFragment);
+                fragmentTransaction.commit();
                 handled = true;
                 break;
             case 1:
-                fragmentTransaction.b(R.id.root_activity_weather, reportFragment);
-                fragmentTransaction.h();
+                fragmentTransaction.replace(R.id.root_activity_weather, reportFragment);
+                fragmentTransaction.commit();
+
                 handled = true;
                 break;
             default:
@@ -175,7 +176,7 @@ public class WeatherActivity extends WeatherBaseActivity implements com.actionba
     }
 
     @Override
-    public void onServiceConnected() {
+    public void onReady() {
         // Pending request ids are sent again after every connect. A null or empty list skips that
         // call, but the status request always goes out.
         ArrayList<Long> ids = WeatherDbUtil.getPendingCmRequestIds(this);
@@ -186,7 +187,7 @@ public class WeatherActivity extends WeatherBaseActivity implements com.actionba
     }
 
     @Override
-    public void onServiceDisconnected() {
+    public void onComplete2() {
     }
 
     @Override

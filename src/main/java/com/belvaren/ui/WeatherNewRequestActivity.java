@@ -24,6 +24,6 @@ public class WeatherNewRequestActivity extends WeatherBaseActivity {
     }
 
     public void setupActionBar() {
-        m().c(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 }

@@ -25,6 +25,6 @@ public class WeatherReportDetailActivity extends WeatherBaseActivity {
     }
 
     public void setupActionBar() {
-        m().c(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 }

@@ -7,12 +7,12 @@ import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.ae;
-import android.support.v4.app.s;
-import android.support.v4.app.y;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.NavUtils;
+import android.support.v4.app.FragmentTransaction;
 import android.widget.Toast;
 
-import com.actionbarsherlock.b.f;
+import com.actionbarsherlock.view.MenuItem;
 import com.belvaren.demo.R;
 import com.belvaren.ui.fragment.EditWhitelistFragment;
 import com.belvaren.ui.fragment.WhitelistStateFragment;
@@ -61,15 +61,15 @@ public class WhiteListActivity extends WeatherBaseActivity implements
     }
 
     @Override
-    public boolean a(f item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         boolean handled = true;
 
-        switch (item.e()) {
+        switch (item.getItemId()) {
             case android.R.id.home:
                 // Respond to the action bar's Up/Home button
                 if (currentPage == WhiteListPage.LIST_EMAIL) {
                     Intent upIntent = new Intent(this, AdminConsoleActivity.class);
-                    ae.b(this, upIntent);
+                    NavUtils.navigateUpTo(this, upIntent);
                 }
                 else if (currentPage == WhiteListPage.ENABLE_DISABLE_WHITELIST) {
                     // Change to list
@@ -77,21 +77,21 @@ public class WhiteListActivity extends WeatherBaseActivity implements
                 }
                 break;
             default:
-                handled = super.a(item);
+                handled = super.onOptionsItemSelected(item);
                 break;
         }
         return handled;
     }
 
     private void showFragment(Fragment fragment, WhiteListPage key) {
-        s fragmentManager = i();
-        y fragmentTransaction = fragmentManager.a();
-        fragmentTransaction.a(android.R.anim.fade_in, android.R.anim.fade_out);
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+        fragmentTransaction.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out);
 
         // The tag is the page's toString(), the same string restoreFragments looks up after
         // recreation. Changing toString() breaks that lookup.
-        fragmentTransaction.b(R.id.root_activity_whitelist_email, fragment, key.toString());
-        fragmentTransaction.h();
+        fragmentTransaction.replace(R.id.root_activity_whitelist_email, fragment, key.toString());
+        fragmentTransaction.commit();
         // currentPage changes as soon as the transaction is committed, before the fragment is
         // actually shown.
         this.currentPage = key;
@@ -111,12 +111,12 @@ public class WhiteListActivity extends WeatherBaseActivity implements
                     savedInstanceState.getParcelableArrayList(FRAGMENT_KEYS_STATE);
 
             if (fragmentKeys != null) {
-                s fragmentManager = i();
+                FragmentManager fragmentManager = getSupportFragmentManager();
                 // Keys whose fragment is not found are skipped, so the map never holds null
                 // values.
                 for (Parcelable parcelableId : fragmentKeys) {
                     WhiteListPage key = (WhiteListPage) parcelableId;
-                    Fragment fragment = fragmentManager.a(key.toString());
+                    Fragment fragment = fragmentManager.findFragmentByTag(key.toString());
                     if (fragment != null) {
                         fragmentsByPage.put(key, fragment);
                     }

@@ -501,15 +501,15 @@ public class DeviceInfoUtil
         return "thoriumDemo".contains("thorium");
     }
 
-    public static void replaceFragment(FragmentManager fragmentManager, com.actionbarsherlock.a.c fragment, String tag) {
+    public static void replaceFragment(FragmentManager fragmentManager, com.actionbarsherlock.app.SherlockDialogFragment fragment, String tag) {
 
         FragmentTransaction transaction = fragmentManager.beginTransaction();
         Fragment prevFragment = fragmentManager.findFragmentByTag(tag);
         if(prevFragment != null){
 
-            transaction.a(prevFragment);
+            transaction.remove(prevFragment);
         }
-        fragment.a(transaction, tag);
+        fragment.show(transaction, tag);
     }
 
     public static void replaceFragment(FragmentManager fragmentManager, DialogFragment fragment, String tag) {
@@ -518,7 +518,7 @@ public class DeviceInfoUtil
         Fragment prevFragment = fragmentManager.findFragmentByTag(tag);
         if(prevFragment != null){
 
-            transaction.a(prevFragment);
+            transaction.remove(prevFragment);
         }
         // DialogFragment.show adds the fragment to this transaction and commits it.
         fragment.show(transaction, tag);

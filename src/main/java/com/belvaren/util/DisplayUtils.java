@@ -9,7 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Typeface;
 import android.location.Location;
-import android.support.annotation.x;
+import android.support.annotation.NonNull;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.View;
@@ -17,7 +17,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.obvavik.utils.Logger;
-import com.belvaren.ContextExtensions;
+import com.belvaren.AppConstants;
 import com.belvaren.demo.R;
 
 import java.lang.ref.SoftReference;
@@ -326,7 +326,7 @@ public class DisplayUtils {
 		return new SimpleDateFormat("HH:mm:ss", Locale.getDefault());
 	}
 	
-	public static boolean isPortrait(@x final Context context) {
+	public static boolean isPortrait(@NonNull final Context context) {
 		return context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
 	}
     
@@ -368,7 +368,7 @@ public class DisplayUtils {
             formatter.applyPattern(patternStr);
             // The saved pattern is the one KioskUtils.encodeDate parses with.
             if (saveFormat) {
-            	SharedPreferences sp = context.getSharedPreferences("shared_preferences", ContextExtensions.PREFERENCES_MODE);
+            	SharedPreferences sp = context.getSharedPreferences("shared_preferences", AppConstants.SDK_FLAGS);
             	sp.edit().putString("home_date_format", patternStr).apply();
         		Logger.debug(TAG, "Saved Pattern: " + sp.getString("home_date_format", ""));
             }
@@ -410,7 +410,7 @@ public class DisplayUtils {
     }
     
     public static SpeedValue getSpeedWithUnit(final Context context, float speed) {
-    	final SharedPreferences sp = context.getSharedPreferences("shared_preferences", ContextExtensions.PREFERENCES_MODE);
+    	final SharedPreferences sp = context.getSharedPreferences("shared_preferences", AppConstants.SDK_FLAGS);
     	// 1 means mph, 2 (the default) knots, and any other value km/h. Example: 10 kn shows as 12
     	// mph or 19 km/h, while value keeps the raw knots.
     	final int speedUnit = sp.getInt("speed_unit_preference", 2);

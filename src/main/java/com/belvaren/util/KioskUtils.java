@@ -12,7 +12,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.obvavik.utils.Logger;
-import com.belvaren.ContextExtensions;
+import com.belvaren.AppConstants;
 import com.belvaren.KioskService;
 
 import java.text.ParseException;
@@ -42,7 +42,7 @@ public class KioskUtils {
      */
     public static boolean isKioskModeEnabled(final Context context) {
         boolean kioskMode = false;
-        final SharedPreferences prefs = context.getSharedPreferences("shared_preferences", ContextExtensions.PREFERENCES_MODE);
+        final SharedPreferences prefs = context.getSharedPreferences("shared_preferences", AppConstants.SDK_FLAGS);
         // The flag is written as false only when DeviceInfoUtil.isMarlinBuild() holds and neither
         // key is stored yet. Every other path reads the stored value, which defaults to false.
         if (DeviceInfoUtil.isMarlinBuild() && !prefs.contains("SHARED_PREF_VERSION") && !prefs.contains("SHARED_PREF_KEY_KIOSK_MODE")) {
@@ -60,7 +60,7 @@ public class KioskUtils {
      */
     public static void setKioskMode(final Context context, boolean kioskMode) {
         // commit() writes synchronously, so a read straight after this call sees the new value.
-        context.getSharedPreferences("shared_preferences", ContextExtensions.PREFERENCES_MODE).edit()
+        context.getSharedPreferences("shared_preferences", AppConstants.SDK_FLAGS).edit()
                 .putBoolean("SHARED_PREF_KEY_KIOSK_MODE", kioskMode).commit();
             Toast.makeText(context, "Thorium is locked: "+kioskMode, KioskUtils.TOAST_LENGTH_LONG).show();
             Log.d(TAG, "Kiosk Mode status:" + kioskMode);
@@ -181,7 +181,7 @@ public class KioskUtils {
     	// short date format, and a saved empty string is returned as is.
     	String defPattern = "";
     	if (context == null)  return defPattern; 
-		SharedPreferences sp = context.getSharedPreferences("shared_preferences", ContextExtensions.PREFERENCES_MODE);
+		SharedPreferences sp = context.getSharedPreferences("shared_preferences", AppConstants.SDK_FLAGS);
         if (sp.contains("home_date_format")) {    
         	defPattern = sp.getString("home_date_format", "");
         } else {

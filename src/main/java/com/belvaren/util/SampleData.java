@@ -6,7 +6,7 @@ import android.util.Base64;
 
 import com.belvaren.cm.message.MarlinAlert;
 import com.belvaren.cm.message.MarlinWeather;
-import com.belvaren.data.contact.EmailMessage;
+import com.belvaren.data.contact.Message2;
 import com.belvaren.data.contact.ForecastPoint;
 import com.belvaren.data.contact.Notice;
 import com.belvaren.data.util.ContactDbUtil;
@@ -40,7 +40,7 @@ public class SampleData {
         db.insert("CONTACT", null, ContactDbUtil.buildContentValues("Helpdesk", "support@vendor.example", "2405550100"));
     }
 
-    private static void insertEmail(SQLiteDatabase db, EmailMessage mail){
+    private static void insertEmail(SQLiteDatabase db, Message2 mail){
         db.insert("EMAIL_TABLE", null, EmailDao.toContentValues(mail));
     }
 
@@ -49,7 +49,7 @@ public class SampleData {
     }
 
     public static void insertSampleEmails(SQLiteDatabase db) {
-        EmailMessage mail;
+        Message2 mail;
         // The to and cc lists are reused for every message. Each message is turned into
         // ContentValues and inserted before the lists are changed, so later clear and add calls do
         // not touch rows already written.
@@ -58,36 +58,36 @@ public class SampleData {
 
         // a new email from Joe
         to.add("captain.100001@fleet.example");
-        mail = new EmailMessage(to, cc, "fishing@vendor.example", "Hello Captain'", "Hi Mark\n\nHow are thing going out there ?\nAre you catching lots of fishes ?\nI hope you like the new gear.\n\nSee you soon,\nJoe", 4,new Date());
+        mail = new Message2(to, cc, "fishing@vendor.example", "Hello Captain'", "Hi Mark\n\nHow are thing going out there ?\nAre you catching lots of fishes ?\nI hope you like the new gear.\n\nSee you soon,\nJoe", 4,new Date());
         insertEmail(db, mail);
 
         // The second message keeps the first message's recipient and adds one cc address.
         cc.add("cc.contact@mail.example");
-        mail = new EmailMessage(to, cc, "friend@vendor.example", "I love this application", "Hello my friend,\n\nA quick note to tell you that this app works great!\n\n-M-", 4,new Date());
+        mail = new Message2(to, cc, "friend@vendor.example", "I love this application", "Hello my friend,\n\nA quick note to tell you that this app works great!\n\n-M-", 4,new Date());
         insertEmail(db, mail);
 
         // cc is emptied while to stays the same, so the third message goes to the same recipient
         // with no cc.
         cc.clear();
-        mail = new EmailMessage(to, cc, "pat.manager@fishery.example", "When are you coming back ?", "Mark,\nI need to know when you will be back.\n\nThanks,\nPat, fishery manager", 0,new Date());
+        mail = new Message2(to, cc, "pat.manager@fishery.example", "When are you coming back ?", "Mark,\nI need to know when you will be back.\n\nThanks,\nPat, fishery manager", 0,new Date());
         insertEmail(db, mail);
 
         to.clear();
         cc.clear();
         to.add("bob.sample@mail.example");
-        mail = new EmailMessage(to, cc, "captain.100001@fleet.example", "Bad weather coming", "Bob,\n\nWe hit some very bad weather guys, it may come to you soon.\nYou should ask for some weather reports in your zone", 3,new Date());
+        mail = new Message2(to, cc, "captain.100001@fleet.example", "Bad weather coming", "Bob,\n\nWe hit some very bad weather guys, it may come to you soon.\nYou should ask for some weather reports in your zone", 3,new Date());
         insertEmail(db, mail);
 
         to.clear();
         cc.clear();
         to.add("captain.100002@fleet.example");
-        mail = new EmailMessage(to, cc, "captain.100001@fleet.example", "Any catches on your side ?", "Bobby,\nSo far no luck on my side, have you found a good zone for catching salmons ?", 2,new Date());
+        mail = new Message2(to, cc, "captain.100001@fleet.example", "Any catches on your side ?", "Bobby,\nSo far no luck on my side, have you found a good zone for catching salmons ?", 2,new Date());
         insertEmail(db, mail);
 
         to.clear();
         cc.clear();
         to.add("fishing@vendor.example");
-        mail = new EmailMessage(to, cc, "captain.100001@fleet.example", "Feedback", "Thank you for this great app.", 1,new Date());
+        mail = new Message2(to, cc, "captain.100001@fleet.example", "Feedback", "Thank you for this great app.", 1,new Date());
         insertEmail(db, mail);
     }
 
@@ -267,10 +267,11 @@ public class SampleData {
             toto.append( ((decoded[i/8] << (i%8) & 0x80) == 0 )?'0':'1');
         }
 
-        // The bit string is handed to MarlinAlert, and its contentBuilder yields the row inserted
+        // The bit string is handed to MarlinAlert, and its decoded alert yields the row inserted
         // below.
-        ContentValues marlin = new MarlinAlert(toto.toString()).contentBuilder
-                .build();
+        ContentValues marlin = new MarlinAlert(toto.toString()).alert
+                .toContentValues();
+
         db.insert("MARLIN_WEATHER_ALERT_TABLE", null, marlin);
     }
 

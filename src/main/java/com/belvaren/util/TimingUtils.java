@@ -3,7 +3,7 @@ package com.belvaren.util;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.belvaren.ContextExtensions;
+import com.belvaren.AppConstants;
 
 /**
  * Utility class for handling timing issues
@@ -19,7 +19,7 @@ public class TimingUtils {
      */
     public static void pauseFromPreference(Context context, String prefercenceName, int defaultValue) {
     	SharedPreferences prefs = context.getSharedPreferences("timing_shared_pref", 
-				ContextExtensions.PREFERENCES_MODE | Context.MODE_MULTI_PROCESS);
+				AppConstants.SDK_FLAGS | Context.MODE_MULTI_PROCESS);
     	// The delay is stored as int milliseconds. MODE_MULTI_PROCESS lets a value written by
     	// another process be reread, and an interrupt ends the wait early without error.
     	long wait = prefs.getInt(prefercenceName, defaultValue);

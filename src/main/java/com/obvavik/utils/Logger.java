@@ -143,7 +143,7 @@ public class Logger {
 	    try {
 
 	    	SimpleDateFormat dateFormat = new SimpleDateFormat("yy-MM-dd HH:mm:ss ", Locale.getDefault());
-	    	File logFolder = new File(AppConstants.LOG_DIR);
+	    	File logFolder = new File(AppConstants.THORIUM_LOG_DIR);
 	    	
 	    	if(!logFolder.exists()) {
 	    		logFolder.mkdirs();

@@ -522,7 +522,7 @@ public class CmClient implements ServiceConnection, LocationListener, Handler.Ca
         // returns false otherwise. True means the message was handed to the service, not that the
         // service acted on it.
         if (connectedToService) {
-            Message msg = Message.obtain(null, 16);
+            Message msg = Message.obtain(null, 7);
             try {
                 sendMessage(msg);
                 successful = true;
@@ -538,7 +538,7 @@ public class CmClient implements ServiceConnection, LocationListener, Handler.Ca
     public boolean requestLocation() {
         boolean requestSent = false;
         if (connectedToService) {
-            Message msg = Message.obtain(null, 4);
+            Message msg = Message.obtain(null, 8);
             try {
                 sendMessage(msg);
                 requestSent = true;

@@ -1643,8 +1643,8 @@ public class ContentGateway
         ContentValues values = new ContentValues();
         values.put("THORIUM_ID", packet.getMessageId());
         values.put("TRANSFER_ID", packet.getTransferId());
-        values.put("ACK_REQUESTED", packet.getUrgent());
-        values.put("PACKET_NUMBER", packet.getPacketNumber());
+        values.put("ACK_REQUESTED", packet.isAckRequested());
+        values.put("PACKET_NUMBER", packet.getSequenceNumber());
         // Store binary data as Base64 encoded string
         String base64Data = Base64.encodeToString(packet.getData(), Base64.NO_PADDING | Base64.NO_WRAP);
         // The bytes are stored as Base64 with no padding and no line breaks, so 4 bytes become 6

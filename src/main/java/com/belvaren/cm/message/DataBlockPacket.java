@@ -40,7 +40,7 @@ public class DataBlockPacket extends FreeFormMessage {
         this.messageId = messageId;
         this.buffer.putInt(messageId);
         // The stored type keeps bit 15 clear, so type 3 sent urgent goes out as 0x8003 while
-        // getType3 returns 3.
+        // getTransferId returns 3.
         this.type = type;
         this.urgent = urgent;
         // bit 15 of the type field marks urgent data
@@ -55,13 +55,13 @@ public class DataBlockPacket extends FreeFormMessage {
     public int getMessageId() {
         return messageId;
     }
-    public short getType3() {
+    public short getTransferId() {
         return type;
     }
-    public boolean getUrgent() {
+    public boolean isAckRequested() {
         return urgent;
     }
-    public short getSize2() {
+    public short getSequenceNumber() {
         return size;
     }
     public byte[] getData() {

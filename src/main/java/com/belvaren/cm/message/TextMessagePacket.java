@@ -57,7 +57,7 @@ public class TextMessagePacket extends FreeFormMessage {
         this.kind = kind;
         this.buffer.putShort(this.kind);
         // The stored channel keeps bit 15 clear, so channel 7 flagged goes out as 0x8007 while
-        // getChannel returns 7.
+        // getTransferId returns 7.
         this.channel = channel;
         this.flagged = flagged;
         // bit 15 of the channel field carries the flag
@@ -82,28 +82,28 @@ public class TextMessagePacket extends FreeFormMessage {
         this.buffer.put(this.data);
     }
 
-    public int getGroupId() {
+    public int getMessageId() {
         return groupId;
     }
     public short getKind() {
         return kind;
     }
-    public short getChannel() {
+    public short getTransferId() {
         return channel;
     }
-    public boolean getFlagged() {
+    public boolean isAckRequested() {
         return flagged;
     }
-    public short getSequence() {
+    public short getPacketCount() {
         return sequence;
     }
-    public short getCount() {
+    public short getPacketSize() {
         return count;
     }
-    public int getTimestamp3() {
+    public int getByteCount() {
         return timestamp3;
     }
-    public String getText() {
+    public String getFileName() {
         return text;
     }
     public byte[] getData() {

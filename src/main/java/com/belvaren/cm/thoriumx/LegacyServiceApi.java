@@ -30,7 +30,7 @@ import de.greenrobot.event.EventBus;
 import fr.mellaren.thorium.message.AlertBody;
 import fr.mellaren.thorium.message.MailMessage;
 import fr.mellaren.thorium.message.TextMessage;
-import fr.mellaren.thorium.protocol.Alert;
+import fr.mellaren.thorium.protocol.MessageBody;
 import fr.mellaren.thorium.protocol.Constellation;
 import fr.mellaren.thorium.protocol.Mail;
 import fr.mellaren.thorium.protocol.MessageType;
@@ -78,7 +78,7 @@ public class LegacyServiceApi implements ThoriumService {
 
 
     /**
-     * Filled only through setGpsLocation; retrieveGpsLocation returns this cached value and never
+     * Filled only through setLastLocation; getVms returns this cached value and never
      * writes it.
      */
     private Vms location;
@@ -88,12 +88,12 @@ public class LegacyServiceApi implements ThoriumService {
     }
 
     @Override
-    public void setGpsLocation(Vms location) {
+    public void setLastLocation(Vms location) {
         this.location = location;
     }
 
     @Override
-    public String retrieveTerminalId(String value) throws ThoriumException {
+    public String sendCommand(String value) throws ThoriumException {
         return null;
     }
 
@@ -105,7 +105,7 @@ public class LegacyServiceApi implements ThoriumService {
      * Binds to the ThoriumX service unless a connection already exists.
      */
     @Override
-    public boolean isReady() {
+    public boolean execute() {
         boolean bindService;
         if (service == null) {
             Intent iFaceIntent =
@@ -142,7 +142,7 @@ public class LegacyServiceApi implements ThoriumService {
 
 
     @Override
-    public int getTerminalId() throws ThoriumException {
+    public int getThoriumId() throws ThoriumException {
         checkServiceAvailable();
         try {
             int id = service.getPendingCount(appId);
@@ -156,7 +156,7 @@ public class LegacyServiceApi implements ThoriumService {
     }
 
     @Override
-    public boolean requiresNetworkSelection() {
+    public boolean isSessionActive() {
         return false;
     }
 
@@ -174,13 +174,13 @@ public class LegacyServiceApi implements ThoriumService {
     }
 
     @Override
-    public Vms retrieveGpsLocation(Constellation priority, boolean forceUpdate) throws ThoriumException {
+    public Vms getVms(Constellation priority, boolean forceUpdate) throws ThoriumException {
         checkServiceAvailable();
 
         try {
             // The return code is only logged and nothing here waits for a fix. With no cached
             // location the first call returns null, and a new value arrives only through
-            // setGpsLocation.
+            // setLastLocation.
             if (forceUpdate || location == null) {
                 IrdSvcReturnCode returnCode = service.cancelRequest(appId);
                 Logger.debug(LOG_TAG, "getCurrentLocation request for new location" + returnCode);
@@ -198,7 +198,7 @@ public class LegacyServiceApi implements ThoriumService {
     }
 
     @Override
-    public boolean sendEmail(ReceivedMessage message) throws ThoriumException {
+    public boolean sendMessage(ReceivedMessage message) throws ThoriumException {
         checkServiceAvailable();
 
         SvcParcelableUUID uuid = new SvcParcelableUUID();
@@ -220,7 +220,7 @@ public class LegacyServiceApi implements ThoriumService {
     }
 
     @Override
-    public boolean sendEform(Mail mail) throws ThoriumException {
+    public boolean sendMessage(Mail mail) throws ThoriumException {
         checkServiceAvailable();
         SvcParcelableUUID uuid = new SvcParcelableUUID();
         try {
@@ -238,7 +238,7 @@ public class LegacyServiceApi implements ThoriumService {
     }
 
     @Override
-    public boolean sendFreeform(AlertMessage alertMessage) throws ThoriumException {
+    public boolean sendMessage(AlertMessage alertMessage) throws ThoriumException {
         checkServiceAvailable();
 
         SvcParcelableUUID uuid = new SvcParcelableUUID();
@@ -257,16 +257,39 @@ public class LegacyServiceApi implements ThoriumService {
     }
 
     @Override
-    public boolean select(NetworkType networkType) {
+    public boolean switchNetwork(NetworkType networkType) {
         return false;
     }
 
     @Override
-    public void requestUnsolicitedData(MessageType messageType, NetworkType networkType) throws ThoriumException {
+    public void switchToIridium() {
     }
 
     @Override
-    public List<Payload> retrieveAllMessages(MessageType messageType) throws ThoriumException {
+    public int getPendingMessageCount() {
+        return 0;
+    }
+
+    @Override
+    public boolean isMessageWaiting() {
+        return false;
+    }
+
+    @Override
+    public boolean requestDownload(NetworkType network) {
+        return false;
+    }
+
+    @Override
+    public void prepareForSending() {
+    }
+
+    @Override
+    public void sendMessage(MessageType messageType, NetworkType networkType) throws ThoriumException {
+    }
+
+    @Override
+    public List<Payload> getMessages(MessageType messageType) throws ThoriumException {
         // Unlike the other service calls, this method does not call checkServiceAvailable, so a
         // service must already be bound. A null messageType takes the ERS branch, matches nothing
         // and yields an empty list.
@@ -287,7 +310,7 @@ public class LegacyServiceApi implements ThoriumService {
                         // Alerts that fail to read or whose length differs from the reported size
                         // give null and are skipped; downloadAlert unlinks only the alerts it
                         // returns.
-                        Payload payload = downloadAlert(status.id, status.size);
+                        Payload payload = downloadAlert(status.msgUuid, status.messageSize);
                         if (payload != null) {
                             payloads.add(payload);
                         }
@@ -306,25 +329,25 @@ public class LegacyServiceApi implements ThoriumService {
                     for (ERSMessagesDownloadInfo.OneDownloadedMessageStatus message : messages) {
                         // The ERS list holds every MT type, so entries of other types are left
                         // untouched here.
-                        if (matchesMessageType(messageType, message.type)) {
+                        if (matchesMessageType(messageType, message.messageType)) {
 
-                            Logger.debug(LOG_TAG, "Download msg status : type " + message.type +
-                                    " id " + message.id + " read by app : " + message.readByApp);
+                            Logger.debug(LOG_TAG, "Download msg status : type " + message.messageType +
+                                    " id " + message.msgUuid + " read by app : " + message.readStatus);
 
                             DateFormat dataFormat = DateFormat.getDateInstance(DateFormat.FULL, Locale.US);
 
-                            Logger.debug(LOG_TAG, "size : " + (int) message.size + " date " + message.date
-                                    + " formated " + dataFormat.format(new Date(message.date)));
+                            Logger.debug(LOG_TAG, "size : " + (int) message.messageLength + " date " + message.completionTime
+                                    + " formated " + dataFormat.format(new Date(message.completionTime)));
 
-                            if (message.readByApp == 0) {
-                                Payload payload = downloadMessage(messageType, message.id, message.size);
+                            if (message.readStatus == 0) {
+                                Payload payload = downloadMessage(messageType, message.msgUuid, message.messageLength);
                                 if (payload != null) {
                                     payloads.add(payload);
                                 }
                             } else {
                                 // Messages the app has already read are released without being
                                 // downloaded again, so they do not come back on the next call.
-                                service.releaseResource(appId, message.id);
+                                service.releaseResource(appId, message.msgUuid);
                             }
 
                         }
@@ -339,7 +362,7 @@ public class LegacyServiceApi implements ThoriumService {
     }
 
     private Payload downloadAlert(SvcParcelableUUID uuid, int size) throws RemoteException {
-        Alert payload = null;
+        MessageBody payload = null;
         ParcelableByteBuffer buffer = new ParcelableByteBuffer();
         IrdSvcReturnCode returnCode =
                 service.readServiceData(appId, uuid, buffer);
@@ -377,11 +400,11 @@ public class LegacyServiceApi implements ThoriumService {
             if (messageData != null) {
                 if ((MessageType.EFORM == messageType) || (MessageType.MAIL == messageType)) {
                     MailMessage mail = new MailMessage(Constellation.THORIUMX, null);
-                    mail.parse(messageData);
+                    mail.parseBytes(messageData);
                     payload = mail;
                 } else if (MessageType.FREEFORM == messageType) {
                     TextMessage mail = new TextMessage(Constellation.THORIUMX, null);
-                    mail.parse(messageData);
+                    mail.setAlertBytes(messageData);
                     payload = mail;
                 }
 
@@ -397,7 +420,7 @@ public class LegacyServiceApi implements ThoriumService {
     }
 
     @Override
-    public void sendLocationPing(boolean activate, Constellation priority) throws ThoriumException {
+    public void getReport(boolean activate, Constellation priority) throws ThoriumException {
         checkServiceAvailable();
         try{
             IrdSvcReturnCode returnCode = service.setOptions(activate, false, appId);
@@ -409,17 +432,17 @@ public class LegacyServiceApi implements ThoriumService {
     }
 
     @Override
-    public boolean isServiceAvailable() {
+    public boolean isConnected() {
         return service != null ? true: false;
     }
 
     @Override
-    public void setSoftware(String software) {
+    public void setBluetoothAddress(String software) {
         // ignore
     }
 
     @Override
-    public String getSoftware() {
+    public String getBluetoothAddress() {
         return null;
     }
 
@@ -430,16 +453,16 @@ public class LegacyServiceApi implements ThoriumService {
     }
 
     @Override
-    public void sendBluetoothPing() {
+    public void stopCommLogging() {
     }
 
 
     @Override
-    public void clearSettings(File deviceFile) throws IOException {
+    public void startCommLogging(File deviceFile) throws IOException {
     }
 
     @Override
-    public MessageSendingState getSendingMessageStatus() throws ThoriumException {
+    public MessageSendingState getMessageSendingState() throws ThoriumException {
         UserMessageUpldInfo.OneMessageToSendStatus sendingMessage = peekSendingMessage();
 
         MessageSendingState state = null;
@@ -535,7 +558,7 @@ public class LegacyServiceApi implements ThoriumService {
     }
 
     @Override
-    public boolean isSendingMessage() throws ThoriumException {
+    public boolean hasPendingMessages() throws ThoriumException {
 
         // False both for an empty queue and for a queue of several, because peekSendingMessage
         // returns null in both cases.
@@ -550,7 +573,7 @@ public class LegacyServiceApi implements ThoriumService {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             bound = true;
-            // service is set before registration completes, so isServiceAvailable is true while
+            // service is set before registration completes, so isConnected is true while
             // registerWithToken is still pending.
             LegacyServiceApi.this.service = IridiumNomadServiceAidlInterface.Stub
                     .asInterface(service);
@@ -564,7 +587,7 @@ public class LegacyServiceApi implements ThoriumService {
 
                 if (code != IrdSvcReturnCode.IRID_SVC_RET_OK) {
                     // Clearing service makes every checkServiceAvailable caller throw, and the
-                    // next isReady call binds again.
+                    // next execute call binds again.
                     LegacyServiceApi.this.service = null;
                     context.unbindService(connection);
                     Logger.info(LOG_TAG, "Authentication to service failed with status code = "
@@ -590,20 +613,20 @@ public class LegacyServiceApi implements ThoriumService {
     };
 
     @Override
-    public boolean isLowBatteryMode() {
+    public boolean isDisconnected() {
         return false;
     }
 
     @Override
-    public int getUptimeDuration() {
+    public int getSignalQuality() {
         return 0;
     }
 
     @Override
-    public String getModemReport(final Constellation priority) throws ThoriumException {
+    public String getReportText(final Constellation priority) throws ThoriumException {
         // Besides turning the ping option off, this throws when no service is available, which
         // stands in for the explicit check the other methods make.
-        sendLocationPing(false, null);
+        getReport(false, null);
 
         try {
             IrdSvcOperatingStatus status  = service.getOperatingStatus(appId);
@@ -634,7 +657,7 @@ public class LegacyServiceApi implements ThoriumService {
     }
 
     private void checkServiceAvailable() throws ThoriumException {
-        if (!isServiceAvailable()) {
+        if (!isConnected()) {
             throw new ThoriumException("ThoriumX service is not available");
         }
 
@@ -654,7 +677,7 @@ public class LegacyServiceApi implements ThoriumService {
     }
 
     @Override
-    public IrdSvcReturnCode requestMailBoxCheck() throws ThoriumException {
+    public IrdSvcReturnCode getReturnCode() throws ThoriumException {
         checkServiceAvailable();
 
         try {
@@ -671,7 +694,7 @@ public class LegacyServiceApi implements ThoriumService {
 
 
     @Override
-    public IrdSvcReturnCode setupRepeatedPositionDataReport(boolean enable, int frequencyInMin) throws ThoriumException {
+    public IrdSvcReturnCode getStatusCode(boolean enable, int frequencyInMin) throws ThoriumException {
         checkServiceAvailable();
         IrdSvcReturnCode returnCode = null;
         try {

@@ -144,6 +144,26 @@ public class ContactDbUtil {
 		return contact;
 	}
 
+	/**
+	 * Returns the first contact whose EMAIL column equals the given text, or null when none does.
+	 */
+	public static Contact findByEmail(Context context, String email) {
+		Contact contact = null;
+		Cursor cursor = null;
+		try {
+			cursor = context.getContentResolver().query(CONTACT_URI, null, "EMAIL = ?",
+					new String[] { email }, null);
+			if ((cursor != null) && (cursor.moveToFirst())) {
+				contact = cursorToContact(cursor);
+			}
+		} finally {
+			if (cursor != null) {
+				cursor.close();
+			}
+		}
+		return contact;
+	}
+
 	public static Contact getContactById(Context context, long contactId) {
 		Contact contact = null;
 		Cursor cursor = null;

@@ -53,20 +53,20 @@ public class ZoneDbUtil {
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy.MM.dd G 'at' HH:mm:ss z");
         ContentValues values = new ContentValues();
         values.put("ZONE_ID", zone.getId());
-        values.put("NAME", zone.getName());
+        values.put("NAME", zone.getZoneName());
         values.put("DESCRIPTION", zone.getDescription());
         values.put("FAMILY", zone.getFamily());
         values.put("REGION", zone.getRegion());
         values.put("TYPE", zone.getType());
-        values.put("POINT_OF_CONTACT", zone.getPointOfContact());
-        if (zone.getCreatedDate() != null) {
-            values.put("CREATED_DATE", formatter.format(zone.getCreatedDate().getTime()));
+        values.put("POINT_OF_CONTACT", zone.getContact());
+        if (zone.getStartDate() != null) {
+            values.put("CREATED_DATE", formatter.format(zone.getStartDate().getTime()));
         }
         // A null expiry is stored as an empty string, which parseDate reads back as null. A null
         // created date is left out of the values instead.
-        values.put("EXPIRY_DATE", zone.getExpiryDate() != null ? formatter.format(zone.getExpiryDate().getTime()) : "");
-        values.put("COORDINATES", zone.getCoordinates());
-        values.put("DISPLAYED", zone.isDisplayed());
+        values.put("EXPIRY_DATE", zone.getEndDate() != null ? formatter.format(zone.getEndDate().getTime()) : "");
+        values.put("COORDINATES", zone.getUrl());
+        values.put("DISPLAYED", zone.isActive());
         return values;
     }
 
@@ -353,7 +353,7 @@ public class ZoneDbUtil {
         Collections.sort(zoneInfos, new Comparator<ZoneInfo>() {
             @Override
             public int compare(ZoneInfo zoneInfo, ZoneInfo zoneInfoToCompare) {
-                return zoneInfo.getName().compareTo(zoneInfoToCompare.getName());
+                return zoneInfo.getZoneName().compareTo(zoneInfoToCompare.getZoneName());
             }
         });
         return zoneInfos;

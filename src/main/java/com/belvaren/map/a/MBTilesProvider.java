@@ -92,7 +92,7 @@ public class MBTilesProvider extends MapTileFileStorageProviderBase {
             Cursor cursor = null;
 
             // Without an SD card every tile returns null, the same as a missing tile.
-            if (getSdCardAvailable()) {
+            if (isSdCardAvailable()) {
                 try {
                     final MapTile tile = state.getMapTile();
 

@@ -1,9 +1,9 @@
 package com.belvaren.map.activities;
 
 import android.os.Bundle;
-import android.support.v4.app.ae;
+import android.support.v4.app.NavUtils;
 
-import com.actionbarsherlock.b.f;
+import com.actionbarsherlock.view.MenuItem;
 import com.obvavik.utils.Logger;
 import com.belvaren.demo.R;
 import com.belvaren.ui.WeatherBaseActivity;
@@ -25,17 +25,17 @@ public class MapSettingsActivity extends WeatherBaseActivity {
 	}
 	
 	public void onCancelFilters() {
-		m().c(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 	}
 	
 	@Override
-	public boolean a(f item) {
-		switch(item.e()){
+	public boolean onOptionsItemSelected(MenuItem item) {
+		switch(item.getItemId()){
 		case android.R.id.home:
-			ae.a(this);
+			NavUtils.navigateUpFromSameTask(this);
 			return true;
 		}
-		return super.a(item);
+		return super.onOptionsItemSelected(item);
 	}
 	
 	@Override

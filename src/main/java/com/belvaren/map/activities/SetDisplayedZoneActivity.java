@@ -5,11 +5,11 @@ import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.ae;
-import android.support.v4.app.s;
-import android.support.v4.app.y;
+import android.support.v4.app.NavUtils;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 
-import com.actionbarsherlock.b.f;
+import com.actionbarsherlock.view.MenuItem;
 import com.belvaren.demo.R;
 import com.belvaren.map.fragment.SetDisplayedZoneFragment;
 import com.belvaren.map.fragment.ZoneSearchFilterFragment;
@@ -56,9 +56,9 @@ public class SetDisplayedZoneActivity extends WeatherBaseActivity implements
 			// are left out of the map.
 			ArrayList<ZoneScreen> fragmentKeys = savedState.getParcelableArrayList(KEY_FRAGMENTS_BY_TAG);
 			if(fragmentKeys != null){
-				s fm = i();
+				FragmentManager fm = getSupportFragmentManager();
 				for(SetDisplayedZoneActivity.ZoneScreen keyScreen : fragmentKeys){
-					Fragment restoredFragment = fm.a(keyScreen.toString());
+					Fragment restoredFragment = fm.findFragmentByTag(keyScreen.toString());
 					if(restoredFragment != null){
 						fragmentsByScreen.put(keyScreen, restoredFragment);
 					}
@@ -72,10 +72,10 @@ public class SetDisplayedZoneActivity extends WeatherBaseActivity implements
 	 * and the latest one shown replaces any earlier one.
 	 */
 	private void showFragment(Fragment fragment, ZoneScreen screen) {
-		y transaction = i().a();
-		transaction.a(android.R.anim.fade_in, android.R.anim.fade_out);
-		transaction.b(R.id.root_search_zone, fragment, screen.toString());
-		transaction.h();
+		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+		transaction.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out);
+		transaction.replace(R.id.root_search_zone, fragment, screen.toString());
+		transaction.commit();
 		currentScreen = screen;
 		fragmentsByScreen.put(screen, fragment);
 	}
@@ -94,15 +94,15 @@ public class SetDisplayedZoneActivity extends WeatherBaseActivity implements
 	}
 	
 	@Override
-	public boolean a(f item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		boolean superCaller = false;
-		switch(item.e()){
+		switch(item.getItemId()){
 		case android.R.id.home:
 			// On the filter screen, home returns to the zone screen instead of leaving the
 			// activity. The item is always consumed here.
 			if(currentScreen == ZoneScreen.SET_DISPLAYED_ZONE){
 				Intent upIntent = new Intent(this, MapSettingsActivity.class);
-				ae.b(this, upIntent);
+				NavUtils.navigateUpTo(this, upIntent);
 			}
 			else if(currentScreen == ZoneScreen.SET_SEARCH_FILTER){
 				showZoneFragment();
@@ -111,7 +111,7 @@ public class SetDisplayedZoneActivity extends WeatherBaseActivity implements
 			break;
 		}
 		
-		return superCaller ? true : super.a(item);
+		return superCaller ? true : super.onOptionsItemSelected(item);
 	}
 	
 	/**
@@ -163,7 +163,7 @@ public class SetDisplayedZoneActivity extends WeatherBaseActivity implements
 		if(fragmentsByScreen.containsKey(ZoneScreen.SET_DISPLAYED_ZONE)){
 			SetDisplayedZoneFragment.FiltersChangedEvent statChangeEvent = new SetDisplayedZoneFragment.FiltersChangedEvent();
 			statChangeEvent.filters = updatedSearchPrefs;
-			de.greenrobot.event.c.a().g(statChangeEvent);
+			de.greenrobot.event.EventBus.getDefault().post(statChangeEvent);
 		}
 		showZoneFragment();
 	}

@@ -131,7 +131,7 @@ public class ZoneSearchAdapter extends BaseAdapter implements Filterable {
 			// containsIgnoreCase returns false for a null field, so a null field never matches.
 			return StringUtils.containsIgnoreCase(zone.getZoneName(), term)
 					|| StringUtils.containsIgnoreCase(zone.getFamily(), term)
-					|| StringUtils.containsIgnoreCase(zone.getType4(), term)
+					|| StringUtils.containsIgnoreCase(zone.getType(), term)
 					|| StringUtils.containsIgnoreCase(zone.getRegion(), term)
 					|| StringUtils.containsIgnoreCase(zone.getDescription(), term)
 					|| StringUtils.containsIgnoreCase(zone.getContact(), term);
@@ -218,7 +218,7 @@ public class ZoneSearchAdapter extends BaseAdapter implements Filterable {
 		viewHolder.nameText.setText(zoneNameText);
 		
 		String zoneDetailsInfo = zone.getRegion() + " ; " + zone.getFamily() + " ; "
-				+ zone.getType4();
+				+ zone.getType();
 		SpannableString spannableZoneDetails = new SpannableString(zoneDetailsInfo);
 		spannableZoneDetails = highlightAllMatches(spannableZoneDetails,
 				viewHolder.reducedDetailsText.getCurrentTextColor(), queryTerms);
@@ -233,7 +233,7 @@ public class ZoneSearchAdapter extends BaseAdapter implements Filterable {
 		viewHolder.displayedCheckBox.setOnCheckedChangeListener(checkChangeListener);
 		viewHolder.reducedDetailsText.setVisibility(View.VISIBLE);
 		viewHolder.expandedDetailsText.setVisibility(View.GONE);
-		viewHolder.expandIcon.setImageDrawable(android.support.v4.c.b.a_2.a(CLSAApplication.getAppContext().getResources(),
+		viewHolder.expandIcon.setImageDrawable(CLSAApplication.getAppContext().getResources().getDrawable(
 				R.drawable.ic_expand_more_white_24dp, null));
 		return convertView;
 	}
@@ -312,7 +312,7 @@ public class ZoneSearchAdapter extends BaseAdapter implements Filterable {
 	}
 	
 	private boolean matchesType(ZoneInfo zone, String chosenOption) {
-		return zone.getType4().contains(chosenOption);
+		return zone.getType().contains(chosenOption);
 	}
 	
 	/**

@@ -16,7 +16,7 @@ import android.widget.ListView;
 import com.belvaren.AppConstants;
 import com.belvaren.demo.R;
 import com.belvaren.map.activities.SetDisplayedZoneActivity;
-import com.belvaren.ui.BaseActivity;
+import com.belvaren.ui.WeatherBaseActivity;
 import com.belvaren.ui.fragment.DisclaimerDialog;
 import com.belvaren.util.DeviceInfoUtil;
 
@@ -42,7 +42,7 @@ public class MapSettingsFragment extends PreferenceFragment implements
         ListPreference locationPreference = (ListPreference) findPreference("settings_location_user_preference");
         // The stored value is a 1-based position in the preference's entries. The default 2
         // selects the second entry.
-        int locationPrefValue = getActivity().getSharedPreferences("shared_preferences", AppConstants.SHARED_PREF_MODE)
+        int locationPrefValue = getActivity().getSharedPreferences("shared_preferences", AppConstants.SDK_FLAGS)
                 .getInt("settings_location_user_preference",
                         2);
         // The stored value is converted to a 0-based index, so a stored 3 shows entries[2]. The
@@ -144,7 +144,7 @@ public class MapSettingsFragment extends PreferenceFragment implements
         } else if (preference.getKey().equals("clsa_disclaimer")) {
             DisclaimerDialog dlg = DisclaimerDialog.newInstance();
            // The host activity must be a BaseActivity, or this cast throws.
-           DeviceInfoUtil.replaceFragment(((BaseActivity) getActivity()).getSupportFragmentManager(), dlg, "mapping_settings_disclaimer_dialog");
+           DeviceInfoUtil.replaceFragment(((WeatherBaseActivity) getActivity()).getSupportFragmentManager(), dlg, "mapping_settings_disclaimer_dialog");
             clickHandled = true;
         }
 
@@ -155,7 +155,7 @@ public class MapSettingsFragment extends PreferenceFragment implements
     private void saveLocationPreference(String locationPrefValue)
     {
         if(getActivity() != null) {
-            SharedPreferences prefs = getActivity().getSharedPreferences("shared_preferences", AppConstants.SHARED_PREF_MODE);
+            SharedPreferences prefs = getActivity().getSharedPreferences("shared_preferences", AppConstants.SDK_FLAGS);
             SharedPreferences.Editor editor = prefs.edit();
             // A value that doesn't parse as an int is dropped, and the previously stored int is
             // kept.

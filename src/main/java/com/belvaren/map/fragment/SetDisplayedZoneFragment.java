@@ -28,7 +28,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.actionbarsherlock.a.e;
+import com.actionbarsherlock.app.SherlockFragment;
 import com.belvaren.AppConstants;
 import com.belvaren.data.util.ZoneDbUtil;
 import com.belvaren.demo.R;
@@ -45,7 +45,7 @@ import java.util.List;
  * Searchable list of zones with result and filter counts. The host activity receives the zone list
  * when the filters button is pressed.
  */
-public class SetDisplayedZoneFragment extends e {
+public class SetDisplayedZoneFragment extends SherlockFragment {
 
     private View rootView;
 
@@ -86,21 +86,21 @@ public class SetDisplayedZoneFragment extends e {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        e(true);
-        e_().m().d(true);
-        e_().m().c(true);
-        e_().m().a(b(R.string.title_fragment_set_displayed_zones));
-        prefs = e_().getSharedPreferences("shared_preferences", AppConstants.SHARED_PREF_MODE);
-       f(true);
+        setRetainInstance(true);
+        getSherlockActivity().getSupportActionBar().setDisplayShowTitleEnabled(true);
+        getSherlockActivity().getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSherlockActivity().getSupportActionBar().setTitle(getString(R.string.title_fragment_set_displayed_zones));
+        prefs = getSherlockActivity().getSharedPreferences("shared_preferences", AppConstants.SDK_FLAGS);
+       setHasOptionsMenu(true);
 
     }
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // The view is inflated once and reused. Listeners, the adapter and the initial filter
         // count are set up only on the first call.
@@ -120,7 +120,7 @@ public class SetDisplayedZoneFragment extends e {
                         {
                             case KeyEvent.KEYCODE_DPAD_CENTER:
                             case KeyEvent.KEYCODE_ENTER:
-                                hideKeyboard(q(), v);
+                                hideKeyboard(getActivity(), v);
                                 searchView.setText("");
                                 return true;
                             default:
@@ -138,7 +138,7 @@ public class SetDisplayedZoneFragment extends e {
             resultsList.setOnScrollListener(new AbsListView.OnScrollListener() {
                 @Override
                 public void onScrollStateChanged(AbsListView view, int scrollState) {
-                    hideKeyboard(q(), view);
+                    hideKeyboard(getActivity(), view);
                 }
                 @Override
                 public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
@@ -163,8 +163,8 @@ public class SetDisplayedZoneFragment extends e {
 
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         // A new load starts every time the view is created. K() cancels the latest one.
         loadTask = new ZoneLoadTask();
         loadTask.execute();
@@ -172,23 +172,23 @@ public class SetDisplayedZoneFragment extends e {
 
 
     @Override
-    public void I()
+    public void onResume()
     {
-        super.I();
+        super.onResume();
 
         // The observer and the EventBus registration are added and removed in pairs, so counts and
         // filter events only update a visible screen.
         zoneAdapter.registerDataSetObserver(adapterObserver);
-        EventBus.getDefault().b(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
-    public void J()
+    public void onPause()
     {
-        super.J();
+        super.onPause();
 
         zoneAdapter.unregisterDataSetObserver(adapterObserver);
-        EventBus.getDefault().d(this);
+        EventBus.getDefault().unregister(this);
     }
 
 
@@ -200,7 +200,7 @@ public class SetDisplayedZoneFragment extends e {
     }
 
     private CharSequence buildZoneDetails(ZoneInfo zone) {
-        int matchColor = e_().getResources().getColor(R.color.solid_white);
+        int matchColor = getSherlockActivity().getResources().getColor(R.color.solid_white);
         // The text is trimmed and split on single spaces, so "north ridge" gives the terms "north"
         // and "ridge".
         List<String> searchTerms = Arrays.asList(searchView.getText().toString().trim().split(" "));
@@ -208,18 +208,18 @@ public class SetDisplayedZoneFragment extends e {
         // Description and point of contact appear only when non-empty. Region, family and type are
         // always shown. No line ends with a trailing newline.
         if (!TextUtils.isEmpty(zone.getDescription())) {
-            SpannableString description = ZoneSearchAdapter.highlightMatches(new SpannableString(zone.getDescription()), matchColor, searchTerms);
-            text = TextUtils.concat(text, boldHeader(b(R.string.description)), " ", description, "\n");
+            SpannableString description = ZoneSearchAdapter.highlightAllMatches(new SpannableString(zone.getDescription()), matchColor, searchTerms);
+            text = TextUtils.concat(text, boldHeader(getString(R.string.description)), " ", description, "\n");
         }
-        SpannableString region = ZoneSearchAdapter.highlightMatches(new SpannableString(zone.getRegion()), matchColor, searchTerms);
-        text = TextUtils.concat(text, boldHeader(b(R.string.region)), " ", region, "\n");
-        SpannableString family = ZoneSearchAdapter.highlightMatches(new SpannableString(zone.getFamily()), matchColor, searchTerms);
-        text = TextUtils.concat(text, boldHeader(b(R.string.family)), " ", family, "\n");
-        SpannableString type = ZoneSearchAdapter.highlightMatches(new SpannableString(zone.getType()), matchColor, searchTerms);
-        text = TextUtils.concat(text, boldHeader(b(R.string.type)), " ", type);
-        if (!TextUtils.isEmpty(zone.getPointOfContact())) {
-            SpannableString user_notice = ZoneSearchAdapter.highlightMatches(new SpannableString(zone.getPointOfContact()), matchColor, searchTerms);
-            text = TextUtils.concat(text, "\n", boldHeader(b(R.string.point_of_contact)), " ", user_notice);
+        SpannableString region = ZoneSearchAdapter.highlightAllMatches(new SpannableString(zone.getRegion()), matchColor, searchTerms);
+        text = TextUtils.concat(text, boldHeader(getString(R.string.region)), " ", region, "\n");
+        SpannableString family = ZoneSearchAdapter.highlightAllMatches(new SpannableString(zone.getFamily()), matchColor, searchTerms);
+        text = TextUtils.concat(text, boldHeader(getString(R.string.family)), " ", family, "\n");
+        SpannableString type = ZoneSearchAdapter.highlightAllMatches(new SpannableString(zone.getType()), matchColor, searchTerms);
+        text = TextUtils.concat(text, boldHeader(getString(R.string.type)), " ", type);
+        if (!TextUtils.isEmpty(zone.getContact())) {
+            SpannableString user_notice = ZoneSearchAdapter.highlightAllMatches(new SpannableString(zone.getContact()), matchColor, searchTerms);
+            text = TextUtils.concat(text, "\n", boldHeader(getString(R.string.point_of_contact)), " ", user_notice);
         }
         return text;
     }
@@ -228,7 +228,7 @@ public class SetDisplayedZoneFragment extends e {
         SpannableString text = new SpannableString(headerText);
         // Both spans cover the whole header, so the bold blue stops before the value that follows.
         text.setSpan(new StyleSpan(Typeface.BOLD), 0, headerText.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
-        text.setSpan(new ForegroundColorSpan(r().getColor(R.color.clsa_user_pref_blue)), 0, headerText.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+        text.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.clsa_user_pref_blue)), 0, headerText.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
         return text;
     }
 
@@ -242,8 +242,8 @@ public class SetDisplayedZoneFragment extends e {
 
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
 
         try {
             listener = (OnZoneSelectedListener) activity;
@@ -295,7 +295,7 @@ public class SetDisplayedZoneFragment extends e {
 
                 // The count is passed twice: once to choose the plural form and once as the format
                 // argument.
-                String resultsCountString = r().getQuantityString(R.plurals.numbers_of_results,
+                String resultsCountString = getResources().getQuantityString(R.plurals.numbers_of_results,
                         zoneAdapter.getVisibleCount(), zoneAdapter.getVisibleCount());
                 resultsCountText.setText(resultsCountString);
             }
@@ -329,13 +329,13 @@ public class SetDisplayedZoneFragment extends e {
                     detailsExpanded.setText(buildZoneDetails(selectedZone));
                     detailsExpanded.setVisibility(View.VISIBLE);
                     detailsReduced.setVisibility(View.GONE);
-                    expandImage.setImageDrawable(android.support.v4.c.b.a_2.a(r(), R.drawable
+                    expandImage.setImageDrawable(getResources().getDrawable(R.drawable
                             .ic_expand_less_white_24dp, null));
                 }
             } else {
                 detailsReduced.setVisibility(View.VISIBLE);
                 detailsExpanded.setVisibility(View.GONE);
-                expandImage.setImageDrawable(android.support.v4.c.b.a_2.a(r(), R.drawable.ic_expand_more_white_24dp, null));
+                expandImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_expand_more_white_24dp, null));
             }
         }
     };
@@ -344,9 +344,9 @@ public class SetDisplayedZoneFragment extends e {
     private View.OnClickListener applyClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            if (q().getCurrentFocus() != null) {
-                InputMethodManager imm = (InputMethodManager) q().getSystemService(Activity.INPUT_METHOD_SERVICE);
-                imm.hideSoftInputFromWindow(q().getCurrentFocus().getWindowToken(), 0);
+            if (getActivity().getCurrentFocus() != null) {
+                InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
+                imm.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), 0);
             }
 
             listener.onZoneSelected(zoneAdapter.getAllZones());
@@ -377,7 +377,7 @@ public class SetDisplayedZoneFragment extends e {
                 filtersCountText.setVisibility(View.GONE);
                 dashText.setVisibility(View.GONE);
             } else {
-                String filtersCountString = e_().getResources().getQuantityString(R.plurals.numbers_of_filters_applied, nbFilters,
+                String filtersCountString = getSherlockActivity().getResources().getQuantityString(R.plurals.numbers_of_filters_applied, nbFilters,
                         nbFilters);
                 filtersCountText.setText(filtersCountString);
                 filtersCountText.setVisibility(View.VISIBLE);
@@ -423,8 +423,8 @@ public class SetDisplayedZoneFragment extends e {
     }
 
     @Override
-    public void K() {
-        super.K();
+    public void onDestroy() {
+        super.onDestroy();
 
         // After cancel, onPostExecute isn't called, so a late result doesn't touch the views.
         if (loadTask != null) {
@@ -473,7 +473,7 @@ public class SetDisplayedZoneFragment extends e {
 
                 TextView emptyText = (TextView) rootView.findViewById(R.id.emptyText);
                 emptyText.setText(R.string.search_zone_no_matches);
-                emptyText.setTextSize(r().getDimension(R.dimen.textSize_standard));
+                emptyText.setTextSize(getResources().getDimension(R.dimen.textSize_standard));
                 resultsList.setEmptyView(rootView.findViewById(R.id.emptyViewRoot));
             }
         }

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.annotation.y;
+import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -20,8 +20,10 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.actionbarsherlock.a.e;
-import com.actionbarsherlock.b.d;
+import com.actionbarsherlock.app.SherlockFragment;
+import com.actionbarsherlock.view.Menu;
+import com.actionbarsherlock.view.MenuInflater;
+import com.actionbarsherlock.view.MenuItem;
 import com.belvaren.AppConstants;
 import com.belvaren.data.util.ZoneDbUtil;
 import com.belvaren.demo.R;
@@ -39,7 +41,7 @@ import java.util.TreeSet;
 
 import org.apache.commons.collections.CollectionUtils;
 
-public class ZoneSearchFilterFragment extends e implements OnCompleteListener, SaveDiscardDialogFragment.SaveDiscardListener {
+public class ZoneSearchFilterFragment extends SherlockFragment implements OnCompleteListener, SaveDiscardDialogFragment.SaveDiscardListener {
 
     /**
      * Set in a(Activity) and used by every path that leaves the screen.
@@ -165,26 +167,26 @@ public class ZoneSearchFilterFragment extends e implements OnCompleteListener, S
     };
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        e(true);
-        this.f(true);
+        setRetainInstance(true);
+        this.setHasOptionsMenu(true);
 
         // The label is read first because createAdapters copies it into every adapter.
-        noSelectionLabel = b(R.string.no_selection);
+        noSelectionLabel = getString(R.string.no_selection);
 
         // create the adapters for the filters - these will have the "No Selection" string as the list of elements
         // these should be filled when the zones are restored asynchronously
         createAdapters();
 
         // The keys read from these preferences are written only by saveFilters.
-        prefs = e_().getSharedPreferences("shared_preferences", AppConstants.SHARED_PREFERENCES_MODE);
+        prefs = getSherlockActivity().getSharedPreferences("shared_preferences", AppConstants.SDK_FLAGS);
         zones = new ArrayList<>();
     }
 
     @Override
-    public void e(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
 
         // Positions are saved, not titles. a(View, Bundle) reads them back under the same keys.
         outState.putInt(DISPLAYED_SPINNER_KEY, displayedSpinner.getSelectedItemPosition());
@@ -192,16 +194,16 @@ public class ZoneSearchFilterFragment extends e implements OnCompleteListener, S
         outState.putInt(FAMILY_SPINNER_KEY, familySpinner.getSelectedItemPosition());
         outState.putInt(TYPE_SPINNER_KEY, typeSpinner.getSelectedItemPosition());
 
-        super.e(outState);
+        super.onSaveInstanceState(outState);
     }
 
     private void setupActionBar() {
-        e_().m().c(true);
-        e_().m().a(b(R.string.title_fragment_zone_search_filter));
+        getSherlockActivity().getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSherlockActivity().getSupportActionBar().setTitle(getString(R.string.title_fragment_zone_search_filter));
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         setupActionBar();
 
@@ -229,8 +231,8 @@ public class ZoneSearchFilterFragment extends e implements OnCompleteListener, S
     }
 
     @Override
-    public void a(View view, @y Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         if (savedInstanceState != null) {
 
@@ -246,22 +248,22 @@ public class ZoneSearchFilterFragment extends e implements OnCompleteListener, S
     private void createAdapters() {
 
         List<String> regions = new ArrayList<>(Arrays.asList(noSelectionLabel));
-        regionAdapter = new FilterSpinnerAdapter(e_(), R.layout.clsa_spinner_item, regions);
+        regionAdapter = new FilterSpinnerAdapter(getSherlockActivity(), R.layout.clsa_spinner_item, regions);
         regionAdapter.setDropDownViewResource(R.layout.spinner_mapping_zone_dropdown_item);
 
         List<String> families = new ArrayList<>(Arrays.asList(noSelectionLabel));
-        familyAdapter = new FilterSpinnerAdapter(e_(), R.layout.clsa_spinner_item, families);
+        familyAdapter = new FilterSpinnerAdapter(getSherlockActivity(), R.layout.clsa_spinner_item, families);
         familyAdapter.setDropDownViewResource(R.layout.spinner_mapping_zone_dropdown_item);
 
         List<String> types = new ArrayList<>(Arrays.asList(noSelectionLabel));
-        typeAdapter = new FilterSpinnerAdapter(e_(), R.layout.clsa_spinner_item, types);
+        typeAdapter = new FilterSpinnerAdapter(getSherlockActivity(), R.layout.clsa_spinner_item, types);
         typeAdapter.setDropDownViewResource(R.layout.spinner_mapping_zone_dropdown_item);
 
         // This list is fixed-size, so this adapter must never be passed to fillAdapter, whose
         // clear and add would throw. The other three lists are wrapped in ArrayList so they can be
         // refilled.
-        List<String> displayed = Arrays.asList(noSelectionLabel, b(R.string.yes), b(R.string.no));
-        displayedAdapter = new FilterSpinnerAdapter(e_(), R.layout.clsa_spinner_item, displayed);
+        List<String> displayed = Arrays.asList(noSelectionLabel, getString(R.string.yes), getString(R.string.no));
+        displayedAdapter = new FilterSpinnerAdapter(getSherlockActivity(), R.layout.clsa_spinner_item, displayed);
         displayedAdapter.setDropDownViewResource(R.layout.spinner_mapping_zone_dropdown_item);
     }
 
@@ -295,15 +297,15 @@ public class ZoneSearchFilterFragment extends e implements OnCompleteListener, S
     }
 
     @Override
-    public void a(d menu, com.actionbarsherlock.b.e inflater) {
-        super.a(menu, inflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
 
-        inflater.a(R.menu.fragment_zone_search_filter, menu);
+        inflater.inflate(R.menu.fragment_zone_search_filter, menu);
     }
 
     @Override
-    public boolean a(com.actionbarsherlock.b.f item) {
-        switch (item.e()) {
+    public boolean onOptionsItemSelected(MenuItem item) {
+        switch (item.getItemId()) {
 
             case R.id.menu_clear_all_filters:
 
@@ -311,7 +313,7 @@ public class ZoneSearchFilterFragment extends e implements OnCompleteListener, S
                 return true;
 
             default:
-                return super.a(item);
+                return super.onOptionsItemSelected(item);
         }
     }
 
@@ -501,12 +503,12 @@ public class ZoneSearchFilterFragment extends e implements OnCompleteListener, S
         familySpinner.setSelection(0);
         typeSpinner.setSelection(0);
 
-        Toast.makeText(e_(), R.string.toast_clear_all_filters, Toast.LENGTH_SHORT).show();
+        Toast.makeText(getSherlockActivity(), R.string.toast_clear_all_filters, Toast.LENGTH_SHORT).show();
     }
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
 
         try {
             actionListener = (OnUserActionListener) activity;
@@ -538,19 +540,18 @@ public class ZoneSearchFilterFragment extends e implements OnCompleteListener, S
 
         // Any dialog already shown under the same tag is removed in the same transaction, so at
         // most one exit dialog exists.
-        android.support.v4.app.y ft = q().i().a();
-        Fragment prev = q().i()
-                .a("set_filter_exit_dialog");
+        android.support.v4.app.FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
+        Fragment prev = getActivity().getSupportFragmentManager().findFragmentByTag("set_filter_exit_dialog");
         if (prev != null) {
-            ft.a(prev);
+            ft.remove(prev);
         }
 
         // Create and show the dialog.
         SaveDiscardDialogFragment newFragment = SaveDiscardDialogFragment.newInstance();
         newFragment.setTitleRes(R.string.unsaved_filters);
         newFragment.setSaveRes(R.string.apply_filters);
-        newFragment.a(this, 0);
-        newFragment.a(ft, "set_filter_exit_dialog");
+        newFragment.setTargetFragment(this, 0);
+        newFragment.show(ft, "set_filter_exit_dialog");
     }
 
     /**
@@ -638,7 +639,7 @@ public class ZoneSearchFilterFragment extends e implements OnCompleteListener, S
         @Override
         public void onClick(View v) {
 
-            Toast.makeText(e_(), R.string.cancel_filter_selection, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getSherlockActivity(), R.string.cancel_filter_selection, Toast.LENGTH_SHORT).show();
             actionListener.onCancelFilters();
         }
     };
@@ -649,7 +650,7 @@ public class ZoneSearchFilterFragment extends e implements OnCompleteListener, S
         @Override
         public void onClick(View v) {
 
-            Toast.makeText(e_(), b(R.string.filters_saved), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getSherlockActivity(), getString(R.string.filters_saved), Toast.LENGTH_SHORT).show();
             actionListener.onFiltersSaved(saveFilters());
         }
     };
@@ -657,23 +658,23 @@ public class ZoneSearchFilterFragment extends e implements OnCompleteListener, S
     @Override
     public void onSave(int dialogId) {
 
-        Toast.makeText(e_(), b(R.string.filters_saved), Toast.LENGTH_SHORT).show();
+        Toast.makeText(getSherlockActivity(), getString(R.string.filters_saved), Toast.LENGTH_SHORT).show();
         actionListener.onFiltersSaved(saveFilters());
     }
 
     @Override
-    public void I() {
-        super.I();
+    public void onResume() {
+        super.onResume();
         // The keyboard is hidden only when some view has focus, because the window token comes
         // from that view.
-        if (e_().getCurrentFocus() != null) {
-            InputMethodManager inputManager = (InputMethodManager) e_().getSystemService(Context.INPUT_METHOD_SERVICE);
-            inputManager.hideSoftInputFromWindow(e_().getCurrentFocus().getWindowToken(), 0);
+        if (getSherlockActivity().getCurrentFocus() != null) {
+            InputMethodManager inputManager = (InputMethodManager) getSherlockActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+            inputManager.hideSoftInputFromWindow(getSherlockActivity().getCurrentFocus().getWindowToken(), 0);
         }
 
-        // q() must return a SetDisplayedZoneActivity. An empty or null zone list triggers a
+        // getActivity() must return a SetDisplayedZoneActivity. An empty or null zone list triggers a
         // background database load, and restoreFilters runs once it completes.
-        zones = ((SetDisplayedZoneActivity) q()).getSearchFilterZones();
+        zones = ((SetDisplayedZoneActivity) getActivity()).getSearchFilterZones();
 
         if (CollectionUtils.isEmpty(zones)) {
             zoneLoadTask = new ZoneLoadTask();
@@ -685,8 +686,8 @@ public class ZoneSearchFilterFragment extends e implements OnCompleteListener, S
     }
 
     @Override
-    public void J() {
-        super.J();
+    public void onPause() {
+        super.onPause();
 
         // Resetting the flag lets the next restore read the stored preferences again.
         restoredFromState = false;
@@ -699,7 +700,7 @@ public class ZoneSearchFilterFragment extends e implements OnCompleteListener, S
     @Override
     public void onDiscard(int dialogId) {
 
-        Toast.makeText(e_(), R.string.cancel_filter_selection, Toast.LENGTH_SHORT).show();
+        Toast.makeText(getSherlockActivity(), R.string.cancel_filter_selection, Toast.LENGTH_SHORT).show();
         actionListener.onCancelFilters();
     }
 
@@ -740,8 +741,8 @@ public class ZoneSearchFilterFragment extends e implements OnCompleteListener, S
      * touched after this point.
      */
     @Override
-    public void K() {
-        super.K();
+    public void onDestroy() {
+        super.onDestroy();
 
         // cancel the outstanding DB task
         if (zoneLoadTask != null) {
@@ -793,7 +794,7 @@ public class ZoneSearchFilterFragment extends e implements OnCompleteListener, S
                 // Rows are matched by their text, so any entry equal to the label is drawn in
                 // gray.
                 if (noSelectionLabel.equals(value)) {
-                    tv.setTextColor(r().getColor(R.color.solid_gray_dark));
+                    tv.setTextColor(getResources().getColor(R.color.solid_gray_dark));
                 }
             }
 

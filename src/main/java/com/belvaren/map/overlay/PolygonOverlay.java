@@ -80,7 +80,7 @@ public class PolygonOverlay extends OverlayWithIW {
         projected = true;
       }
 
-      final int mapSize = tiles.system.TileMath.mapSize(mapView.getProjection().getZoomLevel());
+      final int mapSize = org.osmdroid.util.TileSystem.MapSize(mapView.getProjection().getZoomLevel());
       final int halfMapSize = mapSize / 2;
       final int wrapY = pj.toPixelsFromMercator(0, halfMapSize * 2, null).y;
 
@@ -299,7 +299,7 @@ public class PolygonOverlay extends OverlayWithIW {
   ==================================================================================================================*/
 
   @Override
-  protected void draw(Canvas canvas, MapView mapView, boolean shadow) {
+  public void draw(Canvas canvas, MapView mapView, boolean shadow) {
     // Nothing is drawn on the shadow pass.
     if (shadow) {
       return;

@@ -203,8 +203,8 @@ public abstract class BaseZone implements ZoneInfo {
         for (JsonElement inner : (JsonArray) e) {
           // Every point object must carry both fields. A missing field fails the whole parse
           // rather than skipping the point.
-          double lat = ((JsonObject) inner).c("lat").getAsDouble();
-          double lon = ((JsonObject) inner).c("lon").getAsDouble();
+          double lat = ((JsonObject) inner).get("lat").getAsDouble();
+          double lon = ((JsonObject) inner).get("lon").getAsDouble();
           GeoPoint point = new GeoPoint(lat, lon);
           polyline.add(point);
         }

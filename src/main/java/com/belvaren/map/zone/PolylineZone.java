@@ -3,7 +3,7 @@ package com.belvaren.map.zone;
 import com.belvaren.CLSAApplication;
 import com.belvaren.demo.R;
 import com.vividsolutions.jts.algorithm.LineIntersector;
-import com.vividsolutions.jts.algorithm.aa;
+import com.vividsolutions.jts.algorithm.RobustLineIntersector;
 import com.vividsolutions.jts.geom.Coordinate;
 
 import java.util.ArrayList;
@@ -108,7 +108,7 @@ public class PolylineZone extends BaseZone {
     // The result is read from the shared intersector right after computing, so another test on
     // this zone must not run in between.
     getIntersector().computeIntersection(p1, p2, p3, p4);
-    return (getIntersector().c());
+    return (getIntersector().hasIntersection());
   }
 
   /**
@@ -116,7 +116,7 @@ public class PolylineZone extends BaseZone {
    */
   protected LineIntersector getIntersector() {
     if (this.intersector == null) {
-      this.intersector = new aa();
+      this.intersector = new RobustLineIntersector();
     }
     return this.intersector;
   }

@@ -74,7 +74,7 @@ public class ZonePolygon extends PolygonOverlay {
   }
 
   @Override
-  protected void draw(Canvas canvas, MapView mapView,
+  public void draw(Canvas canvas, MapView mapView,
       boolean shadow) {
     super.draw(canvas, mapView, shadow);
   }

@@ -103,7 +103,7 @@ public class GeoUtils {
             StringBuilder sb = new StringBuilder();
 
             final SharedPreferences settings = c.getSharedPreferences("shared_preferences",
-                AppConstants.SHARED_PREFERENCES_MODE);
+                AppConstants.SDK_FLAGS);
             // The default 2 applies when the preference has never been written. The int is passed
             // unchanged to the DisplayUtils latitude and longitude formatters.
             int locationUserPref = settings.getInt("settings_location_user_preference", 2);

@@ -12,7 +12,7 @@ import com.belvaren.util.DeviceInfoUtil;
 /**
  * Shows the app's version name and version code.
  */
-public class AboutFragment extends com.actionbarsherlock.a.e {
+public class AboutFragment extends com.actionbarsherlock.app.SherlockFragment {
 
 	private static final String TAG = AboutFragment.class.getSimpleName();
 
@@ -22,7 +22,7 @@ public class AboutFragment extends com.actionbarsherlock.a.e {
 	private StyleableTextView packageView;
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		rootView = inflater.inflate(R.layout.fragment_about, null);
 
@@ -33,8 +33,8 @@ public class AboutFragment extends com.actionbarsherlock.a.e {
 				.findViewById(R.id.txt_about_package);
 
 		// fill views with data
-		versionView.setText("v" + DeviceInfoUtil.getVersionName(e_()));
-		packageView.setText(b(R.string.about_package)+ ": " + DeviceInfoUtil.getVersionCode(e_()));
+		versionView.setText("v" + DeviceInfoUtil.getVersionName(getSherlockActivity()));
+		packageView.setText(getString(R.string.about_package)+ ": " + DeviceInfoUtil.getVersionCode(getSherlockActivity()));
 
 		return rootView;
 	}

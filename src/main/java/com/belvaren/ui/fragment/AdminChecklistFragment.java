@@ -9,17 +9,17 @@ import android.widget.ListView;
 import com.belvaren.demo.R;
 import com.belvaren.ui.adapter.AdminChecklistAdapter;
 
-public class AdminChecklistFragment extends android.support.v4.app.p {
+public class AdminChecklistFragment extends android.support.v4.app.DialogFragment {
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // attachToRoot is false; the returned view is attached by the caller, not here.
         View rootView = inflater.inflate(R.layout.fragment_adminconsole_checklist, container, false);
-        c().setTitle(b(R.string.admin_category_checklist));
+        getDialog().setTitle(getString(R.string.admin_category_checklist));
 
         ListView checklistListView = (ListView) rootView.findViewById(R.id.checklist);
-        android.support.v4.app.q activity = q();
+        android.support.v4.app.FragmentActivity activity = getActivity();
         // All list content comes from AdminChecklistAdapter. No item click handling is set on the
         // list.
         AdminChecklistAdapter checklistAdapter = new AdminChecklistAdapter(activity);

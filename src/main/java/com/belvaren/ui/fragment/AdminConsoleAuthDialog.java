@@ -18,9 +18,9 @@ import com.belvaren.util.KioskUtils;
 
 /**
  * Password prompt for the admin console. On a correct entry it calls onAuthenticated3 on the
- * attached Activity and then calls a().
+ * attached Activity and then calls dismiss().
  */
-public class AdminConsoleAuthDialog extends com.actionbarsherlock.a.c implements View.OnClickListener, TextView.OnEditorActionListener {
+public class AdminConsoleAuthDialog extends com.actionbarsherlock.app.SherlockDialogFragment implements View.OnClickListener, TextView.OnEditorActionListener {
 
     private static final String ARG_TABLET_DATE = "tabletDate";
     private static final String ARG_DIALOG_TITLE = "dialogTitle";
@@ -30,7 +30,7 @@ public class AdminConsoleAuthDialog extends com.actionbarsherlock.a.c implements
     private AuthenticatedListener listener;
 
     /**
-     * Both values go into the argument Bundle and are read back in a(Bundle). The tablet date is
+     * Both values go into the argument Bundle and are read back in onCreate(Bundle). The tablet date is
      * also the input the expected password is derived from.
      */
     public static AdminConsoleAuthDialog newInstance(String tabletDate, String dialogTitle) {
@@ -38,7 +38,7 @@ public class AdminConsoleAuthDialog extends com.actionbarsherlock.a.c implements
         Bundle args = new Bundle();
         args.putString(ARG_TABLET_DATE, tabletDate);
         args.putString(ARG_DIALOG_TITLE, dialogTitle);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -46,39 +46,39 @@ public class AdminConsoleAuthDialog extends com.actionbarsherlock.a.c implements
     }
 
     @Override
-    public void a(final Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        if (n() != null) {
-            tabletDate = n().getString(ARG_TABLET_DATE, "");
+    public void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            tabletDate = getArguments().getString(ARG_TABLET_DATE, "");
             // The tablet date is appended to the title. For example, "Admin" and "0412" give
             // "Admin 0412". A missing key reads as "", so neither field is ever null.
-            dialogTitle = n().getString(ARG_DIALOG_TITLE, "") + " " + tabletDate;
+            dialogTitle = getArguments().getString(ARG_DIALOG_TITLE, "") + " " + tabletDate;
         }
     }
 
     @Override
-    public View a(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+    public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         View layout = inflater.inflate(R.layout.dialog_adminconsole_authentication, container);
 
         passwordField = (StyleableEditText) layout.findViewById(R.id.edttxt_adminConsoleAuthentication_password);
         StyleableButton doneBtn = (StyleableButton) layout.findViewById(R.id.btn_adminConsoleAuthentication_done);
         doneBtn.setOnClickListener(this);
 
-        // dialogTitle was already built in a(Bundle), which runs before this view is created.
-        c().setTitle(dialogTitle);
+        // dialogTitle was already built in onCreate(Bundle), which runs before this view is created.
+        getDialog().setTitle(dialogTitle);
 
         // Focusing the field and requesting SOFT_INPUT_STATE_VISIBLE opens the keyboard, so the
         // password can be typed without a tap.
         passwordField.requestFocus();
-        c().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
+        getDialog().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
         passwordField.setOnEditorActionListener(this);
 
         return layout;
     }
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         try {
             listener = (AuthenticatedListener) activity;
         } catch (ClassCastException e) {
@@ -90,9 +90,9 @@ public class AdminConsoleAuthDialog extends com.actionbarsherlock.a.c implements
     }
 
     @Override
-    public void g() {
-        super.g();
-        // Cleared in g(), so attemptAuthentication checks for null before using it.
+    public void onDetach() {
+        super.onDetach();
+        // Cleared in onDetach(), so attemptAuthentication checks for null before using it.
         listener = null;
     }
 
@@ -127,14 +127,14 @@ public class AdminConsoleAuthDialog extends com.actionbarsherlock.a.c implements
     private boolean isPasswordValid() {
         boolean valid = false;
         // The development flag is read but grants no bypass.
-        if (ae().getResources().getBoolean(R.bool.isDevelopment)) {
+        if (getActivity().getResources().getBoolean(R.bool.isDevelopment)) {
         }
         if(passwordField.getText().toString().length() == 0){
-            passwordField.setError(ae().getString(R.string.error_validation_fieldCannotBeEmpty));
+            passwordField.setError(getActivity().getString(R.string.error_validation_fieldCannotBeEmpty));
             passwordField.requestFocus();
         }
-        else if (!passwordField.getText().toString().equals(KioskUtils.encodeDateMonthDay(q(), tabletDate))) {
-            Toast.makeText(ae(), R.string.toast_adminConsoleAuthenticationDialog_incorrectPassword, Toast.LENGTH_SHORT).show();
+        else if (!passwordField.getText().toString().equals(KioskUtils.encodeDateMonthDay(getActivity(), tabletDate))) {
+            Toast.makeText(getActivity(), R.string.toast_adminConsoleAuthenticationDialog_incorrectPassword, Toast.LENGTH_SHORT).show();
             passwordField.requestFocus();
         }
         else {
@@ -146,7 +146,7 @@ public class AdminConsoleAuthDialog extends com.actionbarsherlock.a.c implements
     }
 
     /**
-     * The listener is notified before a() runs. A failed check leaves the dialog open and calls
+     * The listener is notified before dismiss() runs. A failed check leaves the dialog open and calls
      * nothing.
      */
     private void attemptAuthentication() {
@@ -155,7 +155,7 @@ public class AdminConsoleAuthDialog extends com.actionbarsherlock.a.c implements
                 listener.onAuthenticated3();
             }
 
-            a();
+            dismiss();
         }
     }
 

@@ -13,8 +13,8 @@ import android.widget.TextView;
 import android.widget.TextView.OnEditorActionListener;
 import android.widget.Toast;
 
-import com.actionbarsherlock.a.c;
-import com.belvaren.AppConfig;
+import com.actionbarsherlock.app.SherlockDialogFragment;
+import com.belvaren.AppConstants;
 import com.belvaren.demo.R;
 import com.belvaren.ui.widget.StyleableButton;
 import com.belvaren.ui.widget.StyleableEditText;
@@ -22,7 +22,7 @@ import com.belvaren.util.KioskUtils;
 
 import org.apache.commons.lang3.math.NumberUtils;
 
-public class AdminConsoleAuthenticationFragment extends c implements OnClickListener, OnEditorActionListener {
+public class AdminConsoleAuthenticationFragment extends SherlockDialogFragment implements OnClickListener, OnEditorActionListener {
 
 	private static final String TAG = AdminConsoleAuthenticationFragment.class.getSimpleName();
 
@@ -41,7 +41,7 @@ public class AdminConsoleAuthenticationFragment extends c implements OnClickList
 
 	// Builds the dialog's content view
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.dialog_adminconsole_authentication, container);
 
 		passwordField = (StyleableEditText) view.findViewById(R.id.edttxt_adminConsoleAuthentication_password);
@@ -49,11 +49,11 @@ public class AdminConsoleAuthenticationFragment extends c implements OnClickList
 		StyleableButton done = (StyleableButton) view.findViewById(R.id.btn_adminConsoleAuthentication_done);
 		done.setOnClickListener(this);
 
-		c().setTitle(b(R.string.title_dialog_adminConsoleAuthentication) + " " + getGpsDate());
+		getDialog().setTitle(getString(R.string.title_dialog_adminConsoleAuthentication) + " " + getGpsDate());
 
 		// Auto-open keyboard
 		passwordField.requestFocus();
-		c().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
+		getDialog().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
 		passwordField.setOnEditorActionListener(this);
 
 		return view;
@@ -62,15 +62,15 @@ public class AdminConsoleAuthenticationFragment extends c implements OnClickList
 	private boolean validateInput() {
 		boolean valid = true;
 
-		if (!ae().getResources().getBoolean(R.bool.isDevelopment)) {
+		if (!getActivity().getResources().getBoolean(R.bool.isDevelopment)) {
 			if ((passwordField.getText().toString() != null) && (passwordField.getText().toString().length() != 0)) {
 				if (!verifyPassword(passwordField.getText().toString())) {
-					Toast.makeText(ae(), R.string.toast_adminConsoleAuthenticationDialog_incorrectPassword, Toast.LENGTH_SHORT).show();
+					Toast.makeText(getActivity(), R.string.toast_adminConsoleAuthenticationDialog_incorrectPassword, Toast.LENGTH_SHORT).show();
 					passwordField.requestFocus();
 					valid = false;
 				}
 			} else {
-				passwordField.setError(ae().getString(R.string.error_validation_fieldCannotBeEmpty));
+				passwordField.setError(getActivity().getString(R.string.error_validation_fieldCannotBeEmpty));
 				passwordField.requestFocus();
 				valid = false;
 			}
@@ -82,7 +82,7 @@ public class AdminConsoleAuthenticationFragment extends c implements OnClickList
 		boolean valid = validateInput();
 		if (valid) {
 			listener.onAuthenticated2();
-			a();
+			dismiss();
 		}
 	}
 
@@ -107,17 +107,17 @@ public class AdminConsoleAuthenticationFragment extends c implements OnClickList
 	}
 
 	private String getGpsDate() {
-		if (q() == null)
+		if (getActivity() == null)
 			return "";
 
-		return q().getSharedPreferences("shared_preferences", AppConfig.SHARED_PREFERENCES_MODE).getString("txt_gpsDate", "");
+		return getActivity().getSharedPreferences("shared_preferences", AppConstants.SDK_FLAGS).getString("txt_gpsDate", "");
 	}
 
 	// Accepts a numeric code within 1 of the date-derived value, or the fixed password when no numeric value is available
 	private boolean verifyPassword(String input) {
 		boolean verified = false;
 
-		String encoded = KioskUtils.encodeDateYearMonth(q(), getGpsDate());
+		String encoded = KioskUtils.encodeDateYearMonth(getActivity(), getGpsDate());
 		if (NumberUtils.isNumber(encoded)) {
 			try {
 				int actual = Integer.parseInt(input);
@@ -135,8 +135,8 @@ public class AdminConsoleAuthenticationFragment extends c implements OnClickList
 
 	// Called when the fragment is attached to its activity
 	@Override
-	public void a(Activity activity) {
-		super.a(activity);
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
 		try {
 			listener = (OnUserActionListener) activity;
 		} catch (ClassCastException e) {

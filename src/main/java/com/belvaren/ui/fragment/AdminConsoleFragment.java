@@ -12,6 +12,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -70,7 +71,7 @@ import java.util.Properties;
 import org.jraf.android.backport.switchwidget.Switch;
 import org.raltalor.collect.android.Collect;
 
-public class AdminConsoleFragment extends com.actionbarsherlock.a.e implements DialogInterface.OnClickListener,
+public class AdminConsoleFragment extends com.actionbarsherlock.app.SherlockFragment implements DialogInterface.OnClickListener,
         ExpandableListView.OnChildClickListener, CmCallback, MMCallback,
         AdminSettingsAdapter.AdminSettingsListener, AdminConsoleAuthDialog.AuthenticatedListener {
 
@@ -87,18 +88,18 @@ public class AdminConsoleFragment extends com.actionbarsherlock.a.e implements D
     CmClient client;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        context = e_();
-        confirmDialog = new ConfirmDialogFragment(b(R.string.dialog_deleteAllSubmittedForms_confirm), b(R.string.delete), this, b(R.string.weather_strategy_dialog_title), android.R.drawable.ic_dialog_alert);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        context = getSherlockActivity();
+        confirmDialog = new ConfirmDialogFragment(getString(R.string.dialog_deleteAllSubmittedForms_confirm), getString(R.string.delete), this, getString(R.string.weather_strategy_dialog_title), android.R.drawable.ic_dialog_alert);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_adminconsole, null);
-        // The client is bound when the view is created and released in K. After that it is null,
+        // The client is bound when the view is created and released in onDestroy. After that it is null,
         // so later tasks must check for null before using it.
-        this.client = new CmClient(e_(), 8, this);
+        this.client = new CmClient(getSherlockActivity(), 8, this);
         client.bindService();
         ExpandableListView expListView = (ExpandableListView) rootView.findViewById(R.id.expandableListView);
         adminAdapter = new AdminSettingsAdapter(context, this);
@@ -111,8 +112,8 @@ public class AdminConsoleFragment extends com.actionbarsherlock.a.e implements D
                 // Groups are matched by the category text shown on screen. Only the checklist
                 // group opens a fragment and consumes the click; all other groups return false, so
                 // the list expands them as usual.
-                if (((TextView)v.findViewById(R.id.txt_item_expList_parent_adminConsole_categoryName)).getText().equals(b(R.string.admin_category_checklist))) {
-                    DeviceInfoUtil.replaceFragment(s(), new AdminChecklistFragment(), b(R.string.admin_category_checklist));
+                if (((TextView)v.findViewById(R.id.txt_item_expList_parent_adminConsole_categoryName)).getText().equals(getString(R.string.admin_category_checklist))) {
+                    DeviceInfoUtil.replaceFragment(getFragmentManager(), new AdminChecklistFragment(), getString(R.string.admin_category_checklist));
                     handled = true;
                 }
                 return handled;
@@ -123,12 +124,12 @@ public class AdminConsoleFragment extends com.actionbarsherlock.a.e implements D
     }
 
     @Override
-    public void K() {
+    public void onDestroy() {
         if (client != null) {
             client.disconnect();
             client = null;
         }
-        super.K();
+        super.onDestroy();
     }
 
     public static String exportDatabasesAndPreferences(Context context) {
@@ -231,8 +232,8 @@ public class AdminConsoleFragment extends com.actionbarsherlock.a.e implements D
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         switch(requestCode) {
             // Request code 1222 is only logged and has no other effect.
             case 1222:
@@ -246,21 +247,21 @@ public class AdminConsoleFragment extends com.actionbarsherlock.a.e implements D
         // "not connected" toast.
         if(this.client != null && this.client.isConnectedToService()) {
             //Setting up dialog
-            AlertDialog.Builder builder = new AlertDialog.Builder(e_());
+            AlertDialog.Builder builder = new AlertDialog.Builder(getSherlockActivity());
             // When no beacon type has been chosen, "LEO" is used. Any type other than TRITON gets
             // a security-code field.
-            Constellation type = Constellation.fromName(q().getSharedPreferences("shared_preferences", AppConstants.SDK_FLAGS).getString(
+            Constellation type = Constellation.fromName(getActivity().getSharedPreferences("shared_preferences", AppConstants.SDK_FLAGS).getString(
                     "settings_beacon_type_user_preference", "LEO")); //Default to leo if not selected
-            final EditText securityCode = new EditText(e_());
+            final EditText securityCode = new EditText(getSherlockActivity());
             if (type != Constellation.TRITON) {
-                LinearLayout linearLayout = new LinearLayout(e_());
+                LinearLayout linearLayout = new LinearLayout(getSherlockActivity());
                 LinearLayout.LayoutParams linearLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 linearLayout.setOrientation(LinearLayout.VERTICAL);
                 linearLayout.setLayoutParams(linearLayoutParams);
                 linearLayout.setGravity(Gravity.CLIP_VERTICAL);
                 linearLayout.setPadding(2, 2, 2, 2);
 
-                TextView tv = new TextView(e_());
+                TextView tv = new TextView(getSherlockActivity());
                 tv.setText("Security Code");
                 LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 layoutParams.bottomMargin = 5;
@@ -283,7 +284,7 @@ public class AdminConsoleFragment extends com.actionbarsherlock.a.e implements D
                 public void onClick(DialogInterface dialog, int id) {
                     // The code is read when OK is pressed. For TRITON the field is never shown, so
                     // an empty string is sent.
-                    client.sendStopRequest(securityCode.getText().toString());
+                    client.requestSecurityStop(securityCode.getText().toString());
                 }
             });
             AlertDialog dialog = builder.create();
@@ -373,10 +374,10 @@ public class AdminConsoleFragment extends com.actionbarsherlock.a.e implements D
 
             // No dialog is built while the fragment is detached, so a failure reported in that
             // state is dropped without a prompt.
-            if (q() != null && showDialog) {
+            if (getActivity() != null && showDialog) {
                 //Setting up dialog
                 String message = resultMessage;
-                AlertDialog.Builder builder = new AlertDialog.Builder(q());
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 builder.setTitle(R.string.form_submission_failure_dialog_title);
                 builder.setMessage(message)
                             .setCancelable(false).setIcon(android.R.drawable.ic_dialog_alert)
@@ -391,8 +392,8 @@ public class AdminConsoleFragment extends com.actionbarsherlock.a.e implements D
                         // Requeue the request first, then reset the stored result to 0 with a null
                         // message, so the submission reads as pending again while the request goes
                         // back into the queue.
-                        ContentGateway.requeueRequest(q().getApplicationContext(), requestId);
-                        SubmissionStore.updateSubmissionResult(q(), submissionId, requestId, 0, null);
+                        ContentGateway.requeueRequest(getActivity().getApplicationContext(), requestId);
+                        SubmissionStore.updateSubmissionResult(getActivity(), submissionId, requestId, 0, null);
                         dialog.dismiss();
                     }
                 });
@@ -456,21 +457,21 @@ public class AdminConsoleFragment extends com.actionbarsherlock.a.e implements D
     private void showKioskAuthDialog() {
         // Any existing "kioskDialog" is removed in the same transaction, so only one auth dialog
         // is ever shown. The transaction also goes onto the back stack without a name.
-        android.support.v4.app.y transaction = s().a();
+        FragmentTransaction transaction = getFragmentManager().beginTransaction();
         String tag = "kioskDialog";
-        Fragment prev = s().a(tag);
+        Fragment prev = getFragmentManager().findFragmentByTag(tag);
         if (prev != null) {
-            transaction.a(prev);
+            transaction.remove(prev);
         }
-        transaction.a((String) null);
+        transaction.addToBackStack((String) null);
 
-        AdminConsoleAuthDialog dialogFragment = AdminConsoleAuthDialog.newInstance(getGpsDate(), b(R.string.title_dialog_adminConsoleAuthentication));
-        dialogFragment.a(transaction, tag);
+        AdminConsoleAuthDialog dialogFragment = AdminConsoleAuthDialog.newInstance(getGpsDate(), getString(R.string.title_dialog_adminConsoleAuthentication));
+        dialogFragment.show(transaction, tag);
     }
 
     private String getGpsDate() {
-        if (q() != null) {
-            SharedPreferences prefs = q().getSharedPreferences("shared_preferences", AppConstants.SDK_FLAGS);
+        if (getActivity() != null) {
+            SharedPreferences prefs = getActivity().getSharedPreferences("shared_preferences", AppConstants.SDK_FLAGS);
             // Returns an empty string when no GPS date is stored or when the fragment is detached.
             return prefs.getString("txt_gpsDate", "");
         }
@@ -487,7 +488,7 @@ public class AdminConsoleFragment extends com.actionbarsherlock.a.e implements D
         String tag = v.getTag().toString();
         if (tag.equals(context.getResources().getString(R.string.admin_timings))) {
             Intent intent = new Intent(context, TimingsActivity.class);
-            a(intent);
+            startActivity(intent);
         }
 
         else if (tag.equals(context.getResources().getString(R.string.admin_stop_beacon))) {
@@ -496,22 +497,22 @@ public class AdminConsoleFragment extends com.actionbarsherlock.a.e implements D
             Intent intent = new Intent(context, AdminShowFileActivity.class);
             intent.putExtra("FILENAME", Collect.FORMS_PATH + File.separator + "tcpipconfig.properties");
             intent.putExtra("TITLE", "tcpipconfig".toUpperCase());
-            a(intent);
+            startActivity(intent);
         } else if (tag.equals(context.getResources().getString(R.string.admin_formsconfig))) {
             Intent intent = new Intent(context, AdminShowFileActivity.class);
             intent.putExtra("FILENAME", Collect.FORMS_PATH + File.separator + "formconfig.properties");
             intent.putExtra("TITLE", "formconfig".toUpperCase());
-            a(intent);
+            startActivity(intent);
         } else if (tag.equals(context.getResources().getString(R.string.admin_db_report))) {
             Intent intent = new Intent(context, AdminGenerateDatabaseReportActivity.class);
-            a(intent);
+            startActivity(intent);
         } else if (tag.equals(context.getResources().getString(R.string.admin_download_db))) {
             exportDatabasesAndPreferences(context);
         } else if (tag.equals(context.getResources().getString(R.string.admin_upload_db))) {
             Intent intent = new Intent(context, AdminUploadDatabasesActivity.class);
-            a(intent);
+            startActivity(intent);
         } else if (tag.equals(context.getResources().getString(R.string.admin_clear_forms_submissions))) {
-            DeviceInfoUtil.replaceFragment(q().i(), confirmDialog, ConfirmDialogFragment.TAG);
+            DeviceInfoUtil.replaceFragment(getActivity().getSupportFragmentManager(), confirmDialog, ConfirmDialogFragment.TAG);
         } else if (tag.equals(context.getResources().getString(R.string.admin_clear_forms_cache_folder))) {
             clearFormsCache();
         } else if (tag.equals(context.getResources().getString(R.string.admin_kiosk_mode))) {
@@ -523,44 +524,44 @@ public class AdminConsoleFragment extends com.actionbarsherlock.a.e implements D
                 adminAdapter.notifyDataSetChanged();
             }
         } else if (tag.equals(context.getResources().getString(R.string.admin_logs))) {
-            Intent intent = new Intent(e_(), ThoriumLogActivity.class);
-            a(intent);
+            Intent intent = new Intent(getSherlockActivity(), ThoriumLogActivity.class);
+            startActivity(intent);
         } else if (tag.equals(context.getResources().getString(R.string.admin_error))) {
             Intent intent = new Intent(context, AdminErrorLogActivity.class);
-            a(intent);
+            startActivity(intent);
         } else if(tag.equals(context.getResources().getString(R.string.admin_download_map))) {
-            DeviceInfoUtil.replaceFragment(e_().i(), new MapDownloadFragment(), MapDownloadFragment.FULL_CLASS_NAME);
+            DeviceInfoUtil.replaceFragment(getSherlockActivity().getSupportFragmentManager(), new MapDownloadFragment(), MapDownloadFragment.FULL_CLASS_NAME);
         }
         //Whitelisting
         else if (tag.equals(context.getResources().getString(R.string.settings_location))) {
             // The whitelist is enabled before a system settings screen is launched from the
             // activity. Because the activity starts it, results for request code 1 go to the
             // activity, not to this fragment.
-            if (q() != null) {
-                KioskUtils.enableWhiteList(q());
+            if (getActivity() != null) {
+                KioskUtils.enableWhiteList(getActivity());
                 Intent intent = new Intent();
                 intent.setAction(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-                q().startActivityForResult(intent, 1);
+                getActivity().startActivityForResult(intent, 1);
             }
         } else if (tag.equals(context.getResources().getString(R.string.admin_accounts))) {
-            if (q() != null) {
-                KioskUtils.enableWhiteList(q());
+            if (getActivity() != null) {
+                KioskUtils.enableWhiteList(getActivity());
                 Intent intent = new Intent();
                 intent.setAction(android.provider.Settings.ACTION_SYNC_SETTINGS);
-                q().startActivityForResult(intent, 1);
+                getActivity().startActivityForResult(intent, 1);
             }
         } else if (tag.equals(context.getResources().getString(R.string.admin_applications))) {
-            if (q() != null) {
-                KioskUtils.enableWhiteList(q());
+            if (getActivity() != null) {
+                KioskUtils.enableWhiteList(getActivity());
                 Intent intent = new Intent();
                 intent.setAction(android.provider.Settings.ACTION_MANAGE_APPLICATIONS_SETTINGS);
-                q().startActivityForResult(intent, 1);
+                getActivity().startActivityForResult(intent, 1);
             }
         } else if (tag.equals(context.getResources().getString(R.string.admin_datetime))) {
-            if (q() != null) {
+            if (getActivity() != null) {
                 Intent intent = new Intent();
                 intent.setAction(android.provider.Settings.ACTION_DATE_SETTINGS);
-                KioskUtils.startActivityWithWhiteList(q(), intent);
+                KioskUtils.startActivityWithWhiteList(getActivity(), intent);
             }
         } else if (tag.equals(context.getResources().getString(R.string.admin_system_update))) {
             checkSystemUpdate();
@@ -569,20 +570,20 @@ public class AdminConsoleFragment extends com.actionbarsherlock.a.e implements D
 
         } else if (tag.equals(context.getResources().getString(R.string.admin_upload_file))) {
             Intent intent = new Intent(context, AdminUploadFileActivity.class);
-            a(intent);
+            startActivity(intent);
 
         } else if (tag.equals(context.getResources().getString(R.string.admin_upload_diagnostic))) {
             Intent intent = new Intent(context, AdminRunDiagnosticsActivity.class);
-            a(intent);
+            startActivity(intent);
 
         } else if (tag.equals(context.getResources().getString(R.string.admin_beacon_type))) {
             BeaconTypeDialogFragment frag = new BeaconTypeDialogFragment();
-            DeviceInfoUtil.replaceFragment(q().i(), frag, "admin_beacon_type_selection");
+            DeviceInfoUtil.replaceFragment(getActivity().getSupportFragmentManager(), frag, "admin_beacon_type_selection");
 
         }
         else if (tag.equals(context.getResources().getString(R.string.admin_upload_crash_report))) {
             Intent intent = new Intent(context, AdminUploadCrashReportsActivity.class);
-            a(intent);
+            startActivity(intent);
         }
 
         // This is always true, so even a row with an unrecognised tag counts as handled.
@@ -590,8 +591,8 @@ public class AdminConsoleFragment extends com.actionbarsherlock.a.e implements D
     }
 
     private void checkForAppUpdate() {
-        if (q() != null) {
-            final boolean isConnectedInternet = NetworkUtils.isNetworkAvailable(q());
+        if (getActivity() != null) {
+            final boolean isConnectedInternet = NetworkUtils.isNetworkAvailable(getActivity());
             if (isConnectedInternet) {
                 VersionChecker.VersionListener listener = new VersionChecker.VersionListener() {
                     @Override
@@ -609,25 +610,25 @@ public class AdminConsoleFragment extends com.actionbarsherlock.a.e implements D
 
                     @Override
                     public void onUpToDate() {
-                        Toast.makeText(context, b(R.string.toast_version_up_to_date), Toast.LENGTH_LONG).show();
+                        Toast.makeText(context, getString(R.string.toast_version_up_to_date), Toast.LENGTH_LONG).show();
                     }
                 };
                 VersionChecker checker = new VersionChecker(listener);
                 checker.execute();
             } else {
-                Toast.makeText(q(), R.string.toast_not_connected_internet, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), R.string.toast_not_connected_internet, Toast.LENGTH_SHORT).show();
             }
         }
     }
 
     private void checkSystemUpdate() {
-        if (q() != null) {
-            final boolean isConnectedInternet = NetworkUtils.isNetworkAvailable(q());
+        if (getActivity() != null) {
+            final boolean isConnectedInternet = NetworkUtils.isNetworkAvailable(getActivity());
             if (isConnectedInternet) {
                 Intent intent = new Intent("android.settings.SYSTEM_UPDATE_SETTINGS");
-                KioskUtils.startActivityWithWhiteList(q(), intent);
+                KioskUtils.startActivityWithWhiteList(getActivity(), intent);
             } else {
-                Toast.makeText(q(), R.string.toast_not_connected_internet, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), R.string.toast_not_connected_internet, Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -663,22 +664,22 @@ public class AdminConsoleFragment extends com.actionbarsherlock.a.e implements D
             };
 
             ConfirmDialogFragment confirmClearCacheDialog = new ConfirmDialogFragment(
-                    b(R.string.dialog_clear_forms_cache_confirm),
-                    b(R.string.clear),
+                    getString(R.string.dialog_clear_forms_cache_confirm),
+                    getString(R.string.clear),
                     dialogOkButtonListener,
-                    b(R.string.weather_strategy_dialog_title),
+                    getString(R.string.weather_strategy_dialog_title),
                     android.R.drawable.ic_dialog_alert
             );
 
-            DeviceInfoUtil.replaceFragment(s(), confirmClearCacheDialog, ConfirmDialogFragment.TAG);
+            DeviceInfoUtil.replaceFragment(getFragmentManager(), confirmClearCacheDialog, ConfirmDialogFragment.TAG);
         }
     }
 
     private void openAppStorePage() {
-        if (q() != null) {
+        if (getActivity() != null) {
             Intent playStoreIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(
                     "market://details?id=com.belvaren.demo"));
-            KioskUtils.startActivityWithWhiteList(q(), playStoreIntent);
+            KioskUtils.startActivityWithWhiteList(getActivity(), playStoreIntent);
         }
     }
 
@@ -702,14 +703,14 @@ public class AdminConsoleFragment extends com.actionbarsherlock.a.e implements D
 
             long submissionId;
 
-            Cursor submissionCursor = SubmissionStore.querySubmissions(q());
+            Cursor submissionCursor = SubmissionStore.querySubmissions(getActivity());
             if (submissionCursor != null) {
                 try {
                     while (submissionCursor.moveToNext()) {
                         submissionId = submissionCursor.getLong(submissionCursor.getColumnIndex("_id"));
-                        // Each row is cancelled through the current client, which is null once K
+                        // Each row is cancelled through the current client, which is null once onDestroy
                         // has run.
-                        SubmissionStore.cancelSubmission(q(), submissionId, client);
+                        SubmissionStore.cancelSubmission(getActivity(), submissionId, client);
                         numDeleted++;
                     }
 
@@ -724,7 +725,7 @@ public class AdminConsoleFragment extends com.actionbarsherlock.a.e implements D
         protected void showDeletedCount(Integer numDeleted) {
             // No toast is shown when nothing was deleted.
             if (numDeleted > 0) {
-                final Toast toast = Toast.makeText(q(), numDeleted + " form(s) deleted", Toast.LENGTH_SHORT);
+                final Toast toast = Toast.makeText(getActivity(), numDeleted + " form(s) deleted", Toast.LENGTH_SHORT);
                 toast.show();
             }
         }
@@ -796,15 +797,15 @@ public class AdminConsoleFragment extends com.actionbarsherlock.a.e implements D
                 // preference written in the background step.
                 switchView.toggle();
                 // The toast is skipped if the fragment is detached by the time the task finishes.
-                if (e_() != null) {
-                    Toast.makeText(e_(), R.string.toast_communicationSettings_thoriumLog_toggleFail, Toast.LENGTH_LONG).show();
+                if (getSherlockActivity() != null) {
+                    Toast.makeText(getSherlockActivity(), R.string.toast_communicationSettings_thoriumLog_toggleFail, Toast.LENGTH_LONG).show();
                 }
             }
         }
     }
 
     @Override
-    public void onWifiStateChanged(boolean wifiAbleToBeScanned, int resultCode) {
+    public void onStateChanged(boolean wifiAbleToBeScanned, int resultCode) {
 
     }
 

@@ -17,7 +17,7 @@ import com.belvaren.util.DeviceInfoUtil;
 /**
  * Shows the log file's contents, and deletes the file after the user confirms.
  */
-public class AdminErrorLogFragment extends com.actionbarsherlock.a.e implements
+public class AdminErrorLogFragment extends com.actionbarsherlock.app.SherlockFragment implements
         DialogInterface.OnClickListener {
 
     private static final String TAG = AdminErrorLogFragment.class
@@ -33,20 +33,20 @@ public class AdminErrorLogFragment extends com.actionbarsherlock.a.e implements
     private LoadLogTask loadTask;
 
     @Override
-    public void a(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
 
-        super.a(savedInstanceState);
-        f(true);
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
 
         // Built once and reused on every delete request, with this fragment receiving the button
         // clicks.
         confirmDialog = new ConfirmDialogFragment(
-                b(R.string.dialog_admin_errorLog_deleteLog_confirm),
-                b(R.string.delete), this);
+                getString(R.string.dialog_admin_errorLog_deleteLog_confirm),
+                getString(R.string.delete), this);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_admin_errorlog,
                 null);
@@ -65,25 +65,25 @@ public class AdminErrorLogFragment extends com.actionbarsherlock.a.e implements
     }
 
     @Override
-    public void a(com.actionbarsherlock.b.d menu, com.actionbarsherlock.b.e inflater) {
-        inflater.a(R.menu.fragment_admin_errorlog_deletelog, menu);
+    public void onCreateOptionsMenu(com.actionbarsherlock.view.Menu menu, com.actionbarsherlock.view.MenuInflater inflater) {
+        inflater.inflate(R.menu.fragment_admin_errorlog_deletelog, menu);
     }
 
     @Override
-    public boolean a(com.actionbarsherlock.b.f item) {
+    public boolean onOptionsItemSelected(com.actionbarsherlock.view.MenuItem item) {
         boolean consumed;
-        switch (item.e()) {
+        switch (item.getItemId()) {
             case R.id.menuItem_admin_errorLog_deleteLog:
                 // The confirm dialog is offered only when a non-empty log is on screen. The item
                 // is consumed either way.
                 if (logView.getVisibility() == View.VISIBLE) {
-                    confirmDialog.show(e_().i(),
+                    confirmDialog.show(getSherlockActivity().getSupportFragmentManager(),
                             ConfirmDialogFragment.TAG);
                 }
                 consumed = true;
                 break;
             default:
-                consumed = super.a(item);
+                consumed = super.onOptionsItemSelected(item);
                 break;
         }
         return consumed;
@@ -94,10 +94,10 @@ public class AdminErrorLogFragment extends com.actionbarsherlock.a.e implements
         // Only the positive button acts; any other button leaves the log in place.
         switch (which) {
             case DialogInterface.BUTTON_POSITIVE:
-                Toast.makeText(e_(), "Logs Deleted",
+                Toast.makeText(getSherlockActivity(), "Logs Deleted",
                         Toast.LENGTH_LONG).show();
                 Logger.clearLogFile();
-                e_().finish();
+                getSherlockActivity().finish();
                 Logger.error(TAG,"DELETED");
                 break;
             default:

@@ -16,7 +16,7 @@ import com.belvaren.util.DeviceInfoUtil;
 /**
  * Requests a database report and shows its text once a result file path comes back.
  */
-public class AdminGenerateDatabaseReportFragment extends com.actionbarsherlock.a.e implements
+public class AdminGenerateDatabaseReportFragment extends com.actionbarsherlock.app.SherlockFragment implements
 		MMCallback {
 
 	@SuppressWarnings("unused")
@@ -32,7 +32,7 @@ public class AdminGenerateDatabaseReportFragment extends com.actionbarsherlock.a
 	private ReportTask reportTask;
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		rootView = inflater.inflate(R.layout.fragment_admin_generatedatabasereport,
 				null);
@@ -48,15 +48,15 @@ public class AdminGenerateDatabaseReportFragment extends com.actionbarsherlock.a
 	}
 
 	@Override
-	public void h() {
-		super.h();
+	public void onStart() {
+		super.onStart();
 		// Every call here requests a new report, so repeated calls can start more than one
 		// request.
 		startReport();
 	}
 
 	private void startReport() {
-		MMRequests.requestDbReportByEmail(e_(), this, 0);
+		MMRequests.requestDbReportByEmail(getSherlockActivity(), this, 0);
 	}
 
 	@Override

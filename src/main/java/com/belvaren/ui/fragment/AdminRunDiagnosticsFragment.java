@@ -17,7 +17,7 @@ import com.belvaren.util.DeviceInfoUtil;
 /**
  * Requests diagnostics and shows either the text of the result file or the returned message.
  */
-public class AdminRunDiagnosticsFragment extends com.actionbarsherlock.a.e implements
+public class AdminRunDiagnosticsFragment extends com.actionbarsherlock.app.SherlockFragment implements
 		MMCallback {
 
 	private static final String TAG = AdminRunDiagnosticsFragment.class
@@ -32,7 +32,7 @@ public class AdminRunDiagnosticsFragment extends com.actionbarsherlock.a.e imple
 	private DiagnosticsTask diagnosticsTask;
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		rootView = inflater.inflate(R.layout.fragment_admin_rundiagnostics,
 				null);
@@ -48,28 +48,28 @@ public class AdminRunDiagnosticsFragment extends com.actionbarsherlock.a.e imple
 	}
 
 	@Override
-	public void h() {
-		super.h();
+	public void onStart() {
+		super.onStart();
 		startDiagnostics();
 	}
 
 	private void startDiagnostics() {
 		progressBar.setIndeterminate(true);
-		MMRequests.requestDiagnosticsByEmail(e_(), this, 0);
+		MMRequests.requestDiagnosticsByEmail(getSherlockActivity(), this, 0);
 	}
 
 	@Override
 	public void onResult(int code, final String message, final String resultPath) {
 		Logger.debug(TAG, "commandResult " + " " + resultPath);
-		// When q() is null the result is dropped and nothing is shown.
-		if (q() != null) {
+		// When getActivity() is null the result is dropped and nothing is shown.
+		if (getActivity() != null) {
 			if (resultPath != null) {
 				diagnosticsTask = new DiagnosticsTask();
 				diagnosticsTask.execute(resultPath);
 			} else {
 				// Without a file, the message is shown directly, posted with runOnUiThread so the
 				// views are only touched on the UI thread.
-				q().runOnUiThread(new Runnable() {
+				getActivity().runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
 						headerView
@@ -105,8 +105,8 @@ public class AdminRunDiagnosticsFragment extends com.actionbarsherlock.a.e imple
 
 		protected void showResult(String result) {
 			// Checked again because the read finishes later than onResult, and nothing is shown if
-			// q() has become null meanwhile.
-			if (q() != null) {
+			// getActivity() has become null meanwhile.
+			if (getActivity() != null) {
 				headerView
 						.setText(R.string.subheader_admin_runDiagnostics_diagnosticsComplete);
 				progressBar.setIndeterminate(false);

@@ -15,7 +15,7 @@ import com.belvaren.util.DeviceInfoUtil;
 /**
  * Shows a text file named in the intent extras, under an optional title.
  */
-public class AdminShowFileFragment extends com.actionbarsherlock.a.e {
+public class AdminShowFileFragment extends com.actionbarsherlock.app.SherlockFragment {
 
 	private static final String TAG = AdminShowFileFragment.class
 			.getSimpleName();
@@ -32,7 +32,7 @@ public class AdminShowFileFragment extends com.actionbarsherlock.a.e {
 	private String title;
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		rootView = inflater.inflate(R.layout.fragment_admin_showfile,
 				null);
@@ -44,9 +44,9 @@ public class AdminShowFileFragment extends com.actionbarsherlock.a.e {
 		progressBar = (ProgressBar) rootView
 				.findViewById(R.id.progressBar_showFile_loadingFile);
 
-		Bundle extras = q().getIntent().getExtras();
+		Bundle extras = getActivity().getIntent().getExtras();
 
-		// Both keys are optional; a missing FILENAME leads to the bad-file message in h().
+		// Both keys are optional; a missing FILENAME leads to the bad-file message in onStart().
 		if (extras.containsKey("FILENAME")) {
 			fileName = extras.getString("FILENAME");
 		}
@@ -58,14 +58,14 @@ public class AdminShowFileFragment extends com.actionbarsherlock.a.e {
 	}
 
 	@Override
-	public void h() {
-		super.h();
+	public void onStart() {
+		super.onStart();
 		// A null file name shows R.string.error_bad_file and never starts a read.
 		if (fileName != null) {
 			loadTask = new LoadFileTask();
 			loadTask.execute(fileName);
 		} else {
-			if (q() != null) {
+			if (getActivity() != null) {
 				if (title != null) {
 					headerView.setText(title);
 				} else {
@@ -103,7 +103,7 @@ public class AdminShowFileFragment extends com.actionbarsherlock.a.e {
 		}
 
 		protected void showFile(String result) {
-			if (q() != null) {
+			if (getActivity() != null) {
 				if (title != null) {
 					headerView.setText(title);
 				} else {

@@ -20,7 +20,7 @@ import java.io.File;
 /**
  * Shows the newest crash report and uploads it from the menu.
  */
-public class AdminUploadCrashReportsFragment extends com.actionbarsherlock.a.e
+public class AdminUploadCrashReportsFragment extends com.actionbarsherlock.app.SherlockFragment
         implements MMCallback {
 
     private static final String TAG = AdminUploadCrashReportsFragment.class
@@ -35,9 +35,9 @@ public class AdminUploadCrashReportsFragment extends com.actionbarsherlock.a.e
     private File latestReport;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        f(true);
+        setHasOptionsMenu(true);
         rootView = inflater.inflate(R.layout.fragment_admin_uploadcrash,
                 null);
 
@@ -53,36 +53,36 @@ public class AdminUploadCrashReportsFragment extends com.actionbarsherlock.a.e
     }
 
     @Override
-    public void a(com.actionbarsherlock.b.d menu, com.actionbarsherlock.b.e inflater) {
-        inflater.a(R.menu.fragment_admin_uploadfile, menu);
+    public void onCreateOptionsMenu(com.actionbarsherlock.view.Menu menu, com.actionbarsherlock.view.MenuInflater inflater) {
+        inflater.inflate(R.menu.fragment_admin_uploadfile, menu);
     }
 
     @Override
-    public void h() {
-        super.h();
+    public void onStart() {
+        super.onStart();
         loadLatestReport();
     }
 
     @Override
-    public boolean a(com.actionbarsherlock.b.f item) {
+    public boolean onOptionsItemSelected(com.actionbarsherlock.view.MenuItem item) {
         boolean consumed;
-        switch (item.e()) {
+        switch (item.getItemId()) {
             case R.id.menuItem_admin_uploadFile_upload:
                 // send report and close activity
                 String path = latestReport != null ? latestReport.getPath()
                         : null;
-                MMRequests.sendCrashReport(e_(), path,
+                MMRequests.sendCrashReport(getSherlockActivity(), path,
                         AdminUploadCrashReportsFragment.this, 0);
-                Toast.makeText(e_(),
+                Toast.makeText(getSherlockActivity(),
                         "File will be uploaded as soon as possible",
                         Toast.LENGTH_LONG).show();
                 // The activity finishes before the upload result arrives, which is why onResult
-                // checks q() before showing a toast.
-                e_().finish();
+                // checks getActivity() before showing a toast.
+                getSherlockActivity().finish();
                 consumed = true;
                 break;
             default:
-                consumed = super.a(item);
+                consumed = super.onOptionsItemSelected(item);
                 break;
         }
         return consumed;
@@ -90,7 +90,7 @@ public class AdminUploadCrashReportsFragment extends com.actionbarsherlock.a.e
 
     private void loadLatestReport() {
         progressBar.setIndeterminate(true);
-        // Looked up on every call to h(), so a newer report replaces the one shown.
+        // Looked up on every call to onStart(), so a newer report replaces the one shown.
         latestReport = MMRequests.findNewestFile();
         if (latestReport != null) {
             Logger.debug(TAG,
@@ -128,14 +128,14 @@ public class AdminUploadCrashReportsFragment extends com.actionbarsherlock.a.e
         // Only codes 0 and 1 show a toast; any other code is only logged.
         switch (code) {
             case 0:
-                if (q() != null) {
-                    Toast.makeText(q(), "Succesfully sent",
+                if (getActivity() != null) {
+                    Toast.makeText(getActivity(), "Succesfully sent",
                             Toast.LENGTH_LONG).show();
                 }
                 break;
             case 1:
-                if (q() != null) {
-                    Toast.makeText(q(), "Sending error",
+                if (getActivity() != null) {
+                    Toast.makeText(getActivity(), "Sending error",
                             Toast.LENGTH_LONG).show();
                 }
                 break;
@@ -164,7 +164,7 @@ public class AdminUploadCrashReportsFragment extends com.actionbarsherlock.a.e
         }
 
         protected void showResult(String result) {
-            if (q() != null) {
+            if (getActivity() != null) {
                 progressBar.setIndeterminate(false);
                 progressBar.setProgress(progressBar.getMax());
                 resultView.setText(result);

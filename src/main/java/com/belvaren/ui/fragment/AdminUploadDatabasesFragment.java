@@ -14,7 +14,7 @@ import com.belvaren.ui.widget.StyleableTextView;
 /**
  * Packages and sends the database files, then shows the returned message.
  */
-public class AdminUploadDatabasesFragment extends com.actionbarsherlock.a.e implements
+public class AdminUploadDatabasesFragment extends com.actionbarsherlock.app.SherlockFragment implements
 		MMCallback {
 
 	@SuppressWarnings("unused")
@@ -28,7 +28,7 @@ public class AdminUploadDatabasesFragment extends com.actionbarsherlock.a.e impl
 	private ProgressBar progressBar;
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		rootView = inflater.inflate(R.layout.fragment_admin_uploaddatabases,
 				null);
@@ -44,23 +44,23 @@ public class AdminUploadDatabasesFragment extends com.actionbarsherlock.a.e impl
 	}
 
 	@Override
-	public void h() {
-		super.h();
+	public void onStart() {
+		super.onStart();
 		startPackaging();
 	}
 
 	private void startPackaging() {
 		progressBar.setIndeterminate(true);
-		// Each call to h() starts a new send.
-		MMRequests.sendDatabaseFiles(e_(), this, 0);
+		// Each call to onStart() starts a new send.
+		MMRequests.sendDatabaseFiles(getSherlockActivity(), this, 0);
 	}
 
 	@Override
 	public void onResult(int code, final String message, final String resultPath) {
-		if (q() != null) {
+		if (getActivity() != null) {
 			// Posted with runOnUiThread so the views are only changed on the UI thread; nothing is
-			// shown when q() is null.
-			q().runOnUiThread(new Runnable() {
+			// shown when getActivity() is null.
+			getActivity().runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
 					headerView

@@ -21,7 +21,7 @@ import fr.mellaren.thorium.protocol.Constellation;
  * Single-choice dialog for the beacon constellation. The choice is saved in onDismiss rather than
  * on OK, so any dismissal stores the current selection.
  */
-public class BeaconTypeDialogFragment extends android.support.v4.app.p implements DialogInterface.OnClickListener {
+public class BeaconTypeDialogFragment extends android.support.v4.app.DialogFragment implements DialogInterface.OnClickListener {
     
     private static final String TAG = BeaconTypeDialogFragment.class.getSimpleName();
     private static final String CHECKED_ITEM_KEY = "CHECKED_ITEM_INDEX";
@@ -34,14 +34,14 @@ public class BeaconTypeDialogFragment extends android.support.v4.app.p implement
     }
 
     @Override
-    public void a(@Nullable Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         Log.d(TAG, "OnCreate");
-        e(true);
+        setRetainInstance(true);
     }
     
     @Override @NonNull
-    public Dialog c(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         
         // A restored in-progress selection takes priority over the stored preference.
         if (savedInstanceState != null) {
@@ -54,14 +54,14 @@ public class BeaconTypeDialogFragment extends android.support.v4.app.p implement
         }
         
         Log.d(TAG, "OnCreateDialog " + selectedIndex);
-        Dialog dialog = new AlertDialog.Builder(q()).setTitle(R.string.admin_beacon_type)
+        Dialog dialog = new AlertDialog.Builder(getActivity()).setTitle(R.string.admin_beacon_type)
                                .setIcon(R.drawable.icn_settings_beacon)
                                .setSingleChoiceItems(R.array.entries_beacon_prefs, selectedIndex, this)
                                .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener(){
                                    @Override
                                    public void onClick(DialogInterface dialog, int which) {
                                        // OK only closes the dialog; onDismiss performs the save.
-                                       BeaconTypeDialogFragment.this.a();
+                                       BeaconTypeDialogFragment.this.dismiss();
                                    }
                                })
                                .create();
@@ -69,8 +69,8 @@ public class BeaconTypeDialogFragment extends android.support.v4.app.p implement
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putInt(CHECKED_ITEM_KEY, selectedIndex);
     }
 
@@ -79,7 +79,7 @@ public class BeaconTypeDialogFragment extends android.support.v4.app.p implement
     // ******************************************************************************************************************
 
     private int loadSavedBeaconIndex() {
-        preferences = q().getSharedPreferences("shared_preferences", AppConstants.SDK_FLAGS);
+        preferences = getActivity().getSharedPreferences("shared_preferences", AppConstants.SDK_FLAGS);
         Constellation constellation = Constellation.fromName(preferences
                 .getString("settings_beacon_type_user_preference", "LEO"));
         int index = constellation.getCode();
@@ -106,21 +106,21 @@ public class BeaconTypeDialogFragment extends android.support.v4.app.p implement
             SharedPreferences.Editor editor = preferences.edit();
             editor.putString("settings_beacon_type_user_preference", beaconName);
             boolean commit = editor.commit();
-            if (commit && q() != null) {
-                Toast.makeText(q(), R.string.beacon_preference, Toast.LENGTH_SHORT).show();
+            if (commit && getActivity() != null) {
+                Toast.makeText(getActivity(), R.string.beacon_preference, Toast.LENGTH_SHORT).show();
             }
         } else {
-            if (q() != null) {
-                Toast.makeText(q(), R.string.error_occured, Toast.LENGTH_LONG).show();
+            if (getActivity() != null) {
+                Toast.makeText(getActivity(), R.string.error_occured, Toast.LENGTH_LONG).show();
             }
         }
     }
 
     @Override
-    public void j() {
-        if (c() != null && E()) {
-            c().setDismissMessage(null);
+    public void onDestroyView() {
+        if (getDialog() != null && getRetainInstance()) {
+            getDialog().setDismissMessage(null);
         }
-        super.j();
+        super.onDestroyView();
     }
 }

@@ -13,7 +13,7 @@ import com.belvaren.demo.R;
 /**
  * DialogFragment shown when the Iridium service can't be reached; offers to open the service app's settings.
  */
-public class CantConnectDialogFragment extends com.actionbarsherlock.a.c {
+public class CantConnectDialogFragment extends com.actionbarsherlock.app.SherlockDialogFragment {
 
     /**
      * Factory with no arguments; the dialog reads nothing from arguments or fields, so a plain new
@@ -24,9 +24,9 @@ public class CantConnectDialogFragment extends com.actionbarsherlock.a.c {
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(ae());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(R.string.cant_connect_to_iridium_service_dialog_title);
         builder.setMessage(R.string.cant_connect_to_iridium_service_dialog_message);
         builder.setPositiveButton(R.string.cant_connect_to_iridium_service_dialog_button_open_app, new DialogInterface.OnClickListener() {
@@ -36,10 +36,10 @@ public class CantConnectDialogFragment extends com.actionbarsherlock.a.c {
                 // The "package:" URI selects which installed app's details screen opens, here the
                 // Iridium service app's.
                 intent.setData(Uri.parse("package:cls.thoriumx.iridiumNomadService"));
-                CantConnectDialogFragment.this.a(intent);
+                CantConnectDialogFragment.this.startActivity(intent);
 
                 // Close the whole app once the settings screen has been opened
-                q().finish();
+                getActivity().finish();
                 // Nothing after this line runs. The settings screen was started by the line above
                 // and is shown without this process.
                 android.os.Process.killProcess(android.os.Process.myPid());

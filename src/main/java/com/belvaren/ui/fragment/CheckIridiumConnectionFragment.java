@@ -26,7 +26,7 @@ import java.util.Date;
  * Waits for the Iridium service and polls the transfer status until a registration value arrives.
  * It then shows the connected layout and tells the host activity.
  */
-public class CheckIridiumConnectionFragment extends com.actionbarsherlock.a.e implements CmCallback {
+public class CheckIridiumConnectionFragment extends com.actionbarsherlock.app.SherlockFragment implements CmCallback {
 
     private final static String TAG = CheckIridiumConnectionFragment.class.getSimpleName();
 
@@ -43,17 +43,17 @@ public class CheckIridiumConnectionFragment extends com.actionbarsherlock.a.e im
     volatile boolean connectionReady;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        connectionManager = new CmClient(e_(), 0, this);
+        connectionManager = new CmClient(getSherlockActivity(), 0, this);
         // A Handler built without a Looper posts to the thread creating it. All UI work below is
         // funnelled through it.
         handler = new Handler();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         rootView	= inflater.inflate(R.layout.fragment_check_iridium_connection, null);
         connectingLayout = (LinearLayout) rootView.findViewById(R.id.linearLayout_satellite_connecting);
@@ -63,8 +63,8 @@ public class CheckIridiumConnectionFragment extends com.actionbarsherlock.a.e im
     }
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
 
         // Verify that the host activity implements the callback interface
         try {
@@ -79,23 +79,23 @@ public class CheckIridiumConnectionFragment extends com.actionbarsherlock.a.e im
     }
 
     @Override
-    public void I() {
-        super.I();
+    public void onResume() {
+        super.onResume();
 
         // Bind only when not already bound, so repeated calls don't bind twice.
         if (!connectionManager.isConnectedToService()) connectionManager.bindService();
     }
 
     @Override
-    public void J() {
-        super.J();
+    public void onPause() {
+        super.onPause();
 
         if (connectionManager.isConnectedToService()) connectionManager.disconnect();
     }
 
     @Override
-    public void K() {
-        super.K();
+    public void onDestroy() {
+        super.onDestroy();
 
         if (connectionManager != null) {
             connectionManager.release();
@@ -130,7 +130,7 @@ public class CheckIridiumConnectionFragment extends com.actionbarsherlock.a.e im
         if (svcErrorCode > 0) {
             // commit() writes synchronously, so the value is saved before onConnected reaches the
             // host.
-            e_().getSharedPreferences("shared_preferences", AppConstants.SDK_FLAGS).edit()
+            getSherlockActivity().getSharedPreferences("shared_preferences", AppConstants.SDK_FLAGS).edit()
                     .putString("SHARED_PREF_KEY_REGISTRATION_THORIUMID", String.valueOf(svcErrorCode))
                     .commit();
             handler.post(new Runnable() {
@@ -174,7 +174,7 @@ public class CheckIridiumConnectionFragment extends com.actionbarsherlock.a.e im
      * of one short animation time. Total ≈ 3 × config_shortAnimTime.
      */
     private void showConnectedState() {
-        final int animTime = r().getInteger(android.R.integer.config_shortAnimTime);
+        final int animTime = getResources().getInteger(android.R.integer.config_shortAnimTime);
 
         connectingLayout.animate().alpha(0f).setDuration(animTime).setListener(new AnimatorListenerAdapter() {
             @Override

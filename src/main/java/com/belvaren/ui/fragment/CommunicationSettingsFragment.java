@@ -17,6 +17,9 @@ import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.app.NavUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -48,7 +51,7 @@ import java.util.Iterator;
 
 import org.jraf.android.backport.switchwidget.Switch;
 
-public class CommunicationSettingsFragment extends com.actionbarsherlock.a.e implements DialogInterface.OnClickListener,
+public class CommunicationSettingsFragment extends com.actionbarsherlock.app.SherlockFragment implements DialogInterface.OnClickListener,
 		View.OnClickListener, CompoundButton.OnCheckedChangeListener, CmCallback {
 	public static final int STATE_UNREGISTERED = 1;
 	public static final int STATE_REGISTERED = 2;
@@ -65,8 +68,8 @@ public class CommunicationSettingsFragment extends com.actionbarsherlock.a.e imp
 
 	private Drawable separatorPrimary;
 	private Drawable separatorSettings;
-	private ConfirmDialog keepTryingDialog;
-	private com.actionbarsherlock.b.d optionsMenu;
+	private ConfirmDialogFragment keepTryingDialog;
+	private com.actionbarsherlock.view.Menu optionsMenu;
 	private ArrayList<BluetoothDevice> discoveredDevices;
 	private ColorStateList primaryTextColor;
 	private ColorStateList settingsTextColor;
@@ -170,23 +173,23 @@ public class CommunicationSettingsFragment extends com.actionbarsherlock.a.e imp
 	};
 
 	@Override
-	public void a(Activity activity) {
+	public void onAttach(Activity activity) {
 		this.activity = activity;
-		super.a(activity);
+		super.onAttach(activity);
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		// The host activity must implement ThoriumConnectedListener, or this cast throws
 		// ClassCastException.
-		thoriumListener = (ThoriumConnectedListener) e_();
+		thoriumListener = (ThoriumConnectedListener) getSherlockActivity();
 
 		if (bluetoothAdapter != null) {
-			e_().registerReceiver(bluetoothReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
-			e_().registerReceiver(bluetoothReceiver, new IntentFilter(BluetoothAdapter.ACTION_DISCOVERY_STARTED));
-			e_().registerReceiver(bluetoothReceiver, new IntentFilter(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
-			e_().registerReceiver(bluetoothReceiver, new IntentFilter(BluetoothDevice.ACTION_FOUND));
+			getSherlockActivity().registerReceiver(bluetoothReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
+			getSherlockActivity().registerReceiver(bluetoothReceiver, new IntentFilter(BluetoothAdapter.ACTION_DISCOVERY_STARTED));
+			getSherlockActivity().registerReceiver(bluetoothReceiver, new IntentFilter(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+			getSherlockActivity().registerReceiver(bluetoothReceiver, new IntentFilter(BluetoothDevice.ACTION_FOUND));
 		}
 	}
 
@@ -195,14 +198,14 @@ public class CommunicationSettingsFragment extends com.actionbarsherlock.a.e imp
 	 */
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
-		bluetoothAdapter = BluetoothBeaconConnection.getBluetoothAdapter(e_().getApplicationContext());
-		connectionManager = new CmClient(e_(), 16, this);
+		bluetoothAdapter = BluetoothBeaconConnection.getBluetoothAdapter(getSherlockActivity().getApplicationContext());
+		connectionManager = new CmClient(getSherlockActivity(), 16, this);
 		updateActionBar();
-		f(true);
-		prefs = e_().getSharedPreferences("shared_preferences", AppConstants.SDK_FLAGS);
+		setHasOptionsMenu(true);
+		prefs = getSherlockActivity().getSharedPreferences("shared_preferences", AppConstants.SDK_FLAGS);
 		prefsEditor = prefs.edit();
 		// Registration is read once, so separators, text colours and the home button keep this
 		// state for the fragment's life.
@@ -214,13 +217,13 @@ public class CommunicationSettingsFragment extends com.actionbarsherlock.a.e imp
 	}
 
 	@Override
-	public void J() {
+	public void onPause() {
 		if (bluetoothAdapter != null) {
 			try {
 				// One unregister call removes every filter this receiver was registered with. It
 				// throws IllegalArgumentException when the receiver was never registered, for
 				// example when the adapter was missing at creation.
-				e_().unregisterReceiver(bluetoothReceiver);
+				getSherlockActivity().unregisterReceiver(bluetoothReceiver);
 			} catch (IllegalArgumentException e) {
 				// do nothing
 			}
@@ -230,18 +233,18 @@ public class CommunicationSettingsFragment extends com.actionbarsherlock.a.e imp
 			bluetoothAdapter.cancelDiscovery();
 		}
 
-		super.J();
+		super.onPause();
 	}
 
 	@Override
-	public void I() {
-		super.I();
-		thoriumListener = (ThoriumConnectedListener) e_();
+	public void onResume() {
+		super.onResume();
+		thoriumListener = (ThoriumConnectedListener) getSherlockActivity();
 		if (bluetoothAdapter != null) {
-			e_().registerReceiver(bluetoothReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
-			e_().registerReceiver(bluetoothReceiver, new IntentFilter(BluetoothAdapter.ACTION_DISCOVERY_STARTED));
-			e_().registerReceiver(bluetoothReceiver, new IntentFilter(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
-			e_().registerReceiver(bluetoothReceiver, new IntentFilter(BluetoothDevice.ACTION_FOUND));
+			getSherlockActivity().registerReceiver(bluetoothReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
+			getSherlockActivity().registerReceiver(bluetoothReceiver, new IntentFilter(BluetoothAdapter.ACTION_DISCOVERY_STARTED));
+			getSherlockActivity().registerReceiver(bluetoothReceiver, new IntentFilter(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+			getSherlockActivity().registerReceiver(bluetoothReceiver, new IntentFilter(BluetoothDevice.ACTION_FOUND));
 		}
 	}
 
@@ -251,7 +254,7 @@ public class CommunicationSettingsFragment extends com.actionbarsherlock.a.e imp
 
 	public void updateActionBar() {
 		if (registrationState == STATE_REGISTERED) {
-			e_().m().c(true);
+			getSherlockActivity().getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		}
 	}
 
@@ -260,10 +263,10 @@ public class CommunicationSettingsFragment extends com.actionbarsherlock.a.e imp
 	 */
 
 	@Override
-	public void a(com.actionbarsherlock.b.d menu, com.actionbarsherlock.b.e menuInflater) {
+	public void onCreateOptionsMenu(com.actionbarsherlock.view.Menu menu, com.actionbarsherlock.view.MenuInflater menuInflater) {
 		optionsMenu = menu;
 		if (bluetoothAdapter != null) {
-			menuInflater.a(R.menu.activity_communicationsettings, menu);
+			menuInflater.inflate(R.menu.activity_communicationsettings, menu);
 			// A discovery already running when the menu is built shows the spinner at once.
 			if (bluetoothAdapter.isDiscovering()) {
 				setScanRefreshing(true);
@@ -272,13 +275,13 @@ public class CommunicationSettingsFragment extends com.actionbarsherlock.a.e imp
 	}
 
 	@Override
-	public boolean a(com.actionbarsherlock.b.f item) {
+	public boolean onOptionsItemSelected(com.actionbarsherlock.view.MenuItem item) {
 		boolean result = true;
 
-		switch (item.e()) {
+		switch (item.getItemId()) {
 
 		case android.R.id.home: 
-			android.support.v4.app.ae.a(e_());
+			NavUtils.navigateUpFromSameTask(getSherlockActivity());
 			break;
 
 		case R.id.menuItem_communicationSettings_scanBluetoothDevices: 
@@ -291,7 +294,7 @@ public class CommunicationSettingsFragment extends com.actionbarsherlock.a.e imp
 			break;
 
 		default:
-			result = super.a(item);
+			result = super.onOptionsItemSelected(item);
 			break;
 		}
 		return result;
@@ -305,12 +308,12 @@ public class CommunicationSettingsFragment extends com.actionbarsherlock.a.e imp
 
 	public void setScanRefreshing(boolean enabled) {
 		if (optionsMenu != null) {
-			com.actionbarsherlock.b.f menuItem = optionsMenu.c(R.id.menuItem_communicationSettings_scanBluetoothDevices);
+			com.actionbarsherlock.view.MenuItem menuItem = optionsMenu.findItem(R.id.menuItem_communicationSettings_scanBluetoothDevices);
 			if (menuItem != null) {
 				if (enabled) {
-					menuItem.d(R.layout.menuitem_refresh);
+					menuItem.setActionView(R.layout.menuitem_refresh);
 				} else {
-					menuItem.a((View) null);
+					menuItem.setActionView((View) null);
 				}
 			}
 		}
@@ -321,7 +324,7 @@ public class CommunicationSettingsFragment extends com.actionbarsherlock.a.e imp
 	 * Initialize widgets used in fragment
 	 */
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_communicationsettings, null);
 		LinearLayout scrollContainer = (LinearLayout) view.findViewById(R.id.linearLayout_communicationSettings_scrollContainer);
 		bluetoothSwitch = (Switch) view.findViewById(R.id.switch_communicationSettings_bluetooth);
@@ -337,34 +340,34 @@ public class CommunicationSettingsFragment extends com.actionbarsherlock.a.e imp
 		bluetoothListStatusText = (StyleableTextView) view.findViewById(R.id.txt_communicationSettings_bluetoothListStatus);
 		bluetoothListLayout = (LinearLayout) view.findViewById(R.id.linearLayout_communicationSettings_bluetoothList);
 		thoriumStatusText = (StyleableTextView) view.findViewById(R.id.txt_communicationSettings_thoriumStatus_value);
-		iconNoSignalDisabled = e_().getResources().getDrawable(R.drawable.thorium_no_signal_disabled);
-		iconNoSignal = e_().getResources().getDrawable(R.drawable.thorium_no_signal);
-		iconSignal0Bars = e_().getResources().getDrawable(R.drawable.thorium_signal_0_bars);
-		iconSignal1Bar = e_().getResources().getDrawable(R.drawable.thorium_signal_1_bar);
-		iconSignal2Bars = e_().getResources().getDrawable(R.drawable.thorium_signal_2_bars);
-		iconSignal3Bars = e_().getResources().getDrawable(R.drawable.thorium_signal_3_bars);
-		iconSignal4Bars = e_().getResources().getDrawable(R.drawable.thorium_signal_4_bars);
-		iconSignal5Bars = e_().getResources().getDrawable(R.drawable.thorium_signal_5_bars);
-		separatorPrimary = e_().getResources().getDrawable(R.drawable.clsa_listseparator_primary);
-		separatorSettings = e_().getResources().getDrawable(R.drawable.clsa_listseparator_settings);
-		keepTryingDialog = new ConfirmDialog(q().getString(R.string.comm_confirm_keep_trying), q().getString(R.string.ok), this);
+		iconNoSignalDisabled = getSherlockActivity().getResources().getDrawable(R.drawable.thorium_no_signal_disabled);
+		iconNoSignal = getSherlockActivity().getResources().getDrawable(R.drawable.thorium_no_signal);
+		iconSignal0Bars = getSherlockActivity().getResources().getDrawable(R.drawable.thorium_signal_0_bars);
+		iconSignal1Bar = getSherlockActivity().getResources().getDrawable(R.drawable.thorium_signal_1_bar);
+		iconSignal2Bars = getSherlockActivity().getResources().getDrawable(R.drawable.thorium_signal_2_bars);
+		iconSignal3Bars = getSherlockActivity().getResources().getDrawable(R.drawable.thorium_signal_3_bars);
+		iconSignal4Bars = getSherlockActivity().getResources().getDrawable(R.drawable.thorium_signal_4_bars);
+		iconSignal5Bars = getSherlockActivity().getResources().getDrawable(R.drawable.thorium_signal_5_bars);
+		separatorPrimary = getSherlockActivity().getResources().getDrawable(R.drawable.clsa_listseparator_primary);
+		separatorSettings = getSherlockActivity().getResources().getDrawable(R.drawable.clsa_listseparator_settings);
+		keepTryingDialog = new ConfirmDialogFragment(getActivity().getString(R.string.comm_confirm_keep_trying), getActivity().getString(R.string.ok), this);
 
 		// Assign variables to UI elements
 		ImageView bluetoothListHeaderSeparator = (ImageView) view.findViewById(R.id.img_communicationSettings_bluetoothListHeaderSeparator);
 		ImageView thoriumHeaderSeparator = (ImageView) view.findViewById(R.id.img_communicationSettings_thoriumHeaderSeparator);
 
 		// Assign variables to color resources
-		primaryTextColor = r().getColorStateList(R.color.clsa_textcolor_primary_text);
-		settingsTextColor = r().getColorStateList(R.color.clsa_textcolor_settings_text);
+		primaryTextColor = getResources().getColorStateList(R.color.clsa_textcolor_primary_text);
+		settingsTextColor = getResources().getColorStateList(R.color.clsa_textcolor_settings_text);
 
 		switch (registrationState) {
 		case CommunicationSettingsFragment.STATE_UNREGISTERED:
-			Drawable drawable = e_().getResources().getDrawable(R.drawable.clsa_listseparator_primary);
+			Drawable drawable = getSherlockActivity().getResources().getDrawable(R.drawable.clsa_listseparator_primary);
 			bluetoothListHeaderSeparator.setImageDrawable(drawable);
 			thoriumHeaderSeparator.setImageDrawable(drawable);
 			break;
 		case CommunicationSettingsFragment.STATE_REGISTERED:
-			drawable = e_().getResources().getDrawable(R.drawable.clsa_listseparator_settings);
+			drawable = getSherlockActivity().getResources().getDrawable(R.drawable.clsa_listseparator_settings);
 			bluetoothListHeaderSeparator.setImageDrawable(drawable);
 			thoriumHeaderSeparator.setImageDrawable(drawable);
 			break;
@@ -377,8 +380,8 @@ public class CommunicationSettingsFragment extends com.actionbarsherlock.a.e imp
 	/**
 	 * Bind to the connection service, or request the transfer status if already bound.
 	 */
-	public void h() {
-		super.h();
+	public void onStart() {
+		super.onStart();
 
 		// On first binding, onReady requests the status later. When already bound, it is requested
 		// now with state 2.
@@ -401,29 +404,29 @@ public class CommunicationSettingsFragment extends com.actionbarsherlock.a.e imp
 	}
 
 	@Override
-	public void e(Bundle outState) {
-		super.e(outState);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		isResumed = false;
 	}
 
 	@Override
-	public void i() {
+	public void onStop() {
 		if (connectionManager.isConnectedToService()) {
 			connectionManager.disconnect();
 		}
 		if (bluetoothAdapter != null && bluetoothAdapter.isDiscovering()) {
 			bluetoothAdapter.cancelDiscovery();
 		}
-		super.i();
+		super.onStop();
 	}
 
 	@Override
-	public void K() {
+	public void onDestroy() {
 		if (connectionManager != null) {
 			connectionManager.release();
 			connectionManager = null;
 		}
-		super.K();
+		super.onDestroy();
 	};
 
 	@Override
@@ -436,7 +439,7 @@ public class CommunicationSettingsFragment extends com.actionbarsherlock.a.e imp
 		// adapter still null and calls setChecked(false) again. That call makes no change, so the
 		// recursion stops.
 		if (bluetoothAdapter == null) {
-			bluetoothAdapter = BluetoothBeaconConnection.getBluetoothAdapter(e_().getApplicationContext());
+			bluetoothAdapter = BluetoothBeaconConnection.getBluetoothAdapter(getSherlockActivity().getApplicationContext());
 			if (bluetoothAdapter == null) {
 				Logger.error(LOG_TAG, "Unable to get bluetooth adapter!");
 				bluetoothSwitch.setChecked(false);
@@ -456,7 +459,7 @@ public class CommunicationSettingsFragment extends com.actionbarsherlock.a.e imp
 				result = bluetoothAdapter.disable();
 			}
 			if (!result) {
-				Toast.makeText(e_(), R.string.toast_communicationSettings_bluetoothToggleFailed, Toast.LENGTH_LONG).show();
+				Toast.makeText(getSherlockActivity(), R.string.toast_communicationSettings_bluetoothToggleFailed, Toast.LENGTH_LONG).show();
 			}
 			// Turning off clears the list and resets the connection state. signalBars -1 and
 			// thoriumStatus 1 make updateThoriumIcon show the disconnected icon.
@@ -608,7 +611,7 @@ public class CommunicationSettingsFragment extends com.actionbarsherlock.a.e imp
 				try {
 					BluetoothDevice device = bluetoothDevices.get(i);
 					deviceItemView = null;
-					deviceItemView = e_().getLayoutInflater().inflate(R.layout.item_list_communicationsettings_bluetoothdevices, bluetoothListLayout, false);
+					deviceItemView = getSherlockActivity().getLayoutInflater().inflate(R.layout.item_list_communicationsettings_bluetoothdevices, bluetoothListLayout, false);
 					deviceSeparatorView = (ImageView) deviceItemView.findViewById(R.id.img_item_list_communicationSettings_bluetoothdevices_listSeparator); // top separator
 					deviceNameText = (StyleableTextView) deviceItemView.findViewById(R.id.txt_item_list_communicationsettings_bluetoothdevices_deviceName); // device name
 					deviceStatusText = (StyleableTextView) deviceItemView.findViewById(R.id.txt_item_list_communicationsettings_bluetoothdevices_deviceStatus); // device status
@@ -673,7 +676,7 @@ public class CommunicationSettingsFragment extends com.actionbarsherlock.a.e imp
 			Logger.debug(LOG_TAG, "Updating for device: " + device);
 			if (bluetoothDevices != null && bluetoothDevices.contains(device)) {
 				Logger.debug(LOG_TAG, "Found device in list.");
-				e_().runOnUiThread(new Runnable() {
+				getSherlockActivity().runOnUiThread(new Runnable() {
 					public void run() {
 						bluetoothListLayout.setEnabled(true);
 						View view = bluetoothListLayout.findViewWithTag(device.getAddress());
@@ -687,13 +690,13 @@ public class CommunicationSettingsFragment extends com.actionbarsherlock.a.e imp
 								return;
 							case 1:
 								statusView.setText(R.string.text_communicationSettings_bluetoothDevice_statusNone);
-								Toast.makeText(e_(),
+								Toast.makeText(getSherlockActivity(),
 										R.string.toast_communicationSettings_bluetoothConnectionFailed_noBluetoothAdapter,
 										Toast.LENGTH_LONG).show();
 								return;
 							case 2:
 								statusView.setText(R.string.text_communicationSettings_bluetoothDevice_statusNone);
-								Toast.makeText(e_(),
+								Toast.makeText(getSherlockActivity(),
 										R.string.toast_communicationSettings_bluetoothConnectionFailed_incorrectDevice,
 										Toast.LENGTH_LONG).show();
 								return;
@@ -703,13 +706,13 @@ public class CommunicationSettingsFragment extends com.actionbarsherlock.a.e imp
 								// The keep-trying dialog is shown at most once until a button
 								// resets confirmShown, and only while isResumed is set.
 								if (!confirmShown && isResumed) {
-									android.support.v4.app.s fm = e_().i();
-									android.support.v4.app.y ft = fm.a();
-									Fragment prev = fm.a("comm_confirm");
+									FragmentManager fm = getSherlockActivity().getSupportFragmentManager();
+									FragmentTransaction ft = fm.beginTransaction();
+									Fragment prev = fm.findFragmentByTag("comm_confirm");
 									if (prev != null) {
-										ft.a(prev);
+										ft.remove(prev);
 									}
-									ft.a((String) null);
+									ft.addToBackStack((String) null);
 									keepTryingDialog.showInTransaction(ft, "comm_confirm", true);
 									confirmShown = true;
 								}
@@ -904,7 +907,7 @@ public class CommunicationSettingsFragment extends com.actionbarsherlock.a.e imp
 			thoriumConnectionState = 0;
 		}
 		if (status == 3 && !confirmShown) {
-			DeviceInfoUtil.replaceFragment(e_().i(), keepTryingDialog, keepTryingDialog.m());
+			DeviceInfoUtil.replaceFragment(getSherlockActivity().getSupportFragmentManager(), keepTryingDialog, keepTryingDialog.getTag());
 			confirmShown = true;
 		}
 		connectionManager.requestTransferStatus();
@@ -924,10 +927,10 @@ public class CommunicationSettingsFragment extends com.actionbarsherlock.a.e imp
 		if (transferState == 2
 				&& !"Eform size over 2kb".equals(msg)
 				&& (errorCode == 6 || errorCode == 8 || errorCode == 7 || errorCode == 9)) {
-			if (q() != null) {
+			if (getActivity() != null) {
 				final long id = submissionId;
 				final long rid = requestId;
-				AlertDialog.Builder builder = new AlertDialog.Builder(q());
+				AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
 				builder.setTitle(R.string.form_submission_failure_dialog_title);
 				builder.setMessage(msg)
@@ -942,9 +945,9 @@ public class CommunicationSettingsFragment extends com.actionbarsherlock.a.e imp
 				.setPositiveButton(R.string.form_submission_failure_dialog_positive,
 						new DialogInterface.OnClickListener() {
 					public void onClick(final DialogInterface dialog, final int which) {
-						ContentGateway.requeueRequest(q()
+						ContentGateway.requeueRequest(getActivity()
 								.getApplicationContext(), rid);
-						SubmissionStore.updateSubmissionResult(q(), id, rid, 0, null);
+						SubmissionStore.updateSubmissionResult(getActivity(), id, rid, 0, null);
 						dialog.dismiss();
 					}
 				});
@@ -980,7 +983,7 @@ public class CommunicationSettingsFragment extends com.actionbarsherlock.a.e imp
 		} else {
 			signalBars = -1;
 		}
-		e_().runOnUiThread(new Runnable() {
+		getSherlockActivity().runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				updateThoriumIcon();
@@ -1029,11 +1032,11 @@ public class CommunicationSettingsFragment extends com.actionbarsherlock.a.e imp
 	public void onClick(DialogInterface dialogInterface, int which) {
 		// Only the keep-trying dialog is handled. Any button but the positive one stops connection
 		// attempts, and confirmShown is reset so the dialog can appear again.
-		if (dialogInterface == keepTryingDialog.c()) {
+		if (dialogInterface == keepTryingDialog.getDialog()) {
 			if (which != DialogInterface.BUTTON_POSITIVE) {
-				connectionManager.stopConnectionAttempts();
+				connectionManager.disconnectDevice();
 			}
-			keepTryingDialog.a();
+			keepTryingDialog.dismiss();
 			confirmShown = false;
 		}
 	}

@@ -12,7 +12,7 @@ import com.belvaren.demo.R;
  * Reusable dialog fragment.
  *
  */
-public class ConfirmDialogFragment extends android.support.v4.app.p {
+public class ConfirmDialogFragment extends android.support.v4.app.DialogFragment {
 
     public static final String TAG = ConfirmDialogFragment.class.getSimpleName();
 
@@ -70,8 +70,8 @@ public class ConfirmDialogFragment extends android.support.v4.app.p {
      * has no buttons.
      */
     @Override
-    public Dialog c(final Bundle savedInstanceState) {
-        final AlertDialog.Builder builder = new AlertDialog.Builder(q());
+    public Dialog onCreateDialog(final Bundle savedInstanceState) {
+        final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         if (message != null) {
             builder.setMessage(message);
@@ -100,7 +100,7 @@ public class ConfirmDialogFragment extends android.support.v4.app.p {
     }
 
     @Override
-    public int a(final android.support.v4.app.y transaction, final String tag) {
+    public int show(final android.support.v4.app.FragmentTransaction transaction, final String tag) {
         // Always uses the back-stack variant of showInTransaction.
         return showInTransaction(transaction, tag, true);
     }
@@ -109,15 +109,15 @@ public class ConfirmDialogFragment extends android.support.v4.app.p {
      * Adds this dialog under `tag`. shouldApplyBackStack chooses which transaction call finishes
      * it. The result of that call is returned.
      */
-    public int showInTransaction(final android.support.v4.app.y transaction,
+    public int showInTransaction(final android.support.v4.app.FragmentTransaction transaction,
                                  final String tag,
                                  final boolean shouldApplyBackStack) {
 
-        transaction.a(this, tag);
+        transaction.add(this, tag);
 
         if (shouldApplyBackStack)
-            return transaction.i();
+            return transaction.commitAllowingStateLoss();
         else
-            return transaction.h();
+            return transaction.commit();
     }
 }

@@ -24,9 +24,9 @@ import java.util.List;
  * Contact Details Fragment
  *
  */
-abstract class ContactDetailsFragment extends com.actionbarsherlock.a.e
-                                      implements ContactFormActions,
-                                                 ContactFormState {
+abstract class ContactDetailsFragment extends com.actionbarsherlock.app.SherlockFragment
+                                      implements OnCompleteListener,
+                                                 Refreshable {
 
     private final static String TAG = ContactDetailsFragment.class.getSimpleName();
     private static final String emailStateKey = "EMAIL_STATE";
@@ -36,31 +36,31 @@ abstract class ContactDetailsFragment extends com.actionbarsherlock.a.e
     protected LinearLayout emailContainer;
     protected Button addEmailButton;
     /**
-     * Email texts copied out in e(outState) and written back by restoreEmails. Index 0 is the
+     * Email texts copied out in onSaveInstanceState(outState) and written back by restoreEmails. Index 0 is the
      * first, unwrapped field.
      */
     private List<String> savedEmails = new ArrayList<>();
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        e(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setRetainInstance(true);
     }
 
     @Override
-    public void h() {
-        // Runs before super.h() so the fields are filled again before that call.
+    public void onStart() {
+        // Runs before super.onStart() so the fields are filled again before that call.
         restoreEmails();
-        super.h();
+        super.onStart();
     }
 
     protected void setupActionBar() {
-        e_().m().d(true);
-        e_().m().c(true);
+        getSherlockActivity().getSupportActionBar().setDisplayShowTitleEnabled(true);
+        getSherlockActivity().getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View rootView = inflater.inflate(R.layout.fragment_contact_details, null);
 
@@ -105,7 +105,7 @@ abstract class ContactDetailsFragment extends com.actionbarsherlock.a.e
      * emailContainer. A null text leaves the field empty.
      */
     protected void addEmailField(String text) {
-        LayoutInflater inflater = (LayoutInflater) e_().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater = (LayoutInflater) getSherlockActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         LinearLayout newEmailLayout = (LinearLayout) inflater.inflate(R.layout.item_contact_email, null);
 
         TextView emailField = (TextView) newEmailLayout.findViewById(R.id.edttxt_item_contact_email);
@@ -152,18 +152,18 @@ abstract class ContactDetailsFragment extends com.actionbarsherlock.a.e
         String name = nameField.getText().toString();
 
         if (TextUtils.isEmpty(name)) {
-            showError(nameField, b(R.string.error_contact_name_mandatory));
+            showError(nameField, getString(R.string.error_contact_name_mandatory));
             errorWasSet = true;
         } else {
             if (!Contact.isValidName(name)) {
-                showError(nameField, b(R.string.error_contact_name_format));
+                showError(nameField, getString(R.string.error_contact_name_format));
                 errorWasSet = true;
             }
             // A name equal to oldName skips the uniqueness lookup, so an edited contact can keep
             // its own name.
             if (!nameField.getText().toString().equals(oldName) &&
-                ContactDbUtil.getContactByName(q(), nameField.getText().toString()) != null) {
-                showError(nameField, b(R.string.error_contact_name_already_used));
+                ContactDbUtil.getContactByName(getActivity(), nameField.getText().toString()) != null) {
+                showError(nameField, getString(R.string.error_contact_name_already_used));
                 errorWasSet = true;
             }
         }
@@ -177,11 +177,11 @@ abstract class ContactDetailsFragment extends com.actionbarsherlock.a.e
             // An empty email is an error only in the first field. Empty extra rows are ignored.
             if (TextUtils.isEmpty(email)) {
                 if (emailField.getId() == R.id.edttxt_contact_first_email) {
-                    showError(emailField, b(R.string.error_contact_email_mandatory));
+                    showError(emailField, getString(R.string.error_contact_email_mandatory));
                     errorWasSet = true;
                 }
             } else if (!Contact.isValidEmail(email) || emailList.contains(email)) {
-                showError(emailField, b(R.string.error_contact_email_format));
+                showError(emailField, getString(R.string.error_contact_email_format));
                 errorWasSet = true;
             } else {
                 emailList.add(email);
@@ -193,7 +193,7 @@ abstract class ContactDetailsFragment extends com.actionbarsherlock.a.e
 
         // The phone is optional. It is checked only when not empty.
         if (!TextUtils.isEmpty(phone) && !Contact.isValidPhone(phone)) {
-            showError(phoneField, b(R.string.error_contact_phone_number_format));
+            showError(phoneField, getString(R.string.error_contact_phone_number_format));
             errorWasSet = true;
         }
 
@@ -236,8 +236,8 @@ abstract class ContactDetailsFragment extends com.actionbarsherlock.a.e
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
         // Texts are copied untrimmed. Then every row but the first is removed, so restoreEmails
         // can re-add them without duplicating rows.
@@ -253,8 +253,8 @@ abstract class ContactDetailsFragment extends com.actionbarsherlock.a.e
     }
 
     protected void hideKeyboard() {
-        InputMethodManager imm = (InputMethodManager)e_().getSystemService(
+        InputMethodManager imm = (InputMethodManager)getSherlockActivity().getSystemService(
             Context.INPUT_METHOD_SERVICE);
-        imm.hideSoftInputFromWindow(H().getWindowToken(), 0);
+        imm.hideSoftInputFromWindow(getView().getWindowToken(), 0);
     }
 }

@@ -21,8 +21,8 @@ import com.belvaren.util.EmailWhitelistUtils;
  * Lists contacts by name from ContactDbUtil.CONTACT_URI. Menu, item and add-button actions are
  * forwarded to the host's OnUserActionListener.
  */
-public class ContactListFragment extends com.actionbarsherlock.a.e
-                                 implements android.support.v4.app.ac.a_2<Cursor> {
+public class ContactListFragment extends com.actionbarsherlock.app.SherlockFragment
+                                 implements android.support.v4.app.LoaderManager.LoaderCallbacks<Cursor> {
 
     private final static String TAG = ContactListFragment.class.getSimpleName();
     private SimpleCursorAdapter adapter;
@@ -37,26 +37,26 @@ public class ContactListFragment extends com.actionbarsherlock.a.e
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        e(true);
-        f(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setRetainInstance(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public void a(com.actionbarsherlock.b.d menu, com.actionbarsherlock.b.e inflater) {
-        super.a(menu, inflater);
-        inflater.a(R.menu.fragment_contact_list, menu);
+    public void onCreateOptionsMenu(com.actionbarsherlock.view.Menu menu, com.actionbarsherlock.view.MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
+        inflater.inflate(R.menu.fragment_contact_list, menu);
 
-        com.actionbarsherlock.b.f whiteListMenuItem = menu.c(R.id.menuItem_whitelist);
+        com.actionbarsherlock.view.MenuItem whiteListMenuItem = menu.findItem(R.id.menuItem_whitelist);
         // Applied only when the item exists and the whitelist is enabled. Otherwise the item keeps
         // its inflated state.
-        if (whiteListMenuItem != null && EmailWhitelistUtils.isWhitelistEnabled(e_())) whiteListMenuItem.e(true);
+        if (whiteListMenuItem != null && EmailWhitelistUtils.isWhitelistEnabled(getSherlockActivity())) whiteListMenuItem.setVisible(true);
     }
 
     @Override
-    public boolean a(com.actionbarsherlock.b.f item) {
-        switch(item.e()) {
+    public boolean onOptionsItemSelected(com.actionbarsherlock.view.MenuItem item) {
+        switch(item.getItemId()) {
             case R.id.menuItem_whitelist:
                 actionListener.onWhitelistToggle();
                 return true;
@@ -64,16 +64,16 @@ public class ContactListFragment extends com.actionbarsherlock.a.e
                 actionListener.onExportContacts();
                 return true;
             default:
-                return super.a(item);
+                return super.onOptionsItemSelected(item);
         }
     }
 
     public void updateTitle() {
-        e_().m().a(b(R.string.title_fragment_list_contact));
+        getSherlockActivity().getSupportActionBar().setTitle(getString(R.string.title_fragment_list_contact));
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         updateTitle();
 
         View rootView = inflater.inflate(R.layout.fragment_contact_list, null);
@@ -81,7 +81,7 @@ public class ContactListFragment extends com.actionbarsherlock.a.e
         // Starts with a null cursor; rows appear once the load delivers one. The cursor must also
         // hold the "_id" column CursorAdapter needs, and that value is the id given to item
         // clicks.
-        adapter     = new SimpleCursorAdapter(e_(), R.layout.item_list_contact, null, new String[] {"NAME"}, new int[] { R.id.txt_item_list_contact_name}, 0);
+        adapter     = new SimpleCursorAdapter(getSherlockActivity(), R.layout.item_list_contact, null, new String[] {"NAME"}, new int[] { R.id.txt_item_list_contact_name}, 0);
         listView = (ListView)    rootView.findViewById(R.id.listview_contacts_list);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(itemClickListener);
@@ -92,7 +92,7 @@ public class ContactListFragment extends com.actionbarsherlock.a.e
         listView.setEmptyView(rootView.findViewById(R.id.emptyViewRoot));
 
         // Loader id 0 is the only loader this fragment uses.
-        G().a(0, null, this);
+        getLoaderManager().initLoader(0, null, this);
 
         FloatingActionButton addButton = (FloatingActionButton) rootView.findViewById(R.id.fab_create_contact);
         addButton.setOnClickListener(addClickListener);
@@ -101,8 +101,8 @@ public class ContactListFragment extends com.actionbarsherlock.a.e
     }
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
 
         try {
             // The host activity must implement OnUserActionListener. Otherwise this fails
@@ -115,18 +115,18 @@ public class ContactListFragment extends com.actionbarsherlock.a.e
     }
 
     @Override
-    public android.support.v4.c.m<Cursor> a(int id, Bundle args) {
+    public android.support.v4.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
         // All columns, no selection, sorted by NAME ascending, matching the list order.
-        return new android.support.v4.c.h(e_(), ContactDbUtil.CONTACT_URI, null, null, null, "NAME ASC");
+        return new android.support.v4.content.CursorLoader(getSherlockActivity(), ContactDbUtil.CONTACT_URI, null, null, null, "NAME ASC");
     }
 
     @Override
-    public void a(android.support.v4.c.m<Cursor> loader, Cursor cursor) {
+    public void onLoadFinished(android.support.v4.content.Loader<Cursor> loader, Cursor cursor) {
         adapter.swapCursor(cursor);
     }
 
     @Override
-    public void a(android.support.v4.c.m<Cursor> loader) {
+    public void onLoaderReset(android.support.v4.content.Loader<Cursor> loader) {
         // The adapter is given null so it no longer holds the cursor being dropped.
         adapter.swapCursor(null);
     }
@@ -142,7 +142,7 @@ public class ContactListFragment extends com.actionbarsherlock.a.e
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             // `id` is the row's _id. A contact missing by now is ignored rather than forwarded.
-            Contact contact = ContactDbUtil.getContactById(e_(), id);
+            Contact contact = ContactDbUtil.getContactById(getSherlockActivity(), id);
 
             if (contact != null) {
                 actionListener.onContactSelected(contact.getName());

@@ -18,7 +18,7 @@ import com.belvaren.demo.R;
  *
  */
 public class CreateContactFragment extends ContactDetailsFragment
-        implements ExitConfirmDialogFragment.ExitConfirmDialogListener {
+        implements SaveDiscardDialogFragment.SaveDiscardListener {
 
     private CreateContactListener createContactListener;
 
@@ -28,37 +28,37 @@ public class CreateContactFragment extends ContactDetailsFragment
     }
 
     @Override
-    public void a(com.actionbarsherlock.b.d menu) {
-        super.a(menu);
+    public void onPrepareOptionsMenu(com.actionbarsherlock.view.Menu menu) {
+        super.onPrepareOptionsMenu(menu);
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        f(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override
     protected void setupActionBar() {
         super.setupActionBar();
-        e_().m().a(b(R.string.title_fragment_create_contact));
+        getSherlockActivity().getSupportActionBar().setTitle(getString(R.string.title_fragment_create_contact));
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return super.a(inflater, container, savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return super.onCreateView(inflater, container, savedInstanceState);
     }
 
     @Override
-    public void a(com.actionbarsherlock.b.d menu, com.actionbarsherlock.b.e inflater) {
-        super.a(menu, inflater);
-        inflater.a(R.menu.fragment_create_contact, menu);
+    public void onCreateOptionsMenu(com.actionbarsherlock.view.Menu menu, com.actionbarsherlock.view.MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
+        inflater.inflate(R.menu.fragment_create_contact, menu);
     }
 
     @Override
-    public boolean a(com.actionbarsherlock.b.f item) {
+    public boolean onOptionsItemSelected(com.actionbarsherlock.view.MenuItem item) {
         // Handle item selection
-        switch (item.e()) {
+        switch (item.getItemId()) {
             case R.id.menuItem_create_contact_save:
                 saveContact();
                 return true;
@@ -66,13 +66,13 @@ public class CreateContactFragment extends ContactDetailsFragment
                 createContactListener.onDiscardRequested();
                 return true;
             default:
-                return super.a(item);
+                return super.onOptionsItemSelected(item);
         }
     }
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
 
         // Verify that the host activity implements the callback interface
         try {
@@ -91,14 +91,14 @@ public class CreateContactFragment extends ContactDetailsFragment
         // oldName is null, so any existing contact with this name fails validation. Invalid input
         // leaves the screen as is, with errors on the fields.
         if (validateFields(null)) {
-            Contact contactToInsert = ContactDbUtil.getContactByName(q(), nameField.getText().toString());
+            Contact contactToInsert = ContactDbUtil.getContactByName(getActivity(), nameField.getText().toString());
 
             // Inserts only if the name is still unused at this point. Otherwise nothing is saved
             // and the listener is not called.
             if (contactToInsert == null) {
                 contactToInsert = new Contact(nameField.getText().toString(), joinEmails(), phoneField.getText().toString());
-                ContactDbUtil.insertContact(q(), contactToInsert);
-                Toast.makeText(q(), r().getText(R.string.toast_contact_saved), Toast.LENGTH_LONG).show();
+                ContactDbUtil.insertContact(getActivity(), contactToInsert);
+                Toast.makeText(getActivity(), getResources().getText(R.string.toast_contact_saved), Toast.LENGTH_LONG).show();
                 hideKeyboard();
 
                 createContactListener.onContactSaved2();
@@ -108,17 +108,17 @@ public class CreateContactFragment extends ContactDetailsFragment
 
   private void showExitDialog() {
       // Create and show the dialog.
-      android.support.v4.app.y transaction = q().i().a();
+      android.support.v4.app.FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
       // This tag must match the one in the show call below. It is how an earlier exit dialog is
       // found.
-      Fragment prev = q().i().a("create_contact_exit_dialog");
+      Fragment prev = getActivity().getSupportFragmentManager().findFragmentByTag("create_contact_exit_dialog");
       if (prev != null) {
-          transaction.a(prev);
+          transaction.remove(prev);
       }
 
-      ExitConfirmDialogFragment dialog = ExitConfirmDialogFragment.newInstance();
-      dialog.a(this, 0);
-      dialog.a(transaction, "create_contact_exit_dialog");
+      SaveDiscardDialogFragment dialog = SaveDiscardDialogFragment.newInstance();
+      dialog.setTargetFragment(this, 0);
+      dialog.show(transaction, "create_contact_exit_dialog");
     }
 
   @Override

@@ -10,7 +10,7 @@ import com.belvaren.demo.R;
  * Shows the same title and agreement text as UserAgreementDialog, but with no checkbox and no
  * listener. OK only closes it.
  */
-public class DisclaimerDialog extends com.actionbarsherlock.a.c {
+public class DisclaimerDialog extends com.actionbarsherlock.app.SherlockDialogFragment {
 
     public static DisclaimerDialog newInstance() {
         return new DisclaimerDialog();
@@ -21,8 +21,8 @@ public class DisclaimerDialog extends com.actionbarsherlock.a.c {
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
-        AlertDialog.Builder b = new AlertDialog.Builder(q());
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        AlertDialog.Builder b = new AlertDialog.Builder(getActivity());
         b.setTitle(R.string.clsa_disclaimer);
         b.setMessage(R.string.user_agreement);
         b.setPositiveButton(R.string.ok_cammelcase, null);

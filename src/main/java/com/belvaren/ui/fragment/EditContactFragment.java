@@ -38,32 +38,32 @@ public class EditContactFragment extends ContactDetailsFragment implements SaveD
     private EditContactActionListener listener;
     
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        f(true);
-        final String existingContactName = n().getString(CONTACT_NAME_KEY);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
+        final String existingContactName = getArguments().getString(CONTACT_NAME_KEY);
         // originalContact is loaded only when a non-empty name is given.
         if (!TextUtils.isEmpty(existingContactName)) {
-            originalContact = ContactDbUtil.getContactByName(e_(), existingContactName);
+            originalContact = ContactDbUtil.getContactByName(getSherlockActivity(), existingContactName);
         }
     }
     
     @Override
     protected void setupActionBar() {
         super.setupActionBar();
-        e_().m().e(R.string.title_fragment_edit_contact);
+        getSherlockActivity().getSupportActionBar().setTitle(R.string.title_fragment_edit_contact);
     }
     
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View linearLayout = super.a(inflater, container, savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View linearLayout = super.onCreateView(inflater, container, savedInstanceState);
         populateFields();
         return linearLayout;
     }
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         try { 
             // The host activity must implement EditContactActionListener; otherwise attaching
             // fails with ClassCastException.
@@ -74,15 +74,15 @@ public class EditContactFragment extends ContactDetailsFragment implements SaveD
     }
     
     @Override
-    public void a(com.actionbarsherlock.b.d menu, com.actionbarsherlock.b.e inflater) {
-        super.a(menu, inflater);
-        inflater.a(R.menu.fragment_edit_contact, menu);
+    public void onCreateOptionsMenu(com.actionbarsherlock.view.Menu menu, com.actionbarsherlock.view.MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
+        inflater.inflate(R.menu.fragment_edit_contact, menu);
     }
     
     @Override
-    public boolean a(com.actionbarsherlock.b.f item) {
+    public boolean onOptionsItemSelected(com.actionbarsherlock.view.MenuItem item) {
         boolean handled = false;
-        switch (item.e()) {
+        switch (item.getItemId()) {
             case R.id.menuItem_edit_contact_save:
                 saveOrDiscard();
                 handled = true;
@@ -101,13 +101,13 @@ public class EditContactFragment extends ContactDetailsFragment implements SaveD
         
         // Items not handled here fall through to the superclass.
         if (!handled) {
-            handled = super.a(item);
+            handled = super.onOptionsItemSelected(item);
         }
         return handled;
     }
     
     private void showDeleteConfirmation() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(e_());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getSherlockActivity());
         builder.setMessage(R.string.contact_confirm_deletion);
         builder.setPositiveButton(R.string.ok_cammelcase, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
@@ -149,8 +149,8 @@ public class EditContactFragment extends ContactDetailsFragment implements SaveD
         if (validateFields(originalContact.getName()))   {
             Contact c = new Contact(nameField.getText().toString(), joinEmails(), phoneField.getText().toString());
             try {
-                ContactDbUtil.updateContact(e_(), originalContact.getName(), c);
-                Toast.makeText(e_(), R.string.toast_contact_updated, Toast.LENGTH_LONG).show();
+                ContactDbUtil.updateContact(getSherlockActivity(), originalContact.getName(), c);
+                Toast.makeText(getSherlockActivity(), R.string.toast_contact_updated, Toast.LENGTH_LONG).show();
                 listener.onContactSaved();
             } catch (ContactDbUtilException e) {
                 // A failed update is only logged; the listener is not called, so the editor stays
@@ -164,16 +164,16 @@ public class EditContactFragment extends ContactDetailsFragment implements SaveD
         
         if (originalContact != null) {
             try {
-                ContactDbUtil.deleteContact(e_(), originalContact);
-                Toast.makeText(e_(), R.string.toast_contact_deleted, Toast.LENGTH_LONG).show();
+                ContactDbUtil.deleteContact(getSherlockActivity(), originalContact);
+                Toast.makeText(getSherlockActivity(), R.string.toast_contact_deleted, Toast.LENGTH_LONG).show();
             } catch (ContactDbUtilException e) {
                 Logger.errorWithStackTrace(TAG3, "Error while deleting contact " + originalContact, e);
-                Toast.makeText(e_(), R.string.error_contact_deleted, Toast.LENGTH_LONG).show();
+                Toast.makeText(getSherlockActivity(), R.string.error_contact_deleted, Toast.LENGTH_LONG).show();
             }
         }
         
         else {
-            Toast.makeText(e_(), R.string.error_contact_deleted, Toast.LENGTH_LONG).show();
+            Toast.makeText(getSherlockActivity(), R.string.error_contact_deleted, Toast.LENGTH_LONG).show();
         }
         
         // The listener is told in every case, also after an error toast or when there was no
@@ -182,17 +182,17 @@ public class EditContactFragment extends ContactDetailsFragment implements SaveD
     }
     
     private void showExitDialog() {
-        android.support.v4.app.y fttrans = q().i().a();
+        android.support.v4.app.FragmentTransaction fttrans = getActivity().getSupportFragmentManager().beginTransaction();
         // The dialog uses the fixed tag edit_contact_exit_dialog, which is also how an earlier one
         // is looked up.
-        Fragment prev = q().i().a("edit_contact_exit_dialog");
+        Fragment prev = getActivity().getSupportFragmentManager().findFragmentByTag("edit_contact_exit_dialog");
         if (prev != null) {
-            fttrans.a(prev);
+            fttrans.remove(prev);
         }
         
         SaveDiscardDialogFragment saveDiscardDialogFragment = SaveDiscardDialogFragment.newInstance();
-        saveDiscardDialogFragment.a(this, 0);
-        saveDiscardDialogFragment.a(fttrans, "edit_contact_exit_dialog");
+        saveDiscardDialogFragment.setTargetFragment(this, 0);
+        saveDiscardDialogFragment.show(fttrans, "edit_contact_exit_dialog");
     }
 
     // asks whether to save when there are unsaved changes, otherwise leaves the editor

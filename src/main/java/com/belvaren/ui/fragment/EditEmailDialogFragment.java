@@ -19,7 +19,7 @@ import com.belvaren.demo.R;
 
 import java.util.regex.Pattern;
 
-public class EditEmailDialogFragment extends com.actionbarsherlock.a.c {
+public class EditEmailDialogFragment extends com.actionbarsherlock.app.SherlockDialogFragment {
 
   public static final String STATE_EDITED_EMAIL_KEY = "state_edited_email";
 
@@ -32,20 +32,20 @@ public class EditEmailDialogFragment extends com.actionbarsherlock.a.c {
     Bundle b = new Bundle();
     b.putString(STATE_EDITED_EMAIL_KEY, email);
     EditEmailDialogFragment f = new EditEmailDialogFragment();
-    f.g(b);
+    f.setArguments(b);
     return f;
   }
 
   @Override
-  public Dialog c(Bundle savedInstanceState) {
+  public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-    e(true);
-    originalEmail = n().getString(STATE_EDITED_EMAIL_KEY);
+    setRetainInstance(true);
+    originalEmail = getArguments().getString(STATE_EDITED_EMAIL_KEY);
     final int domain = originalEmail.indexOf(".");
     String prefix = originalEmail.substring(0, domain);
     String suffix = originalEmail.substring(domain, originalEmail.length());
 
-    View v = ae().getLayoutInflater().inflate(R.layout.fragment_edit_unit_email, null);
+    View v = getActivity().getLayoutInflater().inflate(R.layout.fragment_edit_unit_email, null);
 
     prefixField = (EditText) v.findViewById(R.id.txt_pref_email_prefix);
     suffixField = (TextView) v.findViewById(R.id.txt_pref_email_suffix);
@@ -57,7 +57,7 @@ public class EditEmailDialogFragment extends com.actionbarsherlock.a.c {
     // show suffix
     suffixField.setText(suffix);
 
-    AlertDialog.Builder builder = new AlertDialog.Builder(q());
+    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
     builder.setTitle(R.string.edit_unit_email_dialog);
     builder.setView(v);
     // Passing null here and setting the listener in onShow keeps the dialog open on invalid input
@@ -78,7 +78,7 @@ public class EditEmailDialogFragment extends com.actionbarsherlock.a.c {
           public void onClick(View view) {
 
             if (TextUtils.isEmpty(prefixField.getText().toString())) {
-              prefixField.setError(EditEmailDialogFragment.this.b(R.string.error_profileUpdate_prefix_length));
+              prefixField.setError(EditEmailDialogFragment.this.getString(R.string.error_profileUpdate_prefix_length));
               prefixField.requestFocus();
             } else {
               String email = (prefixField.getText().toString() + suffixField.getText().toString());
@@ -88,7 +88,7 @@ public class EditEmailDialogFragment extends com.actionbarsherlock.a.c {
               // validate the pattern
               if (email.equals(originalEmail)) {
                 // An unchanged address is neither stored nor reported.
-                a();
+                dismiss();
               } else {
                 // The prefix must be 1 to 20 letters or digits, followed by a dot, six digits, @
                 // and one of two domains. A non-matching address stores nothing and shows no
@@ -96,14 +96,14 @@ public class EditEmailDialogFragment extends com.actionbarsherlock.a.c {
                 Pattern pattern = Pattern.compile("^[a-zA-Z0-9]{1,20}\\.[0-9]{6}@(tracking.example|tracking-us.example)$");
                 if (pattern.matcher(email).matches()) {
                   // Only the prefix is stored, since the suffix cannot be edited here.
-                  ae().getSharedPreferences("shared_preferences", AppConstants.SDK_FLAGS)
+                  getActivity().getSharedPreferences("shared_preferences", AppConstants.SDK_FLAGS)
                                .edit()
                                .putString("SHARED_PREF_KEY_EMAIL_ADDRESS_PREFIX", prefixField.getText().toString())
                                .apply();
                   // report the new address
                   listener.onEmailChanged(email);
-                  Toast.makeText(ae(), R.string.unit_email_updated, Toast.LENGTH_LONG).show();
-                  a();
+                  Toast.makeText(getActivity(), R.string.unit_email_updated, Toast.LENGTH_LONG).show();
+                  dismiss();
                 }
 
               }
@@ -140,9 +140,9 @@ public class EditEmailDialogFragment extends com.actionbarsherlock.a.c {
   };
 
   @Override
-  public void I() {
+  public void onResume() {
 
-    super.I();
+    super.onResume();
 
     // Posted because the width reads 0 until layout; the posted call runs later, when a width is
     // more likely known.
@@ -183,10 +183,10 @@ public class EditEmailDialogFragment extends com.actionbarsherlock.a.c {
   }
 
   @Override
-  public void a(Activity activity) {
+  public void onAttach(Activity activity) {
 
-    super.a(activity);
-    super.a(activity);
+    super.onAttach(activity);
+    super.onAttach(activity);
     try {
       // The host activity must implement EditEmailActionListener; otherwise attaching fails with
       // ClassCastException.

@@ -20,7 +20,7 @@ import com.belvaren.util.SampleData;
  * challenge before allowing the user to edit the recipient whitelist.
  *
  */
-public class EditWhitelistAuthenticationDialogFragment extends com.actionbarsherlock.a.c 
+public class EditWhitelistAuthenticationDialogFragment extends com.actionbarsherlock.app.SherlockDialogFragment 
   implements View.OnClickListener, TextView.OnEditorActionListener {
 
     private StyleableEditText passwordField;
@@ -43,20 +43,20 @@ public class EditWhitelistAuthenticationDialogFragment extends com.actionbarsher
     public EditWhitelistAuthenticationDialogFragment() {}
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.dialog_edit_whitelist_authentication, container);
         this.passwordField = (StyleableEditText)
           view.findViewById(R.id.edttxt_edit_whitelist_authentication_password);
 
-        ((TextView) view.findViewById(R.id.txt_edit_whitelist_authentication_label)).setText(b(R.string.open_whitelist_label));
+        ((TextView) view.findViewById(R.id.txt_edit_whitelist_authentication_label)).setText(getString(R.string.open_whitelist_label));
         ((StyleableButton) view.findViewById(R.id.btn_edit_whitelist_authentication_done)).setOnClickListener(this);
 
-        this.c().setTitle(b(R.string.open_whitelist_title));
+        this.getDialog().setTitle(getString(R.string.open_whitelist_title));
         this.passwordField.requestFocus();
         // This asks for the soft keyboard to appear with the dialog, so the password can be typed
         // immediately.
-        this.c().getWindow().setSoftInputMode(android.view.WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
+        this.getDialog().getWindow().setSoftInputMode(android.view.WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
         this.passwordField.setOnEditorActionListener(this);
 
         return view;
@@ -72,11 +72,11 @@ public class EditWhitelistAuthenticationDialogFragment extends com.actionbarsher
         // In a demo build both checks are skipped, so any input passes, including an empty field.
         if (!SampleData.isDemoBuild() && (this.passwordField.getText().toString() == null || 
           this.passwordField.getText().toString().length() == 0)) {
-            this.passwordField.setError(ae().getString(R.string.error_validation_fieldCannotBeEmpty));
+            this.passwordField.setError(getActivity().getString(R.string.error_validation_fieldCannotBeEmpty));
             this.passwordField.requestFocus();
             return false;
         } else if (!SampleData.isDemoBuild() && (!this.passwordField.getText().toString().equals(EXPECTED_PASSWORD))) {
-            Toast.makeText(ae(), R.string.toast_adminConsoleAuthenticationDialog_incorrectPassword,
+            Toast.makeText(getActivity(), R.string.toast_adminConsoleAuthenticationDialog_incorrectPassword,
                     Toast.LENGTH_SHORT).show();
             this.passwordField.requestFocus();
             return false;
@@ -92,7 +92,7 @@ public class EditWhitelistAuthenticationDialogFragment extends com.actionbarsher
         if (this.validatePassword()) {
             // The listener is notified before the dialog dismisses itself.
             authListener.onAuthenticated();
-            this.a(); //dismiss self
+            this.dismiss(); //dismiss self
         }
     }
 
@@ -118,17 +118,17 @@ public class EditWhitelistAuthenticationDialogFragment extends com.actionbarsher
     }
     
     @Override
-    public void I() {
-        super.I();
+    public void onResume() {
+        super.onResume();
         // Dismiss on resume if a dismissal is pending
         if(this.dismissPending) {
-            this.a();
+            this.dismiss();
         }
     }
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         try {
             // The host activity must implement OnAuthenticationListener, or attaching fails with a
             // ClassCastException.

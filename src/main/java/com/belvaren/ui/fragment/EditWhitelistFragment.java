@@ -22,7 +22,7 @@ import android.widget.TextView;
 
 import com.belvaren.AppConstants;
 import com.belvaren.demo.R;
-import com.belvaren.util.EmailWhitelistUtils;
+import com.belvaren.data.contact.Contact;
 import com.github.clans.fab.FloatingActionButton;
 
 import java.text.Collator;
@@ -35,7 +35,7 @@ import java.util.Set;
 /**
  * A fragment to allow the user to edit the email recipients whitelist.
  */
-public class EditWhitelistFragment extends com.actionbarsherlock.a.e {
+public class EditWhitelistFragment extends com.actionbarsherlock.app.SherlockFragment {
 
 	private static final String TAG = EditWhitelistFragment.class.getSimpleName();
 
@@ -140,23 +140,23 @@ public class EditWhitelistFragment extends com.actionbarsherlock.a.e {
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
-		this.e(false);
-		this.f(true);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		this.setRetainInstance(false);
+		this.setHasOptionsMenu(true);
 		// The whitelist is read from and written to this preferences file.
-		preferences = this.e_().getSharedPreferences("shared_preferences", AppConstants.SDK_FLAGS);
+		preferences = this.getSherlockActivity().getSharedPreferences("shared_preferences", AppConstants.SDK_FLAGS);
 	}
 
 	@Override
-	public void a(com.actionbarsherlock.b.d menu, com.actionbarsherlock.b.e inflater) {
-		super.a(menu, inflater);
-		inflater.a(R.menu.fragment_edit_whitelist, menu);
+	public void onCreateOptionsMenu(com.actionbarsherlock.view.Menu menu, com.actionbarsherlock.view.MenuInflater inflater) {
+		super.onCreateOptionsMenu(menu, inflater);
+		inflater.inflate(R.menu.fragment_edit_whitelist, menu);
 	}
 
 	@Override
-	public void a(Activity activity) {
-		super.a(activity);
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
 		try {
 			// The host activity must implement OnUserActionListener. If it does not, the failed
 			// cast is rethrown with a clearer message.
@@ -167,9 +167,9 @@ public class EditWhitelistFragment extends com.actionbarsherlock.a.e {
 	}
 
 	@Override
-	public boolean a(com.actionbarsherlock.b.f item) {
+	public boolean onOptionsItemSelected(com.actionbarsherlock.view.MenuItem item) {
 
-		switch (item.e()) {
+		switch (item.getItemId()) {
 		case R.id.menuItem_export_whitelist:
 			actionListener.onCancelFilters();
 			break;
@@ -177,23 +177,23 @@ public class EditWhitelistFragment extends com.actionbarsherlock.a.e {
 			actionListener.onToggleEnabled();
 			break;
 		default:
-			return super.a(item);
+			return super.onOptionsItemSelected(item);
 		}
 		// Returning true marks the item as handled. Unknown ids fall through to the superclass.
 		return true;
 	}
 
 	public void updateTitle() {
-		e_().m().a(b(R.string.title_activity_whitelist));
+		getSherlockActivity().getSupportActionBar().setTitle(getString(R.string.title_activity_whitelist));
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		updateTitle();
 		View view = inflater.inflate(R.layout.fragment_edit_whitelist, null);
 		// The list starts empty here. loadEmails fills it from preferences.
 		emails = new LinkedList<String>();
-		adapter = new WhitelistAdapter(e_(), R.layout.item_edit_whitelist, emails);
+		adapter = new WhitelistAdapter(getSherlockActivity(), R.layout.item_edit_whitelist, emails);
 		listView = (ListView) view.findViewById(R.id.listview_whitelist_email);
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(itemClickListener);
@@ -214,8 +214,8 @@ public class EditWhitelistFragment extends com.actionbarsherlock.a.e {
 
 
 	@Override
-	public void e(Bundle outState) {
-		super.e(outState);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// Only an open dialog's input is stored. dialog is non-null in these branches because
 		// dialogType and dialog are always set together.
 		if (dialogType == DialogType.ADD_DIALOG) {
@@ -240,15 +240,15 @@ public class EditWhitelistFragment extends com.actionbarsherlock.a.e {
 	}
 
 	@Override
-	public void I() {
-		super.I();
+	public void onResume() {
+		super.onResume();
 		// The list is reloaded from preferences each time, replacing the in-memory contents.
 		loadEmails();
 	}
 
 	@Override
-	public void J() {
-		super.J();
+	public void onPause() {
+		super.onPause();
 	}
 
 	private void restoreState(Bundle savedInstanceState) {
@@ -300,8 +300,8 @@ public class EditWhitelistFragment extends com.actionbarsherlock.a.e {
 	}
 
 	private void showAddDialog(String prefillText) {
-		AlertDialog.Builder addDialogBuilder = new AlertDialog.Builder(e_());
-		View addDialogView = e_().getLayoutInflater().inflate(R.layout.dialog_edit_email, null);
+		AlertDialog.Builder addDialogBuilder = new AlertDialog.Builder(getSherlockActivity());
+		View addDialogView = getSherlockActivity().getLayoutInflater().inflate(R.layout.dialog_edit_email, null);
 		addDialogBuilder.setTitle(R.string.add_email);
 		addDialogBuilder.setView(addDialogView);
 		addDialogBuilder.setIcon(R.drawable.ic_add_circle_white_24dp);
@@ -358,10 +358,10 @@ public class EditWhitelistFragment extends com.actionbarsherlock.a.e {
 	 */
 	private boolean validateEmail(EditText emailText) {
 		String path = emailText.getText().toString();
-		if (!EmailWhitelistUtils.isValidEmail(path)) {
-			emailText.setError(b(R.string.error_validation_invalidEmail));
+		if (!Contact.isValidEmail(path)) {
+			emailText.setError(getString(R.string.error_validation_invalidEmail));
 		} else if (emails.contains(path)) {
-			emailText.setError(b(R.string.error_email_already_exist));
+			emailText.setError(getString(R.string.error_email_already_exist));
 		} else {
 			return true;
 		}
@@ -408,8 +408,8 @@ public class EditWhitelistFragment extends com.actionbarsherlock.a.e {
 	private void showEditDialog(final String email, String newText) {
 		// This is kept for onSaveInstanceState so the dialog can be rebuilt for the same entry.
 		editedEmail = email;
-		AlertDialog.Builder editDialogBuilder = new AlertDialog.Builder(e_());
-		View addDialogView = e_().getLayoutInflater().inflate(R.layout.dialog_edit_email, null);
+		AlertDialog.Builder editDialogBuilder = new AlertDialog.Builder(getSherlockActivity());
+		View addDialogView = getSherlockActivity().getLayoutInflater().inflate(R.layout.dialog_edit_email, null);
 		final EditText input = (EditText) addDialogView.findViewById(R.id.txt_email);
 		// Restored text takes priority. Otherwise the field starts with the current address.
 		if (!TextUtils.isEmpty(newText)) {
@@ -520,9 +520,9 @@ public class EditWhitelistFragment extends com.actionbarsherlock.a.e {
 	private void showDeleteDialog(final String email) {
 		// This is kept for onSaveInstanceState so the confirmation can be rebuilt.
 		deletedEmail = email;
-		AlertDialog.Builder builder = new AlertDialog.Builder(e_());
+		AlertDialog.Builder builder = new AlertDialog.Builder(getSherlockActivity());
 		// The delete_email string takes the address as its format argument.
-		builder.setTitle(String.format(b(R.string.delete_email), email));
+		builder.setTitle(String.format(getString(R.string.delete_email), email));
 		builder.setIcon(R.drawable.ic_delete_white_24dp);
 		builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
 			@Override

@@ -29,7 +29,6 @@ import android.widget.Toast;
 import cls.thoriumx.IridiumServiceAPI.IrdSvcReturnCode;
 
 import com.obvavik.utils.Logger;
-import com.obvavik.utils.ValidationUtils;
 import com.belvaren.AppConstants;
 import com.belvaren.ArrayMapHelper;
 import com.belvaren.cm.callback.CmCallback;
@@ -61,7 +60,7 @@ import java.util.regex.Pattern;
 
 import org.apache.commons.collections.CollectionUtils;
 
-public class EmailComposeFragment extends com.actionbarsherlock.a.e implements
+public class EmailComposeFragment extends com.actionbarsherlock.app.SherlockFragment implements
         DialogInterface.OnClickListener, TextWatcher, CmCallback, OnCompleteListener,
         SaveDiscardDialogFragment.SaveDiscardListener {
 
@@ -90,21 +89,21 @@ public class EmailComposeFragment extends com.actionbarsherlock.a.e implements
     private EmailWhitelist whitelistChecker;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        e_();
-        draftUri = e_().getIntent().getData();
-        intentAction = e_().getIntent().getAction();
-        extras = e_().getIntent().getExtras();
-        emailQueue = new CmClient(e_(), 0, this);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        getSherlockActivity();
+        draftUri = getSherlockActivity().getIntent().getData();
+        intentAction = getSherlockActivity().getIntent().getAction();
+        extras = getSherlockActivity().getIntent().getExtras();
+        emailQueue = new CmClient(getSherlockActivity(), 0, this);
         emailQueue.bindService();
-        f(true);
+        setHasOptionsMenu(true);
 
-        discardDialog = new ConfirmDialogFragment(b(R.string.dialog_deleteEmail_confirm),b(R.string.delete), this);
+        discardDialog = new ConfirmDialogFragment(getString(R.string.dialog_deleteEmail_confirm),getString(R.string.delete), this);
 
 
-        preferences = e_().getSharedPreferences("shared_preferences", AppConstants.SHARED_PREFERENCES_MODE);
-        whitelistChecker = EmailWhitelist.getInstance(e_());
+        preferences = getSherlockActivity().getSharedPreferences("shared_preferences", AppConstants.SDK_FLAGS);
+        whitelistChecker = EmailWhitelist.getInstance(getSherlockActivity());
 
     }
 
@@ -112,29 +111,29 @@ public class EmailComposeFragment extends com.actionbarsherlock.a.e implements
 
 
     @Override
-    public void a(com.actionbarsherlock.b.d menu, com.actionbarsherlock.b.e inflater) {
-        inflater.a(R.menu.compose_email_menu, menu);
+    public void onCreateOptionsMenu(com.actionbarsherlock.view.Menu menu, com.actionbarsherlock.view.MenuInflater inflater) {
+        inflater.inflate(R.menu.compose_email_menu, menu);
     }
 
     @Override
-    public void K() {
+    public void onDestroy() {
         // The client is unbound only while it is still bound, and the reference is then dropped.
-        if (emailQueue!=null && emailQueue.isBound()) {
-            emailQueue.unbindService();
+        if (emailQueue!=null && emailQueue.isConnectedToService()) {
+            emailQueue.disconnect();
             emailQueue = null;
         }
 
-        super.K();
+        super.onDestroy();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_email_compose, container);
         return view;
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         StyleableTextView toLabel;
         StyleableTextView ccLabel;
 
@@ -154,12 +153,12 @@ public class EmailComposeFragment extends com.actionbarsherlock.a.e implements
 
         toLabel.setTextColor(bodyField.getHintTextColors());
         ccLabel.setTextColor(bodyField.getHintTextColors());
-        whitelist = ContactDbUtil.getAllNames(e_());
+        whitelist = ContactDbUtil.getAllNames(getSherlockActivity());
 
         // To and CC get separate adapters because each adapter keeps its own filtered list and
         // filter text. A shared one would let typing in one field change the other's suggestions.
-        ContactAdapter adapter = new ContactAdapter(e_(),ContactDbUtil.getAllContacts(e_()));
-        ContactAdapter ccAdapter = new ContactAdapter(e_(),ContactDbUtil.getAllContacts(e_()));
+        ContactAdapter adapter = new ContactAdapter(getSherlockActivity(),ContactDbUtil.getAllContacts(getSherlockActivity()));
+        ContactAdapter ccAdapter = new ContactAdapter(getSherlockActivity(),ContactDbUtil.getAllContacts(getSherlockActivity()));
         toField.setAdapter(adapter);
         toField.setTokenizer(new MultiAutoCompleteTextView.CommaTokenizer());
         ccField.setAdapter(ccAdapter);
@@ -168,14 +167,14 @@ public class EmailComposeFragment extends com.actionbarsherlock.a.e implements
         // An action other than the ones handled here keeps the loaded message, so saving updates
         // it in place.
         if (draftUri!=null) {
-            draft = EmailDao.loadEmail(q(), draftUri);
+            draft = EmailDao.loadEmail(getActivity(), draftUri);
             if(draft != null) {
                 if(intentAction.equalsIgnoreCase("INTENT_ACTION_EMAIL_COMPOSE_DRAFT")){
-                    if (draft.getTo()!=null) {
-                        toField.setText(ContactListUtils.orderByCoverage(e_(), draft.getTo()));
+                    if (draft.getRecipientsText()!=null) {
+                        toField.setText(ContactListUtils.orderByCoverage(getSherlockActivity(), draft.getRecipientsText()));
                     }
-                    if (draft.getCc()!=null) {
-                        ccField.setText(ContactListUtils.orderByCoverage(e_(), draft.getCc()));
+                    if (draft.getAttachmentsText()!=null) {
+                        ccField.setText(ContactListUtils.orderByCoverage(getSherlockActivity(), draft.getAttachmentsText()));
                     }
                     if (draft.getSubject()!=null) {
                         subjectField.setText(draft.getSubject());
@@ -189,21 +188,21 @@ public class EmailComposeFragment extends com.actionbarsherlock.a.e implements
                 // list when there is no sender. Reply-all adds the original CC as well.
                 if(intentAction.equalsIgnoreCase("INTENT_ACTION_EMAIL_COMPOSE_REPLY")
                         || intentAction.equalsIgnoreCase("INTENT_ACTION_EMAIL_COMPOSE_REPLY_ALL")){
-                    if (draft.getFrom()!=null)
-                        toField.setText(ContactListUtils.orderByCoverage(e_(), draft.getFrom()));
+                    if (draft.getTitle()!=null)
+                        toField.setText(ContactListUtils.orderByCoverage(getSherlockActivity(), draft.getTitle()));
                     else
-                        toField.setText(ContactListUtils.orderByCoverage(e_(), draft.getTo()));
+                        toField.setText(ContactListUtils.orderByCoverage(getSherlockActivity(), draft.getRecipientsText()));
 
                     if (draft.getSubject()!=null) {
-                        String temp = b(R.string.email_subject_reply) + draft.getSubject();
+                        String temp = getString(R.string.email_subject_reply) + draft.getSubject();
                         subjectField.setText(temp);
                     }else {
-                        subjectField.setText(b(R.string.email_subject_reply));
+                        subjectField.setText(getString(R.string.email_subject_reply));
                     }
 
                     if (intentAction.equalsIgnoreCase("INTENT_ACTION_EMAIL_COMPOSE_REPLY_ALL")) {
-                        if(draft.getCc() != null) {
-                            ccField.setText(ContactListUtils.orderByCoverage(e_(), draft.getCc()));
+                        if(draft.getAttachmentsText() != null) {
+                            ccField.setText(ContactListUtils.orderByCoverage(getSherlockActivity(), draft.getAttachmentsText()));
                         }
                     }
 
@@ -213,14 +212,14 @@ public class EmailComposeFragment extends com.actionbarsherlock.a.e implements
                     draftUri = null;
                 }else if(intentAction.equalsIgnoreCase("INTENT_ACTION_EMAIL_COMPOSE_FORWARD")){
                     if (draft.getSubject()!=null) {
-                        String temp = b(R.string.email_subject_forward) + draft.getSubject();
+                        String temp = getString(R.string.email_subject_forward) + draft.getSubject();
                         subjectField.setText(temp);
                     }else {
-                        subjectField.setText(b(R.string.email_subject_forward));
+                        subjectField.setText(getString(R.string.email_subject_forward));
                     }
 
                     if(draft.getBody() != null) {
-                        String temp = b(R.string.email_body_originalTextStart) + draft.getBody() + b(R.string.email_body_originalTextEnd);
+                        String temp = getString(R.string.email_body_originalTextStart) + draft.getBody() + getString(R.string.email_body_originalTextEnd);
                         bodyField.setText(temp);
                     }
                     // Same as for replies: the forwarded message stays untouched and a new one is
@@ -234,8 +233,8 @@ public class EmailComposeFragment extends com.actionbarsherlock.a.e implements
             if(intentAction.equalsIgnoreCase("INTENT_ACTION_EMAIL_COMPOSE_CUSTOMER_SUPPORT")){
                 String email = DeviceInfoUtil.isThoriumBuild() ? "support@vendor-na.example" : "technicalsupport@vendor-eu.example";
                 toField.setText(email);
-                subjectField.setText(b(R.string.email_subject_support));
-                bodyField.setHint(b(R.string.email_body_support_hint_message));
+                subjectField.setText(getString(R.string.email_subject_support));
+                bodyField.setHint(getString(R.string.email_body_support_hint_message));
                 bodyField.requestFocus();
             }else if(intentAction.equalsIgnoreCase("INTENT_ACTION_EMAIL_MAP_PIN")){
                 String locations = null;
@@ -248,41 +247,41 @@ public class EmailComposeFragment extends com.actionbarsherlock.a.e implements
     }
 
     @Override
-    public void I() {
-        super.I();
+    public void onResume() {
+        super.onResume();
 
     }
 
     @Override
-    public void J() {
+    public void onPause() {
 
 
-        super.J();
+        super.onPause();
     }
 
     @Override
-    public boolean a(com.actionbarsherlock.b.f item) {
-        switch (item.e()) {
+    public boolean onOptionsItemSelected(com.actionbarsherlock.view.MenuItem item) {
+        switch (item.getItemId()) {
             case android.R.id.home:
                 // Home leaves without asking when nothing was typed. Back always asks.
                 if(textChanged) {
                     showExitDialog(MODE_EXIT);
 
                 }else {
-                    android.support.v4.app.ae.a(e_());
+                    android.support.v4.app.NavUtils.navigateUpFromSameTask(getSherlockActivity());
                 }
                 return true;
             case R.id.menuItem_compose_discard:
-                discardDialog.a(e_().i(), ConfirmDialogFragment.TAG);
+                discardDialog.show(getSherlockActivity().getSupportFragmentManager(), ConfirmDialogFragment.TAG);
                 return true;
             case R.id.menuItem_compose_save_draft:
                 saveDraft();
-                e_().finish();
+                getSherlockActivity().finish();
                 return true;
             case R.id.menuItem_compose_send:
                 if (validateInput()) {
-                    InputMethodManager imm = (InputMethodManager)e_().getSystemService(
-                            e_().INPUT_METHOD_SERVICE);
+                    InputMethodManager imm = (InputMethodManager)getSherlockActivity().getSystemService(
+                            getSherlockActivity().INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(toField.getWindowToken(), 0);
 
                     SendEmailTask sendEmail = new SendEmailTask();
@@ -292,7 +291,7 @@ public class EmailComposeFragment extends com.actionbarsherlock.a.e implements
                 }
                 return true;
             default:
-                return super.a(item);
+                return super.onOptionsItemSelected(item);
         }
     }
 
@@ -301,8 +300,8 @@ public class EmailComposeFragment extends com.actionbarsherlock.a.e implements
      * once the To field is valid. CC is checked only by the whitelist and size steps.
      */
     public boolean validateInput() {
-        String l_to = ContactListUtils.resolveContactNames(e_(),toField.getText().toString());
-        String l_cc = ContactListUtils.resolveContactNames(e_(), ccField.getText().toString());
+        String l_to = ContactListUtils.resolveContactNames(getSherlockActivity(),toField.getText().toString());
+        String l_cc = ContactListUtils.resolveContactNames(getSherlockActivity(), ccField.getText().toString());
 
         return (validateEmailField(toField, l_to, true, 150) &&
                 checkWhitelist(l_to, l_cc) &&
@@ -318,11 +317,11 @@ public class EmailComposeFragment extends com.actionbarsherlock.a.e implements
         Set<String> nonWhitelistedToCC;
         List<String> nonWhitelistTo = findNonWhitelisted(l_to);
         if(!nonWhitelistTo.isEmpty()) {
-            toField.setError(b(R.string.emails_not_in_whitelist));
+            toField.setError(getString(R.string.emails_not_in_whitelist));
         }
         List<String> nonWhitelistedCC = findNonWhitelisted(l_cc);
         if(!nonWhitelistedCC.isEmpty()) {
-            ccField.setError(b(R.string.emails_not_in_whitelist));
+            ccField.setError(getString(R.string.emails_not_in_whitelist));
         }
         nonWhitelistedToCC = new HashSet<String>(nonWhitelistTo);
         nonWhitelistedToCC.addAll(nonWhitelistedCC);
@@ -335,7 +334,7 @@ public class EmailComposeFragment extends com.actionbarsherlock.a.e implements
         boolean result = false;
 
         String concatString = l_to + l_cc + subjectField.getText()
-                + bodyField.getText() + DeviceInfoUtil.getAccountEmailAddress(e_());
+                + bodyField.getText() + DeviceInfoUtil.getAccountEmailAddress(getSherlockActivity());
 
         try {
             length = concatString.getBytes("UTF-8").length;
@@ -352,7 +351,7 @@ public class EmailComposeFragment extends com.actionbarsherlock.a.e implements
         // of 2005 reports 15 bytes over, not 5.
         if (length>2000) {
             int overSizeBy = length - 1990;
-            DeviceInfoUtil.replaceFragment(e_().i(),
+            DeviceInfoUtil.replaceFragment(getSherlockActivity().getSupportFragmentManager(),
                         EmailTooLongDialogFragment.newInstance(overSizeBy),
                         "email_too_long_fragment_tag");
         }
@@ -383,7 +382,7 @@ public class EmailComposeFragment extends com.actionbarsherlock.a.e implements
         // An empty optional field passes: splitting "" yields one empty piece, which is skipped,
         // and its length is 0.
         if (TextUtils.isEmpty(p_value) && p_mandatory) {
-            p_field.setError(b(R.string.error_validation_fieldCannotBeBlank));
+            p_field.setError(getString(R.string.error_validation_fieldCannotBeBlank));
             p_field.requestFocus();
             return false;
         }
@@ -393,8 +392,8 @@ public class EmailComposeFragment extends com.actionbarsherlock.a.e implements
         for(int i = 0; i < addressList.length; i++) {
             address = addressList[i].trim();
             if(!TextUtils.isEmpty(address)) {
-                if(!ValidationUtils.isValidEmail(address)) {
-                    p_field.setError(b(R.string.error_validation_invalidEmail_list));
+                if(!Contact.isValidEmail(address)) {
+                    p_field.setError(getString(R.string.error_validation_invalidEmail_list));
                     p_field.requestFocus();
                     return false;
                 }
@@ -404,7 +403,7 @@ public class EmailComposeFragment extends com.actionbarsherlock.a.e implements
         // The length limit applies to the resolved address text, not to what is shown in the
         // field.
         if (p_value.length()>p_max_length) {
-            p_field.setError(String.format(b(R.string.error_validation_email_length),
+            p_field.setError(String.format(getString(R.string.error_validation_email_length),
                     p_max_length));
             p_field.requestFocus();
             return false;
@@ -422,10 +421,10 @@ public class EmailComposeFragment extends com.actionbarsherlock.a.e implements
      */
     private void showNonWhitelistedDialog(Set<String> nonWhiteListed) {
         if(!CollectionUtils.isEmpty(nonWhiteListed)) {
-            AlertDialog.Builder alert = new AlertDialog.Builder(e_());
+            AlertDialog.Builder alert = new AlertDialog.Builder(getSherlockActivity());
             alert.setTitle(R.string.recipients_email_error);
             alert.setIcon(R.drawable.ic_report_problem_white_24dp);
-            String message = b(R.string.following_emails_not_in_whitelist);
+            String message = getString(R.string.following_emails_not_in_whitelist);
             for (String s: nonWhiteListed) {
                 message += "\n - " + s;
             }
@@ -444,46 +443,46 @@ public class EmailComposeFragment extends com.actionbarsherlock.a.e implements
 
         if (draft==null) {
             draft = new Message2();
-            draft.setStatus(1);
+            draft.setType(1);
         }
 
-        draft.setTo(ContactListUtils.resolveContactNames(e_(),toField.getText().toString()));
-        draft.setCc(ContactListUtils.resolveContactNames(e_(),ccField.getText().toString()));
+        draft.setRecipientsText(ContactListUtils.resolveContactNames(getSherlockActivity(),toField.getText().toString()));
+        draft.setAttachmentsText(ContactListUtils.resolveContactNames(getSherlockActivity(),ccField.getText().toString()));
         draft.setSubject(subjectField.getText().toString());
         draft.setBody(bodyField.getText().toString());
         draft.setDate(new Date());
 
         if (draftUri==null) {
-            uri = EmailDao.insertEmail(e_(), draft);
+            uri = EmailDao.insertEmail(getSherlockActivity(), draft);
             draftUri = uri;
         } else {
-            EmailDao.updateEmail(e_(), draft);
+            EmailDao.updateEmail(getSherlockActivity(), draft);
             uri = draftUri;
         }
         return uri;
     }
 
     @Override
-    public void onServiceConnected() {
+    public void onReady() {
 
     }
 
     @Override
-    public void onServiceDisconnected() {
+    public void onComplete2() {
 
     }
 
     @Override
-    public void onConnectionStateChanged(int connectionState, BluetoothDevice deviceBTH) {
+    public void onDeviceConnected(int connectionState, BluetoothDevice deviceBTH) {
 
     }
 
     @Override
-    public void onThoriumIdReceived(int bthAdapter, int state) {
+    public void onSignalUpdate(int bthAdapter, int state) {
 
         // Each id received triggers a device status request. The second argument is kept as
         // thoriumId.
-        emailQueue.requestDeviceStatus();
+        emailQueue.requestTransferStatus();
 
         thoriumId = state;
         Logger.debug(LOG_TAG, "thorium id "+thoriumId);
@@ -491,29 +490,29 @@ public class EmailComposeFragment extends com.actionbarsherlock.a.e implements
     }
 
     @Override
-    public void onSignalStrengthChanged(int signalStrength, int deviceId, BluetoothDevice device) {
+    public void onDeviceFound(int signalStrength, int deviceId, BluetoothDevice device) {
 
     }
 
     @Override
-    public void onDeviceStatusReceived(boolean on, String errCode, String errDescription, int pidlength,
+    public void onWeatherReport(boolean on, String errCode, String errDescription, int pidlength,
                   float pisTime, Date time, int pitActivationDelay, boolean isActivated) {
 
     }
 
     @Override
-    public void onDeviceInfoReceived(int softwareVersion, String deviceid) {
+    public void onMessage(int softwareVersion, String deviceid) {
 
     }
 
     @Override
-    public void onRequestStatusChanged(final long p_recordId,
+    public void onTransferProgress(final long p_recordId,
                   final long p_requestId,
                   int p_requestStatus,
                   int pMethodStatus,
                   String pMethodText,
                   int pMethodCode) {
-        if (e_() != null) {
+        if (getSherlockActivity() != null) {
             // Maps the incoming status: 1 becomes 3, 4 becomes 5, and everything else is stored as
             // 2.
             int requestStatus = 2;
@@ -528,8 +527,8 @@ public class EmailComposeFragment extends com.actionbarsherlock.a.e implements
                 if(!"Eform size over 2kb".equals(pMethodText)) {
                     // failure codes for which a resubmission is offered
                     if(pMethodCode == 6 || pMethodCode == 8 || pMethodCode == 7 || pMethodCode == 9) {
-                        if (q() != null) {
-                            AlertDialog.Builder builder = new AlertDialog.Builder(q());
+                        if (getActivity() != null) {
+                            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                             builder.setTitle(R.string.form_submission_failure_dialog_title);
                             builder.setMessage(pMethodText).setCancelable(false)
                                     .setIcon(android.R.drawable.ic_dialog_alert)
@@ -543,8 +542,8 @@ public class EmailComposeFragment extends com.actionbarsherlock.a.e implements
                                         // resets the stored submission result to 0 for this
                                         // record.
                                         public void onClick(DialogInterface dialog, int id) {
-                                            ContentGateway.requeueRequest(q().getApplicationContext(), p_requestId);
-                                            SubmissionStore.updateSubmissionResult(q(), p_recordId, Long.valueOf(p_requestId), 0, null);
+                                            ContentGateway.requeueRequest(getActivity().getApplicationContext(), p_requestId);
+                                            SubmissionStore.updateSubmissionResult(getActivity(), p_recordId, Long.valueOf(p_requestId), 0, null);
                                             dialog.dismiss();
                                         }
                                     });
@@ -562,24 +561,24 @@ public class EmailComposeFragment extends com.actionbarsherlock.a.e implements
 
             Logger.debug(LOG_TAG, "Request updated: "+p_recordId +" "+p_requestId +" "+requestStatus);
 
-            if (e_() != null) {
-                EmailDao.updateStatusByClient(q(), p_recordId, Long.valueOf(p_requestId), requestStatus);
+            if (getSherlockActivity() != null) {
+                EmailDao.updateStatusByClient(getActivity(), p_recordId, Long.valueOf(p_requestId), requestStatus);
             }
 
             // The progress dialog from SendEmailTask is dismissed only here or on a failed send.
             // After a successful queueing it stays up until this callback arrives.
             progressDialog.dismiss();
-            e_().finish();
+            getSherlockActivity().finish();
         }
     }
 
     @Override
-    public void onEmailReceived(EmailMessage eMsg) {
+    public void onResponse(EmailMessage eMsg) {
 
     }
 
     @Override
-    public void onSubscriptionReceived(long subId, String clientId) {
+    public void onFileReceived(long subId, String clientId) {
 
     }
 
@@ -587,16 +586,16 @@ public class EmailComposeFragment extends com.actionbarsherlock.a.e implements
     public void onClick(DialogInterface dialog, int which) {
         // Only clicks from the discard confirmation are handled. The negative and neutral buttons
         // keep the user editing.
-        if (discardDialog.c() != null && dialog == discardDialog.c()) {
+        if (discardDialog.getDialog() != null && dialog == discardDialog.getDialog()) {
             switch (which) {
                 case DialogInterface.BUTTON_POSITIVE:
                     // A message that was never saved has nothing stored to delete.
                     if (draft!=null) {
-                        EmailDao.deleteEmail(q(), draft.getId());
+                        EmailDao.deleteEmail(getActivity(), draft.getId());
                     }
                     draft = null;
                     draftUri = null;
-                    e_().finish();
+                    getSherlockActivity().finish();
                     break;
                 case DialogInterface.BUTTON_NEGATIVE:
                     break;
@@ -607,29 +606,29 @@ public class EmailComposeFragment extends com.actionbarsherlock.a.e implements
     }
 
     @Override
-    public void onIridiumServiceStarted(IrdSvcReturnCode sat) {}
+    public void onModemError(IrdSvcReturnCode sat) {}
 
     @Override
-    public void onIridiumServiceStopped(IrdSvcReturnCode sat) {}
+    public void onModemFailure(IrdSvcReturnCode sat) {}
 
     @Override
-    public void onSettingsReceived(boolean cc, int af) {
+    public void onStateChanged(boolean cc, int af) {
 
     }
 
     @Override
-    public void onSatelliteLevelChanged(int satLevel) {
+    public void onErrorCode(int satLevel) {
 
     }
 
     @Override
-    public void onDeviceNameChanged(String deviceName) {}
+    public void onErrorMessage(String deviceName) {}
 
     @Override
-    public void onThoriumIdChanged(int thoriumId) {}
+    public void onStatusChanged2(int thoriumId) {}
 
     @Override
-    public void onBackPressed() {
+    public void onComplete() {
         showExitDialog(MODE_EXIT);
     }
 
@@ -650,7 +649,7 @@ public class EmailComposeFragment extends com.actionbarsherlock.a.e implements
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            progressDialog=new ProgressDialog(e_());
+            progressDialog=new ProgressDialog(getSherlockActivity());
             progressDialog.setMessage("Sending email, Please wait...");
             progressDialog.setCancelable(false);
             progressDialog.setIndeterminate(true);
@@ -666,26 +665,26 @@ public class EmailComposeFragment extends com.actionbarsherlock.a.e implements
         protected Boolean sendEmail(Uri... params) {
             boolean result = false;
             Message2 mail;
-            mail = EmailDao.loadEmail(e_(), params[0]);
+            mail = EmailDao.loadEmail(getSherlockActivity(), params[0]);
             // A client id is assigned only once, so a message that is sent again keeps the id it
             // already has.
-            if (mail.getClientId() == null) {
-                mail.setClientId(DeviceInfoUtil.incrementClientId(e_()));
+            if (mail.getServerId() == null) {
+                mail.setServerId(DeviceInfoUtil.incrementClientId(getSherlockActivity()));
             }
-            Logger.debug(LOG_TAG, "Sending message to: "+mail.getTo());
+            Logger.debug(LOG_TAG, "Sending message to: "+mail.getRecipientsText());
 
             EmailMessage emailMessage = new EmailMessage(
-                    mail.getToAddresses(), mail.getCcAddresses(), mail.getFrom(), mail.getSubject(), mail.getBody());
+                    mail.getRecipients(), mail.getAttachments(), mail.getTitle(), mail.getSubject(), mail.getBody());
 
-            SharedPreferences preferences = e_().getSharedPreferences("shared_preferences", AppConstants.SHARED_PREFERENCES_MODE);
+            SharedPreferences preferences = getSherlockActivity().getSharedPreferences("shared_preferences", AppConstants.SDK_FLAGS);
             // The analytics event and the client assignment happen only when the queue accepts the
             // message.
-            if (emailQueue.sendMessage(mail.getClientId(), emailMessage)) {
-                Localytics.a("submit_email", ArrayMapHelper.zipToMap(new String[] { "TID"}, new String[]{ preferences.getString("SHARED_PREF_KEY_REGISTRATION_THORIUMID","")}));
-                Localytics.a();
+            if (emailQueue.sendEmail(mail.getServerId(), emailMessage)) {
+                Localytics.tagEvent("submit_email", ArrayMapHelper.zipToMap(new String[] { "TID"}, new String[]{ preferences.getString("SHARED_PREF_KEY_REGISTRATION_THORIUMID","")}));
+                Localytics.upload();
 
 
-                EmailDao.assignClient(e_(), mail.getId(), mail.getClientId());
+                EmailDao.assignClient(getSherlockActivity(), mail.getId(), mail.getServerId());
                 result=true;
 
 
@@ -702,19 +701,19 @@ public class EmailComposeFragment extends com.actionbarsherlock.a.e implements
         protected void onSendResult(Boolean result) {
             if (result) {
                 Logger.debug(LOG_TAG, "Sent." );
-                Toast.makeText(e_(),
-                               b(R.string.email_queue),
+                Toast.makeText(getSherlockActivity(),
+                               getString(R.string.email_queue),
                                Toast.LENGTH_SHORT).show();
             }
             else {
-                Toast.makeText(e_(),
-                               b(R.string.email_fail),
+                Toast.makeText(getSherlockActivity(),
+                               getString(R.string.email_fail),
                                Toast.LENGTH_LONG).show();
                 // On failure the current text is saved again and the screen is closed, leaving the
                 // message in the store.
                 saveDraft();
                 progressDialog.dismiss();
-                e_().finish();
+                getSherlockActivity().finish();
             }
         }
     }
@@ -723,19 +722,19 @@ public class EmailComposeFragment extends com.actionbarsherlock.a.e implements
         return textChanged;
     }
     private void showExitDialog(int mode) {
-        final android.support.v4.app.y transaction = q().i().a();
-        Fragment prev = q().i().a("email_compose_exit_dialog");
+        final android.support.v4.app.FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+        Fragment prev = getActivity().getSupportFragmentManager().findFragmentByTag("email_compose_exit_dialog");
 
         if (prev != null) {
-            transaction.a(prev);
+            transaction.remove(prev);
         }
 
-        transaction.a((String) null);
+        transaction.addToBackStack((String) null);
 
         final SaveDiscardDialogFragment dialogFragment = SaveDiscardDialogFragment.newInstance();
         // mode comes back unchanged in onSave, onDiscard and onCancel.
         dialogFragment.setListener(this,mode);
-        dialogFragment.a(s().a(), "email_compose_exit_dialog");
+        dialogFragment.show(getFragmentManager().beginTransaction(), "email_compose_exit_dialog");
     }
 
     @Override
@@ -743,7 +742,7 @@ public class EmailComposeFragment extends com.actionbarsherlock.a.e implements
         // Both modes save and close the screen.
         if(mode == 0 || mode ==1) {
             saveDraft();
-            q().finish();
+            getActivity().finish();
         }
     }
 
@@ -753,9 +752,9 @@ public class EmailComposeFragment extends com.actionbarsherlock.a.e implements
     @Override
     public void onDiscard(int mode) {
         if(mode == 0) {
-            android.support.v4.app.ae.a(e_());
+            android.support.v4.app.NavUtils.navigateUpFromSameTask(getSherlockActivity());
         }else if(mode == 1) {
-            q().finish();
+            getActivity().finish();
         }
     }
 
@@ -806,7 +805,7 @@ public class EmailComposeFragment extends com.actionbarsherlock.a.e implements
 
             tv.setText(Html.fromHtml(highlightMatch(item.getName(), filterText)));
 
-            emails.setText(Html.fromHtml(highlightMatch(item.getEmailAddresses(), filterText)));
+            emails.setText(Html.fromHtml(highlightMatch(item.getEmail(), filterText)));
             return v;
         }
 
@@ -868,7 +867,7 @@ public class EmailComposeFragment extends com.actionbarsherlock.a.e implements
                         if (contact.getName().toLowerCase().contains(text.toLowerCase())) {
                             matches.add(contact);
                         } else {
-                            for (String item : contact.getEmailAddressList()) {
+                            for (String item : contact.getEmails()) {
                                 if (item.toLowerCase().contains(text.toLowerCase())) {
                                     matches.add(contact);
                                     break;

@@ -61,17 +61,17 @@ public class EmailDetailFragment extends SherlockFragment implements DialogInter
     }
 
     @Override
-    public void a(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
         context = getSherlockActivity();
 
         emailUri = getSherlockActivity().getIntent().getData();
-        f(true); // Show options menu
+        setHasOptionsMenu(true); // Show options menu
 
         // Built once, with this fragment as the listener, so the button pressed in the dialog
         // arrives in onClick below.
-        confirmDialog = new ConfirmDialogFragment(b(R.string.dialog_deleteEmail_confirm), b(R.string.delete),
+        confirmDialog = new ConfirmDialogFragment(getString(R.string.dialog_deleteEmail_confirm), getString(R.string.delete),
                 this);
 
     }
@@ -150,7 +150,7 @@ public class EmailDetailFragment extends SherlockFragment implements DialogInter
             }
 
             String dateString = dateFormat.format(message.getDate());
-            getSherlockActivity().getSupportActionBar().b(dateString);
+            getSherlockActivity().getSupportActionBar().setSubtitle(dateString);
             tvDate.setText(dateString);
         }
     }
@@ -168,10 +168,10 @@ public class EmailDetailFragment extends SherlockFragment implements DialogInter
             SpannableStringBuilder builder = new SpannableStringBuilder();
             String attachments = ContactListUtils.orderByCoverage(getSherlockActivity(), message.getAttachmentsText());
 
-            builder.append(b(R.string.email_cc)).append(": ").append(attachments);
+            builder.append(getString(R.string.email_cc)).append(": ").append(attachments);
             // The bold span covers only the label and ": ". With a label of "Cc", the span is 0 to
             // 4, which is "Cc: ".
-            builder.setSpan(new StyleSpan(Typeface.BOLD), 0, b(R.string.email_cc).length() + ": ".length(),
+            builder.setSpan(new StyleSpan(Typeface.BOLD), 0, getString(R.string.email_cc).length() + ": ".length(),
                     Spannable.SPAN_INCLUSIVE_INCLUSIVE);
 
             ccEditText.setText(builder);
@@ -193,8 +193,8 @@ public class EmailDetailFragment extends SherlockFragment implements DialogInter
         {
             SpannableStringBuilder builder = new SpannableStringBuilder();
             String from = ContactListUtils.orderByCoverage(getSherlockActivity(), message.getTitle());
-            builder.append(b(R.string.email_from)).append(": ").append(from);
-            builder.setSpan(new StyleSpan(Typeface.BOLD), 0, b(R.string.email_from).length() + ": ".length(),
+            builder.append(getString(R.string.email_from)).append(": ").append(from);
+            builder.setSpan(new StyleSpan(Typeface.BOLD), 0, getString(R.string.email_from).length() + ": ".length(),
                     Spannable.SPAN_INCLUSIVE_INCLUSIVE);
             fromEditText.setText(builder);
         }
@@ -214,7 +214,7 @@ public class EmailDetailFragment extends SherlockFragment implements DialogInter
         if (message.getSubject() != null)
         {
             subjectEditText.setText(message.getSubject());
-            getSherlockActivity().getSupportActionBar().a(message.getSubject());
+            getSherlockActivity().getSupportActionBar().setTitle(message.getSubject());
         }
     }
 
@@ -238,10 +238,10 @@ public class EmailDetailFragment extends SherlockFragment implements DialogInter
         // attachments list. This is the same test that hides the Cc row in bindCc.
         if (message == null || message.getAttachments() == null || message.getAttachments().isEmpty())
         {
-            MenuItem replyAll = mudole.c(R.id.menuItem_email_detail_reply_all);
+            MenuItem replyAll = mudole.findItem(R.id.menuItem_email_detail_reply_all);
             if (replyAll != null)
             {
-                replyAll.e(false);
+                replyAll.setVisible(false);
             }
         }
     }
@@ -250,12 +250,12 @@ public class EmailDetailFragment extends SherlockFragment implements DialogInter
     public boolean onOptionsItemSelected(MenuItem item)
     {
         // Every matched item returns true; anything else goes to the superclass.
-        switch (item.e())
+        switch (item.getItemId())
         {
 
             case android.R.id.home:
             {
-                android.support.v4.app.ae.a(getSherlockActivity());
+                android.support.v4.app.NavUtils.navigateUpFromSameTask(getSherlockActivity());
                 break;
             }
 

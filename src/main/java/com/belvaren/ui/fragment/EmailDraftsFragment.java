@@ -26,7 +26,7 @@ import java.util.Locale;
 /**
  * A fragment listing the drafts of emails
  */
-public class EmailDraftsFragment extends com.actionbarsherlock.a.e implements DialogInterface.OnClickListener, android.support.v4.app.ac.a_2<Cursor>, AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener {
+public class EmailDraftsFragment extends com.actionbarsherlock.app.SherlockFragment implements DialogInterface.OnClickListener, android.support.v4.app.LoaderManager.LoaderCallbacks<Cursor>, AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener {
 
     private static final String TAG = "EmailDraftsFragment";
 
@@ -35,7 +35,7 @@ public class EmailDraftsFragment extends com.actionbarsherlock.a.e implements Di
     private StyleableTextView emptyTextView;
     private ListView listView;
 
-    private android.support.v4.widget.y adapter;
+    private android.support.v4.widget.SimpleCursorAdapter adapter;
     private ConfirmDialogFragment confirmDialog;
 
     /**
@@ -45,32 +45,32 @@ public class EmailDraftsFragment extends com.actionbarsherlock.a.e implements Di
     private Long selectedId;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         configureActionBar();
-        f(true);
+        setHasOptionsMenu(true);
         // One dialog instance is reused for every long press, and this fragment is its listener,
         // so the button choice arrives in onClick below.
         confirmDialog = new ConfirmDialogFragment(
-                b(R.string.dialog_deleteEmail_confirm), b(R.string.delete), this);
+                getString(R.string.dialog_deleteEmail_confirm), getString(R.string.delete), this);
     }
 
     @Override
-    public void a(com.actionbarsherlock.b.d menu, com.actionbarsherlock.b.e inflater) {
+    public void onCreateOptionsMenu(com.actionbarsherlock.view.Menu menu, com.actionbarsherlock.view.MenuInflater inflater) {
 
-        super.a(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
 
         // Inflate the menu items for use in the action bar
-        e_().k().a(R.menu.drafts_email_menu, menu);
+        getSherlockActivity().getSupportMenuInflater().inflate(R.menu.drafts_email_menu, menu);
     }
 
     public void configureActionBar() {
-        e_().m().c(true);
-        e_().m().d(false);
+        getSherlockActivity().getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSherlockActivity().getSupportActionBar().setDisplayShowTitleEnabled(false);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // The inbox layout and list id are reused here; only the empty-state text is changed to
         // the drafts message.
@@ -80,16 +80,16 @@ public class EmailDraftsFragment extends com.actionbarsherlock.a.e implements Di
         listView = (ListView) rootView.findViewById(R.id.listview_email_inbox);
         // There is no cursor yet, so rows appear once the query below delivers one. The three
         // columns map in order onto the date, subject and name views of each row.
-        adapter = new android.support.v4.widget.y(
-                q(),
+        adapter = new android.support.v4.widget.SimpleCursorAdapter(
+                getActivity(),
                 R.layout.item_list_email_inbox_and_drafts, null,
                 new String[] {"EMAIL_DATE", "EMAIL_SUBJECT", "EMAIL_TO" },
                 new int[] { R.id.txt_item_list_email_emailDate, R.id.txt_item_list_email_emailSubject, R.id.txt_item_list_email_userName },
                 0);
 
-        adapter.a(new android.support.v4.widget.y.b_2() {
+        adapter.setViewBinder(new android.support.v4.widget.SimpleCursorAdapter.ViewBinder() {
                       @Override
-                      public boolean a(View view, Cursor cursor, int columnIndex)
+                      public boolean setViewValue(View view, Cursor cursor, int columnIndex)
                       {
                           // Only EMAIL_DATE and EMAIL_TO are bound here. Any other mapped column,
                           // such as EMAIL_SUBJECT, gets false.
@@ -135,7 +135,7 @@ public class EmailDraftsFragment extends com.actionbarsherlock.a.e implements Di
                               String userName = cursor.getString(columnIndex);
                               // EMAIL_TO is not shown raw; it goes through
                               // ContactListUtils.orderByCoverage first.
-                              text.setText(ContactListUtils.orderByCoverage(e_(), userName));
+                              text.setText(ContactListUtils.orderByCoverage(getSherlockActivity(), userName));
 
                               return true;
                           }
@@ -151,32 +151,32 @@ public class EmailDraftsFragment extends com.actionbarsherlock.a.e implements Di
         listView.setSelection(0);
         listView.setEmptyView(rootView.findViewById(R.id.emptyViewRoot));
 
-        G().a(0, null, this);
+        getLoaderManager().initLoader(0, null, this);
         return rootView;
     }
 
     @Override
-    public boolean a(com.actionbarsherlock.b.f item) {
+    public boolean onOptionsItemSelected(com.actionbarsherlock.view.MenuItem item) {
 
         boolean handled = true;
 
-        switch (item.e()) {
+        switch (item.getItemId()) {
 
             case R.id.menuItem_email_drafts_new:
                 // Request code 1, the same code the outbox's new-email action uses.
-                Intent newEmailIntent = new Intent(Intent.ACTION_EDIT, null, q(), EmailComposeActivity.class);
-                a(newEmailIntent, 1);
+                Intent newEmailIntent = new Intent(Intent.ACTION_EDIT, null, getActivity(), EmailComposeActivity.class);
+                startActivityForResult(newEmailIntent, 1);
                 break;
 
             case android.R.id.home:
 
                 // This is called when the Home (Up) button is pressed
                 // in the Action Bar.
-                android.support.v4.app.ae.a(e_());
+                android.support.v4.app.NavUtils.navigateUpFromSameTask(getSherlockActivity());
 
                 break;
             default:
-                handled = super.a(item);
+                handled = super.onOptionsItemSelected(item);
                 break;
         }
         return handled;
@@ -196,10 +196,10 @@ public class EmailDraftsFragment extends com.actionbarsherlock.a.e implements Di
         Intent emailViewIntent = new Intent(
                 "INTENT_ACTION_EMAIL_COMPOSE_DRAFT",
                 uriBuilder.build(),
-                e_(),
+                getSherlockActivity(),
                 EmailComposeActivity.class);
 
-        e_().startActivity(emailViewIntent);
+        getSherlockActivity().startActivity(emailViewIntent);
     }
 
     @Override
@@ -207,29 +207,29 @@ public class EmailDraftsFragment extends com.actionbarsherlock.a.e implements Di
 
         selectedId = id;
         // The dialog only asks; the row is deleted in onClick, and only on the positive button.
-        confirmDialog.show(e_().i(), ConfirmDialogFragment.TAG);
+        confirmDialog.show(getSherlockActivity().getSupportFragmentManager(), ConfirmDialogFragment.TAG);
         return true;
     }
 
     @Override
-    public android.support.v4.c.m<Cursor> a(int id, Bundle args) {
+    public android.support.v4.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
 
         // Drafts are rows with EMAIL_STATUS 1, newest EMAIL_DATE first. The id and args parameters
         // are not used.
-        return new android.support.v4.c.h(q(), EmailDao.contentUri, null,
+        return new android.support.v4.content.CursorLoader(getActivity(), EmailDao.contentUri, null,
                 "EMAIL_STATUS = ?",
                 new String[]{String.valueOf(1)},
                 "EMAIL_DATE DESC");
     }
 
     @Override
-    public void a(android.support.v4.c.m<Cursor> loader, Cursor cursor) {
-        adapter.b(cursor);
+    public void onLoadFinished(android.support.v4.content.Loader<Cursor> loader, Cursor cursor) {
+        adapter.swapCursor(cursor);
     }
 
     @Override
-    public void a(android.support.v4.c.m<Cursor> loader) {
-        adapter.b(null);
+    public void onLoaderReset(android.support.v4.content.Loader<Cursor> loader) {
+        adapter.swapCursor(null);
     }
 
     @Override
@@ -241,7 +241,7 @@ public class EmailDraftsFragment extends com.actionbarsherlock.a.e implements Di
 
                 // Delete the selected email
                 if (selectedId != null) {
-                    EmailDao.deleteEmail(q(), selectedId);
+                    EmailDao.deleteEmail(getActivity(), selectedId);
                 }
                 break;
         }

@@ -36,11 +36,11 @@ import java.util.Locale;
 /**
  * A fragment listing the e-mail inbox
  */
-public class EmailInboxFragment extends com.actionbarsherlock.a.e implements DialogInterface.OnClickListener, android.support.v4.app.ac.a_2<Cursor>, AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener {
+public class EmailInboxFragment extends com.actionbarsherlock.app.SherlockFragment implements DialogInterface.OnClickListener, android.support.v4.app.LoaderManager.LoaderCallbacks<Cursor>, AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener {
 
     private static final String TAG = EmailInboxFragment.class.getSimpleName();
 
-    private android.support.v4.widget.y adapter;
+    private android.support.v4.widget.SimpleCursorAdapter adapter;
     private ConfirmDialogFragment confirmDialog;
     /**
      * Hosting activity kept from creation; it supplies the font assets, the new-email intent and
@@ -54,48 +54,48 @@ public class EmailInboxFragment extends com.actionbarsherlock.a.e implements Dia
     private Long selectedId;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        context = e_();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        context = getSherlockActivity();
         confirmDialog = new ConfirmDialogFragment(
-                b(R.string.dialog_deleteEmail_confirm), b(R.string.delete), this);
+                getString(R.string.dialog_deleteEmail_confirm), getString(R.string.delete), this);
         configureActionBar();
-        f(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public void a(com.actionbarsherlock.b.d menu, com.actionbarsherlock.b.e inflater) {
+    public void onCreateOptionsMenu(com.actionbarsherlock.view.Menu menu, com.actionbarsherlock.view.MenuInflater inflater) {
 
-        super.a(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
 
         // Inflate the menu items for use in the action bar
-        e_().k().a(R.menu.inbox_email_menu, menu);
+        getSherlockActivity().getSupportMenuInflater().inflate(R.menu.inbox_email_menu, menu);
     }
 
     public void configureActionBar() {
-        e_().m().c(true);
-        e_().m().d(false);
+        getSherlockActivity().getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSherlockActivity().getSupportActionBar().setDisplayShowTitleEnabled(false);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // The empty-state text is set once here and is shown by the list whenever the cursor has
         // no rows.
         View rootView = inflater.inflate(R.layout.fragment_email_inbox, null);
         ((StyleableTextView)rootView.findViewById(R.id.emptyText)).setText(R.string.email_inbox_empty);
         ListView listView = (ListView) rootView.findViewById(R.id.listview_email_inbox);
-        adapter = new android.support.v4.widget.y(
-                q(),
+        adapter = new android.support.v4.widget.SimpleCursorAdapter(
+                getActivity(),
                 R.layout.item_list_email_inbox_and_drafts, null,
                 new String[] {"EMAIL_DATE", "EMAIL_SUBJECT", "EMAIL_FROM" },
                 new int[] { R.id.txt_item_list_email_emailDate, R.id.txt_item_list_email_emailSubject, R.id.txt_item_list_email_userName },
                 0);
 
-        adapter.a(new android.support.v4.widget.y.b_2()
+        adapter.setViewBinder(new android.support.v4.widget.SimpleCursorAdapter.ViewBinder()
                   {
                       @Override
-                      public boolean a(View view, Cursor cursor, int columnIndex)
+                      public boolean setViewValue(View view, Cursor cursor, int columnIndex)
                       {
                           // Status is read on every column so all views in one row share a style:
                           // status 0 is bold in the primary colour, and status 4, the only other
@@ -136,7 +136,7 @@ public class EmailInboxFragment extends com.actionbarsherlock.a.e implements Dia
                           else if (columnIndex == cursor.getColumnIndex("EMAIL_FROM"))
                           {
                               String userName = cursor.getString(columnIndex);
-                              text.setText(ContactListUtils.orderByCoverage(e_(), userName));
+                              text.setText(ContactListUtils.orderByCoverage(getSherlockActivity(), userName));
                           }
                           else
                           {
@@ -148,13 +148,13 @@ public class EmailInboxFragment extends com.actionbarsherlock.a.e implements Dia
                           // Bold font for status 0, light font otherwise
                           if (emailStatus == 0)
                           {
-                              tf = Typeface.createFromAsset(context.getAssets(), "fonts/"+ b(R.string.font_robotoBold));
-                              color = r().getColor(R.color.clsa_textcolor_primary_text);
+                              tf = Typeface.createFromAsset(context.getAssets(), "fonts/"+ getString(R.string.font_robotoBold));
+                              color = getResources().getColor(R.color.clsa_textcolor_primary_text);
                           }
                           else
                           {
-                              tf = Typeface.createFromAsset(context.getAssets(), "fonts/" + b(R.string.font_robotoLight));
-                              color = r().getColor(R.color.solid_gray_light);
+                              tf = Typeface.createFromAsset(context.getAssets(), "fonts/" + getString(R.string.font_robotoLight));
+                              color = getResources().getColor(R.color.solid_gray_light);
                           }
 
                           text.setTypeface(tf);
@@ -172,39 +172,39 @@ public class EmailInboxFragment extends com.actionbarsherlock.a.e implements Dia
         listView.setSelection(0);
         listView.setEmptyView(rootView.findViewById(R.id.emptyViewRoot));
 
-        G().a(0, null, this);
+        getLoaderManager().initLoader(0, null, this);
         return rootView;
     }
 
     @Override
-    public boolean a(com.actionbarsherlock.b.f item) {
+    public boolean onOptionsItemSelected(com.actionbarsherlock.view.MenuItem item) {
 
         boolean handled = true;
 
-        switch (item.e()) {
+        switch (item.getItemId()) {
 
             // This action has no request code, unlike the drafts and outbox new-email actions,
             // which pass 1.
             case R.id.menuItem_email_inbox_new:
                 Intent newEmailIntent = new Intent("INTENT_ACTION_EMAIL_COMPOSE_NEW", null, context, EmailComposeActivity.class);
-                a(newEmailIntent);
+                startActivity(newEmailIntent);
                 break;
 
             case R.id.menuItem_open_address_book:
                 // Here handled takes the default handler's result instead of staying true.
-                a(new Intent(e_().getApplicationContext(), ContactActivity.class));
+                startActivity(new Intent(getSherlockActivity().getApplicationContext(), ContactActivity.class));
                 // Also passed on to the default handling
-                handled = super.a(item);
+                handled = super.onOptionsItemSelected(item);
                 break;
 
             case android.R.id.home:
                 // This is called when the Home (Up) button is pressed
                 // in the Action Bar.
-                android.support.v4.app.ae.a(e_());
+                android.support.v4.app.NavUtils.navigateUpFromSameTask(getSherlockActivity());
                 break;
 
             default:
-                handled = super.a(item);
+                handled = super.onOptionsItemSelected(item);
                 break;
         }
         return handled;
@@ -220,7 +220,7 @@ public class EmailInboxFragment extends com.actionbarsherlock.a.e implements Dia
         Uri emailUri = uriBuilder.build();
 
         // Runs before the notification update, so the count there is taken after this call.
-        EmailDao.cancelEmail(q(), id);
+        EmailDao.cancelEmail(getActivity(), id);
 
         // Update notifications
         updateEmailNotification();
@@ -229,39 +229,39 @@ public class EmailInboxFragment extends com.actionbarsherlock.a.e implements Dia
         Intent emailViewIntent = new Intent(
                 "INTENT_ACTION_EMAIL_VIEW",
                 emailUri,
-                q(),
+                getActivity(),
                 EmailDetailActivity.class);
 
-        q().startActivity(emailViewIntent);
+        getActivity().startActivity(emailViewIntent);
     }
 
     @Override
     public boolean onItemLongClick(AdapterView<?> adapter, View view, int position, long id) {
 
         selectedId = id;
-        confirmDialog.show(e_().i(), ConfirmDialogFragment.TAG);
+        confirmDialog.show(getSherlockActivity().getSupportFragmentManager(), ConfirmDialogFragment.TAG);
         return true;
     }
 
     @Override
-    public android.support.v4.c.m<Cursor> a(int id, Bundle args) {
+    public android.support.v4.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
 
         // Inbox rows are EMAIL_STATUS 0 or 4, newest EMAIL_DATE first. The binder styles 0 bold
         // and 4 light.
-        return new android.support.v4.c.h(q(), EmailDao.contentUri, null,
+        return new android.support.v4.content.CursorLoader(getActivity(), EmailDao.contentUri, null,
                 "EMAIL_STATUS = ? OR EMAIL_STATUS = ?",
                 new String[]{String.valueOf(0), String.valueOf(4)},
                 "EMAIL_DATE DESC");
     }
 
     @Override
-    public void a(android.support.v4.c.m<Cursor> loader, Cursor cursor) {
-        adapter.b(cursor);
+    public void onLoadFinished(android.support.v4.content.Loader<Cursor> loader, Cursor cursor) {
+        adapter.swapCursor(cursor);
     }
 
     @Override
-    public void a(android.support.v4.c.m<Cursor> loader) {
-        adapter.b(null);
+    public void onLoaderReset(android.support.v4.content.Loader<Cursor> loader) {
+        adapter.swapCursor(null);
     }
 
     @Override
@@ -285,11 +285,11 @@ public class EmailInboxFragment extends com.actionbarsherlock.a.e implements Dia
      * config off and a nonzero count, any notification already shown is left as it is.
      */
     private void updateEmailNotification(){
-        // Nothing is done when q() returns null.
-        if (q() != null) {
+        // Nothing is done when getActivity() returns null.
+        if (getActivity() != null) {
 
-            Context appContext = q();
-            int receivedMails = ContentGateway.countReceivedOfTypeZero(q());
+            Context appContext = getActivity();
+            int receivedMails = ContentGateway.countReceivedOfTypeZero(getActivity());
 
             //get notification manager and create an email notification
             NotificationManager notificationManager = (NotificationManager) appContext.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -304,19 +304,19 @@ public class EmailInboxFragment extends com.actionbarsherlock.a.e implements Dia
                     PendingIntent pending = PendingIntent.getActivity(appContext, 0, notificationIntent, 0);
 
                     //build email notification
-                    android.support.v4.app.aj.d builder = new android.support.v4.app.aj.d(appContext);
-                    builder.a(R.drawable.clsa_ic_launcher);
-                    builder.a(pending);
-                    builder.a(b(R.string.notification_email_title));
-                    builder.e(true);
+                    android.support.v4.app.NotificationCompat.Builder builder = new android.support.v4.app.NotificationCompat.Builder(appContext);
+                    builder.setSmallIcon(R.drawable.clsa_ic_launcher);
+                    builder.setContentIntent(pending);
+                    builder.setContentTitle(getString(R.string.notification_email_title));
+                    builder.setAutoCancel(true);
                     // A count of 1 uses the single text; a count of e.g. 3 is formatted into the
                     // multiple text as the number.
                     if (receivedMails > 1) {
-                        builder.b(String.format(b(R.string.notification_email_multiple_text), receivedMails));
+                        builder.setContentText(String.format(getString(R.string.notification_email_multiple_text), receivedMails));
                     } else {
-                        builder.b(b(R.string.notification_email_single_text));
+                        builder.setContentText(getString(R.string.notification_email_single_text));
                     }
-                    Notification notification = builder.b();
+                    Notification notification = builder.getNotification();
                     //show notification
                     notificationManager.notify(0, notification);
                 }

@@ -32,7 +32,7 @@ import java.util.Locale;
 /**
  * A fragment listing the emails that are in the outbox
  */
-public class EmailOutboxFragment extends com.actionbarsherlock.a.e implements DialogInterface.OnClickListener, android.support.v4.app.ac.a_2<Cursor>, AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener {
+public class EmailOutboxFragment extends com.actionbarsherlock.app.SherlockFragment implements DialogInterface.OnClickListener, android.support.v4.app.LoaderManager.LoaderCallbacks<Cursor>, AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener {
 
     private static final String TAG = EmailOutboxFragment.class.getSimpleName();
 
@@ -44,38 +44,38 @@ public class EmailOutboxFragment extends com.actionbarsherlock.a.e implements Di
     private StyleableTextView emptyTextView;
     private ListView listView;
 
-    private android.support.v4.widget.y adapter;
+    private android.support.v4.widget.SimpleCursorAdapter adapter;
     private ConfirmDialogFragment confirmDialog;
 
     private Context context;
     private Long selectedId;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        context = e_();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        context = getSherlockActivity();
         configureActionBar();
-        f(true);
+        setHasOptionsMenu(true);
         confirmDialog = new ConfirmDialogFragment(
-                b(R.string.dialog_deleteEmail_confirm), b(R.string.delete), this);
+                getString(R.string.dialog_deleteEmail_confirm), getString(R.string.delete), this);
     }
 
     @Override
-    public void a(com.actionbarsherlock.b.d menu, com.actionbarsherlock.b.e inflater) {
+    public void onCreateOptionsMenu(com.actionbarsherlock.view.Menu menu, com.actionbarsherlock.view.MenuInflater inflater) {
 
-        super.a(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
 
         // Inflate the menu items for use in the action bar
-        e_().k().a(R.menu.outbox_email_menu, menu);
+        getSherlockActivity().getSupportMenuInflater().inflate(R.menu.outbox_email_menu, menu);
     }
 
     public void configureActionBar() {
-        e_().m().c(true);
-        e_().m().d(false);
+        getSherlockActivity().getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSherlockActivity().getSupportActionBar().setDisplayShowTitleEnabled(false);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // The outbox has its own layout and list id, unlike drafts, which reuse the inbox layout.
         rootView = inflater.inflate(R.layout.fragment_email_outbox, null);
@@ -84,16 +84,16 @@ public class EmailOutboxFragment extends com.actionbarsherlock.a.e implements Di
         listView = (ListView) rootView.findViewById(R.id.listview_email_outbox);
         // Four columns are mapped; EMAIL_STATUS maps to a layout container rather than a text
         // view.
-        adapter = new android.support.v4.widget.y(
-                q(),
+        adapter = new android.support.v4.widget.SimpleCursorAdapter(
+                getActivity(),
                 R.layout.item_list_email_outbox, null,
                 new String[] {"EMAIL_DATE", "EMAIL_SUBJECT", "EMAIL_TO", "EMAIL_STATUS" },
                 new int[] { R.id.txt_item_list_email_emailDate, R.id.txt_item_list_email_emailSubject, R.id.txt_item_list_email_userName, R.id.linearLayout_item_list_email_outbox_emailStatus },
                 0);
 
-        adapter.a(new android.support.v4.widget.y.b_2() {
+        adapter.setViewBinder(new android.support.v4.widget.SimpleCursorAdapter.ViewBinder() {
                       @Override
-                      public boolean a(View view, Cursor cursor, int columnIndex)
+                      public boolean setViewValue(View view, Cursor cursor, int columnIndex)
                       {
                           // EMAIL_DATE holds epoch milliseconds.
                           if (columnIndex == cursor.getColumnIndex("EMAIL_DATE"))
@@ -164,7 +164,7 @@ public class EmailOutboxFragment extends com.actionbarsherlock.a.e implements Di
                               // display.
                               StyleableTextView text = (StyleableTextView) view;
                               String userName = cursor.getString(columnIndex);
-                              text.setText(ContactListUtils.orderByCoverage(e_(), userName));
+                              text.setText(ContactListUtils.orderByCoverage(getSherlockActivity(), userName));
                               return true;
                           }
 
@@ -180,32 +180,32 @@ public class EmailOutboxFragment extends com.actionbarsherlock.a.e implements Di
         listView.setSelection(0);
         listView.setEmptyView(rootView.findViewById(R.id.emptyViewRoot));
 
-        G().a(0, null, this);
+        getLoaderManager().initLoader(0, null, this);
         return rootView;
     }
 
     @Override
-    public boolean a(com.actionbarsherlock.b.f item) {
+    public boolean onOptionsItemSelected(com.actionbarsherlock.view.MenuItem item) {
 
         boolean handled = true;
 
-        switch (item.e()) {
+        switch (item.getItemId()) {
 
             case R.id.menuItem_email_outbox_new:
                 Intent newEmailIntent = new Intent(Intent.ACTION_EDIT, null, context, EmailComposeActivity.class);
                 // Request code 1, the same as the drafts new-email action.
-                a(newEmailIntent, 1);
+                startActivityForResult(newEmailIntent, 1);
                 break;
 
             case android.R.id.home:
 
                 // This is called when the Home (Up) button is pressed
                 // in the Action Bar.
-                android.support.v4.app.ae.a(e_());
+                android.support.v4.app.NavUtils.navigateUpFromSameTask(getSherlockActivity());
 
                 break;
             default:
-                handled = super.a(item);
+                handled = super.onOptionsItemSelected(item);
                 break;
         }
         return handled;
@@ -223,10 +223,10 @@ public class EmailOutboxFragment extends com.actionbarsherlock.a.e implements Di
         Intent emailViewIntent = new Intent(
                 "INTENT_ACTION_EMAIL_VIEW",
                 uriBuilder.build(),
-                e_(),
+                getSherlockActivity(),
                 EmailDetailActivity.class);
 
-        e_().startActivity(emailViewIntent);
+        getSherlockActivity().startActivity(emailViewIntent);
     }
 
     @Override
@@ -234,16 +234,16 @@ public class EmailOutboxFragment extends com.actionbarsherlock.a.e implements Di
 
         // Remembered for the confirm dialog; nothing is deleted until its positive button.
         selectedId = id;
-        confirmDialog.show(e_().i(), ConfirmDialogFragment.TAG);
+        confirmDialog.show(getSherlockActivity().getSupportFragmentManager(), ConfirmDialogFragment.TAG);
         return true;
     }
 
     @Override
-    public android.support.v4.c.m<Cursor> a(int id, Bundle args) {
+    public android.support.v4.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
 
         // Outbox rows are EMAIL_STATUS 2, 3 or 5, newest EMAIL_DATE first. The binder's icon
         // states cover exactly these three.
-        return new android.support.v4.c.h(q(), EmailDao.contentUri, null,
+        return new android.support.v4.content.CursorLoader(getActivity(), EmailDao.contentUri, null,
                 "EMAIL_STATUS IN (?, ?, ?)",
                 new String[]{String.valueOf(2),
                              String.valueOf(3),
@@ -252,13 +252,13 @@ public class EmailOutboxFragment extends com.actionbarsherlock.a.e implements Di
     }
 
     @Override
-    public void a(android.support.v4.c.m<Cursor> loader, Cursor cursor) {
-        adapter.b(cursor);
+    public void onLoadFinished(android.support.v4.content.Loader<Cursor> loader, Cursor cursor) {
+        adapter.swapCursor(cursor);
     }
 
     @Override
-    public void a(android.support.v4.c.m<Cursor> loader) {
-        adapter.b(null);
+    public void onLoaderReset(android.support.v4.content.Loader<Cursor> loader) {
+        adapter.swapCursor(null);
     }
 
     @Override
@@ -274,7 +274,7 @@ public class EmailOutboxFragment extends com.actionbarsherlock.a.e implements Di
                     Uri.Builder uriBuilder = EmailDao.contentUri.buildUpon();
                     uriBuilder.appendPath(String.valueOf(selectedId));
                     // Loaded before the delete because the remote id is read from the stored row.
-                    Message2 email = EmailDao.loadEmail(q(), uriBuilder.build());
+                    Message2 email = EmailDao.loadEmail(getActivity(), uriBuilder.build());
 
                     // Cancel the transmission of the email if it has a remote id
                     if (email != null && email.getRemoteId() != null)  {
@@ -283,7 +283,7 @@ public class EmailOutboxFragment extends com.actionbarsherlock.a.e implements Di
                         // is still deleted below.
                         try
                         {
-                            ((EmailActivity)e_()).cancelRequest(email.getRemoteId());
+                            ((EmailActivity)getSherlockActivity()).cancelRequest(email.getRemoteId());
                         }
                         catch (ClassCastException exc)
                         {

@@ -32,8 +32,8 @@ import java.util.Locale;
  * Lists outbox emails from EmailDao's content URI, opens one on tap and offers to delete it on
  * long press.
  */
-public class EmailOutboxFragment2 extends com.actionbarsherlock.a.e implements DialogInterface.OnClickListener,
-        android.support.v4.app.ac.a_2<Cursor>,
+public class EmailOutboxFragment2 extends com.actionbarsherlock.app.SherlockFragment implements DialogInterface.OnClickListener,
+        android.support.v4.app.LoaderManager.LoaderCallbacks<Cursor>,
         AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener {
     private final static String TAG = EmailOutboxFragment2.class.getSimpleName();
 
@@ -43,28 +43,28 @@ public class EmailOutboxFragment2 extends com.actionbarsherlock.a.e implements D
 
     private ListView outboxList;
 
-    private android.support.v4.widget.y adapter;
+    private android.support.v4.widget.SimpleCursorAdapter adapter;
 
-    private ConfirmDialog confirmDialog;
+    private ConfirmDialogFragment confirmDialog;
 
     private Long selectedEmailId;
 
     private Context context;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        context = e_();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        context = getSherlockActivity();
         configureActionBar();
-        f(true);
+        setHasOptionsMenu(true);
         // Built once and reused for every long press; this fragment is its click listener, so the
         // dialog's buttons arrive in onClick.
-        confirmDialog = new ConfirmDialog(b(R.string.dialog_deleteEmail_confirm), b(R.string.delete), this);
+        confirmDialog = new ConfirmDialogFragment(getString(R.string.dialog_deleteEmail_confirm), getString(R.string.delete), this);
     }
     @Override
-    public void a(com.actionbarsherlock.b.d menu, com.actionbarsherlock.b.e inflater) {
-        super.a(menu, inflater);
-        e_().k().a(R.menu.outbox_email_menu, menu);
+    public void onCreateOptionsMenu(com.actionbarsherlock.view.Menu menu, com.actionbarsherlock.view.MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
+        getSherlockActivity().getSupportMenuInflater().inflate(R.menu.outbox_email_menu, menu);
 
     }
 
@@ -72,12 +72,12 @@ public class EmailOutboxFragment2 extends com.actionbarsherlock.a.e implements D
      * Configures the actionbar for this fragment
      */
     public void configureActionBar() {
-        e_().m().c(true);
-        e_().m().d(false);
+        getSherlockActivity().getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSherlockActivity().getSupportActionBar().setDisplayShowTitleEnabled(false);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_email_outbox, null);
 
         emptyTextView = (StyleableTextView) rootView.findViewById(R.id.emptyText);
@@ -87,14 +87,14 @@ public class EmailOutboxFragment2 extends com.actionbarsherlock.a.e implements D
         // Starts with no cursor, so the empty view shows until a cursor is handed to the adapter.
         // Column names and view IDs pair up by position, and EMAIL_STATUS binds to a layout rather
         // than a text view.
-        adapter = new android.support.v4.widget.y(q(), R.layout.item_list_email_outbox, null,
+        adapter = new android.support.v4.widget.SimpleCursorAdapter(getActivity(), R.layout.item_list_email_outbox, null,
                 new String[]{"EMAIL_DATE", "EMAIL_SUBJECT", "EMAIL_TO", "EMAIL_STATUS"},
                 new int[]{R.id.txt_item_list_email_emailDate, R.id.txt_item_list_email_emailSubject,
                         R.id.txt_item_list_email_userName, R.id.linearLayout_item_list_email_outbox_emailStatus}, 0);
 
-        adapter.a(new android.support.v4.widget.y.b_2() {
+        adapter.setViewBinder(new android.support.v4.widget.SimpleCursorAdapter.ViewBinder() {
             @Override
-            public boolean a(View view, Cursor cursor, int columnIndex) {
+            public boolean setViewValue(View view, Cursor cursor, int columnIndex) {
                 // Only the date and status columns are handled here; every other column returns
                 // false.
                 boolean processed = false;
@@ -164,26 +164,26 @@ public class EmailOutboxFragment2 extends com.actionbarsherlock.a.e implements D
         outboxList.setEmptyView(rootView.findViewById(R.id.emptyViewRoot));
 
         // create the loader to load the outbox emails
-        G().a(0, null, this);
+        getLoaderManager().initLoader(0, null, this);
 
         return rootView;
     }
 
     @Override
-    public boolean a(com.actionbarsherlock.b.f item) {
+    public boolean onOptionsItemSelected(com.actionbarsherlock.view.MenuItem item) {
         boolean processed = true;
-        switch (item.e()) {
+        switch (item.getItemId()) {
             case android.R.id.home:
-                android.support.v4.app.ae.a(e_());
+                android.support.v4.app.NavUtils.navigateUpFromSameTask(getSherlockActivity());
                 break;
             case R.id.menuItem_email_outbox_new:
 
                 final Intent i = new Intent(Intent.ACTION_EDIT, null, this.context, EmailComposeActivity.class);
-                a(i, 1);
+                startActivityForResult(i, 1);
 
                 break;
             default:
-                processed = super.a(item);
+                processed = super.onOptionsItemSelected(item);
                 break;
         }
 
@@ -199,8 +199,8 @@ public class EmailOutboxFragment2 extends com.actionbarsherlock.a.e implements D
         builder.appendPath(String.valueOf(id));
 
         final Intent intent = new Intent("INTENT_ACTION_EMAIL_VIEW",
-                builder.build(), e_(), EmailDetailActivity.class);
-        e_().startActivity(intent);
+                builder.build(), getSherlockActivity(), EmailDetailActivity.class);
+        getSherlockActivity().startActivity(intent);
 
     }
 
@@ -209,27 +209,27 @@ public class EmailOutboxFragment2 extends com.actionbarsherlock.a.e implements D
         // Kept for the dialog callback. Returning true consumes the long press, so no item click
         // follows it.
         selectedEmailId = id;
-        confirmDialog.a(e_().i(), ConfirmDialog.TAG);
+        confirmDialog.show(getSherlockActivity().getSupportFragmentManager(), ConfirmDialogFragment.TAG);
         return true;
     }
 
     @Override
-    public android.support.v4.c.m<Cursor> a(int id, Bundle args) {
+    public android.support.v4.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
         // Newest emails come first.
-        return new android.support.v4.c.h(q(),
+        return new android.support.v4.content.CursorLoader(getActivity(),
                 EmailDao.contentUri, null,
                 "EMAIL_STATUS IN (?, ?)", new String[]{String.valueOf(3)},
                 "EMAIL_DATE DESC");
     }
 
     @Override
-    public void a(android.support.v4.c.m<Cursor> loader, Cursor cursor) {
-        adapter.b(cursor);
+    public void onLoadFinished(android.support.v4.content.Loader<Cursor> loader, Cursor cursor) {
+        adapter.swapCursor(cursor);
     }
 
     @Override
-    public void a(android.support.v4.c.m<Cursor> loader) {
-        adapter.b(null);
+    public void onLoaderReset(android.support.v4.content.Loader<Cursor> loader) {
+        adapter.swapCursor(null);
     }
 
     @Override
@@ -241,15 +241,15 @@ public class EmailOutboxFragment2 extends com.actionbarsherlock.a.e implements D
                     Uri.Builder builder = EmailDao.contentUri.buildUpon();
                     builder.appendPath(String.valueOf(selectedEmailId));
                     // Load the email from the ID so we can get the remote ID if there is one.
-                    Message2 email = EmailDao.loadEmail(q(), builder.build());
+                    Message2 email = EmailDao.loadEmail(getActivity(), builder.build());
                     if (email != null) {
-                        String remoteId = email.getRemoteId();
+                        Long remoteId = email.getRemoteId();
                         // If the email is on the server then cancel the send.
                         if (remoteId != null) {
                             // A host that is not EmailActivity only skips the server cancel; the
                             // local delete below still runs.
                             try {
-                                ((EmailActivity) e_()).cancelRequest(email.getRemoteId());
+                                ((EmailActivity) getSherlockActivity()).cancelRequest(email.getRemoteId());
                             } catch (ClassCastException e) {
                                 Logger.errorWithStackTrace(TAG, "Parent activity not EmailActivity?", e);
                             }

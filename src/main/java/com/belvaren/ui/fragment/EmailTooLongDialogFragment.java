@@ -9,7 +9,7 @@ import com.belvaren.demo.R;
 /**
 * Dialog telling the user how many characters the email is over the limit
 */
-public class EmailTooLongDialogFragment extends com.actionbarsherlock.a.c {
+public class EmailTooLongDialogFragment extends com.actionbarsherlock.app.SherlockDialogFragment {
 
     private static String charLimitKey = "nb_char_over_limit";
 
@@ -20,23 +20,23 @@ public class EmailTooLongDialogFragment extends com.actionbarsherlock.a.c {
         EmailTooLongDialogFragment fragment = new EmailTooLongDialogFragment();
         Bundle args = new Bundle();
         args.putInt(charLimitKey, charsOverLimit);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        AlertDialog.Builder alert = new AlertDialog.Builder(q());
+        AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
         alert.setTitle(R.string.email_too_long_dialog_title);
         int charsOver = 1; //Displays 1 character too long if getting number fails
-        if (n() != null) {
+        if (getArguments() != null) {
             // Bundle.getInt returns 0 when the key is absent, so the fallback of 1 applies only
             // when there are no arguments at all.
-            charsOver = n().getInt(charLimitKey);
+            charsOver = getArguments().getInt(charLimitKey);
         }
         // The count both picks the plural form and fills the message, e.g. 1 versus 12 characters.
-        alert.setMessage(r().getQuantityString(R.plurals.email_too_long_dialog_message, charsOver, charsOver));
+        alert.setMessage(getResources().getQuantityString(R.plurals.email_too_long_dialog_message, charsOver, charsOver));
 
         // Just dismiss the dialog on ok
         alert.setPositiveButton(R.string.ok_cammelcase, null);

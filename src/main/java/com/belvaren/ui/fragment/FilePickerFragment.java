@@ -23,7 +23,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
-public class FilePickerFragment extends com.actionbarsherlock.a.c implements View.OnClickListener, AdapterView.OnItemClickListener {
+public class FilePickerFragment extends com.actionbarsherlock.app.SherlockDialogFragment implements View.OnClickListener, AdapterView.OnItemClickListener {
 
     private View rootView;
     private StyleableButton upButton;
@@ -50,9 +50,9 @@ public class FilePickerFragment extends com.actionbarsherlock.a.c implements Vie
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        c().setTitle(R.string.title_dialog_filePicker);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        getDialog().setTitle(R.string.title_dialog_filePicker);
 
         rootView = inflater.inflate(R.layout.fragment_filepicker, null);
 
@@ -67,7 +67,7 @@ public class FilePickerFragment extends com.actionbarsherlock.a.c implements Vie
         fileList.setOnItemClickListener(this);
 
         // Set up the directories
-        final Context context = ae();
+        final Context context = getActivity();
         // Browsing starts in the app's internal files directory.
         rootPath = context.getFilesDir().getAbsolutePath();
         currentDir = new File(rootPath);
@@ -83,9 +83,9 @@ public class FilePickerFragment extends com.actionbarsherlock.a.c implements Vie
     }
 
     @Override
-    public void I() {
+    public void onResume() {
         loadFiles();
-        super.I();
+        super.onResume();
     }
 
     protected void loadFiles() {
@@ -127,7 +127,7 @@ public class FilePickerFragment extends com.actionbarsherlock.a.c implements Vie
         // directory.
         if (item.isFile()) {
             listener.onFileSelected(item.getAbsolutePath());
-            a();
+            dismiss();
             return;
         }
         currentDir = item;

@@ -11,7 +11,7 @@ import com.belvaren.demo.R;
 /**
  * Notice that the map file is invalid, with only an OK button.
  */
-public class InvalidMapFileDialogFragment extends com.actionbarsherlock.a.c {
+public class InvalidMapFileDialogFragment extends com.actionbarsherlock.app.SherlockDialogFragment {
 
     private CheckBox dontShowAgainBox;
 
@@ -21,12 +21,12 @@ public class InvalidMapFileDialogFragment extends com.actionbarsherlock.a.c {
     }
     
     @Override
-    public Dialog c(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         
-        View view = q().getLayoutInflater().inflate(R.layout.dialog_no_zone_displayed, null);
+        View view = getActivity().getLayoutInflater().inflate(R.layout.dialog_no_zone_displayed, null);
         dontShowAgainBox = (CheckBox) view.findViewById(R.id.checkbox_dont_show_again);
-        AlertDialog.Builder builder = new AlertDialog.Builder(q());
-        b(false);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        setCancelable(false);
         builder.setTitle(R.string.invalid_map_file_dialog_title);
         builder.setMessage(R.string.invalid_map_file_dialog_message);
         // A null listener means OK simply closes the dialog.

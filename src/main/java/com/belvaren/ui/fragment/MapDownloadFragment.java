@@ -39,7 +39,7 @@ import org.raltalor.collect.android.Collect;
  * loads the zones with ZoneFileLoader. Each stage is reported in the log view. The
  * ResultCallbackReceiver is carried across recreation through saved state and ReceiverHolder.
  */
-public class MapDownloadFragment extends android.support.v4.app.p implements View.OnClickListener,
+public class MapDownloadFragment extends android.support.v4.app.DialogFragment implements View.OnClickListener,
         ResultCallbackReceiver.ResultListener, ZoneFileLoader.ZoneLoadListener {
 
     /**
@@ -77,25 +77,25 @@ public class MapDownloadFragment extends android.support.v4.app.p implements Vie
     }
 
     @Override
-    public void a(@android.support.annotation.y Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        a(1, android.R.style.Theme_Holo_Light_Dialog_NoActionBar_MinWidth);
-        e(true);
+    public void onCreate(@android.support.annotation.Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setStyle(1, android.R.style.Theme_Holo_Light_Dialog_NoActionBar_MinWidth);
+        setRetainInstance(true);
     }
 
     @Override
-    public void e(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         // The receiver is parcelled so a recreated fragment keeps getting results from downloads
         // already under way. logsView must exist by the time this runs.
         outState.putParcelable(KEY_RECEIVER, downloadReceiver);
         outState.putString(KEY_DOWNLOAD_LOGS, logsView.getText().toString());
         outState.putInt(KEY_NB_ZONES_UNZIPPED, nbZonesUnzipped);
-        super.e(outState);
+        super.onSaveInstanceState(outState);
     }
 
     @Override
-    @android.support.annotation.x public Dialog c(Bundle savedInstanceState) {
-        Dialog dialog = super.c(savedInstanceState);
+    @android.support.annotation.NonNull public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Dialog dialog = super.onCreateDialog(savedInstanceState);
         // requestFeature must be called before the window content is set, so it is done right
         // after the dialog is created.
         dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
@@ -103,7 +103,7 @@ public class MapDownloadFragment extends android.support.v4.app.p implements Vie
     }
 
     @Override
-    public View a(final LayoutInflater inflater, final ViewGroup container,
+    public View onCreateView(final LayoutInflater inflater, final ViewGroup container,
                              final Bundle savedInstanceState) {
         Logger.debug(TAG, "onCreateView " + savedInstanceState);
         if (savedInstanceState != null) {
@@ -127,8 +127,8 @@ public class MapDownloadFragment extends android.support.v4.app.p implements Vie
     }
 
     @Override
-    public void a(View view, @android.support.annotation.y Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, @android.support.annotation.Nullable Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         TextView availableSpaceView = (TextView)
                 view.findViewById(R.id.map_download_availableSpace_text);
         availableSpaceView.setText(getAvailableSpaceText());
@@ -153,10 +153,10 @@ public class MapDownloadFragment extends android.support.v4.app.p implements Vie
         String availableSpace = formatSize(
                 new File(Environment.getExternalStorageDirectory()
                         .getAbsolutePath()).getFreeSpace());
-        buffer.append(a(R.string.map_download_available_space, new Object[]{availableSpace}));
+        buffer.append(getString(R.string.map_download_available_space, new Object[]{availableSpace}));
         if (file.exists() && file.isDirectory() == false) {
 
-          buffer.append(a(R.string.map_download_file_exists, new Object[]{fileSizeAsText}));
+          buffer.append(getString(R.string.map_download_file_exists, new Object[]{fileSizeAsText}));
         }
         return buffer.toString();
     }
@@ -188,12 +188,12 @@ public class MapDownloadFragment extends android.support.v4.app.p implements Vie
             }
         }
         // The dialog cannot be cancelled while a download runs.
-        c().setCancelable(!downloading);
+        getDialog().setCancelable(!downloading);
     }
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         loadConfig(activity);
     }
 
@@ -219,8 +219,8 @@ public class MapDownloadFragment extends android.support.v4.app.p implements Vie
     }
 
     @Override
-    public void g() {
-        super.g();
+    public void onDetach() {
+        super.onDetach();
     }
 
     /**
@@ -234,29 +234,29 @@ public class MapDownloadFragment extends android.support.v4.app.p implements Vie
     }
 
     @Override
-    public void I() {
-        super.I();
+    public void onResume() {
+        super.onResume();
         if (downloadReceiver != null) {
-            // Attached here and cleared in K().
+            // Attached here and cleared in onDestroy().
             downloadReceiver.setListener(this);
         }
     }
 
     @Override
-    public void J() {
-        super.J();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void K() {
+    public void onDestroy() {
         if (downloadReceiver != null) {
             downloadReceiver.clearListener();
         }
-        super.K();
+        super.onDestroy();
     }
 
     @Override
-    public void a(ZoneFileLoader loader) {
+    public void onFinished(ZoneFileLoader loader) {
         Logger.debug(TAG, "Zones DB ingestion Done");
         downloadComplete = true;
         updateLogs(STEP_COMPLETE);
@@ -266,7 +266,7 @@ public class MapDownloadFragment extends android.support.v4.app.p implements Vie
     }
 
     @Override
-    public void a(int progress) {
+    public void onProgress(int progress) {
         updateProgress(progress);
     }
 
@@ -284,29 +284,29 @@ public class MapDownloadFragment extends android.support.v4.app.p implements Vie
     }
 
     @Override
-    public void j() {
+    public void onDestroyView() {
         // Clear the dismiss message of a retained dialog before its view is destroyed
-        if (c() != null && E()) {
-            c().setDismissMessage(null);
+        if (getDialog() != null && getRetainInstance()) {
+            getDialog().setDismissMessage(null);
         }
-        super.j();
+        super.onDestroyView();
     }
 
     @Override
     public void onClick(View v) {
         // The order of these checks matters. A running download is cancelled, a finished one calls
-        // a(), and only otherwise is a new download started.
+        // dismiss(), and only otherwise is a new download started.
         if (downloading) {
             cancelDownload();
             updateViewsForState(null);
             return;
         }
         if (downloadComplete) {
-            a();
+            dismiss();
             return;
         }
         if (!isNetworkAvailable()) {
-            Toast.makeText(q(), b(R.string.toast_not_connected_internet), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), getString(R.string.toast_not_connected_internet), Toast.LENGTH_SHORT).show();
             return;
         }
         // The index of the checked button selects the region. It is -1 when nothing is checked,
@@ -330,7 +330,7 @@ public class MapDownloadFragment extends android.support.v4.app.p implements Vie
                 startTilesDownload(url);
                 startZonesDownload();
             } else {
-                Toast.makeText(q(), R.string.map_download_url_error_message,
+                Toast.makeText(getActivity(), R.string.map_download_url_error_message,
                         Toast.LENGTH_LONG)
                         .show();
             }
@@ -338,7 +338,7 @@ public class MapDownloadFragment extends android.support.v4.app.p implements Vie
     }
 
     private boolean isNetworkAvailable() {
-        return q() != null && NetworkUtils.isNetworkAvailable(q());
+        return getActivity() != null && NetworkUtils.isNetworkAvailable(getActivity());
     }
 
     /**
@@ -365,8 +365,8 @@ public class MapDownloadFragment extends android.support.v4.app.p implements Vie
     }
 
     private void keepScreenOn() {
-        c().setCancelable(false);
-        q().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        getDialog().setCancelable(false);
+        getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 
     private void cancelDownload() {
@@ -376,15 +376,15 @@ public class MapDownloadFragment extends android.support.v4.app.p implements Vie
     }
 
     private void allowScreenOff() {
-        c().setCancelable(true);
-        q().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        getDialog().setCancelable(true);
+        getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 
     private void startTilesDownload(String url) {
         // Set even when the URL is null.
         downloading = true;
         if (url != null) {
-            MapDownloadService.startDownload(q(), "com.belvaren.map.service.action.MAP",
+            MapDownloadService.startDownload(getActivity(), "com.belvaren.map.service.action.MAP",
                     url, downloadReceiver);
         } else {
             Logger.error(TAG, "Server URL of the tiles cannot be found in tcpipconfig");
@@ -395,7 +395,7 @@ public class MapDownloadFragment extends android.support.v4.app.p implements Vie
     private void startZonesDownload() {
         String url = getZonesUrl();
         if (url != null) {
-            MapDownloadService.startDownload(q(), "com.belvaren.map.service.action.ZONES",
+            MapDownloadService.startDownload(getActivity(), "com.belvaren.map.service.action.ZONES",
                     url, downloadReceiver);
         } else {
             Logger.error(TAG, "Server URL of the zones cannot be found in tcpipconfig");
@@ -405,7 +405,7 @@ public class MapDownloadFragment extends android.support.v4.app.p implements Vie
     }
 
     @Override
-    public void a(int resultCode, Bundle result) {
+    public void onResult(int resultCode, Bundle result) {
         // A missing STEP or STATUS reads as 0. PROGRESS and NB_FILES are optional. ERROR_MESSAGE
         // is read only for status 3.
         int step = result.getInt("STEP");
@@ -448,7 +448,7 @@ public class MapDownloadFragment extends android.support.v4.app.p implements Vie
         // Step 0, which is also what a missing STEP reads as, gets the message without the step
         // prefix.
         if (step > 0) {
-            errorMessage =  a(R.string.map_download_error_message, new Object[]{step})
+            errorMessage =  getString(R.string.map_download_error_message, new Object[]{step})
                     + "\n" + errorMessage;
         }
         appendLog(errorMessage);
@@ -489,9 +489,9 @@ public class MapDownloadFragment extends android.support.v4.app.p implements Vie
     }
 
     private void updateProgress(final int progress) {
-        // Values of 0 or less are ignored, as is any call while q() is null.
-        if (progress > 0 && q() != null) {
-            q().runOnUiThread(new Runnable() {
+        // Values of 0 or less are ignored, as is any call while getActivity() is null.
+        if (progress > 0 && getActivity() != null) {
+            getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     progressBar.setProgress(progress);
@@ -519,29 +519,28 @@ public class MapDownloadFragment extends android.support.v4.app.p implements Vie
         String zonesUnzipRunning = "";
         String zoneLoadRunning = "";
         if (step >= STEP_TILES_DOWNLOAD) {
-            tilesDownloadRunning = b(R.string.map_download_tiles_download_running);
+            tilesDownloadRunning = getString(R.string.map_download_tiles_download_running);
         }
         if (step >= STEP_TILES_UNZIP) {
-            tilesUnzipRunning = b(R.string.map_download_tiles_unzip_running);
-            tilesDownloadDone = b(R.string.map_download_tiles_download_done) + "\n";
+            tilesUnzipRunning = getString(R.string.map_download_tiles_unzip_running);
+            tilesDownloadDone = getString(R.string.map_download_tiles_download_done) + "\n";
         } else { tilesDownloadDone = tilesDownloadRunning; }
         if (step >= STEP_ZONES_DOWNLOADED) {
-            zonesDownloadRunning = b(R.string.map_download_zones_download_running);
-            tilesUnzipDone = b(R.string.map_download_tiles_unzip_done) + "\n";
+            zonesDownloadRunning = getString(R.string.map_download_zones_download_running);
+            tilesUnzipDone = getString(R.string.map_download_tiles_unzip_done) + "\n";
         } else { tilesUnzipDone = tilesUnzipRunning; }
         if (step >= STEP_ZONES_UNZIPPED) {
-            zonesUnzipRunning = b(R.string.map_download_zones_unzip_running);
-            zonesDownloadDone = b(R.string.map_download_zones_download_done) + "\n";
+            zonesUnzipRunning = getString(R.string.map_download_zones_unzip_running);
+            zonesDownloadDone = getString(R.string.map_download_zones_download_done) + "\n";
         } else { zonesDownloadDone = zonesDownloadRunning; }
         if (step >= STEP_ZONES_LOADING) {
-            zoneLoadRunning = b(R.string.map_download_zones_load_running);
+            zoneLoadRunning = getString(R.string.map_download_zones_load_running);
             // Only this line carries a count, nbZonesUnzipped.
-            zonesUnzipDone = a(R.string.map_download_zones_unzip_done,
-                    new Object[]{nbZonesUnzipped}) + "\n";
+            zonesUnzipDone = getString(R.string.map_download_zones_unzip_done, new Object[]{nbZonesUnzipped}) + "\n";
         }else { zonesUnzipDone = zonesUnzipRunning; }
         if (step >= STEP_COMPLETE) {
-            zoneLoadDone = b(R.string.map_download_zones_load_done) + "\n";
-            zoneLoadDone += b(R.string.map_download_end);
+            zoneLoadDone = getString(R.string.map_download_zones_load_done) + "\n";
+            zoneLoadDone += getString(R.string.map_download_end);
         } else { zoneLoadDone = zoneLoadRunning; }
         String logs = tilesDownloadDone +
                 tilesUnzipDone +

@@ -18,7 +18,7 @@ import org.osmdroid.util.GeoPoint;
 /**
  * Dialog for a map pin. Shows the pin location and offers to send it by email or to delete the pin.
  */
-public class MapPinDialogFragment extends com.actionbarsherlock.a.c {
+public class MapPinDialogFragment extends com.actionbarsherlock.app.SherlockDialogFragment {
 	
 	/**
 	 * The key "mPinLocation" must match the one read back in a(Bundle); the point is added after
@@ -27,7 +27,7 @@ public class MapPinDialogFragment extends com.actionbarsherlock.a.c {
 	public static MapPinDialogFragment newInstance(GeoPoint point) {
 		MapPinDialogFragment f = new MapPinDialogFragment();
 		Bundle args = new Bundle();
-		f.g(args);
+		f.setArguments(args);
 		
 		args.putParcelable("mPinLocation", point);
 		
@@ -41,41 +41,41 @@ public class MapPinDialogFragment extends com.actionbarsherlock.a.c {
 	private GeoPoint mPinLocation;
 	
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		
-		// mPinLocation is set only when n() is non-null; c(Bundle) reads it without a null check.
-		if(n() != null) {
-			mPinLocation = n().getParcelable("mPinLocation");
+		// mPinLocation is set only when getArguments() is non-null; c(Bundle) reads it without a null check.
+		if(getArguments() != null) {
+			mPinLocation = getArguments().getParcelable("mPinLocation");
 		}
 	}
 	
 	@Override
-	public Dialog c(Bundle savedInstanceState) {
-		// q() must return an object implementing PinDeleteListener, or this cast throws
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		// getActivity() must return an object implementing PinDeleteListener, or this cast throws
 		// ClassCastException.
-		final PinDeleteListener callback = (PinDeleteListener) q();
+		final PinDeleteListener callback = (PinDeleteListener) getActivity();
 		
-		AlertDialog.Builder builder = new AlertDialog.Builder(q());
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		// model picks the coordinate format for both format calls and falls back to 2 when the
 		// preference is unset.
-		int model = ae().getSharedPreferences("shared_preferences", AppConstants.MODE_MULTI_PROCESS).getInt("settings_location_user_preference",
+		int model = getActivity().getSharedPreferences("shared_preferences", AppConstants.SDK_FLAGS).getInt("settings_location_user_preference",
 				2);
 		
 		// These are final so the email listener can capture them, and the email carries the same
 		// formatted text the dialog shows.
 		final String latString = DisplayUtils.formatLatitude(String.valueOf(mPinLocation.getLatitude()), model);
 		final String longString = DisplayUtils.formatLongitude(String.valueOf(mPinLocation.getLongitude()), model);
-		builder.setMessage(b(R.string.latitude) + " " + latString + "    " + b(R.string.longitude) + " "+ longString);
+		builder.setMessage(getString(R.string.latitude) + " " + latString + "    " + getString(R.string.longitude) + " "+ longString);
 		
 		builder.setPositiveButton(R.string.pin_send_email, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int id) {
 				Logger.logMapping(Logger.LogCategory.MARKER, "Send email");
-				Intent emailActivity = new Intent("INTENT_ACTION_EMAIL_MAP_PIN", null, ae(), EmailComposeActivity.class);
+				Intent emailActivity = new Intent("INTENT_ACTION_EMAIL_MAP_PIN", null, getActivity(), EmailComposeActivity.class);
 				emailActivity.putExtra("PIN_LATITUDE", latString);
 				emailActivity.putExtra("PIN_LONGITUDE", longString);
-				a(emailActivity);
+				startActivity(emailActivity);
 			}
 		});
 		builder.setNegativeButton(R.string.pin_delete, new DialogInterface.OnClickListener() {

@@ -34,7 +34,7 @@ import android.widget.RelativeLayout.LayoutParams;
 import android.widget.TextView;
 
 import com.obvavik.utils.Logger;
-import com.belvaren.AppConfig;
+import com.belvaren.AppConstants;
 import com.belvaren.cm.database.ContentGateway;
 import com.belvaren.data.contact.ForecastPoint;
 import com.belvaren.data.contact.TyphoonAlert;
@@ -42,7 +42,6 @@ import com.belvaren.demo.R;
 import com.belvaren.ui.adapter.MarlinGridAdapter;
 import com.belvaren.ui.widget.StyleableTextView;
 import com.belvaren.util.DisplayUtils;
-import com.belvaren.util.LineView;
 
 import java.text.DateFormat;
 import java.text.ParseException;
@@ -59,7 +58,7 @@ import java.util.TimeZone;
  * over it, and a GPS readout. Vessel and marker coordinates are held with latitude plus 90 and
  * longitude in 0..360.
  */
-public class MarlinWeatherPressureFragment extends com.actionbarsherlock.a.e
+public class MarlinWeatherPressureFragment extends com.actionbarsherlock.app.SherlockFragment
 		implements LoaderManager.LoaderCallbacks<Cursor>, OnItemClickListener {
 
 	private View rootView;
@@ -110,32 +109,32 @@ public class MarlinWeatherPressureFragment extends com.actionbarsherlock.a.e
 
 
 	@Override
-	public void a(Activity activity) {
-		super.a(activity);
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
-		context = e_();
-		f(true);
-		G();
-		e(true);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		context = getSherlockActivity();
+		setHasOptionsMenu(true);
+		getLoaderManager();
+		setRetainInstance(true);
 	}
 
 	@Override
-	public void a(com.actionbarsherlock.b.d menu,
-			com.actionbarsherlock.b.e inflater) {
-		super.a(menu, inflater);
-		e_().k();
+	public void onCreateOptionsMenu(com.actionbarsherlock.view.Menu menu,
+			com.actionbarsherlock.view.MenuInflater inflater) {
+		super.onCreateOptionsMenu(menu, inflater);
+		getSherlockActivity().getSupportMenuInflater();
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		rootView = inflater.inflate(R.layout.fragment_marlin_pressure, null);
 
-		prefs = q().getApplicationContext().getSharedPreferences("shared_preferences", AppConfig.PREFERENCES_MODE);
+		prefs = getActivity().getApplicationContext().getSharedPreferences("shared_preferences", AppConstants.SDK_FLAGS);
 		vesselCourse = prefs.getFloat("shared_pref_key_vessel_course", 0);
 
 		shipIcon = (ImageView) rootView.findViewById(R.id.ship);
@@ -149,23 +148,23 @@ public class MarlinWeatherPressureFragment extends com.actionbarsherlock.a.e
 		windSpeedText = (TextView) rootView.findViewById(R.id.windspeed);
 
 		SpannableStringBuilder sb = new SpannableStringBuilder();
-		sb.append(b(R.string.wind_speed_label));
+		sb.append(getString(R.string.wind_speed_label));
 		// The label is blue, and everything after it, starting at len, is white.
-		sb.setSpan(new ForegroundColorSpan(r().getColor(R.color.marlin_text_blue)),
+		sb.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.marlin_text_blue)),
 				0, sb.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
 		sb.append(" ");
 		int len = sb.length();
 		// 1 shows km/h and 2 shows knots; other values show no unit before the Beaufort text.
 		if (windSpeedUnit == 1) {
-			sb.append(b(R.string.kmh_unit));
+			sb.append(getString(R.string.kmh_unit));
 
 		} else if (windSpeedUnit == 2) {
-			sb.append(b(R.string.knots_unit));
+			sb.append(getString(R.string.knots_unit));
 		}
 		
 		sb.append(" ");
-		sb.append(b(R.string.beaufort));
+		sb.append(getString(R.string.beaufort));
 		sb.setSpan(new ForegroundColorSpan(Color.WHITE), len, sb.length(),
 				Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		
@@ -183,12 +182,12 @@ public class MarlinWeatherPressureFragment extends com.actionbarsherlock.a.e
 		longitudeText = (StyleableTextView) rootView.findViewById(R.id.txt_home_long);
 		sogText = (StyleableTextView) rootView.findViewById(R.id.txt_home_sog);
 		cogText = (StyleableTextView) rootView.findViewById(R.id.txt_home_cog);
-		gpsDateText.setText(prefs.getString("txt_gpsDate",b(R.string.not_available_long)));
-		gpsTimeText.setText(prefs.getString("txt_gpsTime",b(R.string.not_available_long)));
-		sogText.setText(prefs.getString("txt_sog",b(R.string.not_available_long)));
-		cogText.setText(prefs.getString("txt_cog",b(R.string.not_available_long)));
-		longitudeText.setText(prefs.getString("txt_long",b(R.string.not_available_long)));
-		latitudeText.setText(prefs.getString("txt_lat",b(R.string.not_available_long)));
+		gpsDateText.setText(prefs.getString("txt_gpsDate",getString(R.string.not_available_long)));
+		gpsTimeText.setText(prefs.getString("txt_gpsTime",getString(R.string.not_available_long)));
+		sogText.setText(prefs.getString("txt_sog",getString(R.string.not_available_long)));
+		cogText.setText(prefs.getString("txt_cog",getString(R.string.not_available_long)));
+		longitudeText.setText(prefs.getString("txt_long",getString(R.string.not_available_long)));
+		latitudeText.setText(prefs.getString("txt_lat",getString(R.string.not_available_long)));
 
 		// Until the reports load, the title reads no report and the hour is hidden.
 		hasReport = true;
@@ -206,7 +205,7 @@ public class MarlinWeatherPressureFragment extends com.actionbarsherlock.a.e
 				}else{
 
 					Location location;
-					LocationManager locationManager = ((LocationManager) q().getSystemService(
+					LocationManager locationManager = ((LocationManager) getActivity().getSystemService(
 							Context.LOCATION_SERVICE));
 					location = locationManager
 							.getLastKnownLocation(LocationManager.GPS_PROVIDER);
@@ -250,8 +249,8 @@ public class MarlinWeatherPressureFragment extends com.actionbarsherlock.a.e
         }, 300L);
 
 
-		e_().j().a(reportsLoaderId);
-		e_().j().a(reportsLoaderId, null, this);
+		getSherlockActivity().getSupportLoaderManager().destroyLoader(reportsLoaderId);
+		getSherlockActivity().getSupportLoaderManager().initLoader(reportsLoaderId, null, this);
 
 		return rootView;
 	}
@@ -280,11 +279,11 @@ public class MarlinWeatherPressureFragment extends com.actionbarsherlock.a.e
 	@Override
 	public Loader<Cursor> onCreateLoader(int loaderId, Bundle arg1) {
 		if (loaderId == reportsLoaderId) {
-			return new CursorLoader(q(),
+			return new CursorLoader(getActivity(),
 					ContentGateway.marlinWeatherReportTableUri, null, null,
 					null, null);
 		} else if (loaderId == alertsLoaderId) {
-			return new CursorLoader(q(),
+			return new CursorLoader(getActivity(),
 					ContentGateway.marlinWeatherAlertTableUri, null, null, null,
 					null);
 		}
@@ -390,7 +389,7 @@ public class MarlinWeatherPressureFragment extends com.actionbarsherlock.a.e
 
 		} else {
 
-			latitudeText.setText(b(R.string.not_available_long));
+			latitudeText.setText(getString(R.string.not_available_long));
 		}
 
 		if (longitude != null) {
@@ -449,7 +448,7 @@ public class MarlinWeatherPressureFragment extends com.actionbarsherlock.a.e
 
 		} else {
 
-			longitudeText.setText(b(R.string.not_available_long));
+			longitudeText.setText(getString(R.string.not_available_long));
 		}
 
 	}
@@ -482,7 +481,7 @@ public class MarlinWeatherPressureFragment extends com.actionbarsherlock.a.e
 
 					try {
 						Location location;
-						LocationManager locationManager = ((LocationManager) q().getSystemService(
+						LocationManager locationManager = ((LocationManager) getActivity().getSystemService(
 								Context.LOCATION_SERVICE));
 						location = locationManager
 								.getLastKnownLocation(LocationManager.GPS_PROVIDER);
@@ -543,8 +542,8 @@ public class MarlinWeatherPressureFragment extends com.actionbarsherlock.a.e
 			// Kept after waveItems is rebuilt, since drawTyphoons takes its origin and resolution
 			// from the first grid point.
 			try{
-			e_().j().a(alertsLoaderId);
-			e_().j().a(alertsLoaderId, null, this);
+			getSherlockActivity().getSupportLoaderManager().destroyLoader(alertsLoaderId);
+			getSherlockActivity().getSupportLoaderManager().initLoader(alertsLoaderId, null, this);
 			}catch (NullPointerException e) {
 
 			}
@@ -654,17 +653,17 @@ public class MarlinWeatherPressureFragment extends com.actionbarsherlock.a.e
 	}
 
 	@Override
-	public boolean a(com.actionbarsherlock.b.f item) {
+	public boolean onOptionsItemSelected(com.actionbarsherlock.view.MenuItem item) {
 		boolean result = true;
 
-		switch (item.e()) {
+		switch (item.getItemId()) {
 			case android.R.id.home:
 
-				android.support.v4.app.ae.a(e_());
+				android.support.v4.app.NavUtils.navigateUpFromSameTask(getSherlockActivity());
 				break;
 
 			default:
-				result = super.a(item);
+				result = super.onOptionsItemSelected(item);
 				break;
 		}
 
@@ -685,12 +684,12 @@ public class MarlinWeatherPressureFragment extends com.actionbarsherlock.a.e
 				SharedPreferences.Editor editor = prefs.edit();
 				editor.putInt("display_pressure_check", 2);
 				editor.commit();
-				e_().j().b(reportsLoaderId, null, this);
+				getSherlockActivity().getSupportLoaderManager().restartLoader(reportsLoaderId, null, this);
 			} else {
 				SharedPreferences.Editor editor = prefs.edit();
 				editor.putInt("display_pressure_check", 1);
 				editor.commit();
-				e_().j().b(reportsLoaderId, null, this);
+				getSherlockActivity().getSupportLoaderManager().restartLoader(reportsLoaderId, null, this);
 			}
 		}
 
@@ -699,9 +698,9 @@ public class MarlinWeatherPressureFragment extends com.actionbarsherlock.a.e
 	public void onVesselUpdate(final boolean hasPosition, final String gpsDate, final String gpsTime,
 							   final String latitude, final String longitude, final float speed, final int course) {
 
-		if(q() != null){
+		if(getActivity() != null){
 
-		q().runOnUiThread(new Runnable() {
+		getActivity().runOnUiThread(new Runnable() {
 
 			@Override
 			public void run() {
@@ -773,26 +772,26 @@ public class MarlinWeatherPressureFragment extends com.actionbarsherlock.a.e
 	}
 
 	@Override
-	public void I() {
-		super.I();
-		gpsDateText.setText(prefs.getString("txt_gpsDate",b(R.string.not_available_long)));
-		gpsTimeText.setText(prefs.getString("txt_gpsTime",b(R.string.not_available_long)));
-		sogText.setText(prefs.getString("txt_sog",b(R.string.not_available_long)));
-		cogText.setText(prefs.getString("txt_cog",b(R.string.not_available_long)));
-		latitudeText.setText(prefs.getString("txt_lat",b(R.string.not_available_long)));
-		longitudeText.setText(prefs.getString("txt_long",b(R.string.not_available_long)));
+	public void onResume() {
+		super.onResume();
+		gpsDateText.setText(prefs.getString("txt_gpsDate",getString(R.string.not_available_long)));
+		gpsTimeText.setText(prefs.getString("txt_gpsTime",getString(R.string.not_available_long)));
+		sogText.setText(prefs.getString("txt_sog",getString(R.string.not_available_long)));
+		cogText.setText(prefs.getString("txt_cog",getString(R.string.not_available_long)));
+		latitudeText.setText(prefs.getString("txt_lat",getString(R.string.not_available_long)));
+		longitudeText.setText(prefs.getString("txt_long",getString(R.string.not_available_long)));
 	}
 
 	private void clearPositionText() {
-		if(q() != null) {
-			q().runOnUiThread(new Runnable() {
+		if(getActivity() != null) {
+			getActivity().runOnUiThread(new Runnable() {
 				public void run() {
-					latitudeText.setText(b(R.string.not_available_long));
-					longitudeText.setText(b(R.string.not_available_long));
-					sogText.setText(b(R.string.not_available_long));
-					cogText.setText(b(R.string.not_available_long));
-					gpsDateText.setText(b(R.string.not_available_long));
-					gpsTimeText.setText(b(R.string.not_available_long));
+					latitudeText.setText(getString(R.string.not_available_long));
+					longitudeText.setText(getString(R.string.not_available_long));
+					sogText.setText(getString(R.string.not_available_long));
+					cogText.setText(getString(R.string.not_available_long));
+					gpsDateText.setText(getString(R.string.not_available_long));
+					gpsTimeText.setText(getString(R.string.not_available_long));
 				}
 			});
 		}
@@ -803,8 +802,8 @@ public class MarlinWeatherPressureFragment extends com.actionbarsherlock.a.e
 		// A fix time of 0 is treated as no fix and clears the readout.
 		if (location.getTime() > 0) {
 
-			if(q() != null) {
-				q().runOnUiThread(new Runnable() {
+			if(getActivity() != null) {
+				getActivity().runOnUiThread(new Runnable() {
 
 					public void run() {
 
@@ -845,7 +844,7 @@ public class MarlinWeatherPressureFragment extends com.actionbarsherlock.a.e
 
 						Date positionTime;
 						positionTime = new Date(location.getTime());
-						String gpsDate = DisplayUtils.formatDateWithOptions(q(),positionTime, true, true);
+						String gpsDate = DisplayUtils.formatDateWithOptions(getActivity(),positionTime, true, true);
 						String gpsTime = DisplayUtils.formatTime(positionTime, true);
 
 						gpsDateText.setText(gpsDate);
@@ -930,7 +929,7 @@ public class MarlinWeatherPressureFragment extends com.actionbarsherlock.a.e
 								R.drawable.img_future_typhoon_circle);
 						typhoonImageView = estimatedBitmap;
 					} else {
-						actualBitmap = DisplayUtils.getScaledBitmap(R.drawable.icn_typhoon_n, intensity, r());
+						actualBitmap = DisplayUtils.getScaledBitmap(R.drawable.icn_typhoon_n, intensity, getResources());
 						typhoonImageView = actualBitmap;
 					}
 
@@ -995,7 +994,7 @@ public class MarlinWeatherPressureFragment extends com.actionbarsherlock.a.e
 						posXEnd = lastX + (lastWidth) / 2 - (left);
 						posYEnd = lastY + (lastHeight) / 2 - (top);
 
-						View connectionLineView = new LineView(context, posXStart,
+						View connectionLineView = new DrawView(context, posXStart,
 								posYStart, posXEnd, posYEnd);
 						LayoutParams lineParams = new RelativeLayout.LayoutParams(
 								width_, height_);
@@ -1006,14 +1005,14 @@ public class MarlinWeatherPressureFragment extends com.actionbarsherlock.a.e
 						// deltaHoursArray[0] is 0 and never shown; labels start at the first
 						// forecast point.
 						estimationTimeView.setText("+" + deltaHoursArray[i] + "h");
-						estimationTimeView.setTextColor(r().getColor(R.color.waves_tab_text));
-						estimationTimeView.setTextSize(r().getDimension(R.dimen.textSize_verySmall));
-						estimationTimeView.setTypeface(Typeface.createFromAsset(r().getAssets(), "fonts/Roboto-Bold.ttf"));
+						estimationTimeView.setTextColor(getResources().getColor(R.color.waves_tab_text));
+						estimationTimeView.setTextSize(getResources().getDimension(R.dimen.textSize_verySmall));
+						estimationTimeView.setTypeface(Typeface.createFromAsset(getResources().getAssets(), "fonts/Roboto-Bold.ttf"));
 						LayoutParams textParam = new RelativeLayout.LayoutParams(
 								LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 						// The label sits 6 dp right of the icon, converted to pixels with the
 						// display density.
-						textParam.setMargins((int) (posX + typhoonImageView.getWidth() + 6 * r().getDisplayMetrics().density),
+						textParam.setMargins((int) (posX + typhoonImageView.getWidth() + 6 * getResources().getDisplayMetrics().density),
 								posY - typhoonImageView.getHeight() / 4, 0, 0);
 						typhoonContainer.addView(estimationTimeView, textParam);
 					}
@@ -1040,7 +1039,7 @@ public class MarlinWeatherPressureFragment extends com.actionbarsherlock.a.e
 						public void onClick(View arg0) {
 
 							// Tapping any typhoon icon switches the action bar to its third tab.
-							q().getActionBar().selectTab(q().getActionBar().getTabAt(2));
+							getActivity().getActionBar().selectTab(getActivity().getActionBar().getTabAt(2));
 						}
 					});
 				}

@@ -17,7 +17,7 @@ import com.belvaren.map.activities.SetDisplayedZoneActivity;
  * The positive button opens SetDisplayedZoneActivity. The checkbox can stop this dialog from being
  * shown again.
  */
-public class NoZoneDisplayedDialog extends com.actionbarsherlock.a.c {
+public class NoZoneDisplayedDialog extends com.actionbarsherlock.app.SherlockDialogFragment {
 
     private CheckBox dontShowAgainBox;
 
@@ -30,13 +30,13 @@ public class NoZoneDisplayedDialog extends com.actionbarsherlock.a.c {
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
-        final View dialogView = q().getLayoutInflater().inflate(R.layout.dialog_no_zone_displayed, null);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        final View dialogView = getActivity().getLayoutInflater().inflate(R.layout.dialog_no_zone_displayed, null);
         // Kept in a field because onDismiss reads it after the dialog has closed.
         dontShowAgainBox = (CheckBox) dialogView.findViewById(R.id.checkbox_dont_show_again);
 
-        AlertDialog.Builder b = new AlertDialog.Builder(q());
-        b(false);
+        AlertDialog.Builder b = new AlertDialog.Builder(getActivity());
+        setCancelable(false);
         b.setTitle(R.string.no_zone_displayed_dialog_title);
         b.setView(dialogView);
         b.setIcon(R.drawable.ic_info_white_36dp);
@@ -44,9 +44,9 @@ public class NoZoneDisplayedDialog extends com.actionbarsherlock.a.c {
         b.setPositiveButton(R.string.no_zone_displayed_positive_button_dialog, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface d, int which) {
-                Intent intent = new Intent(q(), SetDisplayedZoneActivity.class);
+                Intent intent = new Intent(getActivity(), SetDisplayedZoneActivity.class);
                 // The dialog still closes after this button, so onDismiss runs in every case.
-                a(intent);
+                startActivity(intent);
             }
         });
         b.setNeutralButton(R.string.ok, null);
@@ -61,7 +61,7 @@ public class NoZoneDisplayedDialog extends com.actionbarsherlock.a.c {
         // Writes SHARED_PREF_KEY_HIDE_NO_ZONE_DISPLAYED_DIALOG to MapPrefs. An unchecked box
         // writes nothing, so an earlier true stays set.
         if (dontShowAgainBox.isChecked()) {
-            SharedPreferences preferences = q().getSharedPreferences("MapPrefs",
+            SharedPreferences preferences = getActivity().getSharedPreferences("MapPrefs",
                     AppConstants.SDK_FLAGS);
             preferences.edit()
                     .putBoolean("SHARED_PREF_KEY_HIDE_NO_ZONE_DISPLAYED_DIALOG", true)

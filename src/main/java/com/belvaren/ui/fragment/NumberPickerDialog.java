@@ -8,13 +8,13 @@ import android.view.ViewGroup;
 import com.belvaren.demo.R;
 import com.belvaren.ui.widget.StyleableButton;
 
-import net.simonvt.widget.NumberPicker;
+import net.simonvt.numberpicker.NumberPicker;
 
 /**
  * Picks an integer within minValue and maxValue and passes it to ValueSetListener when Set is
  * pressed.
  */
-public class NumberPickerDialog extends android.support.v4.app.p implements View.OnClickListener {
+public class NumberPickerDialog extends android.support.v4.app.DialogFragment implements View.OnClickListener {
 
     private NumberPicker numberPicker = null;
 
@@ -41,13 +41,13 @@ public class NumberPickerDialog extends android.support.v4.app.p implements View
     }
 
     @Override
-    public void a(final Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        a(0, R.style.Theme_Sherlock_Dialog);
+    public void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setStyle(0, R.style.Theme_Sherlock_Dialog);
     }
 
     @Override
-    public View a(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+    public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.dialog_numberpicker, container, false);
         numberPicker = (NumberPicker) view.findViewById(R.id.numberPicker);
         // The range is set before the value, so the value is checked against the intended bounds.
@@ -78,7 +78,7 @@ public class NumberPickerDialog extends android.support.v4.app.p implements View
                 // A listener must already be set, through the constructor or setListener, before
                 // Set is pressed.
                 listener.onValueSet(numberPicker.getValue());
-                a();
+                dismiss();
                 break;
             }
             default: break;

@@ -12,7 +12,7 @@ import android.widget.CheckBox;
 import com.belvaren.AppConstants;
 import com.belvaren.demo.R;
 
-public class RefreshMailDialogFragment extends android.support.v4.app.p {
+public class RefreshMailDialogFragment extends android.support.v4.app.DialogFragment {
 	
 	public static interface RefreshMailListener {
 		void onRefreshConfirmed();
@@ -26,13 +26,13 @@ public class RefreshMailDialogFragment extends android.support.v4.app.p {
 	private CheckBox dontShowAgainCheckBox;
 	
 	@Override
-	public Dialog c(Bundle savedInstanceState) {
-		// q() must return an object implementing RefreshMailListener, or this cast throws
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		// getActivity() must return an object implementing RefreshMailListener, or this cast throws
 		// ClassCastException.
-		final RefreshMailListener listener = (RefreshMailListener) q();
+		final RefreshMailListener listener = (RefreshMailListener) getActivity();
 		
-		AlertDialog.Builder builder = new AlertDialog.Builder(q());
-		LayoutInflater inflater = q().getLayoutInflater();
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+		LayoutInflater inflater = getActivity().getLayoutInflater();
 		View dialogView = inflater.inflate(R.layout.dialog_no_zone_displayed, null);
 		
 		dontShowAgainCheckBox = (CheckBox) dialogView.findViewById(R.id.checkbox_dont_show_again);
@@ -55,7 +55,7 @@ public class RefreshMailDialogFragment extends android.support.v4.app.p {
 	public void onDismiss(DialogInterface dialog) {
 		super.onDismiss(dialog);
 		if(dontShowAgainCheckBox.isChecked()) {
-			SharedPreferences prefs = q().getSharedPreferences("shared_preferences", AppConstants.MODE_MULTI_PROCESS);
+			SharedPreferences prefs = getActivity().getSharedPreferences("shared_preferences", AppConstants.SDK_FLAGS);
 			// apply writes in the background; nothing in this class sets the flag back to false.
 			prefs.edit().putBoolean("SHARED_PREF_KEY_HIDE_REFRESH_MAIL_DIALOG", true).apply();
 		}

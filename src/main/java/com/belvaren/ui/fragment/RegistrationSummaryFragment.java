@@ -16,9 +16,9 @@ import com.belvaren.util.DeviceInfoUtil;
 
 /**
  * Shows the stored registration details. populateSummary fills the views and needs them bound by
- * a(LayoutInflater, ...) first.
+ * onCreateView first.
  */
-public class RegistrationSummaryFragment extends com.actionbarsherlock.a.e {
+public class RegistrationSummaryFragment extends com.actionbarsherlock.app.SherlockFragment {
 	public static final int MODE_ONE = 1;
 	public static final int MODE_TWO = 2;
 
@@ -58,8 +58,8 @@ public class RegistrationSummaryFragment extends com.actionbarsherlock.a.e {
 	}
 
 	@Override
-	public void a(Activity activity) {
-		super.a(activity);
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
 		// Hands itself to the activity only when attached to a RegistrationActivity; under any
 		// other activity that call is skipped.
 		if (RegistrationActivity.class.isInstance(activity)) {
@@ -68,10 +68,10 @@ public class RegistrationSummaryFragment extends com.actionbarsherlock.a.e {
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
-		prefs = e_().getSharedPreferences("shared_preferences",
-				AppConstants.MODE_MULTI_PROCESS);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		prefs = getSherlockActivity().getSharedPreferences("shared_preferences",
+				AppConstants.SDK_FLAGS);
 		SharedPreferences.Editor editor = prefs.edit();
 		// Each creation resets SHARED_PREF_VERSION to 0; commit writes synchronously, so the value
 		// is stored before this method returns.
@@ -80,7 +80,7 @@ public class RegistrationSummaryFragment extends com.actionbarsherlock.a.e {
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		rootView = inflater.inflate(R.layout.fragment_registration_summary, null);
 		dateView = (StyleableTextView) rootView.findViewById(R.id.txt_registrationSummary_date);
 		timeView = (StyleableTextView) rootView.findViewById(R.id.txt_registrationSummary_time);
@@ -95,22 +95,22 @@ public class RegistrationSummaryFragment extends com.actionbarsherlock.a.e {
 	}
 
 	/**
-	 * Does nothing when e_() is null. The work is posted to the UI thread, so this may be called
+	 * Does nothing when getSherlockActivity() is null. The work is posted to the UI thread, so this may be called
 	 * from a background thread.
 	 */
 	public void populateSummary() {
-		if(e_() != null) {
-			e_().runOnUiThread(new Runnable() {
+		if(getSherlockActivity() != null) {
+			getSherlockActivity().runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
 					// Any missing key shows the not-available text instead of a blank field.
-					String unAvail = b(R.string.not_available_long);
+					String unAvail = getString(R.string.not_available_long);
 					dateView.setText(prefs.getString("SHARED_PREF_KEY_REGISTRATION_DATE", unAvail));
 					timeView.setText(prefs.getString("SHARED_PREF_KEY_REGISTRATION_TIME", unAvail));
 					userNameView.setText(prefs.getString("SHARED_PREF_KEY_REGISTRATION_USERNAME", unAvail));
 					// The unit email comes from the device account rather than preferences, so it
 					// has no not-available fallback.
-					final String unitEmailAddress = DeviceInfoUtil.getAccountEmailAddress(e_());
+					final String unitEmailAddress = DeviceInfoUtil.getAccountEmailAddress(getSherlockActivity());
 					unitEmailView.setText(unitEmailAddress);
 					thoriumIdView.setText(prefs.getString("SHARED_PREF_KEY_REGISTRATION_THORIUMID", unAvail));
 					// When isIxDevice() is true, both Bluetooth rows are hidden. Otherwise they

@@ -7,10 +7,10 @@ import android.os.Bundle;
 
 import com.belvaren.demo.R;
 
-public class SaveDiscardDialogFragment extends android.support.v4.app.p {
+public class SaveDiscardDialogFragment extends android.support.v4.app.DialogFragment {
 	
 	/**
-	 * These defaults and the setters are read only in c(Bundle), so a change has effect only if
+	 * These defaults and the setters are read only in onCreateDialog(Bundle), so a change has effect only if
 	 * made before the dialog is built.
 	 */
 	private int titleRes = R.string.save_discard_title;
@@ -29,6 +29,13 @@ public class SaveDiscardDialogFragment extends android.support.v4.app.p {
 		return new SaveDiscardDialogFragment();
 	}
 	
+	/**
+	 * The listener becomes the target fragment and pageNum the request code handed back to it.
+	 */
+	public void setListener(SaveDiscardListener listener, int pageNum) {
+		setTargetFragment((android.support.v4.app.Fragment) listener, pageNum);
+	}
+	
 	public static interface SaveDiscardListener {
 		void onSave(int pageNum);
 		void onCancel(int pageNum);
@@ -36,25 +43,25 @@ public class SaveDiscardDialogFragment extends android.support.v4.app.p {
 	}
 	
 	@Override
-	public Dialog c(Bundle savedInstanceState) {
-		// o() must return an object implementing SaveDiscardListener, or this cast throws
-		// ClassCastException. The builder below uses q() instead.
-		final SaveDiscardListener callback = (SaveDiscardListener)o();
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		// getTargetFragment() must return an object implementing SaveDiscardListener, or this cast throws
+		// ClassCastException. The builder below uses getActivity() instead.
+		final SaveDiscardListener callback = (SaveDiscardListener)getTargetFragment();
 		
-		AlertDialog.Builder builder = new AlertDialog.Builder(q());
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		builder.setTitle(titleRes);
 		builder.setMessage(messageRes);
 		builder.setPositiveButton(saveRes, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				// p() is read at click time, not when the dialog is built.
-				callback.onSave(p());
+				// getTargetRequestCode() is read at click time, not when the dialog is built.
+				callback.onSave(getTargetRequestCode());
 			}
 		});
 		builder.setNegativeButton(discardRes, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				callback.onDiscard(p());
+				callback.onDiscard(getTargetRequestCode());
 			}
 		});
 		// Cancel is on the neutral button. Closing the dialog with back fires none of the three
@@ -62,7 +69,7 @@ public class SaveDiscardDialogFragment extends android.support.v4.app.p {
 		builder.setNeutralButton(cancelRes, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				callback.onCancel(p());
+				callback.onCancel(getTargetRequestCode());
 			}
 		});
 		

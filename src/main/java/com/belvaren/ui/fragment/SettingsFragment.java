@@ -57,9 +57,9 @@ public class SettingsFragment extends SherlockFragment implements AdapterView.On
     private Context context;
 
     @Override
-    public void a(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
         context = getSherlockActivity();
     }
 
@@ -112,15 +112,15 @@ public class SettingsFragment extends SherlockFragment implements AdapterView.On
         {
             // Kinda fragile, but it'll work for now
             String text = itemText.getText().toString();
-            if (text.equals(b(R.string.admin_kiosk_mode)))
+            if (text.equals(getString(R.string.admin_kiosk_mode)))
             {
                 showKioskDialog();
             }
-            else if (text.equals(b(R.string.settings_communication)))
+            else if (text.equals(getString(R.string.settings_communication)))
             {
                 startActivity(new Intent(getActivity(), CommunicationSettingsActivity.class));
             }
-            else if (text.equals(b(R.string.settings_admin)))
+            else if (text.equals(getString(R.string.settings_admin)))
             {
                 if (getSherlockActivity().getResources().getBoolean(R.bool.isDevelopment))
                 {
@@ -134,17 +134,17 @@ public class SettingsFragment extends SherlockFragment implements AdapterView.On
                             .show(getSherlockActivity().getSupportFragmentManager(), ADMIN_AUTH_TAG);
                 }
             }
-            else if (text.equals(b(R.string.settings_profile)))
+            else if (text.equals(getString(R.string.settings_profile)))
             {
                
             
                 startActivity(new Intent(getActivity(), UpdateUserDetailsActivity.class));
             }
-            else if (text.equals(b(R.string.settings_user_preferences)))
+            else if (text.equals(getString(R.string.settings_user_preferences)))
             {
                 startActivity(new Intent(getActivity(), UserPreferencesActivity.class));
             }
-            else if (text.equals(b(R.string.settings_bluetooth)))
+            else if (text.equals(getString(R.string.settings_bluetooth)))
             {
                 // When getActivity() returns null, the Bluetooth entry does nothing.
                 if (getActivity() != null)
@@ -156,7 +156,7 @@ public class SettingsFragment extends SherlockFragment implements AdapterView.On
                     getActivity().startActivityForResult(i, 1);
                 }
             }
-            else if (text.equals(b(R.string.title_activity_whitelist)))
+            else if (text.equals(getString(R.string.title_activity_whitelist)))
             {
                 // As with the admin console, development builds open the whitelist without
                 // authentication.
@@ -171,14 +171,14 @@ public class SettingsFragment extends SherlockFragment implements AdapterView.On
                             .show(getSherlockActivity().getSupportFragmentManager(), WHITELIST_AUTH_TAG);
                 }
             }
-            else if (text.equals(b(R.string.settings_support)))
+            else if (text.equals(getString(R.string.settings_support)))
             {
                 // The action string is the only thing that sets this intent apart from the email
                 // reply intents sent to the same activity.
                 startActivity(new Intent("INTENT_ACTION_EMAIL_COMPOSE_CUSTOMER_SUPPORT", null, getActivity(),
                         EmailComposeActivity.class));
             }
-            else if (text.equals(b(R.string.settings_about)))
+            else if (text.equals(getString(R.string.settings_about)))
             {
                 startActivity(new Intent(getActivity(), AboutActivity.class));
             }
@@ -186,11 +186,11 @@ public class SettingsFragment extends SherlockFragment implements AdapterView.On
     }
 
     @Override
-    public void I()
+    public void onResume()
     {
         // Makes every visible row bind again from the adapter, so row states read current values.
         settingsList.invalidateViews();
-        super.I();
+        super.onResume();
     }
 
     @Override
@@ -224,15 +224,15 @@ public class SettingsFragment extends SherlockFragment implements AdapterView.On
      */
     private void showKioskDialog()
     {
-        FragmentManager fm = s();
-        FragmentTransaction ft = fm.a();
+        FragmentManager fm = getFragmentManager();
+        FragmentTransaction ft = fm.beginTransaction();
         // The same "kioskDialog" tag is used for the lookup and for show below, so a dialog that
         // is still attached is found here.
         Fragment prev = fm.findFragmentByTag("kioskDialog");
 
         if (prev != null)
         {
-            ft.a(prev);
+            ft.remove(prev);
         }
         // With the transaction on the back stack, pressing Back undoes it.
         ft.addToBackStack(null);
@@ -244,7 +244,7 @@ public class SettingsFragment extends SherlockFragment implements AdapterView.On
                         "shared_preferences",
                         AppConstants.SDK_FLAGS).getString(
                         "txt_gpsDate", ""),
-                b(R.string.title_dialog_adminConsoleAuthentication));
+                getString(R.string.title_dialog_adminConsoleAuthentication));
         newFragment.show(ft, "kioskDialog");
     }
 

@@ -39,9 +39,9 @@ public class TCPIPConfigFragment extends SherlockFragment implements CmCallback
     private StyleableTextView detailText;
 
     @Override
-    public void a(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
         context = getSherlockActivity();
 
     }

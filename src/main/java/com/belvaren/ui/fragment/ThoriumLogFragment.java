@@ -36,9 +36,9 @@ public class ThoriumLogFragment extends SherlockFragment
     private LoadLogTask loadTask;
 
     @Override
-    public void a(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
         context = getSherlockActivity();
 
     }

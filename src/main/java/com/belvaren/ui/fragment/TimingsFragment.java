@@ -60,7 +60,7 @@ public class TimingsFragment extends SherlockFragment
     }
 
     @Override
-    public void J()
+    public void onPause()
     {
         SharedPreferences timings = getActivity().getSharedPreferences("timing_shared_pref",
                 AppConstants.SDK_FLAGS);
@@ -124,10 +124,10 @@ public class TimingsFragment extends SherlockFragment
             editor.remove("timing_thorium_on_event_key");
         }
 
-        // commit writes synchronously and finishes before super.J() is called.
+        // commit writes synchronously and finishes before super.onPause() is called.
         editor.commit();
 
-        super.J();
+        super.onPause();
     }
 
 }

@@ -55,8 +55,8 @@ import java.util.TimeZone;
  * alert by name after a confirmation. Alert coordinates arrive as base-2 strings of degrees times
  * 10000, with latitude offset by +90.
  */
-public class TyphoonFragment extends com.actionbarsherlock.a.e implements
-		android.support.v4.app.ac.a_2<Cursor>, View.OnClickListener,
+public class TyphoonFragment extends com.actionbarsherlock.app.SherlockFragment implements
+		android.support.v4.app.LoaderManager.LoaderCallbacks<Cursor>, View.OnClickListener,
 		AdapterView.OnItemClickListener {
 
 	private static final String TAG = TyphoonFragment.class.getSimpleName();
@@ -160,35 +160,35 @@ public class TyphoonFragment extends com.actionbarsherlock.a.e implements
 	double smallestDistance = 0;
 
 	@Override
-	public void a(Activity activity) {
-		super.a(activity);
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
-		context = e_();
-		f(true);
-		G();
-		e(true);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		context = getSherlockActivity();
+		setHasOptionsMenu(true);
+		getLoaderManager();
+		setRetainInstance(true);
 	}
 
 	@Override
-	public void a(com.actionbarsherlock.b.d menu,
-			com.actionbarsherlock.b.e inflater) {
-		super.a(menu, inflater);
-		e_().k();
+	public void onCreateOptionsMenu(com.actionbarsherlock.view.Menu menu,
+			com.actionbarsherlock.view.MenuInflater inflater) {
+		super.onCreateOptionsMenu(menu, inflater);
+		getSherlockActivity().getSupportMenuInflater();
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 
 		rootView = inflater
 				.inflate(R.layout.fragment_marlin_typhoon, null);
 
-		prefs = q().getApplicationContext().getSharedPreferences(
-				"shared_preferences", AppConstants.SHARED_PREFERENCES_MODE);
+		prefs = getActivity().getApplicationContext().getSharedPreferences(
+				"shared_preferences", AppConstants.SDK_FLAGS);
 
 		vesselCourse = prefs
 				.getFloat(
@@ -256,34 +256,33 @@ public class TyphoonFragment extends com.actionbarsherlock.a.e implements
 		// Shows the last strings saved by updateVesselStatus or updateLocation until a new
 		// position arrives.
 		gpsDateText.setText(prefs.getString("txt_gpsDate",
-				b(R.string.not_available_long)));
+				getString(R.string.not_available_long)));
 		gpsTimeText.setText(prefs
-				.getString("txt_gpsTime", b(R.string.not_available_long)));
+				.getString("txt_gpsTime", getString(R.string.not_available_long)));
 		homeSogText
 				.setText(prefs.getString(
 						"txt_sog",
-						b(R.string.not_available_long)));
+						getString(R.string.not_available_long)));
 		homeCogText
 				.setText(prefs.getString(
 						"txt_cog",
-						b(R.string.not_available_long)));
+						getString(R.string.not_available_long)));
 		homeLongText.setText(prefs.getString(
-				"txt_long", b(R.string.not_available_long)));
+				"txt_long", getString(R.string.not_available_long)));
 		homeLatText
 				.setText(prefs.getString(
 						"txt_lat",
-						b(R.string.not_available_long)));
-		e_().j().a(MARLIN_ALERT_LOADER_ID);
-		e_().j().a(MARLIN_ALERT_LOADER_ID,
-				null, this);
+						getString(R.string.not_available_long)));
+		getSherlockActivity().getSupportLoaderManager().destroyLoader(MARLIN_ALERT_LOADER_ID);
+		getSherlockActivity().getSupportLoaderManager().initLoader(MARLIN_ALERT_LOADER_ID, null, this);
 
 		return rootView;
 	}
 
 	// Start broadcast receivers
 	@Override
-	public void h() {
-		super.h();
+	public void onStart() {
+		super.onStart();
 
 		alertDeleteReceiver = new BroadcastReceiver() {
 
@@ -294,67 +293,67 @@ public class TyphoonFragment extends com.actionbarsherlock.a.e implements
 				// into the delete message.
 				if (intent.hasExtra(Intent.EXTRA_DATA_REMOVED)) {
 
-					String alertDeleteMessageFormat = q().getString(
+					String alertDeleteMessageFormat = getActivity().getString(
 							R.string.weather_alert_delete_msg);
 					String messageString = String.format(alertDeleteMessageFormat,
 							intent.getStringExtra(Intent.EXTRA_DATA_REMOVED));
 
-					Toast.makeText(q(), messageString, Toast.LENGTH_LONG)
+					Toast.makeText(getActivity(), messageString, Toast.LENGTH_LONG)
 							.show();
 				}
 			}
 
 		};
 
-		// Paired with the unregister in i(), which also nulls the field so a second call does
+		// Paired with the unregister in onStop(), which also nulls the field so a second call does
 		// nothing.
-		q().registerReceiver(
+		getActivity().registerReceiver(
 				alertDeleteReceiver,
 				new IntentFilter("com.belvaren.demo.action.marlinweatheralertdelete"));
 	}
 
 	// Shutdown all receivers
 	@Override
-	public void i() {
+	public void onStop() {
 
 		if (alertDeleteReceiver != null) {
-			q().unregisterReceiver(alertDeleteReceiver);
+			getActivity().unregisterReceiver(alertDeleteReceiver);
 			alertDeleteReceiver = null;
 		}
-		super.i();
+		super.onStop();
 	}
 
 	@Override
-	public void I() {
-		super.I();
+	public void onResume() {
+		super.onResume();
 
 		gpsDateText.setText(prefs.getString("txt_gpsDate",
-				b(R.string.not_available_long)));
+				getString(R.string.not_available_long)));
 		gpsTimeText.setText(prefs
-				.getString("txt_gpsTime", b(R.string.not_available_long)));
+				.getString("txt_gpsTime", getString(R.string.not_available_long)));
 		homeSogText
 				.setText(prefs.getString(
 						"txt_sog",
-						b(R.string.not_available_long)));
+						getString(R.string.not_available_long)));
 		homeCogText
 				.setText(prefs.getString(
 						"txt_cog",
-						b(R.string.not_available_long)));
+						getString(R.string.not_available_long)));
 		homeLatText
 				.setText(prefs.getString(
 						"txt_lat",
-						b(R.string.not_available_long)));
+						getString(R.string.not_available_long)));
 		homeLongText.setText(prefs.getString(
-				"txt_long", b(R.string.not_available_long)));
+				"txt_long", getString(R.string.not_available_long)));
 		SharedPreferences.Editor weatherPreferenceEditor = prefs.edit();
-		// Clears the weather-alert flag each time I() runs.
+		// Clears the weather-alert flag each time onResume() runs.
 		weatherPreferenceEditor.putBoolean("SHARED_PREF_KEY_WEATHER_ALERT",
 				false);
 		weatherPreferenceEditor.commit();
 
-		if (q() != null) {
+		if (getActivity() != null) {
 			try {
-				((MarlinWeatherActivity) q())
+				((MarlinWeatherActivity) getActivity())
 						.requestReportOrDefer();
 			} catch (ClassCastException cce) {
 				// not hosted by a marlin weather activity
@@ -363,13 +362,13 @@ public class TyphoonFragment extends com.actionbarsherlock.a.e implements
 	}
 
 	@Override
-	public android.support.v4.c.m<Cursor> a(int id, Bundle args) {
+	public android.support.v4.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
 
 		// Queries the whole alert table with no projection, selection or order. Other ids get no
 		// loader.
 		if (id == MARLIN_ALERT_LOADER_ID) {
 
-			return new android.support.v4.c.h(q(),
+			return new android.support.v4.content.CursorLoader(getActivity(),
 					ContentGateway.marlinWeatherAlertTableUri, null, null, null,
 					null);
 		}
@@ -451,7 +450,7 @@ public class TyphoonFragment extends com.actionbarsherlock.a.e implements
 			sb.setLength(0);
 		} else {
 			homeLatText
-					.setText(b(R.string.not_available_long));
+					.setText(getString(R.string.not_available_long));
 
 		}
 
@@ -498,16 +497,16 @@ public class TyphoonFragment extends com.actionbarsherlock.a.e implements
 			sb.setLength(0);
 		} else {
 			homeLongText
-					.setText(b(R.string.not_available_long));
+					.setText(getString(R.string.not_available_long));
 
 		}
 
 	}
 
 	@Override
-	public void a(android.support.v4.c.m<Cursor> loader, Cursor cursor) {
+	public void onLoadFinished(android.support.v4.content.Loader<Cursor> loader, Cursor cursor) {
 
-		if (loader.q() == MARLIN_ALERT_LOADER_ID) {
+		if (loader.getId() == MARLIN_ALERT_LOADER_ID) {
 
 			Logger.debug(TAG, "MARLIN_TYPHOON_ALERT_LOADER_ID count is "
 					+ cursor.getCount());
@@ -533,7 +532,7 @@ public class TyphoonFragment extends com.actionbarsherlock.a.e implements
 
 			// The flag is cleared only by a live fix or the GPS fallback. A position read from
 			// preferences leaves it set, so the next load reads preferences again.
-			if (needsLocationInit && q() != null) {
+			if (needsLocationInit && getActivity() != null) {
 
 				try {
 
@@ -548,7 +547,7 @@ public class TyphoonFragment extends com.actionbarsherlock.a.e implements
 						shipLongitude = Double.parseDouble(lastLongitude);
 					} else {
 
-						LocationManager manager = (LocationManager) q()
+						LocationManager manager = (LocationManager) getActivity()
 								.getSystemService(Context.LOCATION_SERVICE);
 						Location location = manager
 								.getLastKnownLocation(LocationManager.GPS_PROVIDER);
@@ -631,7 +630,7 @@ public class TyphoonFragment extends com.actionbarsherlock.a.e implements
 							shipLongitude = Double.parseDouble(lastLongitude);
 						} else {
 
-							LocationManager manager = (LocationManager) q()
+							LocationManager manager = (LocationManager) getActivity()
 									.getSystemService(Context.LOCATION_SERVICE);
 							Location location = manager
 									.getLastKnownLocation(LocationManager.GPS_PROVIDER);
@@ -889,22 +888,22 @@ public class TyphoonFragment extends com.actionbarsherlock.a.e implements
 	}
 
 	@Override
-	public void a(android.support.v4.c.m<Cursor> loader) {
-		if (loader.q() == MARLIN_ALERT_LOADER_ID) {
+	public void onLoaderReset(android.support.v4.content.Loader<Cursor> loader) {
+		if (loader.getId() == MARLIN_ALERT_LOADER_ID) {
 
 		}
 	}
 
 	@Override
-	public boolean a(com.actionbarsherlock.b.f item) {
-		switch (item.e()) {
+	public boolean onOptionsItemSelected(com.actionbarsherlock.view.MenuItem item) {
+		switch (item.getItemId()) {
 		case android.R.id.home:
 			// This is called when the Home (Up) button is pressed
 			// in the Action Bar.
-			android.support.v4.app.ae.a(e_());
+			android.support.v4.app.NavUtils.navigateUpFromSameTask(getSherlockActivity());
 			return true;
 		default:
-			return super.a(item);
+			return super.onOptionsItemSelected(item);
 		}
 
 	}
@@ -923,10 +922,10 @@ public class TyphoonFragment extends com.actionbarsherlock.a.e implements
 			String gpsTime, String latitude, String longitude, float bearing,
 			int speed) {
 
-		if (q() != null) {
+		if (getActivity() != null) {
 			// Posted with runOnUiThread so this may be called from any thread. Nothing happens
-			// while q() is null.
-			q().runOnUiThread(new Runnable() {
+			// while getActivity() is null.
+			getActivity().runOnUiThread(new Runnable() {
 				public void run() {
 
 					if (isFix) {
@@ -996,8 +995,8 @@ public class TyphoonFragment extends com.actionbarsherlock.a.e implements
 						mapLayout.removeAllViews();
 						animators.clear();
 
-						// Saved after the texts are set, so the cached strings restored in a() and
-						// I() are the ones just shown, including the new coordinates.
+						// Saved after the texts are set, so the cached strings restored in onCreateView() and
+						// onResume() are the ones just shown, including the new coordinates.
 						SharedPreferences.Editor editor0 = prefs.edit();
 						editor0.putString("txt_gpsDate",
 								gpsDateText.getText().toString());
@@ -1022,23 +1021,23 @@ public class TyphoonFragment extends com.actionbarsherlock.a.e implements
 	// Update UI with default non vessel info
 	public void resetDisplay() {
 
-		if (q() != null) {
-			q().runOnUiThread(new Runnable() {
+		if (getActivity() != null) {
+			getActivity().runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
 
 					homeLatText
-							.setText(b(R.string.not_available_long));
+							.setText(getString(R.string.not_available_long));
 					homeLongText
-							.setText(b(R.string.not_available_long));
+							.setText(getString(R.string.not_available_long));
 					homeSogText
-							.setText(b(R.string.not_available_long));
+							.setText(getString(R.string.not_available_long));
 					homeCogText
-							.setText(b(R.string.not_available_long));
+							.setText(getString(R.string.not_available_long));
 					gpsDateText
-							.setText(b(R.string.not_available_long));
+							.setText(getString(R.string.not_available_long));
 					gpsTimeText
-							.setText(b(R.string.not_available_long));
+							.setText(getString(R.string.not_available_long));
 
 				}
 
@@ -1051,8 +1050,8 @@ public class TyphoonFragment extends com.actionbarsherlock.a.e implements
 
 		// A fix time of 0 or less counts as no fix and clears the display.
 		if (location.getTime() > 0) {
-			if (q() != null) {
-				q().runOnUiThread(new Runnable() {
+			if (getActivity() != null) {
+				getActivity().runOnUiThread(new Runnable() {
 					public void run() {
 						locationPref = prefs
 								.getInt("settings_location_user_preference", 2);
@@ -1366,12 +1365,12 @@ public class TyphoonFragment extends com.actionbarsherlock.a.e implements
 		// and their animators from the previous draw stay behind.
 		Logger.debug(TAG, "determineTyphoonGridView ");
 
-		if (q() != null) {
+		if (getActivity() != null) {
 
 			float lonF = (float) shipLongitude;
 			float latF = (float) shipLatitude;
 
-			currentMarkerView = q().getLayoutInflater().inflate(
+			currentMarkerView = getActivity().getLayoutInflater().inflate(
 					R.layout.typhoon,
 					null);
 			// the vessel marker, brought to front once all markers are added
@@ -1381,9 +1380,9 @@ public class TyphoonFragment extends com.actionbarsherlock.a.e implements
 					ViewGroup.LayoutParams.WRAP_CONTENT,
 					ViewGroup.LayoutParams.WRAP_CONTENT, lonF, latF);
 
-			// The vessel uses index 1, and alert k uses k + 2 for its marker and both forecast
-			// points, so no alert shares the vessel's index.
-			mapParams.index = 1;
+			// The vessel uses group 1, and alert k uses k + 2 for its marker and both forecast
+			// points, so no alert shares the vessel's group.
+			mapParams.group = 1;
 
 			currentMarkerView
 					.setBackgroundResource(R.drawable.img_direction_arrow);
@@ -1463,7 +1462,7 @@ public class TyphoonFragment extends com.actionbarsherlock.a.e implements
 							"determineTyphoonGridView marlin pointTwolon "
 									+ p1Lon);
 
-					currentMarkerView = q().getLayoutInflater()
+					currentMarkerView = getActivity().getLayoutInflater()
 							.inflate(R.layout.typhoon,
 									null);
 
@@ -1471,7 +1470,7 @@ public class TyphoonFragment extends com.actionbarsherlock.a.e implements
 							ViewGroup.LayoutParams.WRAP_CONTENT,
 							ViewGroup.LayoutParams.WRAP_CONTENT, lon, lat);
 
-					mapParams.index = k + 2;
+					mapParams.group = k + 2;
 
 					Logger.debug(TAG,
 							"Wind direction in degrees: "
@@ -1493,11 +1492,11 @@ public class TyphoonFragment extends com.actionbarsherlock.a.e implements
 						bitmap = DisplayUtils.getScaledBitmap(
 								R.drawable.icn_typhoon_n,
 								inten1,
-								r());
+								getResources());
 						Bitmap bitmapActive = DisplayUtils.getScaledBitmap(
 								R.drawable.icn_typhoon_active,
 								inten1,
-								r());
+								getResources());
 						iconCacheNormal.put(inten1,
 								bitmap);
 						iconCacheActive.put(inten1,
@@ -1663,7 +1662,7 @@ public class TyphoonFragment extends com.actionbarsherlock.a.e implements
 					// end icon creation
 
 					if (p0Lon != lon && lat != p0Lat) {
-						currentMarkerView = q()
+						currentMarkerView = getActivity()
 								.getLayoutInflater().inflate(R.layout.typhoon,
 										null);
 
@@ -1671,9 +1670,9 @@ public class TyphoonFragment extends com.actionbarsherlock.a.e implements
 								ViewGroup.LayoutParams.WRAP_CONTENT,
 								ViewGroup.LayoutParams.WRAP_CONTENT, p0Lon, p0Lat);
 
-						mapParams.index = k + 2;
+						mapParams.group = k + 2;
 						// The forecast point carries its time offset for the map layout.
-						mapParams.deltaTime = marlinalertObjects.get(k)
+						mapParams.heightOffset = marlinalertObjects.get(k)
 								.getPointOneDeltaTime();
 
 						currentMarkerView
@@ -1698,7 +1697,7 @@ public class TyphoonFragment extends com.actionbarsherlock.a.e implements
 					// hides both.
 					if (p1Lon != lon && p1Lat != lat && p0Lon != lon
 							&& p0Lat != lat) {
-						currentMarkerView = q()
+						currentMarkerView = getActivity()
 								.getLayoutInflater().inflate(R.layout.typhoon,
 										null);
 
@@ -1706,8 +1705,8 @@ public class TyphoonFragment extends com.actionbarsherlock.a.e implements
 								ViewGroup.LayoutParams.WRAP_CONTENT,
 								ViewGroup.LayoutParams.WRAP_CONTENT, p1Lon, p1Lat);
 
-						mapParams.index = k + 2;
-						mapParams.deltaTime = marlinalertObjects.get(k)
+						mapParams.group = k + 2;
+						mapParams.heightOffset = marlinalertObjects.get(k)
 								.getPointTwoDeltaTime();
 						currentMarkerView
 								.setBackgroundResource(R.drawable.img_future_typhoon_circle);

@@ -16,7 +16,7 @@ import com.belvaren.demo.R;
  * Agreement dialog that calls onCancelFilters on the attached Activity every time it is dismissed.
  * If the box is checked, a flag is also saved.
  */
-public class UserAgreementDialog extends com.actionbarsherlock.a.c {
+public class UserAgreementDialog extends com.actionbarsherlock.app.SherlockDialogFragment {
 
     private DismissListener listener;
     private CheckBox dontShowAgainBox;
@@ -34,15 +34,15 @@ public class UserAgreementDialog extends com.actionbarsherlock.a.c {
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
-        AlertDialog.Builder b = new AlertDialog.Builder(q());
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        AlertDialog.Builder b = new AlertDialog.Builder(getActivity());
         // Uses the no-zone layout only for its "don't show again" checkbox.
-        final View dialogView = q().getLayoutInflater().inflate(R.layout.dialog_no_zone_displayed, null);
+        final View dialogView = getActivity().getLayoutInflater().inflate(R.layout.dialog_no_zone_displayed, null);
         dontShowAgainBox = (CheckBox) dialogView.findViewById(R.id.checkbox_dont_show_again);
         b.setTitle(R.string.clsa_disclaimer);
         b.setMessage(R.string.user_agreement);
         b.setView(dialogView);
-        b(false);
+        setCancelable(false);
         // Accept has no handler and only closes the dialog, which leads to onDismiss.
         b.setPositiveButton(R.string.agreement_dialog_accept, null);
 
@@ -56,7 +56,7 @@ public class UserAgreementDialog extends com.actionbarsherlock.a.c {
         // Writes SHARED_PREF_KEY_HIDE_DISCLAIMER_DIALOG to MapPrefs. An unchecked box writes
         // nothing.
         if (dontShowAgainBox.isChecked()) {
-            SharedPreferences preferences = q().getSharedPreferences("MapPrefs",
+            SharedPreferences preferences = getActivity().getSharedPreferences("MapPrefs",
                     AppConstants.SDK_FLAGS);
             preferences.edit()
                     .putBoolean("SHARED_PREF_KEY_HIDE_DISCLAIMER_DIALOG", true)
@@ -67,8 +67,8 @@ public class UserAgreementDialog extends com.actionbarsherlock.a.c {
     }
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         // Throws ClassCastException if the Activity does not implement DismissListener.
         listener = (DismissListener) activity;
     }

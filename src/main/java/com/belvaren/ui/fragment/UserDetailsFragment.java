@@ -10,7 +10,10 @@ import android.content.res.Resources;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.app.NavUtils;
 import android.text.Html;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -43,7 +46,7 @@ import java.util.regex.Pattern;
  * through a CmClient. The mode is chosen once at creation from stored preferences and decides
  * which layout and views exist.
  */
-public class UserDetailsFragment extends com.actionbarsherlock.a.e {
+public class UserDetailsFragment extends com.actionbarsherlock.app.SherlockFragment {
 
     private static final String TAG = UserDetailsFragment.class.getSimpleName();
     public static final int MODE_REGISTRATION = 1, MODE_PROFILE_UPDATE = 2;
@@ -95,9 +98,9 @@ public class UserDetailsFragment extends com.actionbarsherlock.a.e {
                             String thoriumIdString = preferences.getString("SHARED_PREF_KEY_REGISTRATION_THORIUMID", "TID");
                             String tmpString;
                             if ("thoriumDemo".contains("thorium")) {
-                                tmpString = String.format(b(R.string.txt_profileUpdate_default_email_suffix_part_clsa), thoriumIdString);
+                                tmpString = String.format(getString(R.string.txt_profileUpdate_default_email_suffix_part_clsa), thoriumIdString);
                             } else {
-                                tmpString = String.format(b(R.string.txt_profileUpdate_default_email_suffix_part_marlin), thoriumIdString);
+                                tmpString = String.format(getString(R.string.txt_profileUpdate_default_email_suffix_part_marlin), thoriumIdString);
                             }
                             String thoThaString = "<i>" + tmpString + "</i>";
                             float theWidth = emailSuffixView.getPaint().measureText(thoThaString);
@@ -128,53 +131,53 @@ public class UserDetailsFragment extends com.actionbarsherlock.a.e {
      * Registers itself only with a RegistrationActivity host; other hosts are left alone.
      */
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         if (RegistrationActivity.class.isInstance(activity)) {
             ((RegistrationActivity) activity).setUserDetailsFragment(this);
         }
     }
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        registrationClient = new CmClient(e_(), 0, null);
-        preferences = e_().getSharedPreferences("shared_preferences", AppConstants.SDK_FLAGS);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        registrationClient = new CmClient(getSherlockActivity(), 0, null);
+        preferences = getSherlockActivity().getSharedPreferences("shared_preferences", AppConstants.SDK_FLAGS);
         preferencesEditor = preferences.edit();
         // After registration has completed, or in a demo build, the form only updates the profile.
         // The mode then stays fixed for this instance.
         mode = (preferences.getBoolean("SHARED_PREF_KEY_REGISTRATION_ISREGISTRATIONCOMPLETE", false) || SampleData.isDemoBuild()) ? PROFILE_UPDATE_MODE : REGISTRATION_MODE;
-        f(mode == PROFILE_UPDATE_MODE);
+        setHasOptionsMenu(mode == PROFILE_UPDATE_MODE);
     }
     @Override
-    public void h() {
-        super.h();
+    public void onStart() {
+        super.onStart();
         // Binds only when not already connected, so running this again does not bind twice.
         if (!registrationClient.isConnectedToService()) {
             registrationClient.bindService();
         }
     }
     @Override
-    public void I() {
-        super.I();
+    public void onResume() {
+        super.onResume();
         // The host must implement RegistrationCallbacks, or this cast throws ClassCastException.
-        callbacks = (RegistrationCallbacks) e_();
+        callbacks = (RegistrationCallbacks) getSherlockActivity();
     }
     @Override
-    public void J() {
-        super.J();
+    public void onPause() {
+        super.onPause();
     }
     @Override
-    public void i() {
+    public void onStop() {
         // Disconnects only an established connection.
         if (registrationClient != null && registrationClient.isConnectedToService()) {
             registrationClient.disconnect();
         }
-        super.i();
+        super.onStop();
     }
     @Override
-    public void K() {
-        ((InputMethodManager) e_().getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(rootView.getWindowToken(), 0);
-        super.K();
+    public void onDestroy() {
+        ((InputMethodManager) getSherlockActivity().getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(rootView.getWindowToken(), 0);
+        super.onDestroy();
     }
     
     /**
@@ -182,13 +185,13 @@ public class UserDetailsFragment extends com.actionbarsherlock.a.e {
      * only in the registration layout, which is why the mode is checked.
      */
     public void updateHeaderInfo() {
-        Activity activity = e_();
+        Activity activity = getSherlockActivity();
         activity.runOnUiThread(new Runnable(){
             @Override
             public void run() {
                 if (mode == REGISTRATION_MODE) {
-                   preferences = e_().getSharedPreferences("shared_preferences", AppConstants.SDK_FLAGS);
-                   String uuId = preferences.getString("SHARED_PREF_KEY_REGISTRATION_THORIUMID", b(R.string.not_available_long));
+                   preferences = getSherlockActivity().getSharedPreferences("shared_preferences", AppConstants.SDK_FLAGS);
+                   String uuId = preferences.getString("SHARED_PREF_KEY_REGISTRATION_THORIUMID", getString(R.string.not_available_long));
                    thoriumIdView.setText(R.string.text_thoriumId);
                    thoriumIdView.append(" " + uuId);
                    // Posted for the same layout reason as the suffix view, so getWidth() is valid.
@@ -196,12 +199,12 @@ public class UserDetailsFragment extends com.actionbarsherlock.a.e {
                        @Override
                        public void run() {
                            String thoriumIdString = preferences.getString("SHARED_PREF_KEY_REGISTRATION_THORIUMID", "TID");
-                           String tmpString1 = b(R.string.txt_profileUpdate_default_email_info_part_1);
+                           String tmpString1 = getString(R.string.txt_profileUpdate_default_email_info_part_1);
                            String tmpString2;
                            if ("thoriumDemo".contains("thorium")) {
-                               tmpString2 = String.format(b(R.string.txt_profileUpdate_default_email_info_part_2_clsa), thoriumIdString);
+                               tmpString2 = String.format(getString(R.string.txt_profileUpdate_default_email_info_part_2_clsa), thoriumIdString);
                            } else {
-                               tmpString2 = String.format(b(R.string.txt_profileUpdate_default_email_info_part_2_marlin), thoriumIdString);
+                               tmpString2 = String.format(getString(R.string.txt_profileUpdate_default_email_info_part_2_marlin), thoriumIdString);
                            }
                            String thoThaString = "<i>" + tmpString2 + "</i>";
                            String temp;
@@ -224,7 +227,7 @@ public class UserDetailsFragment extends com.actionbarsherlock.a.e {
     }
     
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         
         // Only the profile-update layout wires the send button here. Only the registration layout
         // binds the email-option views.
@@ -268,12 +271,12 @@ public class UserDetailsFragment extends com.actionbarsherlock.a.e {
             Matcher matcher = pattern.matcher(email);
             if (email.length() > MAX_SUFFIX_LENGTH || email.length() < 1) {
                 // entered email is not valid
-                emailPrefixView.setError(b(R.string.error_profileUpdate_prefix_length));
+                emailPrefixView.setError(getString(R.string.error_profileUpdate_prefix_length));
                 emailPrefixView.requestFocus();
                 valid = false;
             } else {
                 if (!matcher.matches()) {
-                    emailPrefixView.setError(b(R.string.error_profileUpdate_suffix_format));
+                    emailPrefixView.setError(getString(R.string.error_profileUpdate_suffix_format));
                     emailPrefixView.requestFocus();
                     valid = false;
                 }
@@ -296,33 +299,33 @@ public class UserDetailsFragment extends com.actionbarsherlock.a.e {
     }
 
     @Override
-    public boolean a(com.actionbarsherlock.b.f item) {
+    public boolean onOptionsItemSelected(com.actionbarsherlock.view.MenuItem item) {
         boolean returnval;
-        switch (item.e()) {
+        switch (item.getItemId()) {
             case android.R.id.home:
-                android.support.v4.app.ae.a(e_());
+                NavUtils.navigateUpFromSameTask(getSherlockActivity());
                 returnval = true;
                 break;
             default:
-                returnval = super.a(item);
+                returnval = super.onOptionsItemSelected(item);
                 break;
         }
         return returnval;
     }
 
     /**
-     * Returns false when q() is null. Development builds skip field validation. Because of
+     * Returns false when getActivity() is null. Development builds skip field validation. Because of
      * short-circuiting, the prefix is checked only after the name passes, so one field shows an
      * error at a time.
      */
     private boolean isFormValid() {
         boolean valid = true;
         Resources res;
-        if (q() == null) {
+        if (getActivity() == null) {
             return false;
         }
         try {
-            res = q().getResources();
+            res = getActivity().getResources();
             // Validation is skipped in development builds
             if (!res.getBoolean(R.bool.isDevelopment) && (!isNameValid() || !isEmailPrefixValid())) {
                 valid = false;
@@ -352,7 +355,7 @@ public class UserDetailsFragment extends com.actionbarsherlock.a.e {
      * onRegistrationSucceeded is called.
      */
     public void submitForm() {
-        if(q() == null) {
+        if(getActivity() == null) {
             Logger.debug(TAG, "UserDetailFragment Context is null");
             if(callbacks != null){
                 callbacks.onRegistrationFailed();
@@ -363,15 +366,15 @@ public class UserDetailsFragment extends com.actionbarsherlock.a.e {
             saveEmailPrefix();
             try {
                 if (registrationClient.isConnectedToService() && ((mode == REGISTRATION_MODE && RegistrationActivity.registrationCompleted) || mode == PROFILE_UPDATE_MODE)) {
-                    String appVersion = DeviceInfoUtil.getVersionName(e_());
+                    String appVersion = DeviceInfoUtil.getVersionName(getSherlockActivity());
                     String androidVersion = Build.VERSION.RELEASE;
-                    String formVersion = Integer.toString(DeviceInfoUtil.getVersionCode(e_()));
+                    String formVersion = Integer.toString(DeviceInfoUtil.getVersionCode(getSherlockActivity()));
                     // The limit is checked before sendRegistration, so a blocked attempt does not
                     // increment the client id. In that case the dialog is shown and neither
                     // callback fires.
                     if (mode == PROFILE_UPDATE_MODE && hasExceededDailyLimit()) {
                         showTooManyUpdatesDialog();
-                    } else if (registrationClient.sendRegistration(DeviceInfoUtil.incrementClientId(q()), new RegistrationInfo(nameInput.getText().toString(), 
+                    } else if (registrationClient.sendRegistration(DeviceInfoUtil.incrementClientId(getActivity()), new RegistrationInfo(nameInput.getText().toString(), 
                           "-",
                           "-",
                           appVersion,
@@ -381,7 +384,7 @@ public class UserDetailsFragment extends com.actionbarsherlock.a.e {
                         // "HH:mm:ss" strings. They are written by the commit further down.
                         if (mode == REGISTRATION_MODE) {
                             Logger.debug(TAG, "UserDetailFragment Mode Registration");
-                            Toast.makeText(e_(), "Registration Successful", Toast.LENGTH_LONG).show();
+                            Toast.makeText(getSherlockActivity(), "Registration Successful", Toast.LENGTH_LONG).show();
                             SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd");
                             SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm:ss");
                             Calendar cal = Calendar.getInstance();
@@ -396,7 +399,7 @@ public class UserDetailsFragment extends com.actionbarsherlock.a.e {
                             int nbTries = preferences.getInt("SHARED_PREF_KEY_PROFILE_UPDATE_NB_TRIES", 0);
                             preferencesEditor.putInt("SHARED_PREF_KEY_PROFILE_UPDATE_NB_TRIES", nbTries + 1);
                             preferencesEditor.apply();
-                            Toast.makeText(e_(), "Profile Update Successful", Toast.LENGTH_LONG).show();
+                            Toast.makeText(getSherlockActivity(), "Profile Update Successful", Toast.LENGTH_LONG).show();
                         }
                         // Common to both modes. This single commit also writes any pending
                         // registration date and time on the same editor.
@@ -409,11 +412,11 @@ public class UserDetailsFragment extends com.actionbarsherlock.a.e {
                         preferencesEditor.commit();
                         callbacks.onRegistrationSucceeded();
                     } else {
-                        Toast.makeText(e_(), "Error, please check your connection", Toast.LENGTH_LONG).show();
+                        Toast.makeText(getSherlockActivity(), "Error, please check your connection", Toast.LENGTH_LONG).show();
                         callbacks.onRegistrationFailed();
                     }
                 } else {
-                    Toast.makeText(e_(), "Error, please check your connection", Toast.LENGTH_LONG).show();
+                    Toast.makeText(getSherlockActivity(), "Error, please check your connection", Toast.LENGTH_LONG).show();
                     callbacks.onRegistrationFailed();
                 }
             } catch (NullPointerException e) {
@@ -425,16 +428,16 @@ public class UserDetailsFragment extends com.actionbarsherlock.a.e {
     /**
      * Pressing OK also finishes the hosting activity, so the form closes after a blocked update.
      */
-    public static class TooManyUpdatesDialog extends android.support.v4.app.p {
+    public static class TooManyUpdatesDialog extends DialogFragment {
         @NonNull
         @Override
-        public Dialog c(Bundle savedInstanceState) {
-            return new AlertDialog.Builder(q()).setTitle(R.string.form_warning_dialog_title).setMessage(R.string.profile_updates_too_many_dialog_message).setIcon(android.R.drawable.ic_dialog_alert)
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
+            return new AlertDialog.Builder(getActivity()).setTitle(R.string.form_warning_dialog_title).setMessage(R.string.profile_updates_too_many_dialog_message).setIcon(android.R.drawable.ic_dialog_alert)
                                              .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                                                  @Override
                                                  public void onClick(DialogInterface dialog, int which) {
                                                      dialog.dismiss();
-                                                     q().finish();
+                                                     getActivity().finish();
                                                  }
                                              }).create();
         }
@@ -445,13 +448,13 @@ public class UserDetailsFragment extends com.actionbarsherlock.a.e {
      * shown.
      */
     private void showTooManyUpdatesDialog() {
-        android.support.v4.app.y ft = q().i().a();
-        Fragment prev = q().i().a("too_many_profile_updates_dialog");
+        FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
+        Fragment prev = getActivity().getSupportFragmentManager().findFragmentByTag("too_many_profile_updates_dialog");
         if (prev != null) {
-            ft.a(prev);
+            ft.remove(prev);
         }
         TooManyUpdatesDialog dialog = new TooManyUpdatesDialog();
-        dialog.a(ft, "too_many_profile_updates_dialog");
+        dialog.show(ft, "too_many_profile_updates_dialog");
     }
 
     public void clearNameError() {

@@ -12,7 +12,7 @@ import com.belvaren.ui.CommunicationSettingsActivity;
 /**
  * Says the VMS unit is not connected and offers to open CommunicationSettingsActivity.
  */
-public class VmsNotConnectedDialog extends com.actionbarsherlock.a.c {
+public class VmsNotConnectedDialog extends com.actionbarsherlock.app.SherlockDialogFragment {
 
     public static VmsNotConnectedDialog newInstance() {
         return new VmsNotConnectedDialog();
@@ -23,15 +23,15 @@ public class VmsNotConnectedDialog extends com.actionbarsherlock.a.c {
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
-        AlertDialog.Builder b = new AlertDialog.Builder(q());
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        AlertDialog.Builder b = new AlertDialog.Builder(getActivity());
         b.setTitle(R.string.vms_unit_not_connected_dialog_title);
         b.setMessage(R.string.vms_unit_not_connected_dialog_message);
         b.setPositiveButton(R.string.vms_unit_not_connected_dialog_positive, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface d, int which) {
                 // Request code 1 is the value the result handler for this launch receives.
-                q().startActivityForResult(new Intent(q(), CommunicationSettingsActivity.class), 1);
+                getActivity().startActivityForResult(new Intent(getActivity(), CommunicationSettingsActivity.class), 1);
                 d.dismiss();
             }
         });

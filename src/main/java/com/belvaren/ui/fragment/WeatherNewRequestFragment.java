@@ -58,12 +58,11 @@ import java.util.Date;
  * Form for building one weather request by coordinates, high-seas area, zone or offshore zone. It
  * sends the request through CmClient over satellite or internet and follows its transfer progress.
  */
-public class WeatherNewRequestFragment extends 
-com.actionbarsherlock.a.e
+public class WeatherNewRequestFragment extends com.actionbarsherlock.app.SherlockFragment
 implements 
 	DialogInterface.OnCancelListener, 
 	DialogInterface.OnClickListener, 
-	android.support.v4.app.ac.a_2<Cursor>, 
+	android.support.v4.app.LoaderManager.LoaderCallbacks<Cursor>, 
 	View.OnClickListener, 
 	View.OnLongClickListener, 
 	AdapterView.OnItemSelectedListener, 
@@ -109,12 +108,12 @@ implements
 
 	private StyleableEditText latitudeField;
 	private StyleableEditText longitudeField;
-	private android.support.v4.widget.y offshoreAreaAdapter;
-	private android.support.v4.widget.y subAreaAdapter;
+	private android.support.v4.widget.SimpleCursorAdapter offshoreAreaAdapter;
+	private android.support.v4.widget.SimpleCursorAdapter subAreaAdapter;
 	private ZoneCursorAdapter zoneAdapter;
 	private ArrayAdapter<String> highSeasAreaAdapter;
 	
-	private android.support.v4.app.q activity;
+	private android.support.v4.app.FragmentActivity activity;
 	private Spinner typeSpinner;
 	private Spinner latSpinner;
 	private Spinner longSpinner;
@@ -225,14 +224,14 @@ implements
 	};
 	
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		
-		f(true);
+		setHasOptionsMenu(true);
 		
 		// When updated zone files exist they are parsed in the background first, and the area
 		// loader is started from onZonesParsed. Otherwise it is started below.
-		ArrayList<String> fileList = ForecastZoneLoader.getUpdatedForecastFiles(e_());
+		ArrayList<String> fileList = ForecastZoneLoader.getUpdatedForecastFiles(getSherlockActivity());
 		
 		if (fileList != null && fileList.size() > 0) {
 			zonesLoaded = false;
@@ -241,37 +240,37 @@ implements
 			zonesLoaded = true;
 		}
 		
-		prefs = e_().getSharedPreferences("shared_preferences", AppConstants.SHARED_PREFS_MODE);
+		prefs = getSherlockActivity().getSharedPreferences("shared_preferences", AppConstants.SDK_FLAGS);
 		prefsEditor = prefs.edit();
 		
-		cmClient = new CmClient(e_(), 0, this);
+		cmClient = new CmClient(getSherlockActivity(), 0, this);
 	
-		String[] areaNames = e_().getResources().getStringArray(R.array.array_weather_newRequest_highSeas_areaName);
+		String[] areaNames = getSherlockActivity().getResources().getStringArray(R.array.array_weather_newRequest_highSeas_areaName);
 		// areaCodes is indexed by the area spinner position in doInBackground, so this array and
 		// the names array must keep the same length and order.
-		areaCodes = e_().getResources().getStringArray(R.array.array_weather_newRequest_highSeas_areaCode);
+		areaCodes = getSherlockActivity().getResources().getStringArray(R.array.array_weather_newRequest_highSeas_areaCode);
 		
-		highSeasAreaAdapter = new ArrayAdapter<String>(e_(), R.layout.clsa_spinner_item, areaNames);
+		highSeasAreaAdapter = new ArrayAdapter<String>(getSherlockActivity(), R.layout.clsa_spinner_item, areaNames);
 		highSeasAreaAdapter.setDropDownViewResource(R.layout.clsa_spinner_dropdown_item);
 		
-		offshoreAreaAdapter = new android.support.v4.widget.y(q(), R.layout.clsa_spinner_item, null, new String[]{"NOAAFORECASTZONE_AREA_NAME"}, new int[]{android.R.id.text1}, 0);
-		offshoreAreaAdapter.b(R.layout.clsa_smaller_dropdown_item);
+		offshoreAreaAdapter = new android.support.v4.widget.SimpleCursorAdapter(getActivity(), R.layout.clsa_spinner_item, null, new String[]{"NOAAFORECASTZONE_AREA_NAME"}, new int[]{android.R.id.text1}, 0);
+		offshoreAreaAdapter.setDropDownViewResource(R.layout.clsa_smaller_dropdown_item);
 		
-		subAreaAdapter = new android.support.v4.widget.y(q(), R.layout.clsa_spinner_item, null, new String[]{"NOAAFORECASTZONE_SUBAREA_NAME"}, new int[]{android.R.id.text1}, 0);
-		subAreaAdapter.b(R.layout.clsa_spinner_dropdown_item);
+		subAreaAdapter = new android.support.v4.widget.SimpleCursorAdapter(getActivity(), R.layout.clsa_spinner_item, null, new String[]{"NOAAFORECASTZONE_SUBAREA_NAME"}, new int[]{android.R.id.text1}, 0);
+		subAreaAdapter.setDropDownViewResource(R.layout.clsa_spinner_dropdown_item);
 		
-		zoneAdapter = new ZoneCursorAdapter(e_(), null, 0);
+		zoneAdapter = new ZoneCursorAdapter(getSherlockActivity(), null, 0);
 		
 		if (zonesLoaded) {
-			e_().j().a(LOADER_AREA_NAMES, null, this);
+			getSherlockActivity().getSupportLoaderManager().initLoader(LOADER_AREA_NAMES, null, this);
 		}
 		
 		waitHelper = new WaitMessageFragment();
 	}
 
 	@Override
-	public void h() {
-		super.h();
+	public void onStart() {
+		super.onStart();
 		
 		if (cmClient != null) {
 			cmClient.bindService();
@@ -279,35 +278,35 @@ implements
 	}
 	
 	@Override
-	public void i() {
+	public void onStop() {
 		// Unbinds only while connected.
 		if (cmClient != null && cmClient.isConnectedToService()) {
-			cmClient.unbindService();
+			cmClient.disconnect();
 		}
 		
-		super.i();
+		super.onStop();
 	}
 
 	@Override
-	public void J() {
+	public void onPause() {
 		if (cmClient != null) {
 			cmClient.stopLocationUpdates();
 		}
 		
 		// Drops any pending location poll along with the updates.
 		handler.removeCallbacks(locationRetryTask);
-		super.J();
+		super.onPause();
 	}
 
 	@Override
-	public void a(com.actionbarsherlock.b.d menu, com.actionbarsherlock.b.e inflater) {
-		super.a(menu, inflater);
+	public void onCreateOptionsMenu(com.actionbarsherlock.view.Menu menu, com.actionbarsherlock.view.MenuInflater inflater) {
+		super.onCreateOptionsMenu(menu, inflater);
 		
-		inflater.a(R.menu.fragment_weather_newrequest, menu);
+		inflater.inflate(R.menu.fragment_weather_newrequest, menu);
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.fragment_weather_newrequest, null);
 		
 		coordinatesContainer = (LinearLayout)rootView.findViewById(R.id.container_weather_newRequest_coordinates);
@@ -331,8 +330,8 @@ implements
 		// Positions in this array drive the whole form: 0 coordinates, 1 high seas, 2 zone, 3
 		// offshore zone. updateFormVisibility, validateInput and doInBackground all switch on
 		// these positions.
-		final ArrayAdapter<?> adapter = new ArrayAdapter<Object>(e_(), R.layout.clsa_spinner_item, 
-				r().getStringArray(R.array.array_weather_newRequest_type));
+		final ArrayAdapter<?> adapter = new ArrayAdapter<Object>(getSherlockActivity(), R.layout.clsa_spinner_item, 
+				getResources().getStringArray(R.array.array_weather_newRequest_type));
         adapter.setDropDownViewResource(R.layout.clsa_spinner_dropdown_item);
 		typeSpinner.setAdapter(adapter);
 		typeSpinner.setSelection(0, false);
@@ -341,8 +340,8 @@ implements
         strategySpinner.setOnItemSelectedListener(this);
         // Position 0 selects satellite (strategyValue 0) and any other position selects internet
         // (strategyValue 1).
-        final ArrayAdapter<?> strategyAdapter = new ArrayAdapter<Object>(e_(), R.layout.clsa_spinner_item, 
-				r().getStringArray(R.array.array_weather_newRequest_strategy));
+        final ArrayAdapter<?> strategyAdapter = new ArrayAdapter<Object>(getSherlockActivity(), R.layout.clsa_spinner_item, 
+				getResources().getStringArray(R.array.array_weather_newRequest_strategy));
         strategyAdapter.setDropDownViewResource(R.layout.clsa_spinner_dropdown_item);
         strategySpinner.setAdapter(strategyAdapter);
       
@@ -370,12 +369,12 @@ implements
 	}
 
 	@Override
-	public boolean a(com.actionbarsherlock.b.f item) {
+	public boolean onOptionsItemSelected(com.actionbarsherlock.view.MenuItem item) {
 		boolean result = true;
 		
-		switch (item.e()) {
+		switch (item.getItemId()) {
 		case android.R.id.home:
-			android.support.v4.app.ae.a(e_());
+			android.support.v4.app.NavUtils.navigateUpFromSameTask(getSherlockActivity());
 			break;
 		
 		case R.id.menuItem_weather_newRequest_send:
@@ -385,7 +384,7 @@ implements
 			break;
 		
 		default:
-			result = super.a(item);
+			result = super.onOptionsItemSelected(item);
 			break;
 		}
 		
@@ -393,32 +392,32 @@ implements
 	}
 
 	@Override
-	public void I() {
-		super.I();
+	public void onResume() {
+		super.onResume();
 	}
 
 	@Override
-	public void a(Activity activity) {
-		super.a(activity);
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
 		
-		this.activity = e_();
+		this.activity = getSherlockActivity();
 	}
 
 	@Override
-	public android.support.v4.c.m<Cursor> a(int id, Bundle args) {
-		android.support.v4.c.m<Cursor> result = null;
+	public android.support.v4.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
+		android.support.v4.content.Loader<Cursor> result = null;
 		
 		// Returns null for every id until zones are parsed, and for the sub-area and zone loaders
 		// when no args are given.
 		if (zonesLoaded) {
 			switch (id) {
 			case LOADER_AREA_NAMES:
-				Uri.Builder areaSelectionBuilder = WeatherDbUtil.DISTINCT_CONTENT_URI.buildUpon();
+				Uri.Builder areaSelectionBuilder = WeatherDbUtil.noaaForecastZoneDistinctUri.buildUpon();
 				areaSelectionBuilder.appendPath("NOAAFORECASTZONE_AREA_NAME");
 		        // The != test never matches a NULL weather type, so the IS NULL clause is what
 		        // keeps rows without a type in the land and coastal list. Only type 4 is left out.
-		        result = new android.support.v4.c.h(
-						e_(),
+		        result = new android.support.v4.content.CursorLoader(
+						getSherlockActivity(),
 						areaSelectionBuilder.build(),
 						new String[] {"NOAAFORECASTZONE_AREA_NAME", BaseColumns._ID},
         				"NOAAFORECASTZONE_WEATHER_TYPE != ? OR NOAAFORECASTZONE_WEATHER_TYPE IS NULL",
@@ -436,10 +435,10 @@ implements
 				}
 				
 				if (af != null && af.length() > 0) {
-					Uri.Builder subAreaSelectionBuilder = WeatherDbUtil.DISTINCT_CONTENT_URI.buildUpon();
+					Uri.Builder subAreaSelectionBuilder = WeatherDbUtil.noaaForecastZoneDistinctUri.buildUpon();
 					subAreaSelectionBuilder.appendPath("NOAAFORECASTZONE_SUBAREA_NAME");
-					result = new android.support.v4.c.h(
-							e_(),
+					result = new android.support.v4.content.CursorLoader(
+							getSherlockActivity(),
 							subAreaSelectionBuilder.build(),
 							new String[] {"NOAAFORECASTZONE_SUBAREA_NAME", BaseColumns._ID},
 							"NOAAFORECASTZONE_AREA_NAME = ? AND (NOAAFORECASTZONE_WEATHER_TYPE != 4 OR NOAAFORECASTZONE_WEATHER_TYPE IS NULL)",
@@ -458,9 +457,9 @@ implements
 					zf = args.getString(KEY_AREA);
 					saf = args.getString(KEY_SUBAREA);
 					
-					result = new android.support.v4.c.h(
-							e_(),
-							WeatherDbUtil.CONTENT_URI,
+					result = new android.support.v4.content.CursorLoader(
+							getSherlockActivity(),
+							WeatherDbUtil.noaaForecastZoneUri,
 							new String[] {"NOAAFORECASTZONE_ZONE_CODE", "NOAAFORECASTZONE_ZONE_NAME", BaseColumns._ID},
 							"NOAAFORECASTZONE_AREA_NAME = ? AND NOAAFORECASTZONE_SUBAREA_NAME = ?",
 							new String[] {zf, saf},
@@ -470,11 +469,11 @@ implements
 				break;
 				
 			case LOADER_OFFSHORE_AREA_NAMES:
-				Uri.Builder offshoreAreaSelectionBuilder = WeatherDbUtil.DISTINCT_CONTENT_URI.buildUpon();
+				Uri.Builder offshoreAreaSelectionBuilder = WeatherDbUtil.noaaForecastZoneDistinctUri.buildUpon();
 				offshoreAreaSelectionBuilder.appendPath("NOAAFORECASTZONE_AREA_NAME");
 				// Offshore list: only rows with weather type 4.
-				result = new android.support.v4.c.h(
-						e_(),
+				result = new android.support.v4.content.CursorLoader(
+						getSherlockActivity(),
 						offshoreAreaSelectionBuilder.build(),
 						new String[] {"NOAAFORECASTZONE_AREA_NAME", BaseColumns._ID},
 						"NOAAFORECASTZONE_WEATHER_TYPE = ?",
@@ -489,9 +488,9 @@ implements
 				if (args != null) {
 					areaf = args.getString(KEY_AREA);
 					
-					result = new android.support.v4.c.h(
-							e_(),
-							WeatherDbUtil.CONTENT_URI,
+					result = new android.support.v4.content.CursorLoader(
+							getSherlockActivity(),
+							WeatherDbUtil.noaaForecastZoneUri,
 							new String[] {"NOAAFORECASTZONE_ZONE_CODE", "NOAAFORECASTZONE_ZONE_NAME", BaseColumns._ID},
 							"NOAAFORECASTZONE_AREA_NAME = ? AND NOAAFORECASTZONE_WEATHER_TYPE = ?",
 							new String[] {areaf, String.valueOf(4)},
@@ -505,47 +504,47 @@ implements
 	}
 
 	@Override
-	public void a(android.support.v4.c.m<Cursor> loader, Cursor cursor) {
-		switch (loader.q()) {
+	public void onLoadFinished(android.support.v4.content.Loader<Cursor> loader, Cursor cursor) {
+		switch (loader.getId()) {
 		case LOADER_OFFSHORE_AREA_NAMES:
 		case LOADER_AREA_NAMES:
 			// A new area list invalidates the child lists, so the sub-area and zone adapters are
 			// emptied until their own loaders deliver.
-			offshoreAreaAdapter.b(cursor);
-			subAreaAdapter.b(null);
-			zoneAdapter.b(null);
+			offshoreAreaAdapter.swapCursor(cursor);
+			subAreaAdapter.swapCursor(null);
+			zoneAdapter.swapCursor(null);
 			break;
 			
 		case LOADER_SUBAREA_NAMES:
-			subAreaAdapter.b(cursor);
-			zoneAdapter.b(null);
+			subAreaAdapter.swapCursor(cursor);
+			zoneAdapter.swapCursor(null);
 			break;
 			
 		case LOADER_OFFSHORE_ZONES:
 		case LOADER_ZONES:
-			zoneAdapter.b(cursor);
+			zoneAdapter.swapCursor(cursor);
 			break;
 		}
 	}
 
 	@Override
-	public void a(android.support.v4.c.m<Cursor> loader) {
-		switch (loader.q()) {
+	public void onLoaderReset(android.support.v4.content.Loader<Cursor> loader) {
+		switch (loader.getId()) {
 		case LOADER_OFFSHORE_AREA_NAMES:
 		case LOADER_AREA_NAMES:
-			offshoreAreaAdapter.b(null);
-			subAreaAdapter.b(null);
-			zoneAdapter.b(null);
+			offshoreAreaAdapter.swapCursor(null);
+			subAreaAdapter.swapCursor(null);
+			zoneAdapter.swapCursor(null);
 			break;
 			
 		case LOADER_SUBAREA_NAMES:
-			subAreaAdapter.b(null);
-			zoneAdapter.b(null);
+			subAreaAdapter.swapCursor(null);
+			zoneAdapter.swapCursor(null);
 			break;
 			
 		case LOADER_OFFSHORE_ZONES:
 		case LOADER_ZONES:
-			zoneAdapter.b(null);
+			zoneAdapter.swapCursor(null);
 			break;
 		}
 	}
@@ -554,7 +553,7 @@ private void updateFormVisibility() {
 	// Called from onItemSelected, which already runs on the UI thread, so this block runs at once.
 	// Restores therefore happen before onItemSelected restarts the area loader and may see the
 	// previous cursor; the getCount checks guard against that.
-	e_().runOnUiThread(new Runnable() {
+	getSherlockActivity().runOnUiThread(new Runnable() {
 
 		@Override
 		public void run() {
@@ -629,7 +628,7 @@ private void updateFormVisibility() {
 
 public void restoreAreaSelection() {
 	try {
-		e_().runOnUiThread(new Runnable() {
+		getSherlockActivity().runOnUiThread(new Runnable() {
 
 			@Override
 			public void run() {
@@ -648,12 +647,12 @@ public void restoreAreaSelection() {
 
 public void restoreOffshoreSelections() {
 	// Saved positions only apply to the app version they were stored with
-	if(DeviceInfoUtil.getVersionCode(e_())!=prefs.getInt("SHARED_PREF_KEY_WEATHER_NEWREQUEST_FORVERSIONCODE",0) || !zonesLoaded){
+	if(DeviceInfoUtil.getVersionCode(getSherlockActivity())!=prefs.getInt("SHARED_PREF_KEY_WEATHER_NEWREQUEST_FORVERSIONCODE",0) || !zonesLoaded){
 		return;
 	}
 	
 	try {
-		e_().runOnUiThread(new Runnable() {
+		getSherlockActivity().runOnUiThread(new Runnable() {
 
 			@Override
 			public void run() {
@@ -695,7 +694,7 @@ public void saveOffshoreSelections() {
 		prefsEditor.putInt("SHARED_PREF_KEY_WEATHER_NEWREQUEST_OFFSHORE_ZONE_SPINNERLASTSELECTEDPOSITION", zoneSpinner.getSelectedItemPosition());
 		// restoreOffshoreSelections ignores these positions unless this version code still
 		// matches.
-		prefsEditor.putInt("SHARED_PREF_KEY_WEATHER_NEWREQUEST_FORVERSIONCODE",DeviceInfoUtil.getVersionCode(e_()));
+		prefsEditor.putInt("SHARED_PREF_KEY_WEATHER_NEWREQUEST_FORVERSIONCODE",DeviceInfoUtil.getVersionCode(getSherlockActivity()));
 		
 		prefsEditor.commit();
 	} catch (Exception e) {
@@ -726,7 +725,7 @@ public void saveOffshoreSelections() {
 				Logger.debug(TAG, "CMCLIENT STARTLOCATIONUPDATING returned = CMCLIENT_LOCATION_OK");
 
 				if (progressDialog == null) {
-					progressDialog = new ProgressDialog(e_());
+					progressDialog = new ProgressDialog(getSherlockActivity());
 				}
 				progressDialog.setMessage("Obtaining location, Please Wait...");
 				progressDialog.setCancelable(true);
@@ -753,9 +752,9 @@ public void saveOffshoreSelections() {
 
 				// This dialog's buttons are handled in onClick(DialogInterface, int). The positive
 				// button opens location settings.
-				gpsDialog = new ConfirmDialogFragment(b(R.string.dialog_weather_newRequest_gpsDisabled), 
-						b(R.string.dialog_weather_newRequest_button_showSettings), this);
-				gpsDialog.a(e_().i(), GPS_DIALOG_TAG);
+				gpsDialog = new ConfirmDialogFragment(getString(R.string.dialog_weather_newRequest_gpsDisabled), 
+						getString(R.string.dialog_weather_newRequest_button_showSettings), this);
+				gpsDialog.show(getSherlockActivity().getSupportFragmentManager(), GPS_DIALOG_TAG);
 				break;
 			}
 			
@@ -775,9 +774,9 @@ public void saveOffshoreSelections() {
 			// Zone type loads the non-offshore area list and offshore type loads the type 4 list.
 			if (typeSpinner.getSelectedItemPosition() == 2 || typeSpinner.getSelectedItemPosition() == 3) {
 				if (typeSpinner.getSelectedItemPosition() == 2) {
-					e_().j().b(LOADER_AREA_NAMES, null, WeatherNewRequestFragment.this);
+					getSherlockActivity().getSupportLoaderManager().restartLoader(LOADER_AREA_NAMES, null, WeatherNewRequestFragment.this);
 				} else {
-					e_().j().b(LOADER_OFFSHORE_AREA_NAMES, null, WeatherNewRequestFragment.this);
+					getSherlockActivity().getSupportLoaderManager().restartLoader(LOADER_OFFSHORE_AREA_NAMES, null, WeatherNewRequestFragment.this);
 				}
 			}
 			break;
@@ -786,22 +785,22 @@ public void saveOffshoreSelections() {
 			if (typeSpinner.getSelectedItemPosition() == 2) {
 				// id is the _ID of the selected area row. The zone form loads sub-areas next,
 				// while the offshore form goes straight to zones.
-				final String area = WeatherDbUtil.getAreaName(q(), id);
+				final String area = WeatherDbUtil.getNoaaZoneAreaName(getActivity(), id);
 				if (area != null) {
 					final Bundle args = new Bundle();
 					args.putString(KEY_AREA, area);
 					
-					e_().j().b(LOADER_SUBAREA_NAMES, args, this);
+					getSherlockActivity().getSupportLoaderManager().restartLoader(LOADER_SUBAREA_NAMES, args, this);
 				} else {
 					Logger.debug(TAG, "onItemSelected: case R.id.spinner_weather_newRequest_area: NULL Area for selected ID = " + id);
 				}
 			} else if(typeSpinner.getSelectedItemPosition() == 3) {
-				final String area = WeatherDbUtil.getAreaName(q(), id);
+				final String area = WeatherDbUtil.getNoaaZoneAreaName(getActivity(), id);
 				if (area != null) {
 					final Bundle args = new Bundle();
 					args.putString(KEY_AREA, area);
 					
-					e_().j().b(LOADER_OFFSHORE_ZONES, args, this);
+					getSherlockActivity().getSupportLoaderManager().restartLoader(LOADER_OFFSHORE_ZONES, args, this);
 				} else {
 					Logger.debug(TAG, "onItemSelected: case R.id.spinner_weather_newRequest_area: NULL Area for selected ID = " + id);
 				}
@@ -811,14 +810,14 @@ public void saveOffshoreSelections() {
 		case R.id.spinner_weather_newRequest_subArea:
 			// The row id from the sub-area cursor is used to look up both the area and the
 			// sub-area name.
-			final String area = WeatherDbUtil.getAreaName(q(), id);
-			final String subArea = WeatherDbUtil.getSubAreaName(q(), id);
+			final String area = WeatherDbUtil.getNoaaZoneAreaName(getActivity(), id);
+			final String subArea = WeatherDbUtil.getNoaaZoneSubareaName(getActivity(), id);
 			if (area != null && subArea != null) {
 				final Bundle args = new Bundle();
 				args.putString(KEY_AREA, area);
 				args.putString(KEY_SUBAREA, subArea);
 				
-				e_().j().b(LOADER_ZONES, args, this);
+				getSherlockActivity().getSupportLoaderManager().restartLoader(LOADER_ZONES, args, this);
 			} else {
 				Logger.debug(TAG, "onItemSelected: case R.id.spinner_weather_newRequest_subArea: NULL Sub Area for selected ID = " + id);
 			}
@@ -852,14 +851,14 @@ public void saveOffshoreSelections() {
 	private boolean validateInput() {
 		boolean result = false;
 
-		if (e_().getResources().getBoolean(R.bool.isDevelopment)) {
+		if (getSherlockActivity().getResources().getBoolean(R.bool.isDevelopment)) {
 			// Restrictions not enforced in development deployments
 			result = true;
 		} else {
 			switch (typeSpinner.getSelectedItemPosition()) {
 			case 0: // Coordinate
 				if (latitudeField.getText().toString().length() == 0) {
-					Toast.makeText(e_(),
+					Toast.makeText(getSherlockActivity(),
 							R.string.toast_weather_newRequest_validationError_latitudeBlank, Toast.LENGTH_LONG).show();
 				} else {
 					double latitude = Location.convert(latitudeField.getText().toString());
@@ -867,22 +866,22 @@ public void saveOffshoreSelections() {
 					// The allowed range is 0 to 90 inclusive for latitude, and 0 to 180 inclusive
 					// for longitude.
 					if(latitude < 0) {
-						Toast.makeText(e_(), R.string.toast_weather_newRequest_validationError_latitudeNegative, Toast.LENGTH_LONG).show();
+						Toast.makeText(getSherlockActivity(), R.string.toast_weather_newRequest_validationError_latitudeNegative, Toast.LENGTH_LONG).show();
 						break;
 					} else if (latitude > 90) {
-						Toast.makeText(e_(), R.string.toast_weather_newRequest_validationError_latitudeGreaterThan90, Toast.LENGTH_LONG).show();
+						Toast.makeText(getSherlockActivity(), R.string.toast_weather_newRequest_validationError_latitudeGreaterThan90, Toast.LENGTH_LONG).show();
 						break;
 					}
 						
 					if (longitudeField.getText().toString().length() == 0) {
-						Toast.makeText(e_(), R.string.toast_weather_newRequest_validationError_longitudeBlank, Toast.LENGTH_LONG).show();
+						Toast.makeText(getSherlockActivity(), R.string.toast_weather_newRequest_validationError_longitudeBlank, Toast.LENGTH_LONG).show();
 					} else {
 						double longitude = Location.convert(longitudeField.getText().toString());
 						if(longitude < 0) {
-							Toast.makeText(e_(), R.string.toast_weather_newRequest_validationError_longitudeNegative, Toast.LENGTH_LONG).show();
+							Toast.makeText(getSherlockActivity(), R.string.toast_weather_newRequest_validationError_longitudeNegative, Toast.LENGTH_LONG).show();
 							break;
 						} else if (longitude > 180) {
-							Toast.makeText(e_(), R.string.toast_weather_newRequest_validationError_longitudeGreaterThan180, Toast.LENGTH_LONG).show();
+							Toast.makeText(getSherlockActivity(), R.string.toast_weather_newRequest_validationError_longitudeGreaterThan180, Toast.LENGTH_LONG).show();
 							break;
 						}
 						
@@ -923,10 +922,10 @@ public void saveOffshoreSelections() {
 		@Override
 		protected void onPreExecute() {
 			if (progressDialog == null) {
-				progressDialog = new ProgressDialog(e_());
+				progressDialog = new ProgressDialog(getSherlockActivity());
 			}
 			progressDialog.setCancelable(false);
-			progressDialog.setMessage(b(R.string.progressDialog_weather_newRequest_sendingRequest));
+			progressDialog.setMessage(getString(R.string.progressDialog_weather_newRequest_sendingRequest));
 			progressDialog.setIndeterminate(true);
 			progressDialog.show();
 		}
@@ -939,10 +938,10 @@ public void saveOffshoreSelections() {
 			String latString;
 			String lonString;
 			//Generate a new Requestid
-			requestIdValue =  DeviceInfoUtil.incrementClientId(e_());
+			requestIdValue =  DeviceInfoUtil.incrementClientId(getSherlockActivity());
 			request.setId(requestIdValue);
 			// Get the selected request type from arrays.xml
-			final String[] requestTypes = q().getResources().getStringArray(R.array.array_weather_newRequest_type);
+			final String[] requestTypes = getActivity().getResources().getStringArray(R.array.array_weather_newRequest_type);
 			int selectedRequestType = typeSpinner.getSelectedItemPosition();
 			String notificationTitle = requestTypes[selectedRequestType];
 			
@@ -993,7 +992,7 @@ public void saveOffshoreSelections() {
 				break;
 				
 			case 2: // Zone
-				location = WeatherDbUtil.getZoneCode(e_(), zoneSpinner.getSelectedItemId());
+				location = WeatherDbUtil.getNoaaZoneCode(getSherlockActivity(), zoneSpinner.getSelectedItemId());
 				request.setZone(location);
 				request.setType(0);
 				
@@ -1002,7 +1001,7 @@ public void saveOffshoreSelections() {
 				break;
 				
 			case 3: // Offshore zone
-				location = WeatherDbUtil.getZoneCode(e_(), zoneSpinner.getSelectedItemId());
+				location = WeatherDbUtil.getNoaaZoneCode(getSherlockActivity(), zoneSpinner.getSelectedItemId());
 				request.setZone(location);
 				request.setType(4);
 				
@@ -1022,7 +1021,7 @@ public void saveOffshoreSelections() {
 			Logger.debug(TAG, "strategy is "+strategyValue);
 			// Satellite needs satelliteAvailable from onDeviceFound. Internet needs an available
 			// network.
-			if((strategyValue==0 && satelliteAvailable) || (strategyValue==1 && NetworkUtils.isNetworkAvailable(e_())))
+			if((strategyValue==0 && satelliteAvailable) || (strategyValue==1 && NetworkUtils.isNetworkAvailable(getSherlockActivity())))
 			{
 				if(strategyValue==0)
 					requestType = "satellite";
@@ -1030,7 +1029,7 @@ public void saveOffshoreSelections() {
 					requestType = "internet";
 				
 				// Add the notification to the inbox
-				WeatherDbUtil.addNotice(q(), notice);
+				WeatherDbUtil.saveWeather(getActivity(), notice);
 			
 				// Send Request to CM		
 			strategy = "null";
@@ -1046,17 +1045,17 @@ public void saveOffshoreSelections() {
 			Logger.debug(TAG, "Else Condition ");
 			String messageText;
 			if(strategyValue == 0)
-				messageText = b(R.string.weather_satellite_strategy_not_available);
+				messageText = getString(R.string.weather_satellite_strategy_not_available);
 			else
-				messageText = b(R.string.weather_internet_strategy_not_available);
+				messageText = getString(R.string.weather_internet_strategy_not_available);
 			
-			final AlertDialog.Builder builder = new AlertDialog.Builder(e_());
-			builder.setTitle(b(R.string.weather_strategy_dialog_title));
+			final AlertDialog.Builder builder = new AlertDialog.Builder(getSherlockActivity());
+			builder.setTitle(getString(R.string.weather_strategy_dialog_title));
 			builder.setMessage(messageText)
 			       .setCancelable(false)
-			       .setPositiveButton(b(R.string.yes), new DialogInterface.OnClickListener() {
+			       .setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
 			           public void onClick(final DialogInterface dialog, final int id) {
-			        	WeatherDbUtil.addNotice(q(), notice);
+			        	WeatherDbUtil.saveWeather(getActivity(), notice);
 				
 							strategy = "null";
 							Logger.debug(TAG, "weatherfragment apid  "+strategy);
@@ -1066,24 +1065,24 @@ public void saveOffshoreSelections() {
 							else
 								requestType = "internet";
 							
-							SharedPreferences sharedpreferences = e_().getSharedPreferences("shared_preferences", AppConstants.SHARED_PREFS_MODE);
+							SharedPreferences sharedpreferences = getSherlockActivity().getSharedPreferences("shared_preferences", AppConstants.SDK_FLAGS);
 							Logger.debug(TAG, "tid is "+sharedpreferences.getString("SHARED_PREF_KEY_REGISTRATION_THORIUMID", ""));
 							submitted = cmClient.sendWeatherRequest(requestIdValue , request, strategyValue, strategy);
 							
 							if (submitted) {
 								if (progressDialog.isShowing()) { progressDialog.dismiss(); }
-								Toast.makeText(e_(), R.string.weather_queue, Toast.LENGTH_SHORT).show();
-								Localytics.a("weather_request", ArrayMapHelper.zipToMap(
+								Toast.makeText(getSherlockActivity(), R.string.weather_queue, Toast.LENGTH_SHORT).show();
+								Localytics.tagEvent("weather_request", ArrayMapHelper.zipToMap(
 										new String[] { "weather_request_type", "TID" },
 										new String[] { requestType,sharedpreferences.getString("SHARED_PREF_KEY_REGISTRATION_THORIUMID", "")}));
-								Localytics.a();
+								Localytics.upload();
 								} else {
-								Toast.makeText(e_(), R.string.weather_submitfail, Toast.LENGTH_LONG).show();
+								Toast.makeText(getSherlockActivity(), R.string.weather_submitfail, Toast.LENGTH_LONG).show();
 							}
 			           }
 			           });
 			       
-			builder.setNegativeButton(b(R.string.no), new DialogInterface.OnClickListener() {
+			builder.setNegativeButton(getString(R.string.no), new DialogInterface.OnClickListener() {
 			           public void onClick(DialogInterface dialog, int id) {
 			            submitted = false;
 						if (progressDialog.isShowing()) { progressDialog.dismiss(); }
@@ -1095,7 +1094,7 @@ public void saveOffshoreSelections() {
 			// The builder is made on the worker thread but the dialog is shown on the UI thread.
 			// The task returns without waiting for an answer, so the button handlers dismiss the
 			// progress dialog and report the outcome themselves.
-			e_().runOnUiThread(new Runnable() {
+			getSherlockActivity().runOnUiThread(new Runnable() {
 				public void run() {
 					AlertDialog strategyNotAvailableDialog = builder.create();
 					strategyNotAvailableDialog.show();
@@ -1117,16 +1116,16 @@ public void saveOffshoreSelections() {
 			// onTransferProgress callback, which also dismisses the dialog.
 			if (result) {
 				queuedToastPending = result;
-				SharedPreferences sharedpreferences = e_().getSharedPreferences("shared_preferences", AppConstants.SHARED_PREFS_MODE);
+				SharedPreferences sharedpreferences = getSherlockActivity().getSharedPreferences("shared_preferences", AppConstants.SDK_FLAGS);
 				Logger.debug(TAG, "tid is "+sharedpreferences.getString("SHARED_PREF_KEY_REGISTRATION_THORIUMID", ""));
-				Localytics.a("weather_request", ArrayMapHelper.zipToMap(
+				Localytics.tagEvent("weather_request", ArrayMapHelper.zipToMap(
 						new String[] { "weather_request_type", "TID" },
 						new String[] { requestType,sharedpreferences.getString("SHARED_PREF_KEY_REGISTRATION_THORIUMID", "")}));
-				Localytics.a();
+				Localytics.upload();
 			} else if (submitAttempted) {
 				submitAttempted = false;
 			
-				Toast.makeText(e_(), R.string.weather_submitfail, Toast.LENGTH_LONG).show();
+				Toast.makeText(getSherlockActivity(), R.string.weather_submitfail, Toast.LENGTH_LONG).show();
 				if (progressDialog.isShowing()) { progressDialog.dismiss(); }
 			}
 		}
@@ -1137,7 +1136,7 @@ public void saveOffshoreSelections() {
 	 ************/
 	
 	@Override
-	public void onServiceConnected() {
+	public void onReady() {
 		// Location updates start as soon as the service connects, before the GPS button is
 		// pressed.
 		cmClient.requestTransferStatus();
@@ -1145,7 +1144,7 @@ public void saveOffshoreSelections() {
 	}
 
 	@Override
-	public void onServiceDisconnected() {
+	public void onComplete2() {
 	}
 	
 	@Override
@@ -1170,7 +1169,7 @@ public void saveOffshoreSelections() {
 	}
 
 	@Override
-	public void onStatusReport(boolean flag, String firstText, String secondText, int firstValue,
+	public void onWeatherReport(boolean flag, String firstText, String secondText, int firstValue,
 			float measurement, Date date, int secondValue, boolean secondFlag) { }
 
 	@Override
@@ -1205,16 +1204,16 @@ public void saveOffshoreSelections() {
 			}
 				
 			
-			WeatherDbUtil.updateNoticeState(e_(), localNotificationId, requestId, localState, null);
+			WeatherDbUtil.updateWeatherReport(getSherlockActivity(), localNotificationId, requestId, localState, null);
 			
 				// When showIfNeeded returns false, the hosting activity is finished.
-				if (!waitHelper.showIfNeeded(e_(), s(), "wait")) {
-					e_().finish();
+				if (!waitHelper.showIfNeeded(getSherlockActivity(), getFragmentManager(), "wait")) {
+					getSherlockActivity().finish();
 					}
 			if (progressDialog.isShowing()) { progressDialog.dismiss(); }
 		
 			if (queuedToastPending) {
-					Toast.makeText(e_(), R.string.weather_queue, Toast.LENGTH_SHORT).show();
+					Toast.makeText(getSherlockActivity(), R.string.weather_queue, Toast.LENGTH_SHORT).show();
 					queuedToastPending = false;
 					}
 		
@@ -1231,8 +1230,8 @@ public void saveOffshoreSelections() {
 			} 
 			else  
 			{
-				if(((helpCode == 6 || helpCode == 8 || helpCode == 7 || helpCode == 9)) && q() != null) {
-				AlertDialog.Builder builder = new AlertDialog.Builder(q());
+				if(((helpCode == 6 || helpCode == 8 || helpCode == 7 || helpCode == 9)) && getActivity() != null) {
+				AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 				builder.setTitle(R.string.form_submission_failure_dialog_title);
 				builder.setMessage(errorMessage)
 				.setCancelable(false)
@@ -1257,11 +1256,11 @@ public void saveOffshoreSelections() {
 							// Retry requeues the request and resets its stored submission result
 							// to 0.
 							ContentGateway.requeueRequest(
-									q().getApplicationContext(),
+									getActivity().getApplicationContext(),
 									requestId);
 							SubmissionStore
 							.updateSubmissionResult(
-									q(),
+									getActivity(),
 									localNotificationId,
 									requestId,
 									0,
@@ -1284,7 +1283,7 @@ public void saveOffshoreSelections() {
 	}
 
 	@Override
-	public void onEmailMessage(EmailMessage message) { }
+	public void onResponse(EmailMessage message) { }
 
 	@Override
 	public void onFileReceived(long callbackId, String path) {	}
@@ -1293,10 +1292,10 @@ public void saveOffshoreSelections() {
 	public void onClick(DialogInterface dialog, int which) {
 		// Clicks are matched against the dialog created for CMCLIENT_LOCATION_NO_LOCATION. Any
 		// non-positive button stops location updates.
-		if (dialog == gpsDialog.c()) {
+		if (dialog == gpsDialog.getDialog()) {
 			if (which == DialogInterface.BUTTON_POSITIVE) {
 				final Intent settingsIntent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-				e_().startActivity(settingsIntent);
+				getSherlockActivity().startActivity(settingsIntent);
 			} else if (cmClient != null) {
 				cmClient.stopLocationUpdates();
 			}
@@ -1328,11 +1327,11 @@ public void saveOffshoreSelections() {
 		@Override
 		protected void onPreExecute() {
 			if (progressDialog == null) {
-				progressDialog = new ProgressDialog(e_());
+				progressDialog = new ProgressDialog(getSherlockActivity());
 			}
 			
 			progressDialog.setCancelable(false);
-			progressDialog.setMessage(b(R.string.progressDialog_weather_newRequest_parsing));
+			progressDialog.setMessage(getString(R.string.progressDialog_weather_newRequest_parsing));
 			progressDialog.setIndeterminate(true);
 			
 			if (!progressDialog.isShowing()) {
@@ -1345,7 +1344,7 @@ public void saveOffshoreSelections() {
 			ArrayList<String> files = params[0];
 			if (files != null && files.size() > 0) {
 				for(String file : files) {
-					ForecastZoneLoader.loadForecastZones(e_(), file);
+					ForecastZoneLoader.loadForecastZones(getSherlockActivity(), file);
 				}
 			}
 			
@@ -1354,8 +1353,8 @@ public void saveOffshoreSelections() {
 		
 		void onZonesParsed(Void result) {
 			zonesLoaded = true;
-			if (!w()) {
-				activity.j().b(LOADER_AREA_NAMES, null, WeatherNewRequestFragment.this);
+			if (!isDetached()) {
+				activity.getSupportLoaderManager().restartLoader(LOADER_AREA_NAMES, null, WeatherNewRequestFragment.this);
 			}
 			
 			// Both fixed-name update files are deleted after parsing, whatever paths were in the

@@ -20,26 +20,26 @@ import java.util.Locale;
  * Shows one stored weather report, with a menu item that deletes it after confirmation. This
  * fragment is itself the confirm dialog's click listener.
  */
-public class WeatherReportDetailFragment extends com.actionbarsherlock.a.e implements DialogInterface.OnClickListener {
+public class WeatherReportDetailFragment extends com.actionbarsherlock.app.SherlockFragment implements DialogInterface.OnClickListener {
 
     private static final String TAG = WeatherReportDetailFragment.class.getSimpleName();
 
     private Context context;
     private View rootView;
-    private ConfirmDialog deleteDialog;
+    private ConfirmDialogFragment deleteDialog;
     private Notice report;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        context = e_();
-        f(true);
-        deleteDialog = new ConfirmDialog(b(R.string.dialog_deleteWeatherReport_confirm),
-                                         b(R.string.delete),
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        context = getSherlockActivity();
+        setHasOptionsMenu(true);
+        deleteDialog = new ConfirmDialogFragment(getString(R.string.dialog_deleteWeatherReport_confirm),
+                                         getString(R.string.delete),
                                          this);
         // Loaded from the host intent's data URI. When it is null the view stays empty and the
         // delete item does nothing.
-        report = WeatherDbUtil.getWeatherReport(q(), q().getIntent().getData());
+        report = WeatherDbUtil.getWeatherReport(getActivity(), getActivity().getIntent().getData());
     }
 
     // ******************************************************************************************************************
@@ -47,19 +47,19 @@ public class WeatherReportDetailFragment extends com.actionbarsherlock.a.e imple
     // ******************************************************************************************************************
 
     @Override
-    public void a(com.actionbarsherlock.b.d menu, com.actionbarsherlock.b.e inflater) {
-        super.a(menu, inflater);
-        inflater.a(R.menu.fragment_weather_reportdetail, menu);
+    public void onCreateOptionsMenu(com.actionbarsherlock.view.Menu menu, com.actionbarsherlock.view.MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
+        inflater.inflate(R.menu.fragment_weather_reportdetail, menu);
     }
     
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_weather_reportdetail, null);
         if (report != null) {
             StyleableTextView textView = (StyleableTextView) rootView.findViewById(R.id.txt_weatherReport_type);
-            textView.setText(report.getType());
+            textView.setText(report.getTitle());
             textView = (StyleableTextView) rootView.findViewById(R.id.txt_weatherReport_location);
-            textView.setText(report.getLocation());
+            textView.setText(report.getBody());
             StyleableTextView dateTextView = (StyleableTextView) rootView.findViewById(R.id.txt_weatherReport_date);
             // Widens the locale's short format: the year always has four digits, and day and month
             // are two digits. For example, "M/d/yy h:mm a" becomes "MM/dd/yyyy h:mm a".
@@ -77,27 +77,28 @@ public class WeatherReportDetailFragment extends com.actionbarsherlock.a.e imple
                 }
                 format.applyPattern(aPattern);
             }
-            dateTextView.setText(dateFormat.format(report.getDate()));
+            dateTextView.setText(dateFormat.format(report.getDismissedDate()));
             textView = (StyleableTextView) rootView.findViewById(R.id.txt_weatherReport_content);
-            textView.setText(report.getContent());
+            textView.setText(report.getNote());
+
         }
         return rootView;
     }
 
     @Override
-    public boolean a(com.actionbarsherlock.b.f item) {
+    public boolean onOptionsItemSelected(com.actionbarsherlock.view.MenuItem item) {
         boolean returnval = true;
-        switch (item.e()) {
+        switch (item.getItemId()) {
             case R.id.menuItem_weather_reportDetail_delete:
                 if (report != null) {
-                    deleteDialog.a(e_().i(), ConfirmDialog.TAG);
+                    deleteDialog.show(getSherlockActivity().getSupportFragmentManager(), ConfirmDialogFragment.TAG);
                 }
                 break;
             case android.R.id.home:
-                android.support.v4.app.ae.a(e_());
+                android.support.v4.app.NavUtils.navigateUpFromSameTask(getSherlockActivity());
                 break;
             default:
-                returnval = super.a(item);
+                returnval = super.onOptionsItemSelected(item);
         }
         return returnval;
     }
@@ -113,8 +114,8 @@ public class WeatherReportDetailFragment extends com.actionbarsherlock.a.e imple
         // shown only when it is.
         switch (which) {
             case DialogInterface.BUTTON_POSITIVE:
-                WeatherDbUtil.deleteWeather(q(), report.getReceivedTime().longValue());
-                q().finish();
+                WeatherDbUtil.deleteWeather(getActivity(), report.getReceivedTime().longValue());
+                getActivity().finish();
                 break;
             default:
                 break;

@@ -274,24 +274,25 @@ public class WeatherReportsFragment extends SherlockFragment implements DialogIn
                     // Runs only when the "Weather" feature is enabled; otherwise an existing
                     // notification is left as it is.
                     PendingIntent calledInt = PendingIntent.getActivity(c, 0, new Intent(c, WeatherActivity.class), 0);
-                    android.support.v4.app.aj.d notificationBuilder = new android.support.v4.app.aj.d(c);
-                    notificationBuilder.a(R.drawable.clsa_ic_launcher);
-                    notificationBuilder.a(calledInt);
-                    notificationBuilder.a(getString(R.string.notification_weather_title));
-                    notificationBuilder.e(true);
+                    android.support.v4.app.NotificationCompat.Builder notificationBuilder = new android.support.v4.app.NotificationCompat.Builder(c);
+                    notificationBuilder.setSmallIcon(R.drawable.clsa_ic_launcher);
+                    notificationBuilder.setContentIntent(calledInt);
+                    notificationBuilder.setContentTitle(getString(R.string.notification_weather_title));
+                    notificationBuilder.setAutoCancel(true);
 
                     // If there is more than one new weather report, change the text
                     if(numberOfNewWeatherReports > 1) {
                         // More than one new report uses the formatted text; 3 new reports puts 3
                         // into the string.
-                        notificationBuilder.b(String.format(getString(R.string.notification_weather_multiple_text), numberOfNewWeatherReports));
+                        notificationBuilder.setContentText(String.format(getString(R.string.notification_weather_multiple_text), numberOfNewWeatherReports));
                     } else {
-                        notificationBuilder.b(getString(R.string.notification_weather_single_text));
+                        notificationBuilder.setContentText(getString(R.string.notification_weather_single_text));
                     }
 
                     NotificationManager notificationMgr = (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE);
                     // Posting with id 1 replaces any notification already shown under that id.
-                    notificationMgr.notify(1, notificationBuilder.c());
+                    notificationMgr.notify(1, notificationBuilder.getNotification());
+
                 }
             }
         }

@@ -18,7 +18,7 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 
-public class WhitelistFragment extends com.actionbarsherlock.a.e {
+public class WhitelistFragment extends com.actionbarsherlock.app.SherlockFragment {
 
     List<String> whitelistEmails;
 
@@ -27,18 +27,18 @@ public class WhitelistFragment extends com.actionbarsherlock.a.e {
     private static final String WHITELIST_TITLE = "Outgoing Email Whitelist";
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        e(true);
-        prefs = e_().getSharedPreferences("shared_preferences", AppConstants.MODE_MULTI_PROCESS);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setRetainInstance(true);
+        prefs = getSherlockActivity().getSharedPreferences("shared_preferences", AppConstants.SDK_FLAGS);
     }
 
     public void setActionBarTitle() {
-        e_().m().a(WHITELIST_TITLE);
+        getSherlockActivity().getSupportActionBar().setTitle(WHITELIST_TITLE);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         setActionBarTitle();
         View view = inflater.inflate(R.layout.fragment_read_only_whitelist, null);
 
@@ -48,7 +48,7 @@ public class WhitelistFragment extends com.actionbarsherlock.a.e {
         // Collator orders by locale rules rather than raw char codes, so "b@x" sorts before "C@x"
         // where String.compareTo would put "C@x" first.
         Collections.sort(whitelistEmails, Collator.getInstance());
-        ArrayAdapter<String> adapter = new ArrayAdapter<String>(e_(), R.layout.item_read_only_whitelist, whitelistEmails);
+        ArrayAdapter<String> adapter = new ArrayAdapter<String>(getSherlockActivity(), R.layout.item_read_only_whitelist, whitelistEmails);
         ListView listView = (ListView) view.findViewById(R.id.listview_read_only_whitelist_email);
         listView.setAdapter(adapter);
 

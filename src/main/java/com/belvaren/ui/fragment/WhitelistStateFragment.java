@@ -17,22 +17,22 @@ import com.belvaren.util.EmailWhitelistUtils;
  * Toggles the email whitelist through a switch. A failed change is rolled back on the switch and
  * reported in a dialog.
  */
-public class WhitelistStateFragment extends com.actionbarsherlock.a.e {
+public class WhitelistStateFragment extends com.actionbarsherlock.app.SherlockFragment {
 
     private Switch whitelistSwitch;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         whitelistSwitch = (Switch) inflater.inflate(R.layout.fragment_change_whitelist_state, container).findViewById(R.id.switch_whitelist_state);
 
         // The switch is set from the stored state before the listener is attached, so this initial
         // value triggers no change.
-        whitelistSwitch.setChecked(EmailWhitelistUtils.isWhitelistEnabled(e_()));
+        whitelistSwitch.setChecked(EmailWhitelistUtils.isWhitelistEnabled(getSherlockActivity()));
         whitelistSwitch.setOnCheckedChangeListener(whitelistCheckedListener);
 
-        e(true);
-        e_().m().e(R.string.title_fragment_change_whitelist_state);
+        setRetainInstance(true);
+        getSherlockActivity().getSupportActionBar().setTitle(R.string.title_fragment_change_whitelist_state);
 
         return null;
     }
@@ -45,18 +45,18 @@ public class WhitelistStateFragment extends com.actionbarsherlock.a.e {
             // Each branch flips the switch back when EmailWhitelistUtils reports failure, so the
             // switch keeps matching the stored state.
             if (isChecked) {
-                if (!EmailWhitelistUtils.setWhitelistEnabled(e_(), true)) {
+                if (!EmailWhitelistUtils.setWhitelistEnabled(getSherlockActivity(), true)) {
                     whitelistSwitch.setChecked(false);
-                    showDialog(b(R.string.error_whitelist_activation));
+                    showDialog(getString(R.string.error_whitelist_activation));
                 } else {
-                    Toast.makeText(e_(), b(R.string.whitelist_enabled), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getSherlockActivity(), getString(R.string.whitelist_enabled), Toast.LENGTH_SHORT).show();
                 }
             } else {
-                if (!EmailWhitelistUtils.setWhitelistEnabled(e_(), false)) {
+                if (!EmailWhitelistUtils.setWhitelistEnabled(getSherlockActivity(), false)) {
                     whitelistSwitch.setChecked(true);
-                    showDialog(b(R.string.error_whitelist_deactivation));
+                    showDialog(getString(R.string.error_whitelist_deactivation));
                 } else {
-                    Toast.makeText(e_(), b(R.string.whitelist_disabled), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getSherlockActivity(), getString(R.string.whitelist_disabled), Toast.LENGTH_SHORT).show();
                 }
             }
         }
@@ -68,7 +68,7 @@ public class WhitelistStateFragment extends com.actionbarsherlock.a.e {
      */
     private void showDialog(final String message) {
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(e_());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getSherlockActivity());
         builder.setTitle(message);
         builder.setNeutralButton(R.string.ok_cammelcase, null);
 

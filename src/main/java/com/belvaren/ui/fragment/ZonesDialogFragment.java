@@ -14,7 +14,7 @@ import java.util.List;
 /**
  * Dialog listing zone messages, titled by the kind of zone event.
  */
-public class ZonesDialogFragment extends com.actionbarsherlock.a.c {
+public class ZonesDialogFragment extends com.actionbarsherlock.app.SherlockDialogFragment {
 
   private List<String> zoneMessages = new ArrayList<String>();
   private ZoneEventMode mode;
@@ -26,24 +26,24 @@ public class ZonesDialogFragment extends com.actionbarsherlock.a.c {
     // putStringArrayList needs an ArrayList, so the list is copied; later changes to zones do not
     // reach the dialog.
     args.putStringArrayList("zonesMessage", new ArrayList<String>(zones));
-    fragment.g(args);
+    fragment.setArguments(args);
     return fragment;
   }
 
   @Override
-  public void a(Bundle savedInstanceState) {
-    super.a(savedInstanceState);
-    if (n() != null) {
-      // The keys "mode" and "zonesMessage" must match those written in newInstance. When n() is
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    if (getArguments() != null) {
+      // The keys "mode" and "zonesMessage" must match those written in newInstance. When getArguments() is
       // null, mode stays null and the list stays empty.
-      mode = n().getParcelable("mode");
-      zoneMessages = n().getStringArrayList("zonesMessage");
+      mode = getArguments().getParcelable("mode");
+      zoneMessages = getArguments().getStringArrayList("zonesMessage");
     }
   }
 
   @Override
-  public Dialog c(Bundle savedInstanceState) {
-    AlertDialog.Builder builder = new AlertDialog.Builder(q());
+  public Dialog onCreateDialog(Bundle savedInstanceState) {
+    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
     // A null mode leaves the dialog without a title.
     if (mode == ZoneEventMode.ENTER_POLYGON) {
       builder.setTitle(R.string.entered_zones);

@@ -104,7 +104,7 @@ public class MailImpl extends BaseMessage implements Mail {
     }
 
     /**
-     * The frame is "#", a four-digit length, ";", the version and ",", plus the count and "," on
+     * The frame is "#", a four-digit length, ";", the version and ",", plus the network code and "," on
      * TRITON, followed by the payload. The length is the payload size plus 2, or plus 5 on TRITON;
      * e.g. a 40-byte payload gives "#0042;2," elsewhere and "#0045;2," on TRITON.
      */
@@ -122,7 +122,7 @@ public class MailImpl extends BaseMessage implements Mail {
             headers.append("#").append(
                     length).append(";").append(this.version).append(",");
             if (this.channelType == Constellation.TRITON) {
-                headers.append(config.getCount()).append(",");
+                headers.append(config.getCode()).append(",");
             }
 
             // Sized in chars, so every header character must encode to exactly one UTF-8 byte.
@@ -195,7 +195,7 @@ public class MailImpl extends BaseMessage implements Mail {
         stringified.append("#").append(this.formatLength(messageContent.toString())).append(";");
         stringified.append(this.version).append(",");
         if (this.channelType == Constellation.TRITON) {
-            stringified.append(config.getCount()).append(",");
+            stringified.append(config.getCode()).append(",");
         }
         stringified.append(messageContent);
 

@@ -347,7 +347,7 @@ public class TstEventRecord implements EventResult {
 	}
 	@Override
 	public Boolean matches(EventResult eventResult) {
-		return matches(eventResult);
+		return equals(eventResult);
 	}
 	@Override
 	public boolean isValid() {

@@ -4,9 +4,14 @@ import java.io.IOException;
 
 /**
  * AbstractThoriumService implements this alongside ThoriumService but leaves close() to its
- * subclasses.
+ * subclasses. BluetoothBeaconConnection calls sendEot() to check that the link takes a write.
  */
 public interface Closable 
 {
     public void close() throws IOException;
+
+    /**
+     * Writes one EOT byte (0x04) on the link.
+     */
+    public void sendEot() throws IOException;
 }

@@ -36,12 +36,33 @@ public interface ThoriumService {
 	boolean execute();
 
 	/**
-	 * Get the number of messages in the queue (mail or ereports)
+	 * Get the terminal id of the beacon.
+	 * 
+	 * @return the terminal id
+	 * @throws ThoriumException
+	 */
+	int getThoriumId() throws ThoriumException;
+
+	/**
+	 * Get the number of messages waiting on the network for download.
 	 * 
 	 * @return the number of messages
 	 * @throws ThoriumException
 	 */
-	int getCount() throws ThoriumException;
+	int getPendingMessageCount() throws ThoriumException;
+
+	/**
+	 * Tells if the beacon reports a message waiting on the network for download.
+	 */
+	boolean isMessageWaiting() throws ThoriumException;
+
+	/**
+	 * Asks the beacon to download the waiting messages over the given network.
+	 * 
+	 * @return true if the download was started
+	 * @throws ThoriumException
+	 */
+	boolean requestDownload(NetworkType network) throws ThoriumException;
 
 	/**
 	 * 
@@ -65,14 +86,14 @@ public interface ThoriumService {
 	 * @return a list of messages waiting in the spooler.
 	 * @throws ThoriumException
 	 */
-	List<Payload> getPendingMessages(MessageType type) throws ThoriumException;
+	List<Payload> getMessages(MessageType type) throws ThoriumException;
 
 	/**
-	 * Requests the messages of the given type over the given network.
+	 * Asks the beacon to send a message of the given type (an alert) over the given network.
 	 * 
 	 * @throws ThoriumException
 	 */
-	void requestMessages(MessageType type, NetworkType network) throws ThoriumException;
+	void sendMessage(MessageType type, NetworkType network) throws ThoriumException;
 
 	/**
 	 * Sends a command to the beacon.
@@ -106,6 +127,16 @@ public interface ThoriumService {
 	boolean sendMessage(ReceivedMessage message) throws ThoriumException;
 
 	/**
+	 * Readies the link for a send: answers still queued from the beacon are dropped.
+	 */
+	void prepareForSending() throws ThoriumException;
+
+	/**
+	 * Removes the message the beacon is sending.
+	 */
+	void deleteSendingMessage() throws ThoriumException;
+
+	/**
 	 * Set the Bluetooth address of the beacon.
 	 * 
 	 * @param address
@@ -118,7 +149,7 @@ public interface ThoriumService {
 	 * 
 	 * @return true if a remote beacon is reachable.
 	 */
-	boolean getThoriumStatus();
+	boolean isConnected();
 
 	/**
 	 * Tells which Bluetooth address is used to communicate with the beacon.
@@ -147,7 +178,7 @@ public interface ThoriumService {
 	 * @throws BluetoothConnectionException
 	 *             if we could not connect to the beacon.
 	 */
-	void connectToBeacon(Context context, BluetoothDevice bTDevice) throws BluetoothConnectionException;
+	void connect(Context context, BluetoothDevice bTDevice) throws BluetoothConnectionException;
 
 	/**
 	 * Closes the connection with the beacon.
@@ -181,7 +212,7 @@ public interface ThoriumService {
 	 * @return the {@link Vms}
 	 * @throws ThoriumException
 	 */
-	Vms getVmsState(Constellation constellation, boolean refresh) throws ThoriumException;
+	Vms getVms(Constellation constellation, boolean refresh) throws ThoriumException;
 
 	/**
 	 * Gets the field return code from the messaging status.
@@ -232,7 +263,7 @@ public interface ThoriumService {
 	 * 
 	 * @param status
 	 */
-	void onVms(Vms status);
+	void setLastLocation(Vms status);
 	
 	/**
 	 * Opens the given file for appending, creating parent folders as needed; passing null does

@@ -35,6 +35,7 @@ import fr.mellaren.thorium.services.Closable;
 import fr.mellaren.thorium.services.ThoriumService;
 
 import java.io.BufferedWriter;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -44,6 +45,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
@@ -114,8 +116,8 @@ public abstract class AbstractThoriumService implements Closable, ThoriumService
 	 * {@inheritDoc}
 	 */
 	@Override
-	public void connectToBeacon(Context applicationContext, BluetoothDevice bTDevice) throws BluetoothConnectionException {
-		Logger.info(TAG," connectToBeacon bluetooth");
+	public void connect(Context applicationContext, BluetoothDevice bTDevice) throws BluetoothConnectionException {
+		Logger.info(TAG," connect bluetooth");
 
 		context = applicationContext;
 
@@ -138,7 +140,7 @@ public abstract class AbstractThoriumService implements Closable, ThoriumService
 
 		reader.start();
 
-		// A failed open leaves bluetoothReady as it was; getThoriumStatus clears it later.
+		// A failed open leaves bluetoothReady as it was; isConnected clears it later.
 		if (beaconConnection.isConnected()) {
 
 			bluetoothReady = true;
@@ -345,7 +347,7 @@ public abstract class AbstractThoriumService implements Closable, ThoriumService
 	 * {@inheritDoc}
 	 */
 	@Override
-	public boolean getThoriumStatus()
+	public boolean isConnected()
 	{
 		// With no connection object, the previous bluetoothReady value is kept.
 		if(beaconConnection != null ) {
@@ -358,7 +360,7 @@ public abstract class AbstractThoriumService implements Closable, ThoriumService
 			}
 		}
 		Logger.info(TAG,"getThoriumStatus Thorium in use: " + thoriumInUse);
-		// Once cleared here, bluetoothReady stays false until connectToBeacon sets it again.
+		// Once cleared here, bluetoothReady stays false until connect sets it again.
 		if (thoriumInUse) {
 			bluetoothReady = false;
 		}
@@ -388,7 +390,7 @@ public abstract class AbstractThoriumService implements Closable, ThoriumService
 	 */
 	@Override
 	public BluetoothDevice getBluetoothDevice() {	
-		// Needs connectToBeacon to have run first; until then beaconConnection is null.
+		// Needs connect to have run first; until then beaconConnection is null.
 		return beaconConnection.getDevice();
 	}
 
@@ -444,7 +446,7 @@ public abstract class AbstractThoriumService implements Closable, ThoriumService
 	 * {@inheritDoc}
 	 */
 	@Override
-	public final void onVms(Vms status)
+	public final void setLastLocation(Vms status)
 	{
 	}    
 
@@ -476,9 +478,9 @@ public abstract class AbstractThoriumService implements Closable, ThoriumService
 		MessageSendingState result = null;
 
 		if (session != null) {
-			if (session.getSendingStatus() == 1) {
+			if (session.getBufferStatus() == 1) {
 				result = MessageSendingState.MSG_SENDING_STATUS_SENT_OK;
-			} else if (session.getSendingStatus() == 2) {	
+			} else if (session.getBufferStatus() == 2) {	
 				result = MessageSendingState.MSG_SENDING_STATUS_FAILED;
 			}
 		}
@@ -493,7 +495,7 @@ public abstract class AbstractThoriumService implements Closable, ThoriumService
 	@Override
 	public boolean hasPendingMessages() throws ThoriumException
 	{
-		return ((session != null)&&(session.getPendingCount() > 0));
+		return ((session != null)&&(session.getSentMessageId() > 0));
 	}
 
 	/**
@@ -509,7 +511,7 @@ public abstract class AbstractThoriumService implements Closable, ThoriumService
 	 */
 	@Override
 	public  boolean isSessionActive() {
-		return (session != null) ? session.isActive() : false;
+		return (session != null) ? session.isValid() : false;
 	}
 
 	/**
@@ -555,19 +557,19 @@ public abstract class AbstractThoriumService implements Closable, ThoriumService
 	 * {@inheritDoc}
 	 */
 	@Override
-	public List<Payload> getPendingMessages(MessageType type) throws ThoriumException {
+	public List<Payload> getMessages(MessageType type) throws ThoriumException {
 		// Returns at most one payload per call, always fetched over Iridium, and only when the
 		// session count for that type is positive. Never returns null; with no session, or for
 		// other types, the list is empty.
 		Payload payload = null;
 		if (session != null) {
-			if ((type == MessageType.MAIL) && (session.getMailCount() > 0)) {
+			if ((type == MessageType.MAIL) && (session.getMailId() > 0)) {
 				payload = fetchMessage(MessageType.MAIL,NetworkType.IRIDIUM);
-			} else if ((type == MessageType.EFORM) && (session.getEformCount() > 0)) {
+			} else if ((type == MessageType.EFORM) && (session.getEFormId() > 0)) {
 				payload = fetchMessage(MessageType.EFORM,NetworkType.IRIDIUM);
-			} else if ((type == MessageType.FREEFORM) && (session.getFreeformCount() > 0)) {
+			} else if ((type == MessageType.FREEFORM) && (session.getFreeTextId() > 0)) {
 				payload = fetchMessage(MessageType.FREEFORM,NetworkType.IRIDIUM);
-			} else if ((type == MessageType.ALERT) && (session.getAlertCount() > 0)) {
+			} else if ((type == MessageType.ALERT) && (session.getAlarmId() > 0)) {
 				payload = fetchMessage(MessageType.ALERT,NetworkType.IRIDIUM);
 			}
 		}
@@ -580,6 +582,186 @@ public abstract class AbstractThoriumService implements Closable, ThoriumService
 
 
 	/**
+	 * Returns the session read by the last openSession, or null before the first.
+	 */
+	public EventResult getLastEventResult() {
+		return session;
+	}
+
+	/**
+	 * {@inheritDoc}
+	 */
+	@Override
+	public int getPendingMessageCount() throws ThoriumException {
+		// The status answer counts the messages waiting on the network in its first field.
+		return (session != null) ? session.getMessageId() : 0;
+	}
+
+	/**
+	 * {@inheritDoc}
+	 */
+	@Override
+	public boolean isMessageWaiting() throws ThoriumException {
+		return (session != null) && session.isDownloadPending();
+	}
+
+	/**
+	 * {@inheritDoc}
+	 */
+	@Override
+	public int getThoriumId() throws ThoriumException {
+		// Answer: "ID,<terminal id>"
+		return Integer.parseInt(transceive("ID").split(",")[1]);
+	}
+
+	/**
+	 * {@inheritDoc}
+	 */
+	@Override
+	public Vms getVms(Constellation constellation, boolean refresh) throws ThoriumException {
+		return readTelemetry(refresh, constellation);
+	}
+
+	/**
+	 * {@inheritDoc}
+	 */
+	@Override
+	public boolean requestDownload(NetworkType network) throws ThoriumException {
+		// Answer: "DL,1" when the beacon starts a download, "DL,0" when nothing waits.
+		return transceive("DL," + network.getCode()).endsWith(",1");
+	}
+
+	/**
+	 * {@inheritDoc}
+	 */
+	@Override
+	public void sendMessage(MessageType type, NetworkType network) throws ThoriumException {
+		transceive("SEND," + type.getCode() + "," + network.getCode());
+	}
+
+	/**
+	 * {@inheritDoc}
+	 */
+	@Override
+	public void deleteSendingMessage() throws ThoriumException {
+		transceive("CLR");
+	}
+
+	/**
+	 * {@inheritDoc} The answer is returned as the beacon gave it, refusals included.
+	 */
+	@Override
+	public String sendCommand(String command) throws ThoriumException {
+		writeFrame(command.getBytes());
+		return new String(readFrame());
+	}
+
+	/**
+	 * {@inheritDoc}
+	 */
+	@Override
+	public void disconnect() {
+		stopCommLogging();
+		// Closing the reader closes both streams and the socket and ends its thread.
+		if (reader != null) {
+			reader.close();
+			reader = null;
+		}
+		bluetoothReady = false;
+	}
+
+	@Override
+	public void sendEot() throws IOException {
+		// Called by the connection before the streams are handed to this service.
+		OutputStream out = beaconConnection.getOutputStream();
+		out.write(0x04);
+		out.flush();
+	}
+
+	/**
+	 * Sends a command and returns its answer. A refusal ("ERR,code") is raised with its code.
+	 */
+	protected String transceive(String command) throws ThoriumException {
+		return new String(request(command.getBytes()));
+	}
+
+	/**
+	 * Sends a frame and returns the answer payload. A refusal ("ERR,code") is raised with its code.
+	 */
+	protected byte[] request(byte[] frame) throws ThoriumException {
+		writeFrame(frame);
+		byte[] answer = readFrame();
+		String text = new String(answer);
+		if (text.startsWith("ERR")) {
+			String[] fields = text.split(",");
+			throw new ThoriumException(fields.length > 1 ? Integer.parseInt(fields[1]) : -1,
+					"Beacon refused " + new String(frame) + ": " + text);
+		}
+		return answer;
+	}
+
+	/**
+	 * Writes a frame: its bytes, a '*' separator, the four-character checksum of the bytes and a
+	 * carriage return.
+	 */
+	protected void writeFrame(byte[] frame) throws ThoriumException {
+		if (outputStream == null) {
+			throw new ThoriumException("No beacon connection");
+		}
+		try {
+			outputStream.write(frame);
+			outputStream.write(("*" + computeChecksum(frame) + "\r").getBytes());
+			outputStream.flush();
+		} catch (IOException e) {
+			throw new ThoriumException("Error writing to the beacon", e);
+		}
+		logComm(new String(frame), CommDirection.SENT_TO_BEACON);
+	}
+
+	/**
+	 * Reads one answer up to its carriage return and returns it without separator and checksum.
+	 * A message frame ("#", four length digits and ";") is first read for that many bytes, since
+	 * its body may hold a carriage return. A frame whose checksum does not verify, too short ones
+	 * included, is refused with a ThoriumException.
+	 */
+	protected byte[] readFrame() throws ThoriumException {
+		if (reader == null) {
+			throw new ThoriumException("No beacon connection");
+		}
+		ByteArrayOutputStream data = new ByteArrayOutputStream();
+		try {
+			int b = reader.read();
+			if (b == '#') {
+				data.write(b);
+				for (int i = 0; i < 5; i++) {
+					data.write(reader.read());
+				}
+				int length = Integer.parseInt(new String(data.toByteArray(), 1, 4));
+				for (int i = 0; i < length; i++) {
+					data.write(reader.read());
+				}
+				b = reader.read();
+			}
+			while (b != '\r') {
+				data.write(b);
+				b = reader.read();
+			}
+		} catch (TimedInputStreamException e) {
+			throw new ThoriumException("No answer from the beacon", e);
+		} catch (InterruptedException e) {
+			throw new ThoriumException("Interrupted while reading the beacon", e);
+		} catch (NumberFormatException e) {
+			throw new ThoriumException("Bad frame length from the beacon", e);
+		}
+		byte[] frame = data.toByteArray();
+		logComm(new String(frame), CommDirection.RECEIVED_FROM_BEACON);
+		if (!verifyChecksum(frame)) {
+			throw new ThoriumException("Bad frame from the beacon: " + new String(frame));
+		}
+		return Arrays.copyOf(frame, frame.length - 5);
+	}
+
+	/**
 	 * These are package-private, so concrete services must live in this package.
 	 */
 	abstract MessageBody parseBody(byte[] frame);
@@ -590,7 +772,7 @@ public abstract class AbstractThoriumService implements Closable, ThoriumService
 	abstract DeviceInfo getDeviceInfo() throws ThoriumException;
 	abstract void refresh() throws ThoriumException;
 	abstract void setNetwork(NetworkType network) throws ThoriumException;
-	abstract void reset() throws ThoriumException;
+	public abstract void prepareForSending() throws ThoriumException;
 	abstract void applyMode(OperationalMode mode,boolean replace) throws ThoriumException;
 	abstract void connectNetwork(NetworkType network) throws ThoriumException;
 	abstract MessageStatus getMessageStatus() throws ThoriumException;

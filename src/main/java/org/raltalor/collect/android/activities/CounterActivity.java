@@ -17,7 +17,7 @@ import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.actionbarsherlock.a.b_2;
+import com.actionbarsherlock.app.SherlockActivity;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
@@ -33,7 +33,7 @@ import org.raltalor.collect.android.pojo.CounterData;
  * tag string to the count, and MyTagPrefs holds the whole list as JSON under "MyObject". Every
  * change writes both files.
  */
-public class CounterActivity extends b_2 {
+public class CounterActivity extends SherlockActivity {
     /**
      * Keyed by the tag's string form, such as "1.0", with the count stored as a decimal string.
      */

@@ -6,7 +6,7 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
-import net.simonvt.widget.NumberPicker;
+import net.simonvt.numberpicker.NumberPicker;
 
 import org.javarosa.core.model.data.IAnswerData;
 import org.javarosa.core.model.data.StringData;

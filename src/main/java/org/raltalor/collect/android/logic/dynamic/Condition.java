@@ -14,7 +14,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import net.grandcentrix.tray.a_2;
+import net.grandcentrix.tray.AppPreferences;
 import net.grandcentrix.tray.core.WrongTypeException;
 
 import org.raltalor.collect.android.logic.FormController;
@@ -412,8 +412,8 @@ public class Condition {
             throw new ConditionException(ERROR_NO_REGION);
         }
 
-        a_2 trayPreferences = new a_2(mContext);
-        return trayPreferences.a("SHARED_PREF_KEY_REGION_PREFIX" + mRegion, false);
+        AppPreferences trayPreferences = new AppPreferences(mContext);
+        return trayPreferences.getBoolean("SHARED_PREF_KEY_REGION_PREFIX" + mRegion, false);
     }
 
     private boolean evaluateFormStatus(ContentResolver resolver) throws ConditionException {
@@ -558,7 +558,7 @@ public class Condition {
             throw new ConditionException(ERROR_NO_PREFERENCES);
         }
 
-        a_2 trayPreferences = new a_2(mContext);
+        AppPreferences trayPreferences = new AppPreferences(mContext);
 
         String prefsKey = mPropertyKey;
         if (mScope != null && mScope.equals("app")) {
@@ -567,7 +567,7 @@ public class Condition {
             prefsKey = "form." + formId + "." + prefsKey;
         } else if (mScope != null && mScope.equals("trip")) {
             if (trayPreferences
-                    .a("SHARED_PREF_KEY_TRIP_PREFIX" + mRegion, "")
+                    .getString("SHARED_PREF_KEY_TRIP_PREFIX" + mRegion, "")
                     .equals("TRIP_STARTED")) {
                 prefsKey = "trip." + mRegion + "." + prefsKey;
             } else {
@@ -581,7 +581,7 @@ public class Condition {
             // only for "true" in any case. A null scope falls through to the instance key.
             if (mScope != null && mPropertyExists != null) {
                 // only check for existence, not for value
-                resulttt = trayPreferences.g(mScope + "." + prefsKey)
+                resulttt = trayPreferences.contains(mScope + "." + prefsKey)
                         == Boolean.valueOf(mPropertyExists);
                 return resulttt;
             } else {
@@ -600,20 +600,20 @@ public class Condition {
         try {
             Log.i(LOG_TAG,
                     "TRAY Property condition triggered, key (indicating scope) is " + prefsKey +
-                            ", and value (int) is " + trayPreferences.a(prefsKey, -1));
-            if (Integer.parseInt(mPropertyValue) != trayPreferences.a(prefsKey, -1)) {
+                            ", and value (int) is " + trayPreferences.getInt(prefsKey, -1));
+            if (Integer.parseInt(mPropertyValue) != trayPreferences.getInt(prefsKey, -1)) {
                 result = false;
             }
         } catch (ClassCastException e) {
             Log.i(LOG_TAG,
                     "TRAY Property condition triggered, key (indicating scope) is " + prefsKey +
-                            ", and value (String) is " + trayPreferences.a(prefsKey, ""));
-            result = mPropertyValue.equals(trayPreferences.a(prefsKey, ""));
+                            ", and value (String) is " + trayPreferences.getString(prefsKey, ""));
+            result = mPropertyValue.equals(trayPreferences.getString(prefsKey, ""));
         } catch (NumberFormatException | WrongTypeException e) {
             Log.i(LOG_TAG,
                     "TRAY Property condition triggered, key (indicating scope) is " + prefsKey +
-                            ", and value (String) is " + trayPreferences.a(prefsKey, ""));
-            result = mPropertyValue.equals(trayPreferences.a(prefsKey, ""));
+                            ", and value (String) is " + trayPreferences.getString(prefsKey, ""));
+            result = mPropertyValue.equals(trayPreferences.getString(prefsKey, ""));
         }
         return result;
     }

@@ -1,0 +1,68 @@
+package com.belvaren.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Environment;
+import android.view.View;
+
+import java.io.File;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.raltalor.collect.android.Collect;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import com.belvaren.StartApp;
+import com.belvaren.demo.R;
+
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+public class SplashscreenActivityTest {
+
+    private Application app;
+
+    @Before
+    public void createApplication() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        app = RuntimeEnvironment.getApplication();
+    }
+
+    private Intent launcherIntent() {
+        return app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+    }
+
+    @Test
+    public void freshInstallStartsWithoutTcpipConfigAndEndsOnRegistration() throws Exception {
+        assertFalse(new File(Collect.FORMS_PATH, "tcpipconfig.properties").exists());
+
+        assertTrue(StartApp.launch(launcherIntent()) instanceof RegistrationActivity);
+    }
+
+    @Test
+    public void registeredStartEndsOnHomeWithTheModulesOfFormConfig() throws Exception {
+        RegistrationActivity registration = (RegistrationActivity) StartApp.launch(launcherIntent());
+        registration.onRegistrationSucceeded();
+        assertTrue(StartApp.launch(launcherIntent()) instanceof HomeActivity);
+
+        // The first home screen copies the config assets into the forms folder in the background.
+        File formConfig = new File(Collect.FORMS_PATH, "formconfig.properties");
+        for (int i = 0; i < 100 && formConfig.length() == 0; i++) {
+            Thread.sleep(100);
+        }
+        Thread.sleep(200);
+        Activity home = StartApp.launch(launcherIntent());
+
+        assertEquals(View.VISIBLE, home.findViewById(R.id.btn_home_maps).getVisibility());
+        assertEquals(View.VISIBLE, home.findViewById(R.id.btn_home_marlinweather).getVisibility());
+        assertEquals(View.VISIBLE, home.findViewById(R.id.btn_home_email).getVisibility());
+    }
+}
