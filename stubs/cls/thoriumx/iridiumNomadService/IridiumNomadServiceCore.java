@@ -74,7 +74,6 @@ public class IridiumNomadServiceCore extends Service {
     private long startTime;
     private VmsLocation fix;
     private long fixTime;
-    private boolean locationPing;
     private int reportPeriod;
 
     @Override
@@ -325,7 +324,7 @@ public class IridiumNomadServiceCore extends Service {
             if (!known(appId)) {
                 return IrdSvcReturnCode.IRID_SVC_RET_INVALID_PARAMETER;
             }
-            IridiumNomadServiceCore.this.locationPing = locationPing;
+            // the stand-in sends no position pings of its own
             return IrdSvcReturnCode.IRID_SVC_RET_OK;
         }
 

@@ -223,8 +223,8 @@ public class LocationPeriodicService extends Service implements LocationListener
                     // the polygon test for every region.
                     boolean isNeDebugEnabled = sharedPreferences.getBoolean("NE_DEBUG", false);
                     if (!isNeDebugEnabled) {
-                        // Argument order is longitude first, and latitudes before longitudes.
-                        inRegion = GeoUtils.isPointInPolygon(lon, lat, lats, lons);
+                        // Latitude first, and latitudes before longitudes.
+                        inRegion = GeoUtils.isPointInPolygon(lat, lon, lats, lons);
                     } else {
                         inRegion = sharedPreferences.getBoolean("InRegion", false);
                     }

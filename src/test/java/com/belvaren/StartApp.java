@@ -4,10 +4,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -19,6 +22,8 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,35 +59,65 @@ public class StartApp {
             Application app = RuntimeEnvironment.getApplication();
             Activity front = launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
             System.out.println("Front activity: " + front.getClass().getName());
-            printTexts(front.getWindow().getDecorView());
             screenshot(front, new File("target/start-screen.png"));
+            printTexts(front.getWindow().getDecorView());
         } finally {
             web.stop();
         }
     }
 
     /** Starts the activity of the intent, runs its looper past the splash delay, and follows the activity it starts. */
-    static Activity launch(Intent intent) throws Exception {
+    public static Activity launch(Intent intent) throws Exception {
         Activity activity = null;
         while (intent != null) {
-            Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            System.out.println("Start " + intent);
+            ResolveInfo target = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
+            Class<? extends Activity> type = Class.forName(target.activityInfo.name).asSubclass(Activity.class);
             activity = Robolectric.buildActivity(type, intent).setup().visible().get();
+            runServices();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-            ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-            if (request != null) {
+            intent = shadowOf(activity).getNextStartedActivity();
+            // The permission dialog: the user taps "Allow" for everything it asks.
+            while (intent != null && PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
+                ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+                System.out.println("Allow " + Arrays.toString(request.requestedPermissions));
                 shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
                 int[] results = new int[request.requestedPermissions.length];
                 Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
                 activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
                 shadowOf(Looper.getMainLooper()).idle();
+                intent = shadowOf(activity).getNextStartedActivity();
             }
-            intent = shadowOf(activity).getNextStartedActivity();
         }
         return activity;
     }
 
+    private static final Map<String, Service> services = new HashMap<>();
+    private static Application servicesApp;
+
+    /** Creates each service the app started (once) and hands it the start command; a bound one gives its binder. */
+    static void runServices() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        if (app != servicesApp) {
+            services.clear();
+            servicesApp = app;
+        }
+        Intent start;
+        while ((start = shadowOf(app).getNextStartedService()) != null) {
+            String name = start.getComponent().getClassName();
+            Service service = services.get(name);
+            if (service == null) {
+                service = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), start).create().get();
+                services.put(name, service);
+                shadowOf(app).setComponentNameAndServiceForBindService(start.getComponent(), service.onBind(start));
+            }
+            service.onStartCommand(start, 0, services.size());
+        }
+    }
+
     static void printTexts(View view) {
-        if (view instanceof TextView && view.isShown() && ((TextView) view).getText().length() > 0) {
+        if (view instanceof TextView && view.isShown() && view.getGlobalVisibleRect(new Rect())
+                && ((TextView) view).getText().length() > 0) {
             System.out.println("  " + ((TextView) view).getText());
         }
         if (view instanceof ViewGroup) {

@@ -20,8 +20,8 @@ import java.util.List;
  * checksum of the bytes and '\r'; EOT bytes are skipped) and answers in the same form:
  * ID, STATUS (the message buffers TstEventRecord reads), PING (fix and device status PingResults
  * reads), DL (moves the messages waiting on the network into the beacon's buffers), GET (hands
- * over one buffered message with its "#LLLL;V,[N,]IIIIIIII," header), SEND, NET, CLR, and message
- * frames, which it keeps and reports as sent. A bad checksum is answered "ERR,9", an unknown
+ * over one buffered message with its "#LLLL;V,[N,]IIIIIIII," header), DEL (drops the buffered
+ * messages of a type), SEND, NET, CLR, and message frames, which it keeps and reports as sent. A bad checksum is answered "ERR,9", an unknown
  * command "ERR,0". Messages reach the network queue through queueMessage.
  */
 public class StandInBeacon implements Runnable {
@@ -172,6 +172,9 @@ public class StandInBeacon implements Runnable {
         } else if (f[0].equals("PING")) {
             return ("PING," + ping()).getBytes();
         } else if (f[0].equals("DL")) {
+            if (!reaches(Integer.parseInt(f[1]))) {
+                return "ERR,3".getBytes();
+            }
             boolean started = !waiting.isEmpty();
             for (byte[] entry : waiting) {
                 buffers[entry[0]].add(entry);
@@ -182,11 +185,13 @@ public class StandInBeacon implements Runnable {
             List<byte[]> buffer = buffers[Integer.parseInt(f[1])];
             return buffer.isEmpty() ? "ERR,1".getBytes() : download(buffer.remove(0));
         } else if (f[0].equals("NET")) {
-            int code = Integer.parseInt(f[1]);
-            if (code != NetworkType.IRIDIUM.getCode() && type != Constellation.TRITON) {
+            if (!reaches(Integer.parseInt(f[1]))) {
                 return "ERR,3".getBytes();
             }
-            network = code;
+            network = Integer.parseInt(f[1]);
+            return "OK".getBytes();
+        } else if (f[0].equals("DEL")) {
+            buffers[Integer.parseInt(f[1])].clear();
             return "OK".getBytes();
         } else if (f[0].equals("SEND")) {
             return "OK".getBytes();
@@ -196,6 +201,11 @@ public class StandInBeacon implements Runnable {
             return "OK".getBytes();
         }
         return "ERR,0".getBytes();
+    }
+
+    /** Only a Triton beacon has a cellular modem. */
+    private boolean reaches(int networkCode) {
+        return networkCode == NetworkType.IRIDIUM.getCode() || type == Constellation.TRITON;
     }
 
     /** "#LLLL;V,[N,]IIIIIIII," then the payload; V is the message type code, LLLL counts from V. */
@@ -229,13 +239,16 @@ public class StandInBeacon implements Runnable {
         return buffer.isEmpty() ? "000000" : String.format("1%05X", buffer.get(0)[1] & 0xff);
     }
 
-    /** Fix fields then device status fields, hex; LEO has no device id field. */
+    /**
+     * Fix fields then device status fields, hex; LEO has no device id field. Field 7 is the
+     * latitude: PingReport keeps it where ThoriumFix keeps its N/S value (read by getSourceAddress).
+     */
     private String ping() {
         Calendar now = Calendar.getInstance();
         StringBuilder s = new StringBuilder();
         s.append(Integer.toHexString(now.get(Calendar.YEAR) - 2007));
         int[] fix = {now.get(Calendar.MONTH) + 1, now.get(Calendar.DAY_OF_MONTH), now.get(Calendar.HOUR_OF_DAY),
-                now.get(Calendar.MINUTE), now.get(Calendar.SECOND) / 5, longitude, latitude, 0, 0};
+                now.get(Calendar.MINUTE), now.get(Calendar.SECOND) / 5, latitude, longitude, 0, 0};
         for (int v : fix) {
             s.append(',').append(Integer.toHexString(v));
         }

@@ -90,7 +90,7 @@ public class CounterActivity extends WeatherBaseActivity {
                 Logger.debug(TAG, "CounterData initialize " + cd.getPayload());
                 Logger.debug(TAG, "CounterData initialize " + cd.getLabel());
 
-                LayoutInflater inflater = (LayoutInflater) getBaseContext().getSystemService(
+                LayoutInflater inflater = (LayoutInflater) getSystemService(
                         Context.LAYOUT_INFLATER_SERVICE);
 
                 View insertPoint = inflater.inflate(R.layout.fragment_counter, null);
@@ -117,7 +117,7 @@ public class CounterActivity extends WeatherBaseActivity {
 
 
 
-        LayoutInflater inflater = (LayoutInflater) getBaseContext().getSystemService(
+        LayoutInflater inflater = (LayoutInflater) getSystemService(
                 Context.LAYOUT_INFLATER_SERVICE);
         View insertPoint = inflater.inflate(R.layout.fragment_counter, null);
 

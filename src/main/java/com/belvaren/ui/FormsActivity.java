@@ -120,7 +120,7 @@ public class FormsActivity extends WeatherBaseActivity implements
 		preferences = this
 				.getSharedPreferences(
 						"shared_preferences",
-						AppConstants.SHARED_PREFERENCES_MODE);
+						AppConstants.SDK_FLAGS);
 		handler = new Handler();
 
 		exitDialogFragment = new ConfirmDialogFragment(
@@ -919,7 +919,7 @@ public class FormsActivity extends WeatherBaseActivity implements
 								.incrementClientId(FormsActivity.this);
 						final SharedPreferences prefs = getSharedPreferences(
 								"shared_preferences",
-								AppConstants.SHARED_PREFERENCES_MODE);
+								AppConstants.SDK_FLAGS);
 						String thoriumId = prefs
 								.getString(
 										"SHARED_PREF_KEY_REGISTRATION_THORIUMID",

@@ -1071,19 +1071,19 @@ public class HomeActivity extends WeatherBaseActivity implements View.OnClickLis
                                     while (c.moveToNext()) {
                                         long oldInstanceId = c.getLong(0);
                                         if (cmClient != null) {
-                                            ArrayList<FormSubmission> submissions = SubmissionStore.getSubmissionsForInstance(HomeActivity.this, oldInstanceId);
+                                            ArrayList<FormSubmission> submissions = SubmissionStore.getSubmissionsForForm(HomeActivity.this, oldInstanceId);
                                             if (submissions != null && !submissions.isEmpty()) {
                                                 for (FormSubmission submission : submissions) {
                                                     // A status 0 submission still has its request
                                                     // pending, so that request is cancelled before the
                                                     // submission record goes.
                                                     if (submission.getStatus() == 0) {
-                                                        cmClient.cancelRequest(submission.getRequestId());
+                                                        cmClient.cancelRequest(submission.getCmRequestId());
                                                     }
                                                 }
                                             }
                                         }
-                                        SubmissionStore.deleteSubmissionsForInstance(HomeActivity.this, oldInstanceId);
+                                        SubmissionStore.deleteSubmissionsForForm(HomeActivity.this, oldInstanceId);
                                     }
                                     c.close();
                                 }
@@ -1949,7 +1949,7 @@ public class HomeActivity extends WeatherBaseActivity implements View.OnClickLis
                                     // Retrying resets the CM request and puts the submission back
                                     // to status 0.
                                     ContentGateway.requeueRequest(getApplicationContext(), cmRequestId);
-                                    SubmissionStore.updateSubmission(HomeActivity.this, requestId, cmRequestId, 0, null);
+                                    SubmissionStore.updateSubmissionResult(HomeActivity.this, requestId, cmRequestId, 0, null);
                                     dialog.dismiss();
                                 }
                             });

@@ -22,7 +22,7 @@ public class TestActivity extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		final SharedPreferences prefs = this.getSharedPreferences("shared_preferences", AppConstants.SHARED_PREFERENCES_MODE);
+		final SharedPreferences prefs = this.getSharedPreferences("shared_preferences", AppConstants.SDK_FLAGS);
 		final SimpleDateFormat sdf=new SimpleDateFormat("yyyy/MM/dd");
 		Calendar cal = Calendar.getInstance();
 		int lastSampleNumber= prefs.getInt("LIBERIA_SQ",0);

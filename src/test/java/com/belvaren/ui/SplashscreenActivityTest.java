@@ -3,6 +3,7 @@ package com.belvaren.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
@@ -11,7 +12,9 @@ import android.os.Environment;
 import android.view.View;
 
 import java.io.File;
+import java.util.concurrent.Executors;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,9 +23,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import com.belvaren.StartApp;
 import com.belvaren.demo.R;
+import com.belvaren.ui.fragment.CommunicationSettingsFragment;
 
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -32,7 +37,11 @@ public class SplashscreenActivityTest {
 
     @Before
     public void createApplication() {
+        // A fresh device: shared storage mounted and empty (the sandbox keeps Collect's paths).
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        FileUtils.deleteQuietly(new File(Collect.ODK_ROOT));
+        // Each test's background tasks on threads of their own: the asset copy then sleeps a minute.
+        ShadowPausedAsyncTask.overrideExecutor(Executors.newCachedThreadPool());
         app = RuntimeEnvironment.getApplication();
     }
 
@@ -64,5 +73,18 @@ public class SplashscreenActivityTest {
         assertEquals(View.VISIBLE, home.findViewById(R.id.btn_home_maps).getVisibility());
         assertEquals(View.VISIBLE, home.findViewById(R.id.btn_home_marlinweather).getVisibility());
         assertEquals(View.VISIBLE, home.findViewById(R.id.btn_home_email).getVisibility());
+    }
+
+    @Test
+    public void homeSignalIconOpensTheCommunicationSettings() throws Exception {
+        ((RegistrationActivity) StartApp.launch(launcherIntent())).onRegistrationSucceeded();
+        Activity home = StartApp.launch(launcherIntent());
+
+        home.findViewById(R.id.img_home_thoriumSignalStrength).performClick();
+        Activity settings = StartApp.launch(shadowOf(home).getNextStartedActivity());
+
+        assertTrue(settings instanceof CommunicationSettingsActivity);
+        assertTrue(((CommunicationSettingsActivity) settings).getSupportFragmentManager()
+                .findFragmentById(R.id.fragment_communicationsettings) instanceof CommunicationSettingsFragment);
     }
 }

@@ -5,7 +5,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Application;
 import android.content.Context;
+
+import com.obvavik.utils.Logger;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -17,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.raltalor.collect.android.Collect;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -27,6 +31,7 @@ import java.util.Properties;
 import webservice.WebServiceStandIn;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
 public class WebServiceUtilTest {
 
     @Rule
@@ -39,6 +44,8 @@ public class WebServiceUtilTest {
     @Before
     public void startWebService() throws Exception {
         context = RuntimeEnvironment.getApplication();
+        // as the application does at start
+        Logger.setLogFilePath(new File(context.getFilesDir(), "ErrorLog.log").getPath());
         web = new WebServiceStandIn(tmp.newFolder("web"), 0);
         web.start();
         config = new File(Collect.FORMS_PATH, "tcpipconfig.properties");

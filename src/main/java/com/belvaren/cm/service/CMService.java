@@ -309,11 +309,9 @@ public class CMService extends Service implements LocationListener, Handler.Call
 	private Map<Short, RandomAccessFile> openFiles;
 	private Map<Short, String> fileNames;
 
-
-	
 	// Id of the current request
 	private long currentRequestId = -1;
-	
+
 	private static final int CM_START_ALARM = -9;
 	private static final int CM_PROCESS_THORIUM = -1;
 	private static final int CM_NOTIFY_CURRENT_REQUEST_FINISHED = -2;
@@ -326,7 +324,7 @@ public class CMService extends Service implements LocationListener, Handler.Call
 	private int thoriumId2;
 	private static final int CM_INTERNAL_GET_LOCATION = -7;
 	private static final int CM_INTERNAL_LOCATION_AVAILABLE = -8;
-	
+
 	public static final int CM_STATUS_MESSAGE = 1;
 	private static final int CM_REGISTER = 0;
 	private static final int CM_DEREGISTER = 1;
@@ -343,7 +341,7 @@ public class CMService extends Service implements LocationListener, Handler.Call
     private static final int CM_REQUEST_GET_RECEIVED_EMAIL = 13;   
     private static final int CM_REQUEST_GET_RECEIVED_WEATHER_REPORT = 14;  
     private static final int CM_REQUEST_CANCEL_REQUEST = 15;
-    
+
     private static final int CM_REQUEST_CLEAR_PREFERENCES = 16;
     private static final int CM_REQUEST_RUN_DIAGNOSTICS = 17;
     private static final int CM_REQUEST_SEND_FORM = 18;
@@ -359,7 +357,7 @@ public class CMService extends Service implements LocationListener, Handler.Call
     private static final int CM_REQUEST_SETUP_REPEATED_PDR = 28;
     private static final int CM_REQUEST_GET_REPEATED_PDR_STATUS = 29;    
     private static final int CM_REQUEST_SETUP_AUTO_CONNECTION = 30;
-	
+
 	private static final String CM_SERVICE_NEW_LOCATION_AVAILABLE_DATA = "CM_SERVICE_NEW_LOCATION_AVAILABLE_DATA";
 
 	private static final int CM_CLIENT_TYPE_MESSAGING = 0x01;
@@ -371,7 +369,6 @@ public class CMService extends Service implements LocationListener, Handler.Call
 
 	private boolean alertPending = false;
 
-
     private Messenger boundMessenger;
     private boolean marlinAlertShown = false;
     private boolean downloadingFlag = false;
@@ -380,19 +377,14 @@ public class CMService extends Service implements LocationListener, Handler.Call
 
     private int btCheckCount = 0;
 
-
 	private Messenger zoneListMessenger; // Status replies for zone list requests.
 
 	private long clientId = -1;
 	private int requestType = -1;
 
-
 	private Messenger replyMessenger;
 
     private Thread thiz;
-
-
-
 
 	@Override
 	public void onCreate()
@@ -5350,11 +5342,11 @@ public class CMService extends Service implements LocationListener, Handler.Call
 
 		if(alert.isEmpty()){
 
-			ContentGateway.deleteMarlinWeatherAlert(getApplicationContext(), alert.alert.getAlertId());
+			ContentGateway.deleteMarlinWeatherAlert(getApplicationContext(), alert.alert.getTyphoonName());
 
 			Intent mIntent = new Intent();
 			mIntent.setAction("com.belvaren.demo.action.marlinweatheralertdelete");
-			mIntent.putExtra(Intent.EXTRA_DATA_REMOVED,alert.alert.getAlertId().trim());
+			mIntent.putExtra(Intent.EXTRA_DATA_REMOVED,alert.alert.getTyphoonName().trim());
 			sendBroadcast(mIntent);
 
 

@@ -285,6 +285,10 @@ public class LegacyServiceApi implements ThoriumService {
     }
 
     @Override
+    public void discardMessages(MessageType messageType, NetworkType networkType) {
+    }
+
+    @Override
     public void sendMessage(MessageType messageType, NetworkType networkType) throws ThoriumException {
     }
 

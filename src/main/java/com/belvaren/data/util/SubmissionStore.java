@@ -144,6 +144,35 @@ public class SubmissionStore {
 
     }
 
+    /**
+     * Deletes the submissions whose form instance row no longer exists (removed by a form update
+     * or a delete), and returns how many went.
+     */
+    public static int cleanUpSubmissions(Context activity){
+        int deleted = 0;
+        Cursor c = activity.getContentResolver().query(submissionsUri, new String[]{"FORM_ID"}, null, null, null);
+        if (c == null) {
+            return deleted;
+        }
+        try {
+            while (c.moveToNext()) {
+                Cursor instance = activity.getContentResolver().query(InstanceProviderAPI.InstanceColumns.CONTENT_URI,
+                        new String[]{InstanceProviderAPI.InstanceColumns._ID}, InstanceProviderAPI.InstanceColumns._ID + " = ?",
+                        new String[]{String.valueOf(c.getLong(0))}, null);
+                boolean exists = instance != null && instance.getCount() > 0;
+                if (instance != null) {
+                    instance.close();
+                }
+                if (!exists) {
+                    deleted += deleteSubmissionsForForm(activity, c.getLong(0));
+                }
+            }
+        } finally {
+            c.close();
+        }
+        return deleted;
+    }
+
     public static int getStatus(Context activity, long id){
         Uri.Builder builder = submissionsUri.buildUpon();
         builder.appendPath(String.valueOf(id));

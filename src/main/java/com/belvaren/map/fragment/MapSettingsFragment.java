@@ -143,7 +143,7 @@ public class MapSettingsFragment extends PreferenceFragment implements
             clickHandled = true;
         } else if (preference.getKey().equals("clsa_disclaimer")) {
             DisclaimerDialog dlg = DisclaimerDialog.newInstance();
-           // The host activity must be a BaseActivity, or this cast throws.
+           // The host activity must be a WeatherBaseActivity, or this cast throws.
            DeviceInfoUtil.replaceFragment(((WeatherBaseActivity) getActivity()).getSupportFragmentManager(), dlg, "mapping_settings_disclaimer_dialog");
             clickHandled = true;
         }

@@ -7,12 +7,18 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.database.Cursor;
 import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.CursorLoader;
+import android.support.v4.content.Loader;
+import android.support.v4.widget.SimpleCursorAdapter;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
+import com.actionbarsherlock.app.SherlockFragment;
 import com.belvaren.data.util.SubmissionStore;
 import com.belvaren.demo.R;
 import com.belvaren.util.FormFileUtils;
@@ -23,7 +29,7 @@ import org.raltalor.collect.android.listeners.DeleteInstancesListener;
  * Lists every row from submissionsUri, with no selection and the provider's default order. A long
  * press offers deletion.
  */
-public class DraftFormsFragment extends com.actionbarsherlock.a.e implements android.support.v4.app.ac.a_2<Cursor>,
+public class DraftFormsFragment extends SherlockFragment implements LoaderManager.LoaderCallbacks<Cursor>,
 		AdapterView.OnItemLongClickListener {
 	@SuppressWarnings("unused")
 	private static final String TAG = DraftFormsFragment.class.getSimpleName();
@@ -31,7 +37,7 @@ public class DraftFormsFragment extends com.actionbarsherlock.a.e implements and
 
 	View rootView;
 	private ListView listView;
-	private android.support.v4.widget.y adapter;
+	private SimpleCursorAdapter adapter;
 	/**
 	 * Starts at 0; the dialog that reads it is shown only after a long press sets it.
 	 */
@@ -39,22 +45,22 @@ public class DraftFormsFragment extends com.actionbarsherlock.a.e implements and
 	private DeleteBlankFormDialog deleteDialog;
 
 	@Override
-	public void a(Activity activity) {
-		super.a(activity);
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
 		// Built per attach with the activity, so the dialog's strings are resolved here, before it
 		// is shown.
 		deleteDialog = new DeleteBlankFormDialog(activity);
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		rootView = inflater.inflate(R.layout.fragment_draftforms, null);
 		listView = (ListView)rootView.findViewById(R.id.list_submittedForms);
 
 		String[] projection = {"SUBMISSIONS_NAME", "SUBMISSIONS_SUBMISSION_DATE"};
 		int[] layout = {R.id.txt_item_list_formssubmissions_formName, R.id.txt_item_list_formssubmissions_formSubmissionDate};
-		adapter = new android.support.v4.widget.y(
-				q(),
+		adapter = new SimpleCursorAdapter(
+				getActivity(),
 				R.layout.item_list_formsubmissions,
 				null,
 				projection,
@@ -64,7 +70,7 @@ public class DraftFormsFragment extends com.actionbarsherlock.a.e implements and
 		listView.setOnItemLongClickListener(this);
 
 		// The id 0 is passed to a(int, Bundle), which ignores it.
-		G().a(0, null, this);
+		getLoaderManager().initLoader(0, null, this);
 
 		return rootView;
 	}
@@ -72,13 +78,13 @@ public class DraftFormsFragment extends com.actionbarsherlock.a.e implements and
 	@Override
 	public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 		selectedId = id;
-		deleteDialog.a(e_().i(), DIALOG_TAG);
+		deleteDialog.show(getSherlockActivity().getSupportFragmentManager(), DIALOG_TAG);
 		return true;
 	}
 
 	@Override
-	public android.support.v4.c.m<Cursor> a(int id, Bundle args) {
-		return new android.support.v4.c.h(q(),
+	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
+		return new CursorLoader(getActivity(),
 				SubmissionStore.submissionsUri,
 				null,
 				null,
@@ -87,20 +93,20 @@ public class DraftFormsFragment extends com.actionbarsherlock.a.e implements and
 	}
 
 	@Override
-	public void a(android.support.v4.c.m<Cursor> loader, Cursor cursor) {
-		adapter.b(cursor);
+	public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
+		adapter.swapCursor(cursor);
 	}
 
 	@Override
-	public void a(android.support.v4.c.m<Cursor> loader) {
-		adapter.b(null);
+	public void onLoaderReset(Loader<Cursor> loader) {
+		adapter.swapCursor(null);
 	}
 
 	/**
 	 * Non-static, so onClick reads the outer selectedId at click time; confirm and cancel both
-	 * lead to a().
+	 * lead to dismiss().
 	 */
-	private class DeleteBlankFormDialog extends android.support.v4.app.p implements DialogInterface.OnClickListener, DeleteInstancesListener {
+	private class DeleteBlankFormDialog extends DialogFragment implements DialogInterface.OnClickListener, DeleteInstancesListener {
 
 		private String confirmMessage;
 		private String confirmLabel;
@@ -116,8 +122,8 @@ public class DraftFormsFragment extends com.actionbarsherlock.a.e implements and
 		}
 
 		@Override
-		public Dialog c(Bundle savedInstanceState) {
-			AlertDialog.Builder builder = new AlertDialog.Builder(q());
+		public Dialog onCreateDialog(Bundle savedInstanceState) {
+			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 			builder.setMessage(confirmMessage)
 					.setPositiveButton(confirmLabel, this)
 					.setNegativeButton(cancelLabel, this)
@@ -132,11 +138,11 @@ public class DraftFormsFragment extends com.actionbarsherlock.a.e implements and
 		public void onClick(DialogInterface dialog, int which) {
 			switch (which) {
 			case DialogInterface.BUTTON_POSITIVE:
-				FormFileUtils.deleteInstanceById(DraftFormsFragment.this.e_(), selectedId, this);
-				a();
+				FormFileUtils.deleteInstanceById(DraftFormsFragment.this.getSherlockActivity(), selectedId, this);
+				dismiss();
 				break;
 			case DialogInterface.BUTTON_NEGATIVE:
-				a();
+				dismiss();
 				break;
 			}
 		}

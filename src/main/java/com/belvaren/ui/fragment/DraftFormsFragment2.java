@@ -9,6 +9,11 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.CursorLoader;
+import android.support.v4.content.Loader;
+import android.support.v4.widget.SimpleCursorAdapter;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -18,6 +23,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.actionbarsherlock.app.SherlockFragment;
 import com.belvaren.AppConstants;
 import com.belvaren.ConfigPropertyReader;
 import com.belvaren.demo.R;
@@ -39,28 +45,28 @@ import org.raltalor.collect.android.provider.InstanceProviderAPI;
  * Lists draft form instances other than submitted ones and templates, filtered by region. A tap
  * opens the draft for editing unless its rules forbid it; a long press offers deletion.
  */
-public class DraftFormsFragment2 extends com.actionbarsherlock.a.e implements android.support.v4.app.ac.a_2<Cursor>,
-    android.support.v4.widget.y.b_2, AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener {
+public class DraftFormsFragment2 extends SherlockFragment implements LoaderManager.LoaderCallbacks<Cursor>,
+    SimpleCursorAdapter.ViewBinder, AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener {
 
   private static final String TAG = DraftFormsFragment2.class.getSimpleName();
   private static final String DELETE_TAG = DeleteFormDialogFragment.class.getSimpleName();
   View rootView;
-  private android.support.v4.widget.y adapter;
+  private SimpleCursorAdapter adapter;
   private StyleableTextView emptyTextView;
   private ListView listView;
   private long selectedInstanceId;
   private DeleteFormDialogFragment deleteDialog;
 
   @Override
-  public void a(Activity activity) {
-    super.a(activity);
+  public void onAttach(Activity activity) {
+    super.onAttach(activity);
     // The delete dialog reads its strings from the activity's resources in its constructor, so it
     // is built here, once an activity is at hand.
     deleteDialog = new DeleteFormDialogFragment(activity);
   }
 
   @Override
-  public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     rootView = inflater.inflate(R.layout.fragment_draftforms, null);
     emptyTextView = (StyleableTextView) rootView.findViewById(R.id.emptyText);
     emptyTextView.setText(R.string.draftForms_empty);
@@ -69,18 +75,18 @@ public class DraftFormsFragment2 extends com.actionbarsherlock.a.e implements an
     listView.setOnItemClickListener(this);
     listView.setOnItemLongClickListener(this);
     adapter =
-        new android.support.v4.widget.y(q(), R.layout.item_list_formdrafts, null, new String[] { "displayName",
+        new SimpleCursorAdapter(getActivity(), R.layout.item_list_formdrafts, null, new String[] { "displayName",
                                                                                                "saveAsName" }, new int[] {
                                                                                                                           R.id.txt_item_list_formdrafts_header,
                                                                                                                           R.id.txt_item_list_formdrafts_subheader },
                                         0);
     // The binder sets the row tag on each bound view; onItemClick reads it back from the header
     // view.
-    adapter.a(this);
+    adapter.setViewBinder(this);
     listView.setAdapter(adapter);
     listView.setEmptyView(rootView.findViewById(R.id.emptyViewRoot));
 
-    G().a(201, null, this);
+    getLoaderManager().initLoader(201, null, this);
     return rootView;
   }
 
@@ -96,8 +102,8 @@ public class DraftFormsFragment2 extends com.actionbarsherlock.a.e implements an
     if (rule != null) {
       try {
         textEvals =
-            rule.evaluateForm("modifyForm", e_().getContentResolver(),
-                              q().getSharedPreferences("shared_preferences", AppConstants.SDK_FLAGS), tag.formId);
+            rule.evaluateForm("modifyForm", getSherlockActivity().getContentResolver(),
+                              getActivity().getSharedPreferences("shared_preferences", AppConstants.SDK_FLAGS), tag.formId);
       } catch (ConditionException e) {
         Log.e(TAG, Log.getStackTraceString(e));
         textEvals = new ArrayList<EvaluationResult>();
@@ -118,14 +124,14 @@ public class DraftFormsFragment2 extends com.actionbarsherlock.a.e implements an
                       && !e.shouldAct() ? false : modifyForm;
     }
     if (!modifyForm) {
-      Toast.makeText(q(), R.string.forms_cannot_modify_message, Toast.LENGTH_SHORT)
+      Toast.makeText(getActivity(), R.string.forms_cannot_modify_message, Toast.LENGTH_SHORT)
            .show();
     } else {
       Intent intent = new Intent(Intent.ACTION_EDIT);
       // The row id is the instance id, appended after a slash: id 42 gives CONTENT_URI + "/42".
       Uri instanceUri = Uri.parse(InstanceProviderAPI.InstanceColumns.CONTENT_URI + "/" + String.valueOf(id));
       intent.setData(instanceUri);
-      q().startActivityForResult(intent, 1);
+      getActivity().startActivityForResult(intent, 1);
     }
   }
 
@@ -134,7 +140,7 @@ public class DraftFormsFragment2 extends com.actionbarsherlock.a.e implements an
     // Kept in the fragment because the dialog's positive button deletes this id.
     selectedInstanceId = id;
 
-		deleteDialog.a(e_().i(), DELETE_TAG);
+		deleteDialog.show(getSherlockActivity().getSupportFragmentManager(), DELETE_TAG);
 		// Returning true consumes the long press, so it is not also handled as a click.
 		return true;
   }
@@ -143,11 +149,11 @@ public class DraftFormsFragment2 extends com.actionbarsherlock.a.e implements an
    * Functionality relevant to LoaderManager.LoaderCallbacks methods
    */
   @Override
-  public android.support.v4.c.m<Cursor> a(int id, Bundle args) {
+  public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 
-    q().getSharedPreferences("shared_preferences", AppConstants.SDK_FLAGS);
+    getActivity().getSharedPreferences("shared_preferences", AppConstants.SDK_FLAGS);
 
-    ConfigPropertyReader formConfigReader = new ConfigPropertyReader(q());
+    ConfigPropertyReader formConfigReader = new ConfigPropertyReader(getActivity());
     Properties formConfigProperties = formConfigReader.loadFromFile("formconfig.properties");
 
     int i = 1;
@@ -160,10 +166,10 @@ public class DraftFormsFragment2 extends com.actionbarsherlock.a.e implements an
       regions.add(userRegion);
       String regionUnknownExpr;
       String regionKnownExpr;
-      net.grandcentrix.tray.a_2 pref2 = new net.grandcentrix.tray.a_2(q());
+      net.grandcentrix.tray.AppPreferences pref2 = new net.grandcentrix.tray.AppPreferences(getActivity());
       // A region whose flag is true shows rows with show_in set; otherwise rows with show_out set.
       // "1 = 1" and "1 = 0" switch each branch on or off inside the SQL.
-      if (pref2.a("SHARED_PREF_KEY_REGION_PREFIX" + userRegion, false)) {
+      if (pref2.getBoolean("SHARED_PREF_KEY_REGION_PREFIX" + userRegion, false)) {
         regionKnownExpr = "1 = 1";
         regionUnknownExpr = "1 = 0";
       } else {
@@ -211,18 +217,18 @@ public class DraftFormsFragment2 extends com.actionbarsherlock.a.e implements an
     }
 
     // submitted instances and templates are left out
-    return new android.support.v4.c.h(q(), InstanceProviderAPI.InstanceColumns.CONTENT_URI, null, selection, selectionArgs, "date DESC");
+    return new CursorLoader(getActivity(), InstanceProviderAPI.InstanceColumns.CONTENT_URI, null, selection, selectionArgs, "date DESC");
 
   }
 
   @Override
-  public void a(android.support.v4.c.m<Cursor> loader, Cursor cursor) {
-    adapter.b(cursor);
+  public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
+    adapter.swapCursor(cursor);
   }
 
   @Override
-  public void a(android.support.v4.c.m<Cursor> loader) {
-    adapter.b(null);
+  public void onLoaderReset(Loader<Cursor> loader) {
+    adapter.swapCursor(null);
   }
 
   /*************************** ViewBinder Methods ****************************************/
@@ -239,7 +245,7 @@ public class DraftFormsFragment2 extends com.actionbarsherlock.a.e implements an
   }
 
   @Override
-  public boolean a(View view, Cursor cursor, int columnIndex) {
+  public boolean setViewValue(View view, Cursor cursor, int columnIndex) {
     String bindToValue = null;
     String altBindToValue = null;
     boolean rowBound = false;
@@ -297,7 +303,7 @@ public class DraftFormsFragment2 extends com.actionbarsherlock.a.e implements an
    * Deletes the instance whose id onItemLongClick stored in selectedInstanceId; the negative
    * button deletes nothing.
    */
-  private class DeleteFormDialogFragment extends android.support.v4.app.p implements DialogInterface.OnClickListener, DeleteInstancesListener {
+  private class DeleteFormDialogFragment extends DialogFragment implements DialogInterface.OnClickListener, DeleteInstancesListener {
 
 		private Context context;
 		private String deleteMessage;
@@ -314,8 +320,8 @@ public class DraftFormsFragment2 extends com.actionbarsherlock.a.e implements an
 		}
 
 		@Override
-		public Dialog c(Bundle savedInstanceState) {
-			AlertDialog.Builder builder = new AlertDialog.Builder(q());
+		public Dialog onCreateDialog(Bundle savedInstanceState) {
+			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
 			builder.setMessage(deleteMessage)
 					.setPositiveButton(confirmLabel, this)
@@ -327,12 +333,12 @@ public class DraftFormsFragment2 extends com.actionbarsherlock.a.e implements an
 		public void onClick(DialogInterface dialog, int which) {
 			switch (which) {
 			case DialogInterface.BUTTON_POSITIVE:
-				FormFileUtils.deleteInstanceById(DraftFormsFragment2.this.e_(), selectedInstanceId, this);
-				a();
+				FormFileUtils.deleteInstanceById(DraftFormsFragment2.this.getSherlockActivity(), selectedInstanceId, this);
+				dismiss();
 				break;
 
 			case DialogInterface.BUTTON_NEGATIVE:
-				a();
+				dismiss();
 				break;
 
 			default:

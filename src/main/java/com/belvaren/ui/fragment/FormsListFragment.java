@@ -44,7 +44,7 @@ import com.belvaren.ui.widget.StyleableTextView;
 import com.belvaren.util.DeviceInfoUtil;
 import com.belvaren.util.FormFileUtils;
 import com.obvavik.utils.Logger;
-import net.grandcentrix.tray.a_2;
+import net.grandcentrix.tray.AppPreferences;
 import com.viewpagerindicator.TabPageIndicator;
 
 import java.io.BufferedInputStream;
@@ -80,7 +80,7 @@ public class FormsListFragment extends SherlockFragment implements LoaderManager
 
     private SharedPreferences sharedPreferences;
     private ConfigPropertyReader formConfigLoader;
-    private a_2 trayPreferences;
+    private AppPreferences trayPreferences;
 
     /**
      * Implemented by the host activity; notified when the forms loading task starts.
@@ -112,7 +112,7 @@ public class FormsListFragment extends SherlockFragment implements LoaderManager
         deleteInstanceDialog = new DeleteInstanceDialogFragment(activity);
         versionMismatchDialog = new VersionMismatchDialogFragment();
         locationUpdateReceiver = new LocationUpdateReceiver();
-        trayPreferences = new a_2(activity);
+        trayPreferences = new AppPreferences(activity);
 
         try {
             // The host activity must implement FormLoadingListener. Any other activity fails here
@@ -307,7 +307,7 @@ public class FormsListFragment extends SherlockFragment implements LoaderManager
             }
         });
 
-        this.sharedPreferences = getActivity().getSharedPreferences("shared_preferences", AppConstants.SHARED_PREFERENCES_MODE);
+        this.sharedPreferences = getActivity().getSharedPreferences("shared_preferences", AppConstants.SDK_FLAGS);
         // Loader id 0 drives the templates list through onCreateLoader and onLoadFinished.
         getSherlockActivity().getSupportLoaderManager().initLoader(0, null, this);
         return rootView;
@@ -612,7 +612,7 @@ public class FormsListFragment extends SherlockFragment implements LoaderManager
                         boolean showOut = Boolean.parseBoolean(formsCursor.getString(formsCursor
                                 .getColumnIndex("show_out")));
 
-                        boolean isIn = trayPreferences.a("SHARED_PREF_KEY_REGION_PREFIX" + region, false);
+                        boolean isIn = trayPreferences.getBoolean("SHARED_PREF_KEY_REGION_PREFIX" + region, false);
 
                         // A form is shown when its region is empty, when the device is in the
                         // region and show_in is "true", or when the device is outside it and
@@ -772,7 +772,7 @@ public class FormsListFragment extends SherlockFragment implements LoaderManager
             if (rules != null) {
                 try {
                     eval = rules.evaluateForm("newForm", getSherlockActivity().getContentResolver(),
-                            getActivity().getSharedPreferences("shared_preferences", AppConstants.SHARED_PREFERENCES_MODE),
+                            getActivity().getSharedPreferences("shared_preferences", AppConstants.SDK_FLAGS),
                             sub.getTertiaryText());
                 } catch (ConditionException e) {
                     Log.e(LOG_TAG, Log.getStackTraceString(e));
@@ -845,7 +845,7 @@ public class FormsListFragment extends SherlockFragment implements LoaderManager
             regions.add(regionQuery);
             String showIn = "";
             String showOut = "";
-            boolean isIn = trayPreferences.a("SHARED_PREF_KEY_REGION_PREFIX" + regionQuery, false);
+            boolean isIn = trayPreferences.getBoolean("SHARED_PREF_KEY_REGION_PREFIX" + regionQuery, false);
             if (isIn) {
                 showIn = "1 = 1";
                 showOut = "1 = 0";

@@ -6,6 +6,11 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.app.NavUtils;
+import android.support.v4.content.CursorLoader;
+import android.support.v4.content.Loader;
+import android.support.v4.widget.SimpleCursorAdapter;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -16,6 +21,10 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.actionbarsherlock.app.SherlockFragment;
+import com.actionbarsherlock.view.Menu;
+import com.actionbarsherlock.view.MenuInflater;
+import com.actionbarsherlock.view.MenuItem;
 import com.belvaren.ConfigPropertyReader;
 import com.belvaren.data.contact.FormSubmission;
 import com.belvaren.data.util.SubmissionStore;
@@ -34,7 +43,7 @@ import org.raltalor.collect.android.provider.InstanceProviderAPI;
  * Lists submissions newest first with a status icon per row. Long-press deletes after confirmation
  * unless the form config hides Delete.
  */
-public class SubmittedFormsFragment extends com.actionbarsherlock.a.e implements android.support.v4.app.ac.a_2<Cursor>,
+public class SubmittedFormsFragment extends SherlockFragment implements LoaderManager.LoaderCallbacks<Cursor>,
 		AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, DialogInterface.OnClickListener {
 	@SuppressWarnings("unused")
 	private static final String TAG = SubmittedFormsFragment.class.getSimpleName();
@@ -42,36 +51,36 @@ public class SubmittedFormsFragment extends com.actionbarsherlock.a.e implements
 	private View rootView;
 	private StyleableTextView emptyText;
 	private ListView listView;
-	private android.support.v4.widget.y adapter;
+	private SimpleCursorAdapter adapter;
 	private Long selectedId;
 	private ConfirmDialogFragment deleteDialog;
 	private Context context;
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
-		context = e_();
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		context = getSherlockActivity();
 		configureActionBar();
-		f(true);
+		setHasOptionsMenu(true);
 
 		// One confirm dialog is built and reused for every long press; its button clicks come back
 		// to onClick in this fragment.
-		deleteDialog = new ConfirmDialogFragment(b(R.string.dialog_deleteSubmittedForm_confirm),
-				b(R.string.delete), this);
+		deleteDialog = new ConfirmDialogFragment(getString(R.string.dialog_deleteSubmittedForm_confirm),
+				getString(R.string.delete), this);
 	}
 
 	@Override
-	public void a(com.actionbarsherlock.b.d menu, com.actionbarsherlock.b.e inflater) {
-		super.a(menu, inflater);
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+		super.onCreateOptionsMenu(menu, inflater);
 	}
 
 	public void configureActionBar() {
-		e_().m().c(true);
-		e_().m().d(false);
+		getSherlockActivity().getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSherlockActivity().getSupportActionBar().setDisplayShowTitleEnabled(false);
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// Inflate the view from XML
 		rootView = inflater.inflate(R.layout.fragment_submittedforms, null);
 
@@ -88,11 +97,11 @@ public class SubmittedFormsFragment extends com.actionbarsherlock.a.e implements
 				R.id.forms_status,
 				R.id.txt_item_list_formssubmissions_formDeclarationCode};
 
-		adapter = new android.support.v4.widget.y(q(), R.layout.item_list_formsubmissions, null,
+		adapter = new SimpleCursorAdapter(getActivity(), R.layout.item_list_formsubmissions, null,
 				projection, layout, 0);
-		adapter.a(new android.support.v4.widget.y.b_2() {
+		adapter.setViewBinder(new SimpleCursorAdapter.ViewBinder() {
 			@Override
-			public boolean a(View view, Cursor cursor, int columnIndex) {
+			public boolean setViewValue(View view, Cursor cursor, int columnIndex) {
 				if (columnIndex == cursor.getColumnIndex("SUBMISSIONS_SUBMISSION_DATE")) {
 					StyleableTextView tv = (StyleableTextView) view.findViewById(R.id.txt_item_list_formssubmissions_formSubmissionDate);
 					// The stored value is read as epoch milliseconds.
@@ -190,7 +199,7 @@ public class SubmittedFormsFragment extends com.actionbarsherlock.a.e implements
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(this);
 
-        String mFormPermissions = new ConfigPropertyReader(e_()).loadFromFile("formconfig.properties").getProperty("Delete");
+        String mFormPermissions = new ConfigPropertyReader(getSherlockActivity()).loadFromFile("formconfig.properties").getProperty("Delete");
         // Long-press delete is enabled unless "Delete" is exactly "hidden"; a missing property or
         // "Hidden" still enables it.
         if(mFormPermissions == null || !mFormPermissions.equals("hidden")) {
@@ -199,26 +208,26 @@ public class SubmittedFormsFragment extends com.actionbarsherlock.a.e implements
 
 		listView.setEmptyView(rootView.findViewById(R.id.emptyViewRoot));
 
-		// The id 202 is passed to a(int, Bundle), which ignores it.
-		G().a(202, null, this);
+		// The id 202 is passed to onCreateLoader, which ignores it.
+		getLoaderManager().initLoader(202, null, this);
 		return rootView;
 	}
 
 	@Override
-	public boolean a(com.actionbarsherlock.b.f item) {
-		switch (item.e()) {
+	public boolean onOptionsItemSelected(MenuItem item) {
+		switch (item.getItemId()) {
 		case android.R.id.home:
-			android.support.v4.app.ae.a(e_());
+			NavUtils.navigateUpFromSameTask(getSherlockActivity());
 			return true;
 		default:
-			return super.a(item);
+			return super.onOptionsItemSelected(item);
 		}
 	}
 
 	@Override
 	public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 		// Looks up the submission by its row id
-		FormSubmission submission = SubmissionStore.getSubmission(q(), id);
+		FormSubmission submission = SubmissionStore.getSubmission(getActivity(), id);
 		// A row with no matching submission does nothing. Otherwise the instance is opened by its
 		// form id with request code 1.
 		if (submission != null) {
@@ -226,7 +235,7 @@ public class SubmittedFormsFragment extends com.actionbarsherlock.a.e implements
 			uriBuilder.appendPath(String.valueOf(submission.getFormId()));
 			Intent intent = new Intent(Intent.ACTION_VIEW, uriBuilder.build());
 			// Open the form instance and receive a result back when the activity is completed
-			q().startActivityForResult(intent, 1);
+			getActivity().startActivityForResult(intent, 1);
 		}
 	}
 
@@ -234,13 +243,13 @@ public class SubmittedFormsFragment extends com.actionbarsherlock.a.e implements
 	public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 		// Kept for onClick, which deletes only after the confirm button.
 		selectedId = id;
-		deleteDialog.a(e_().i(), ConfirmDialogFragment.TAG);
+		deleteDialog.show(getSherlockActivity().getSupportFragmentManager(), ConfirmDialogFragment.TAG);
 		return true;
 	}
 
 	@Override
-	public android.support.v4.c.m<Cursor> a(int id, Bundle args) {
-		return new android.support.v4.c.h(q(),
+	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
+		return new CursorLoader(getActivity(),
 				SubmissionStore.submissionsUri,
 				null,
 				null,
@@ -249,13 +258,13 @@ public class SubmittedFormsFragment extends com.actionbarsherlock.a.e implements
 	}
 
 	@Override
-	public void a(android.support.v4.c.m<Cursor> loader, Cursor cursor) {
-		adapter.b(cursor);
+	public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
+		adapter.swapCursor(cursor);
 	}
 
 	@Override
-	public void a(android.support.v4.c.m<Cursor> loader) {
-		adapter.b(null);
+	public void onLoaderReset(Loader<Cursor> loader) {
+		adapter.swapCursor(null);
 	}
 
 	@Override
@@ -265,7 +274,7 @@ public class SubmittedFormsFragment extends com.actionbarsherlock.a.e implements
 		case DialogInterface.BUTTON_POSITIVE:
 			// selectedId stays null until the first long press.
 			if (selectedId != null) {
-				SubmissionStore.discardSubmission(q(), selectedId);
+				SubmissionStore.discardSubmission(getActivity(), selectedId);
 			}
 			break;
 		}

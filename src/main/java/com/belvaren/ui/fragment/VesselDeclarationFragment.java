@@ -17,7 +17,13 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Parcelable;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.CursorLoader;
+import android.support.v4.content.Loader;
+import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.support.v4.widget.SimpleCursorAdapter;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -28,6 +34,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.actionbarsherlock.app.SherlockFragment;
 import com.obvavik.utils.Logger;
 import com.belvaren.AppConstants;
 import com.belvaren.ConfigPropertyReader;
@@ -65,8 +72,8 @@ import org.raltalor.collect.android.tasks.DiskSyncTask;
  * template instances; the form list reloads on resume, on each location-update broadcast and after
  * a blank form is deleted.
  */
-public class VesselDeclarationFragment extends com.actionbarsherlock.a.e implements
-		android.support.v4.app.ac.a_2<Cursor>,
+public class VesselDeclarationFragment extends SherlockFragment implements
+		LoaderManager.LoaderCallbacks<Cursor>,
 		AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener,
 		ExpandableListView.OnChildClickListener {
 	private final static String TAG = VesselDeclarationFragment.class
@@ -87,8 +94,8 @@ public class VesselDeclarationFragment extends com.actionbarsherlock.a.e impleme
 	}
 
 	@Override
-	public void a(Activity activity) {
-		super.a(activity);
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
 		// Both delete dialogs read their strings from this context in their constructors, so the
 		// activity must be non-null here.
 		deleteFormDialog = new DeleteFormDialog(activity);
@@ -98,21 +105,21 @@ public class VesselDeclarationFragment extends com.actionbarsherlock.a.e impleme
 	}
 
 	@Override
-	public void J() {
+	public void onPause() {
 		// Only unregister what this fragment registered; unregistering an unknown receiver throws
 		// IllegalArgumentException, which is logged rather than rethrown.
 		if (receiverRegistered) {
 			try {
-				q().unregisterReceiver(locationReceiver);
+				getActivity().unregisterReceiver(locationReceiver);
 			} catch (IllegalArgumentException e) {
 				Logger.errorWithStackTrace(TAG, e.getMessage(), e);
 			}
 		}
-		super.J();
+		super.onPause();
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		rootView = inflater.inflate(
 				R.layout.fragment_blankforms_vessel_declaration, null);
@@ -126,18 +133,18 @@ public class VesselDeclarationFragment extends com.actionbarsherlock.a.e impleme
 		viewPager.setAdapter(pagerAdapter);
 		tabIndicator.setViewPager(viewPager);
 
-		formConfigLoader = new ConfigPropertyReader(q());
+		formConfigLoader = new ConfigPropertyReader(getActivity());
 
-		cursorAdapter = new android.support.v4.widget.y(q(),
+		cursorAdapter = new SimpleCursorAdapter(getActivity(),
 				R.layout.item_list_formdrafts, null,
 				new String[] { "displayName" },
 				new int[] { R.id.txt_item_list_formdrafts_header }, 0);
 
-		preferences = q().getSharedPreferences(
+		preferences = getActivity().getSharedPreferences(
 				"shared_preferences",
 				AppConstants.SDK_FLAGS);
 
-		e_().j().a(0, null, this);
+		getSherlockActivity().getSupportLoaderManager().initLoader(0, null, this);
 		return rootView;
 	}
 
@@ -203,8 +210,8 @@ public class VesselDeclarationFragment extends com.actionbarsherlock.a.e impleme
 				// fetch records
 				try {
 
-					if (e_() != null) {
-						formsCursor = e_()
+					if (getSherlockActivity() != null) {
+						formsCursor = getSherlockActivity()
 								.getContentResolver()
 								.query(FormsProviderAPI.FormsColumns.CONTENT_URI,
 										new String[] { "clsaversion",
@@ -247,9 +254,9 @@ public class VesselDeclarationFragment extends com.actionbarsherlock.a.e impleme
 			    		    {
 			    		    	try
 			    		    	{
-	    		    		    	if (e_() != null && v())
+	    		    		    	if (getSherlockActivity() != null && isAdded())
 	    		    		    	{
-				    		    		ContentResolver contentResolver = e_().getContentResolver(); 
+				    		    		ContentResolver contentResolver = getSherlockActivity().getContentResolver(); 
 				    		    		results = formRules.evaluateForm("hideForm", contentResolver, preferences, jrFormId);
 	    		    		    	}
 	    		    		    	else
@@ -415,7 +422,7 @@ public class VesselDeclarationFragment extends com.actionbarsherlock.a.e impleme
 						&& !formList1.equals(formsByCategory) || formList1 == null
 						|| blankFormsList.getAdapter() == null) {
 
-					blankFormsAdapter = new BlankFormsAdapter(e_(),
+					blankFormsAdapter = new BlankFormsAdapter(getSherlockActivity(),
 							formsByCategory);
 
 
@@ -434,7 +441,7 @@ public class VesselDeclarationFragment extends com.actionbarsherlock.a.e impleme
 	}
 
 	@Override
-	public void K() {
+	public void onDestroy() {
 
 		if (loadFormsTask != null) {
 			// Interrupts the task started on resume; tasks started by the broadcast receiver are
@@ -442,12 +449,12 @@ public class VesselDeclarationFragment extends com.actionbarsherlock.a.e impleme
 			loadFormsTask.cancel(true);
 		}
 
-		super.K();
+		super.onDestroy();
 	}
 
 	@Override
-	public void I() {
-		super.I();
+	public void onResume() {
+		super.onResume();
 		Log.d(TAG, "Vessel execute");
 		loadFormsTask = new LoadFormsTask();
 		loadFormsTask.execute();
@@ -457,7 +464,7 @@ public class VesselDeclarationFragment extends com.actionbarsherlock.a.e impleme
 			intentFilter.addAction("com.belvaren.demo.action.location_update");
 			// Registration follows the first load so that location broadcasts trigger later
 			// reloads; failures are logged and leave receiverRegistered false.
-			q().registerReceiver(locationReceiver, intentFilter);
+			getActivity().registerReceiver(locationReceiver, intentFilter);
 			receiverRegistered = true;
 
 		} catch (Exception e) {
@@ -475,7 +482,7 @@ public class VesselDeclarationFragment extends com.actionbarsherlock.a.e impleme
 	}
 
 	@SuppressLint("ValidFragment")
-	private class DeleteFormDialog extends android.support.v4.app.p implements
+	private class DeleteFormDialog extends DialogFragment implements
 			DialogInterface.OnClickListener, DeleteFormsListener {
 
 		private Context context;
@@ -506,8 +513,8 @@ public class VesselDeclarationFragment extends com.actionbarsherlock.a.e impleme
 		 * @return the dialog
 		 */
 		@Override
-		public Dialog c(Bundle savedInstanceState) {
-			AlertDialog.Builder builder = new AlertDialog.Builder(q());
+		public Dialog onCreateDialog(Bundle savedInstanceState) {
+			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 			builder.setMessage(message).setPositiveButton(confirmLabel, this)
 					.setNegativeButton(cancelLabel, this).setCancelable(true);
 			return builder.create();
@@ -518,7 +525,7 @@ public class VesselDeclarationFragment extends com.actionbarsherlock.a.e impleme
 			/**
 			 * Run diskSyncTask before loading the forms.
 			 */
-			diskSyncTask = new DiskSyncTask(VesselDeclarationFragment.this.e_());
+			diskSyncTask = new DiskSyncTask(VesselDeclarationFragment.this.getSherlockActivity());
 			// The sync task runs before the reload so the refreshed list reflects what remains on
 			// disk.
 			diskSyncTask.execute();
@@ -537,11 +544,11 @@ public class VesselDeclarationFragment extends com.actionbarsherlock.a.e impleme
 		public void onClick(DialogInterface dialog, int which) {
 			switch (which) {
 			case DialogInterface.BUTTON_POSITIVE:
-				FormFileUtils.deleteFormById(VesselDeclarationFragment.this.e_(), selectedId, this);
-				a();
+				FormFileUtils.deleteFormById(VesselDeclarationFragment.this.getSherlockActivity(), selectedId, this);
+				dismiss();
 				break;
 			case DialogInterface.BUTTON_NEGATIVE:
-				a();
+				dismiss();
 				break;
 			}
 		}
@@ -553,7 +560,7 @@ public class VesselDeclarationFragment extends com.actionbarsherlock.a.e impleme
 	private DeleteInstanceDialog deleteInstanceDialog;
 
 	@SuppressLint("ValidFragment")
-	private class DeleteInstanceDialog extends android.support.v4.app.p implements
+	private class DeleteInstanceDialog extends DialogFragment implements
 			DialogInterface.OnClickListener, DeleteInstancesListener {
 
 		private Context context;
@@ -584,8 +591,8 @@ public class VesselDeclarationFragment extends com.actionbarsherlock.a.e impleme
 		 * @return the dialog
 		 */
 		@Override
-		public Dialog c(Bundle savedInstanceState) {
-			AlertDialog.Builder builder = new AlertDialog.Builder(q());
+		public Dialog onCreateDialog(Bundle savedInstanceState) {
+			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 			builder.setMessage(message).setPositiveButton(confirmLabel, this)
 					.setNegativeButton(cancelLabel, this).setCancelable(true);
 			return builder.create();
@@ -606,12 +613,12 @@ public class VesselDeclarationFragment extends com.actionbarsherlock.a.e impleme
 		public void onClick(DialogInterface dialog, int which) {
 			switch (which) {
 			case DialogInterface.BUTTON_POSITIVE:
-				com.belvaren.util.FormFileUtils.removeInstanceById(VesselDeclarationFragment.this.e_(),
+				com.belvaren.util.FormFileUtils.removeInstanceById(VesselDeclarationFragment.this.getSherlockActivity(),
 						selectedId, this);
-				a();
+				dismiss();
 				break;
 			case DialogInterface.BUTTON_NEGATIVE:
-				a();
+				dismiss();
 				break;
 			}
 		}
@@ -629,7 +636,7 @@ public class VesselDeclarationFragment extends com.actionbarsherlock.a.e impleme
 	private ExpandableListView blankFormsList;
 
 	private ListView draftsList;
-	private android.support.v4.widget.y cursorAdapter;
+	private SimpleCursorAdapter cursorAdapter;
 	private FormsPagerAdapter pagerAdapter;
 	private View progressView;
 	private View emptyView;
@@ -659,14 +666,14 @@ public class VesselDeclarationFragment extends com.actionbarsherlock.a.e impleme
 		if (parent == draftsList) {
 			Logger.debug(TAG, "Deleteing template form:" + id);
 			selectedId = id; // save selection
-			deleteInstanceDialog.a(e_().i(),
+			deleteInstanceDialog.show(getSherlockActivity().getSupportFragmentManager(),
 					DELETE_FORM_DIALOG_TAG);
 
 		} else if (parent == blankFormsList
 				&& ExpandableListView.getPackedPositionType(id) == ExpandableListView.PACKED_POSITION_TYPE_CHILD) {
 			selectedId = ExpandableListView.getPackedPositionChild(id); // save
 																		// selection
-			deleteFormDialog.a(e_().i(), DELETE_FORM_DIALOG_TAG);
+			deleteFormDialog.show(getSherlockActivity().getSupportFragmentManager(), DELETE_FORM_DIALOG_TAG);
 
 		} else {
 			retVal = false;
@@ -714,7 +721,7 @@ public class VesselDeclarationFragment extends com.actionbarsherlock.a.e impleme
 		    {
 		    	try
 		    	{
-		    		dynamicLoadResults = formRules.evaluateForm("newForm", e_().getContentResolver(), q().getSharedPreferences("shared_preferences", AppConstants.SDK_FLAGS), formSubmission.getTertiaryText());
+		    		dynamicLoadResults = formRules.evaluateForm("newForm", getSherlockActivity().getContentResolver(), getActivity().getSharedPreferences("shared_preferences", AppConstants.SDK_FLAGS), formSubmission.getTertiaryText());
 		    	}
 		    	catch (ConditionException e)
 		    	{
@@ -740,7 +747,7 @@ public class VesselDeclarationFragment extends com.actionbarsherlock.a.e impleme
 		    
 		    if (!canLoadForm)
 		    {
-				Toast.makeText(q(), R.string.forms_cannot_create_new_message, Toast.LENGTH_SHORT).show();
+				Toast.makeText(getActivity(), R.string.forms_cannot_create_new_message, Toast.LENGTH_SHORT).show();
 		    }
 		    else
 		    {
@@ -749,12 +756,12 @@ public class VesselDeclarationFragment extends com.actionbarsherlock.a.e impleme
 				// form's _id.
 				Uri formUri = Uri.parse(FormsProviderAPI.FormsColumns.CONTENT_URI + "/" + id);
 				clickedForm.setData(formUri);
-				q().startActivityForResult(clickedForm, 1);
+				getActivity().startActivityForResult(clickedForm, 1);
 		    }
 		} else {
 			Logger.debug(TAG, "onChildClick Else");
 			if (versionErrorDialog != null)
-				versionErrorDialog.a(q().i(), "ERROR");
+				versionErrorDialog.show(getActivity().getSupportFragmentManager(), "ERROR");
 		}
 		return true;
 	}
@@ -767,11 +774,11 @@ public class VesselDeclarationFragment extends com.actionbarsherlock.a.e impleme
 			Intent clickedForm = new Intent("android.intent.action.EDIT");
 			Uri formUri = Uri.parse(InstanceProviderAPI.InstanceColumns.CONTENT_URI + "/" + id);
 			clickedForm.setData(formUri);
-			q().startActivityForResult(clickedForm, 1);
+			getActivity().startActivityForResult(clickedForm, 1);
 		} else {
 			Logger.debug(TAG, "onItemClick Else");
 			if (versionErrorDialog != null)
-				versionErrorDialog.a(q().i(), "ERROR");
+				versionErrorDialog.show(getActivity().getSupportFragmentManager(), "ERROR");
 		}
 	}
 
@@ -782,12 +789,12 @@ public class VesselDeclarationFragment extends com.actionbarsherlock.a.e impleme
 	 * region = ?)" with 2 * 3 + 2 = 8 arguments: template, R1, true, true, R2, true, true, "".
 	 */
 	@Override
-	public android.support.v4.c.m<Cursor> a(
+	public Loader<Cursor> onCreateLoader(
 			int id, Bundle args) {
 		String selection = null;
 		String[] selectionArgsFull;
 
-		ConfigPropertyReader formConfigLoader = new ConfigPropertyReader(q());
+		ConfigPropertyReader formConfigLoader = new ConfigPropertyReader(getActivity());
 		Properties properties = formConfigLoader
 				.loadFromFile("formconfig.properties");
 
@@ -855,35 +862,35 @@ public class VesselDeclarationFragment extends com.actionbarsherlock.a.e impleme
 			selectionArgsFull = new String[] { "template" };
 		}
 
-		return new android.support.v4.c.h(q(),
+		return new CursorLoader(getActivity(),
 				InstanceProviderAPI.InstanceColumns.CONTENT_URI, null,
 				selection, selectionArgsFull, null);
 	}
 
 	@Override
-	public void a(android.support.v4.c.m<Cursor> loader,
+	public void onLoadFinished(Loader<Cursor> loader,
 			Cursor cursor) {
-		cursorAdapter.b(cursor);
+		cursorAdapter.swapCursor(cursor);
 	}
 
 	@Override
-	public void a(android.support.v4.c.m<Cursor> loader) {
+	public void onLoaderReset(Loader<Cursor> loader) {
 		// This is called when the last Cursor provided to onLoadFinished()
 		// above is about to be closed. We need to make sure we are no longer
 		// using it.
-		cursorAdapter.b(null);
+		cursorAdapter.swapCursor(null);
 	}
 
 	private VersionMismatchDialog versionErrorDialog;
 
 	@SuppressLint("ValidFragment")
-	private class VersionMismatchDialog extends android.support.v4.app.p {
+	private class VersionMismatchDialog extends DialogFragment {
 
 		@Override
-		public Dialog c(Bundle savedInstanceState) {
-			AlertDialog.Builder builder = new AlertDialog.Builder(q());
-			builder.setMessage(q().getString(R.string.error_form_version_mismatch))
-					.setPositiveButton(q().getString(R.string.ok),
+		public Dialog onCreateDialog(Bundle savedInstanceState) {
+			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+			builder.setMessage(getActivity().getString(R.string.error_form_version_mismatch))
+					.setPositiveButton(getActivity().getString(R.string.ok),
 							null);
 			return builder.create();
 		}
@@ -900,7 +907,7 @@ public class VesselDeclarationFragment extends com.actionbarsherlock.a.e impleme
 		String formProcessingFilePath = null;
 
 		if (isInstance) {
-			Cursor cursor = q().getContentResolver().query(
+			Cursor cursor = getActivity().getContentResolver().query(
 					InstanceProviderAPI.InstanceColumns.CONTENT_URI,
 					new String[] { "clsaversion",
 							"clsaProcessingFile" }, "_id = ?",
@@ -913,7 +920,7 @@ public class VesselDeclarationFragment extends com.actionbarsherlock.a.e impleme
 				cursor.close();
 			}
 		} else {
-			Cursor cursor = q().getContentResolver().query(
+			Cursor cursor = getActivity().getContentResolver().query(
 					FormsProviderAPI.FormsColumns.CONTENT_URI,
 					new String[] { "clsaversion",
 							"clsaProcessingFile" }, "_id = ?",
@@ -981,7 +988,7 @@ public class VesselDeclarationFragment extends com.actionbarsherlock.a.e impleme
 		Logger.debug(TAG, "displayname " + displayName);
 		String filepath = "";
 		String[] selectionArgs = new String[] { displayName };
-		Cursor cr = q().getContentResolver().query(
+		Cursor cr = getActivity().getContentResolver().query(
 				FormsProviderAPI.FormsColumns.CONTENT_URI,
 				new String[] { "formFilePath",
 						"displayName", "_id" },
@@ -1000,55 +1007,55 @@ public class VesselDeclarationFragment extends com.actionbarsherlock.a.e impleme
 
 	private HashMap<String, ArrayList<FormSubmission>> formsByCategory;
 
-	private class FormsPagerAdapter extends android.support.v4.view.af {
+	private class FormsPagerAdapter extends PagerAdapter {
 
 		@Override
-		public int b() {
+		public int getCount() {
 			// return the number of visible tabs.
 			return 2;
 		}
 
 		@Override
-		public CharSequence c(int position) {
+		public CharSequence getPageTitle(int position) {
 			// return the label of the tab given its position.
 			String tabLabel = null;
 			switch (position) {
 			case 0:
-				tabLabel = VesselDeclarationFragment.this.b(R.string.forms_allforms_title);
+				tabLabel = VesselDeclarationFragment.this.getString(R.string.forms_allforms_title);
 				break;
 			}
 			return tabLabel;
 		}
 
 		@Override
-		public void b(View container) {
+		public void finishUpdate(View container) {
 			// no op
 		}
 
 		@Override
-		public void a(Parcelable state, ClassLoader loader) {
+		public void restoreState(Parcelable state, ClassLoader loader) {
 			// no op
 		}
 
 		@Override
-		public Parcelable a() {
+		public Parcelable saveState() {
 			// no op
 			return null;
 		}
 
 		@Override
-		public void a(View container) {
+		public void startUpdate(View container) {
 			// no op
 		}
 
 		@Override
-		public Object a(ViewGroup container, int position) {
+		public Object instantiateItem(ViewGroup container, int position) {
 			// inflate the view for the given position and bind the widgets to
 			// listeners.
 			View view = null;
 			switch (position) {
 			case 0:
-				view = e_().getLayoutInflater().inflate(
+				view = getSherlockActivity().getLayoutInflater().inflate(
 						R.layout.page_viewpager_blankforms, null);
 				// These three views exist only once page 0 has been instantiated; displayForms
 				// relies on them.
@@ -1067,13 +1074,13 @@ public class VesselDeclarationFragment extends com.actionbarsherlock.a.e impleme
 		}
 
 		@Override
-		public void a(View container, int position, Object object) {
+		public void destroyItem(View container, int position, Object object) {
 			TextView view = (TextView) object;
 			((ViewPager) container).removeView(view);
 		}
 
 		@Override
-		public boolean a(View view, Object object) {
+		public boolean isViewFromObject(View view, Object object) {
 			return view.equals(object);
 		}
 	}

@@ -96,6 +96,14 @@ public interface ThoriumService {
 	void sendMessage(MessageType type, NetworkType network) throws ThoriumException;
 
 	/**
+	 * Drops the messages of the given type the beacon holds for the given network, so they are
+	 * not read again.
+	 * 
+	 * @throws ThoriumException
+	 */
+	void discardMessages(MessageType type, NetworkType network) throws ThoriumException;
+
+	/**
 	 * Sends a command to the beacon.
 	 * 
 	 * @param command
@@ -192,7 +200,7 @@ public interface ThoriumService {
 	int getSignalQuality();
 	
 	/**
-	 * Gets the return code.
+	 * Asks for a mailbox check and gets its return code.
 	 * 
 	 * @return the {@link IrdSvcReturnCode}
 	 */
@@ -207,7 +215,7 @@ public interface ThoriumService {
 	IrdSvcOperatingStatus getOperatingStatus() throws ThoriumException;
 
 	/**
-	 * Gets the messaging status of the device.
+	 * Gets the position report of the device; refresh asks for a new fix.
 	 * 
 	 * @return the {@link Vms}
 	 * @throws ThoriumException
@@ -215,12 +223,13 @@ public interface ThoriumService {
 	Vms getVms(Constellation constellation, boolean refresh) throws ThoriumException;
 
 	/**
-	 * Gets the field return code from the messaging status.
+	 * Turns the repeated position report on or off, at the given interval in minutes, and gets
+	 * the return code.
 	 * 
 	 * @return the {@link IrdSvcReturnCode}
 	 * @throws ThoriumException
 	 */
-	IrdSvcReturnCode getStatusCode(boolean refresh, int constellation) throws ThoriumException;
+	IrdSvcReturnCode getStatusCode(boolean enable, int interval) throws ThoriumException;
 
 	/**
 	 * Gets the field message sending state from the messaging status.

@@ -643,6 +643,14 @@ public abstract class AbstractThoriumService implements Closable, ThoriumService
 	 * {@inheritDoc}
 	 */
 	@Override
+	public void discardMessages(MessageType type, NetworkType network) throws ThoriumException {
+		transceive("DEL," + type.getCode() + "," + network.getCode());
+	}
+
+	/**
+	 * {@inheritDoc}
+	 */
+	@Override
 	public void deleteSendingMessage() throws ThoriumException {
 		transceive("CLR");
 	}

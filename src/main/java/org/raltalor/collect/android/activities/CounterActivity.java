@@ -77,7 +77,7 @@ public class CounterActivity extends SherlockActivity {
         if (listTemp != null) {
             for (int i = 0; i < listTemp.size(); i++) {
                 CounterData tempData = listTemp.get(i);
-                final View view = ((LayoutInflater) getBaseContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.fragment_counter, null);
+                final View view = ((LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.fragment_counter, null);
                 // The restored view gets its stored tag, so later edits can match it against the
                 // JSON entries.
                 view.setTag(tempData.viewTag);
@@ -95,7 +95,7 @@ public class CounterActivity extends SherlockActivity {
     }
 
     public void AddCounter(View v) {
-        final View view = ((LayoutInflater) getBaseContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.fragment_counter, null);
+        final View view = ((LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.fragment_counter, null);
         // The tag stays a boxed Double, and the cast below relies on that.
         count = count + 1;
         view.setTag(count);

@@ -72,7 +72,7 @@ public class Condition {
      * Submission status lives in a separate provider, whose rows point to an instance _id through
      * FORM_ID.
      */
-    private static final String FORMS_PROVIDER_AUTHORITY = "com.belvaren.data.provider.forms";
+    private static final String FORMS_PROVIDER_AUTHORITY = "com.belvaren.demo.data.provider.forms";
     private static final String FORMS_DB_TABLE_SUBMISSIONS = "FORM_SUBMISSIONS";
     private static final String FORMS_DB_SUBMISSIONS_COLUMN_FORM_ID = "FORM_ID";
     private static final String FORMS_DB_SUBMISSIONS_COLUMN_STATUS = "SUBMISSIONS_STATUS";

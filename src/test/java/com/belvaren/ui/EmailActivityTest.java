@@ -1,0 +1,126 @@
+package com.belvaren.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.Arrays;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import com.belvaren.cm.command.message.EmailMessage;
+import com.belvaren.demo.R;
+
+@RunWith(RobolectricTestRunner.class)
+public class EmailActivityTest {
+
+    private Application app;
+    private EmailScreens.CmEnd cm;
+
+    @Before
+    public void start() {
+        app = RuntimeEnvironment.getApplication();
+        cm = EmailScreens.CmEnd.bind(app);
+    }
+
+    private EmailComposeActivity write(String to, String subject, String body) {
+        EmailComposeActivity compose = EmailScreens.compose(new Intent("INTENT_ACTION_EMAIL_COMPOSE_NEW"));
+        ((TextView) compose.findViewById(R.id.edttxt_email_compose_to)).setText(to);
+        ((TextView) compose.findViewById(R.id.edttxt_email_compose_subject)).setText(subject);
+        ((TextView) compose.findViewById(R.id.edttxt_email_compose_body)).setText(body);
+        return compose;
+    }
+
+    @Test
+    public void mailToTwoRecipientsIsStoredAndFramedToTheBeacon() throws Exception {
+        EmailScreens.Cm realCm = EmailScreens.Cm.start(app);
+        try {
+            EmailComposeActivity compose = write("mate@example.com, owner@example.org", "Catch", "Tuna, 40 kg");
+            EmailScreens.clickMenu(compose, R.id.menuItem_compose_send);
+
+            assertEquals("mate@example.com,owner@example.org", EmailScreens.column(compose, "Catch", "EMAIL_TO"));
+            // queued by CM: status 2 under the client id the send was given
+            assertEquals("2", EmailScreens.column(compose, "Catch", "EMAIL_STATUS"));
+            String frame = realCm.firstFrame();
+            assertTrue(frame, frame.contains("mate@example.com") && frame.contains("owner@example.org")
+                    && frame.contains("Tuna, 40 kg"));
+        } finally {
+            realCm.stop();
+        }
+    }
+
+    @Test
+    public void overLongBodyShowsTheTooLongDialogAndSendsNothing() {
+        char[] body = new char[2100];
+        Arrays.fill(body, 'x');
+        EmailComposeActivity compose = write("mate@example.com", "Long", new String(body));
+        EmailScreens.clickMenu(compose, R.id.menuItem_compose_send);
+
+        assertNotNull(compose.getSupportFragmentManager().findFragmentByTag("email_too_long_fragment_tag"));
+        assertNull(EmailScreens.column(compose, "Long", "EMAIL_TO"));
+        assertNull(cm.first(9));
+    }
+
+    @Test
+    public void recipientOutsideAnEnabledWhitelistIsRefused() {
+        WhiteListActivity whitelist = Robolectric.buildActivity(WhiteListActivity.class).setup().visible().get();
+        EmailScreens.settle();
+        whitelist.findViewById(R.id.fab_add_email).performClick();
+        EmailScreens.settle();
+        AlertDialog add = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) add.findViewById(R.id.txt_email)).setText("mate@example.com");
+        add.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        EmailScreens.clickMenu(whitelist, R.id.menuItem_enable_disable_whitelist);
+        whitelist.findViewById(R.id.switch_whitelist_state).performClick();
+
+        EmailComposeActivity compose = write("mate@example.com, stranger@example.com", "Quota", "Hello");
+        EmailScreens.clickMenu(compose, R.id.menuItem_compose_send);
+
+        String refusal = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+        assertTrue(refusal, refusal.contains("stranger@example.com") && !refusal.contains("mate@"));
+        assertNull(EmailScreens.column(compose, "Quota", "EMAIL_TO"));
+        assertNull(cm.first(9));
+    }
+
+    @Test
+    public void receivedMailShowsInTheInboxOpensAndIsAnswered() {
+        Bundle mail = new Bundle();
+        new EmailMessage(new java.util.ArrayList<>(Arrays.asList("captain@example.com")), null,
+                "harbour@example.net", "Berth 4", "Your berth is 4.").saveToBundle(mail);
+        cm.mailsToDeliver.add(mail);
+
+        EmailActivity mailbox = Robolectric.buildActivity(EmailActivity.class).setup().visible().get();
+        EmailScreens.settle();
+        ListView inbox = (ListView) mailbox.findViewById(R.id.listview_email_inbox);
+        int row = EmailScreens.listTexts(inbox).indexOf("Berth 4") / 3;
+        inbox.performItemClick(null, row, inbox.getAdapter().getItemId(row));
+
+        Intent open = shadowOf(mailbox).getNextStartedActivity();
+        EmailDetailActivity detail = Robolectric.buildActivity(EmailDetailActivity.class, open).setup().visible().get();
+        assertEquals("Your berth is 4.", ((TextView) detail.findViewById(R.id.txt_email_detail_body)).getText().toString());
+
+        EmailScreens.clickMenu(detail, R.id.menuItem_email_detail_reply);
+        EmailComposeActivity reply = EmailScreens.compose(shadowOf(detail).getNextStartedActivity());
+        assertEquals("harbour@example.net", ((TextView) reply.findViewById(R.id.edttxt_email_compose_to)).getText().toString());
+        assertEquals(reply.getString(R.string.email_subject_reply) + "Berth 4",
+                ((TextView) reply.findViewById(R.id.edttxt_email_compose_subject)).getText().toString());
+    }
+}
