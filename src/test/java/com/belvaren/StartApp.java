@@ -40,7 +40,8 @@ import webservice.WebServiceStandIn;
 /**
  * Starts the app with Robolectric as its host, the way Android starts it from the launcher:
  * mounts the shared storage, creates the Application named in the manifest, starts the launcher
- * activity and every activity it starts in turn, answers the permission dialog with "Allow",
+ * activity and every activity it starts in turn (and the services the app starts or binds),
+ * answers the permission dialog with "Allow",
  * then prints the texts the front activity shows and writes its picture to
  * target/start-screen.png. The web-service stand-in serves http://127.0.0.1:8089/ meanwhile.
  * Run: mvn -B -q test -Dtest=StartApp
@@ -94,6 +95,7 @@ public class StartApp {
 
     private static final Map<String, Service> services = new HashMap<>();
     private static Application servicesApp;
+    private static int startId;
 
     /** Creates each service the app started (once) and hands it the start command; a bound one gives its binder. */
     static void runServices() throws Exception {
@@ -111,7 +113,7 @@ public class StartApp {
                 services.put(name, service);
                 shadowOf(app).setComponentNameAndServiceForBindService(start.getComponent(), service.onBind(start));
             }
-            service.onStartCommand(start, 0, services.size());
+            service.onStartCommand(start, 0, ++startId);
         }
     }
 

@@ -25,6 +25,7 @@ import org.raltalor.collect.android.Collect;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import com.belvaren.cm.service.CMService;
 import com.belvaren.data.contact.Message2;
@@ -38,6 +39,7 @@ public class AdminReportsTest {
 
     private Application app;
     private WebServiceStandIn web;
+    private ServiceController<CMService> cm;
 
     @Before
     public void startWebServiceAndCm() throws Exception {
@@ -45,13 +47,14 @@ public class AdminReportsTest {
         web = new WebServiceStandIn(new File(app.getCacheDir(), "web"), 0);
         web.start();
         web.configure(new File(Collect.FORMS_PATH, "tcpipconfig.properties"));
-        CMService cm = Robolectric.buildService(CMService.class).create().get();
+        cm = Robolectric.buildService(CMService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, CMService.class),
-                cm.onBind(new Intent(app, CMService.class)));
+                cm.get().onBind(new Intent(app, CMService.class)));
     }
 
     @After
-    public void stopWebService() {
+    public void stopWebServiceAndCm() {
+        cm.destroy();
         web.stop();
     }
 

@@ -37,6 +37,8 @@ public class ContactActivityTest {
 
     @Before
     public void openAddressBook() {
+        // The app's CrashReporter ends the process on any uncaught exception; the test JVM keeps its own.
+        Thread.setDefaultUncaughtExceptionHandler(null);
         contacts = Robolectric.buildActivity(ContactActivity.class).setup().visible().get();
         EmailScreens.settle();
     }

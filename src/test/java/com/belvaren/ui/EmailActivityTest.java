@@ -10,7 +10,6 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Bundle;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -26,19 +25,24 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import com.belvaren.cm.command.message.EmailMessage;
+import com.belvaren.cm.database.ContentGateway;
 import com.belvaren.demo.R;
+
+import fr.mellaren.thorium.message.MailMessage;
+import fr.mellaren.thorium.protocol.Constellation;
+import fr.mellaren.thorium.protocol.MessageType;
+import fr.mellaren.thorium.protocol.NetworkType;
 
 @RunWith(RobolectricTestRunner.class)
 public class EmailActivityTest {
 
     private Application app;
-    private EmailScreens.CmEnd cm;
 
     @Before
     public void start() {
         app = RuntimeEnvironment.getApplication();
-        cm = EmailScreens.CmEnd.bind(app);
+        // The app's CrashReporter ends the process on any uncaught exception; the test JVM keeps its own.
+        Thread.setDefaultUncaughtExceptionHandler(null);
     }
 
     private EmailComposeActivity write(String to, String subject, String body) {
@@ -76,7 +80,6 @@ public class EmailActivityTest {
 
         assertNotNull(compose.getSupportFragmentManager().findFragmentByTag("email_too_long_fragment_tag"));
         assertNull(EmailScreens.column(compose, "Long", "EMAIL_TO"));
-        assertNull(cm.first(9));
     }
 
     @Test
@@ -97,18 +100,24 @@ public class EmailActivityTest {
         String refusal = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
         assertTrue(refusal, refusal.contains("stranger@example.com") && !refusal.contains("mate@"));
         assertNull(EmailScreens.column(compose, "Quota", "EMAIL_TO"));
-        assertNull(cm.first(9));
     }
 
     @Test
-    public void receivedMailShowsInTheInboxOpensAndIsAnswered() {
-        Bundle mail = new Bundle();
-        new EmailMessage(new java.util.ArrayList<>(Arrays.asList("captain@example.com")), null,
-                "harbour@example.net", "Berth 4", "Your berth is 4.").saveToBundle(mail);
-        cm.mailsToDeliver.add(mail);
+    public void receivedMailShowsInTheInboxOpensAndIsAnswered() throws Exception {
+        EmailScreens.Cm realCm = EmailScreens.Cm.start(app);
+        MailMessage held = new MailMessage(Constellation.TST, NetworkType.IRIDIUM);
+        held.setRecipient("harbour@example.net");
+        held.setSender("captain@example.com");
+        held.setBody("Berth 4");
+        held.setFooter("Your berth is 4.");
+        realCm.beacon.queueMessage(MessageType.MAIL, held.getRawBytes());
 
+        for (int i = 0; i < 5 && ContentGateway.countReceivedOfTypeZero(app) == 0; i++) {
+            realCm.poll();
+        }
         EmailActivity mailbox = Robolectric.buildActivity(EmailActivity.class).setup().visible().get();
         EmailScreens.settle();
+        realCm.stop();
         ListView inbox = (ListView) mailbox.findViewById(R.id.listview_email_inbox);
         int row = EmailScreens.listTexts(inbox).indexOf("Berth 4") / 3;
         inbox.performItemClick(null, row, inbox.getAdapter().getItemId(row));

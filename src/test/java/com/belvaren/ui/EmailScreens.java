@@ -2,27 +2,23 @@ package com.belvaren.ui;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.os.Bundle;
-import android.os.Handler;
+import android.media.RingtoneManager;
 import android.os.Looper;
-import android.os.Message;
-import android.os.Messenger;
-import android.os.RemoteException;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import android.Manifest;
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
-import android.content.Context;
-
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -32,8 +28,12 @@ import java.util.UUID;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowBluetoothSocket;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.util.DataSource;
 
+import com.belvaren.cm.callback.CmCallback;
+import com.belvaren.cm.callback.CmClient;
 import com.belvaren.cm.service.CMService;
 import com.belvaren.data.util.EmailDao;
 
@@ -63,53 +63,11 @@ final class EmailScreens {
         settle();
     }
 
-    /**
-     * The CM service end of the Messenger link, for runs without the service: it keeps what the
-     * app's CmClient sends and answers a received-mail request (13) with the mails given to it.
-     */
-    static final class CmEnd implements Handler.Callback {
-        final List<Message> received = new ArrayList<>();
-        final List<Bundle> mailsToDeliver = new ArrayList<>();
-
-        static CmEnd bind(Application app) {
-            CmEnd end = new CmEnd();
-            shadowOf(app).setComponentNameAndServiceForBindService(
-                    new ComponentName(app.getPackageName(), "com.belvaren.cm.service.CMService"),
-                    new Messenger(new Handler(Looper.getMainLooper(), end)).getBinder());
-            return end;
-        }
-
-        @Override
-        public boolean handleMessage(Message msg) {
-            received.add(Message.obtain(msg));
-            if (msg.what == 13) {
-                for (Bundle mail : mailsToDeliver) {
-                    Message reply = Message.obtain(null, 5);
-                    reply.setData(mail);
-                    try {
-                        msg.replyTo.send(reply);
-                    } catch (RemoteException e) {
-                        throw new IllegalStateException(e);
-                    }
-                }
-            }
-            return true;
-        }
-
-        Message first(int what) {
-            for (Message msg : received) {
-                if (msg.what == what) {
-                    return msg;
-                }
-            }
-            return null;
-        }
-    }
-
-    /** The app's CM service, bound to a paired stand-in TST beacon whose address CM has saved. */
+    /** The app's CM service, with a stand-in TST beacon paired through it. */
     static final class Cm {
         final StandInBeacon beacon = new StandInBeacon(Constellation.TST, 30712);
         ServiceController<CMService> service;
+        CmClient pairing;
 
         static Cm start(Application app) throws Exception {
             Cm cm = new Cm();
@@ -120,32 +78,51 @@ final class EmailScreens {
             BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
             BluetoothDevice device = adapter.getRemoteDevice("00:11:22:AA:BB:CC");
             shadowOf(adapter).setBondedDevices(Collections.singleton(device));
-            app.getSharedPreferences("cmservice_prefs", Context.MODE_PRIVATE).edit()
-                    .putString("cmservice_key_mac_addr", device.getAddress()).commit();
             ShadowBluetoothSocket socket = shadowOf(device.createRfcommSocketToServiceRecord(
                     UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")));
             cm.beacon.start(socket.getOutputStreamSink(), socket.getInputStreamFeeder());
             cm.beacon.setPosition(0x12345678, 0x4567890);
+            // the notification sound CM plays for received mail
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app,
+                    RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)), new ShadowMediaPlayer.MediaInfo());
             Thread.UncaughtExceptionHandler testHandler = Thread.getDefaultUncaughtExceptionHandler();
             cm.service = Robolectric.buildService(CMService.class).create().startCommand(0, 1);
             // CM installs a crash reporter that ends the process; the test JVM keeps its own.
             Thread.setDefaultUncaughtExceptionHandler(testHandler);
             shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, CMService.class),
                     cm.service.get().onBind(new Intent(app, CMService.class)));
+            // paired as the communication settings screen does it
+            cm.pairing = new CmClient(app, 0x10, (CmCallback) Proxy.newProxyInstance(CmCallback.class.getClassLoader(),
+                    new Class<?>[] { CmCallback.class }, (proxy, method, args) -> null));
+            cm.pairing.bindService();
+            for (int i = 0; i < 50 && !cm.pairing.isConnectedToService(); i++) {
+                settle();
+            }
+            cm.pairing.connectToDevice(device);
+            for (int i = 0; i < 50 && !cm.pairing.isConnectedToThorium(); i++) {
+                settle();
+            }
             return cm;
         }
 
-        /** The first frame the beacon received, after letting CM run its 30 s polls. */
+        /** Lets CM run its 30 s poll of the beacon. */
+        void poll() throws InterruptedException {
+            ShadowSystemClock.advanceBy(Duration.ofSeconds(31));
+            Thread.sleep(500);
+            settle();
+        }
+
+        /** The first frame the beacon received, after letting CM run its polls. */
         String firstFrame() throws InterruptedException {
             for (int i = 0; i < 20 && beacon.getReceivedFrames().isEmpty(); i++) {
-                ShadowSystemClock.advanceBy(Duration.ofSeconds(31));
-                Thread.sleep(500);
-                settle();
+                poll();
             }
             return new String(beacon.getReceivedFrames().get(0));
         }
 
         void stop() {
+            pairing.disconnect();
+            pairing.release();
             service.destroy();
             beacon.stop();
         }

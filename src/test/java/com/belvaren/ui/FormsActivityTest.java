@@ -62,19 +62,13 @@ public class FormsActivityTest {
 
     private Application app;
     private FormsActivity forms;
-    private Intent edit;
     private ServiceController<CMService> service;
 
     @Before
     public void setUp() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         app = RuntimeEnvironment.getApplication();
-        Collect.createODKDirs();
-        // What the first run of the home screen installs (AssetCopyTask).
-        FormFileUtils.copyFormAssets(app);
-        InputStream config = app.getAssets().open("FormsConfig/formconfig.properties");
-        Files.copy(config, new File(Collect.FORMS_PATH, "formconfig.properties").toPath(), StandardCopyOption.REPLACE_EXISTING);
-        config.close();
+        installShippedForms(app);
         // The messenger service runs in the app's process: binding reaches it.
         Intent cm = new Intent(app, CMService.class);
         service = Robolectric.buildService(CMService.class, cm).create();
@@ -87,7 +81,16 @@ public class FormsActivityTest {
         service.destroy();
     }
 
-    private static void await(Callable<Boolean> condition) throws Exception {
+    /** What the first run of the home screen installs (AssetCopyTask): the shipped forms and formconfig. */
+    public static void installShippedForms(Application app) throws Exception {
+        Collect.createODKDirs();
+        FormFileUtils.copyFormAssets(app);
+        InputStream config = app.getAssets().open("FormsConfig/formconfig.properties");
+        Files.copy(config, new File(Collect.FORMS_PATH, "formconfig.properties").toPath(), StandardCopyOption.REPLACE_EXISTING);
+        config.close();
+    }
+
+    public static void await(Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 500; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.call()) {
@@ -99,17 +102,24 @@ public class FormsActivityTest {
     }
 
     /** Taps the catch report in the blank list and opens the form it starts. */
-    private ActivityController<FormEntryActivity> openBlankForm() throws Exception {
+    public static ActivityController<FormEntryActivity> openBlankForm(FormsActivity forms) throws Exception {
         final ExpandableListView list = (ExpandableListView) forms.findViewById(R.id.explistview_formsForms_blankForms);
         await(() -> list.getExpandableListAdapter() != null);
         list.expandGroup(0);
         View child = list.getExpandableListAdapter().getChildView(0, 0, true, null, list);
         list.performItemClick(child, 1, list.getExpandableListAdapter().getChildId(0, 0));
-        edit = shadowOf(forms).getNextStartedActivityForResult().intent;
+        Intent edit = shadowOf(forms).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_EDIT, edit.getAction());
         final ActivityController<FormEntryActivity> entry = Robolectric.buildActivity(FormEntryActivity.class, new Intent(edit)).setup();
         await(() -> question(entry.get()) != null);
         return entry;
+    }
+
+    /** Hands the form's result back to the hub that started it (the request had no component). */
+    public static Intent returnToHub(FormsActivity forms, Activity entry) {
+        Intent result = shadowOf(entry).getResultIntent();
+        shadowOf(forms).receiveResult(new Intent(entry.getIntent()).setComponent(null), shadowOf(entry).getResultCode(), result);
+        return result;
     }
 
     private static QuestionWidget question(Activity entry) {
@@ -131,7 +141,7 @@ public class FormsActivityTest {
     }
 
     /** Answers the shown question (typed text, or the choice at that position) and taps Next. */
-    private static void answer(Activity entry, Object value) {
+    public static void answer(Activity entry, Object value) {
         QuestionWidget widget = question(entry);
         if (value instanceof Integer) {
             find(widget, Spinner.class).setSelection((Integer) value);
@@ -152,7 +162,7 @@ public class FormsActivityTest {
         assertEquals("Logbooks", ((TextView) list.getExpandableListAdapter().getGroupView(0, false, null, list)).getText().toString());
         assertEquals("Catch report", ((TextView) list.getExpandableListAdapter().getChildView(0, 0, true, null, list)).getText().toString());
 
-        ActivityController<FormEntryActivity> entry = openBlankForm();
+        ActivityController<FormEntryActivity> entry = openBlankForm(forms);
         answer(entry.get(), "Albatross");
         entry.get().findViewById(R.id.form_entry_save_draft).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(entry.get()).getResultCode());
@@ -177,12 +187,12 @@ public class FormsActivityTest {
 
     @Test
     public void ruleOfTheFormHidesTheCatchQuestionsWhenNotFishing() throws Exception {
-        FormEntryActivity entry = openBlankForm().get();
+        FormEntryActivity entry = openBlankForm(forms).get();
         answer(entry, "Albatross");
         answer(entry, 0);
         assertEquals("species", questionId(entry));
 
-        entry = openBlankForm().get();
+        entry = openBlankForm(forms).get();
         answer(entry, "Albatross");
         answer(entry, 1);
         assertEquals("lat", questionId(entry));
@@ -190,7 +200,7 @@ public class FormsActivityTest {
 
     @Test
     public void submittingBySatelliteProcessesTheFormIntoItsBinaryPayload() throws Exception {
-        FormEntryActivity entry = openBlankForm().get();
+        FormEntryActivity entry = openBlankForm(forms).get();
         answer(entry, "Albatross");
         answer(entry, 0);
         answer(entry, 0);
@@ -203,8 +213,7 @@ public class FormsActivityTest {
         entry.findViewById(R.id.form_entry_send).performClick();
         assertEquals(Activity.RESULT_FIRST_USER, shadowOf(entry).getResultCode());
 
-        final Intent result = shadowOf(entry).getResultIntent();
-        shadowOf(forms).receiveResult(edit, Activity.RESULT_FIRST_USER, result);
+        final Intent result = returnToHub(forms, entry);
         final long instanceId = Long.parseLong(result.getData().getLastPathSegment());
         final String[] instanceRow = new String[2];
         await(() -> {
@@ -216,7 +225,13 @@ public class FormsActivityTest {
             return "submitted".equals(instanceRow[0]);
         });
         long clientId = SubmissionStore.getSubmissionsForForm(app, instanceId).get(0).getClientRequestId();
-        // CM queued it as a form for the satellite (request type 6), for the beacon's next poll.
+        // CM queues it, on its own thread, as a form for the satellite (request type 6).
+        await(() -> {
+            Cursor queued = ContentGateway.getRequests(app);
+            boolean found = queued.moveToFirst();
+            queued.close();
+            return found;
+        });
         Cursor request = ContentGateway.getRequests(app);
         assertTrue(request.moveToFirst());
         assertEquals(6, request.getInt(request.getColumnIndex("TYPE")));

@@ -12,12 +12,15 @@ import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.os.Looper;
+import android.preference.Preference;
+import android.preference.PreferenceFragment;
 import android.support.v4.app.DialogFragment;
 import android.widget.FrameLayout;
 import android.widget.ListView;
 
 import com.belvaren.data.util.ZoneDbUtil;
 import com.belvaren.demo.R;
+import com.belvaren.map.activities.MapSettingsActivity;
 import com.belvaren.map.activities.SetDisplayedZoneActivity;
 import com.belvaren.map.zone.ZonePolygon;
 import com.belvaren.map.zone2.MapConstants;
@@ -144,5 +147,17 @@ public class MapActivityTest {
         controller.pause().stop().restart();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(zoneDrawn());
+    }
+
+    @Test
+    public void mapSettingsOpenTheDisplayedZonesScreen() {
+        MapSettingsActivity settings = Robolectric.buildActivity(MapSettingsActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        PreferenceFragment fragment = (PreferenceFragment) settings.getFragmentManager()
+                .findFragmentById(R.id.map_settings_container);
+        Preference zones = fragment.findPreference("settings_set_displayed_zone");
+        ((Preference.OnPreferenceClickListener) fragment).onPreferenceClick(zones);
+        assertEquals(SetDisplayedZoneActivity.class.getName(),
+                shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
     }
 }

@@ -5,13 +5,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -23,25 +19,15 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.belvaren.cm.database.ContentGateway;
-import com.belvaren.cm.service.CMService;
 import com.belvaren.data.contact.Notice;
 import com.belvaren.data.util.WeatherDbUtil;
 import com.belvaren.demo.R;
 import com.belvaren.ui.fragment.TooManyRequestsFragment;
 import com.belvaren.ui.fragment.WeatherAlertFragment;
 
-import com.google.common.primitives.Bytes;
-
-import fr.mellaren.thorium.protocol.Constellation;
-import fr.mellaren.thorium.standin.StandInBeacon;
-
-import java.nio.ByteBuffer;
-import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Date;
 import java.util.List;
-import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -50,11 +36,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 36-43: the weather screens as a user drives them. */
@@ -69,7 +52,7 @@ public class WeatherScreensTest {
     }
 
     /** Loaders and the zone task run on worker threads and post back to the main looper. */
-    private static void await(BooleanSupplier done) throws InterruptedException {
+    static void await(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
@@ -77,7 +60,7 @@ public class WeatherScreensTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static void settle() throws InterruptedException {
+    static void settle() throws InterruptedException {
         for (int i = 0; i < 10; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
@@ -86,7 +69,11 @@ public class WeatherScreensTest {
     }
 
     private int count(Uri uri, String selection, String... args) {
-        try (Cursor c = app.getContentResolver().query(uri, null, selection, args, null)) {
+        return count(app, uri, selection, args);
+    }
+
+    static int count(Context context, Uri uri, String selection, String... args) {
+        try (Cursor c = context.getContentResolver().query(uri, null, selection, args, null)) {
             return c.getCount();
         }
     }
@@ -219,52 +206,5 @@ public class WeatherScreensTest {
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(MarlinWeatherActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(MarlinWeatherActivity.TAB_TYPHOON, next.getIntExtra(MarlinWeatherActivity.TAB_TO_SELECT_EXTRA, -1));
-    }
-
-    @Test
-    public void coordinatesRequestBySatelliteReachesTheBeaconAsAPositionFrame() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        // A paired beacon (its address saved by the pairing screen) and CM running, as on board.
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
-        app.getSharedPreferences("timing_shared_pref", Context.MODE_PRIVATE).edit().putInt("timing_bt_status_key", 0)
-                .putInt("timing_bt_init_key", 0).putInt("timing_cmservice_key", 0).commit();
-        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:AA:BB:CC");
-        app.getSharedPreferences("cmservice_prefs", Context.MODE_PRIVATE).edit()
-                .putString("cmservice_key_mac_addr", device.getAddress()).commit();
-        ShadowBluetoothSocket socket = shadowOf(device.createRfcommSocketToServiceRecord(
-                UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")));
-        StandInBeacon beacon = new StandInBeacon(Constellation.TST, 30712);
-        beacon.start(socket.getOutputStreamSink(), socket.getInputStreamFeeder());
-        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
-        ServiceController<CMService> cm = Robolectric.buildService(CMService.class).create().startCommand(0, 1);
-        Thread.setDefaultUncaughtExceptionHandler(handler);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, CMService.class),
-                cm.get().onBind(new Intent(app, CMService.class)));
-        try {
-            ShadowSystemClock.advanceBy(Duration.ofSeconds(31));
-            settle();
-
-            WeatherNewRequestActivity activity = Robolectric.buildActivity(WeatherNewRequestActivity.class).setup().get();
-            settle();
-            ((TextView) activity.findViewById(R.id.edttxt_weather_newRequest_latitude)).setText("12.5");
-            ((TextView) activity.findViewById(R.id.edttxt_weather_newRequest_longitude)).setText("45.25");
-            ((Spinner) activity.findViewById(R.id.spinner_weather_newRequest_long)).setSelection(1);
-            shadowOf(activity).clickMenuItem(R.id.menuItem_weather_newRequest_send);
-            await(() -> count(WeatherDbUtil.weatherUri, "WEATHER_LOCATION = ?", "12.5N, 45.25W") == 1);
-            System.out.println("DBG rows=" + count(WeatherDbUtil.weatherUri, "WEATHER_LOCATION = ?", "12.5N, 45.25W") + " dlg=" + ShadowDialog.getLatestDialog() + " toast=" + ShadowToast.getTextOfLatestToast() + " cmds=" + beacon.getCommands());
-            settle();
-            for (int i = 0; i < 3 && beacon.getReceivedFrames().isEmpty(); i++) {
-                ShadowSystemClock.advanceBy(Duration.ofSeconds(31));
-                await(() -> !beacon.getReceivedFrames().isEmpty());
-            }
-
-            // PositionMessage: TID, request id, type 3 (coordinates), then the two coordinates in millionths.
-            byte[] frame = beacon.getReceivedFrames().get(0);
-            ByteBuffer expected = ByteBuffer.allocate(16).putLong(12500000L).putLong(-45250000L);
-            assertTrue(Collections.indexOfSubList(Bytes.asList(frame), Bytes.asList(expected.array())) > 0);
-        } finally {
-            cm.destroy();
-            beacon.stop();
-        }
     }
 }

@@ -1453,7 +1453,7 @@ public class CMService extends Service implements LocationListener, Handler.Call
             if (useSwapApi) {
                 // Switch to different API flavour and see if this will honour the connect
                 thoriumService.disconnect();
-                if (thoriumService instanceof TstLeoThoriumService) {
+                if (thoriumService.getClass() == TstLeoThoriumService.class) {
                     thoriumService = new TritonThoriumService();
                     setThoriumApi(ThoriumApi.TRITON);
                 } else {
@@ -2737,7 +2737,7 @@ public class CMService extends Service implements LocationListener, Handler.Call
                     if (thoriumService.isConnected()) {
                         Logger.debug(TAG, "operating status " + thoriumService.isConnected());
                         response.arg1 = 0;
-                        response.obj = thoriumService.getReportText(getBeaconType());
+                        response.obj = thoriumService.getBluetoothDevice();
                     }
 
                 }
@@ -5134,7 +5134,7 @@ public class CMService extends Service implements LocationListener, Handler.Call
 						+ lat + " " + lon);
 
 				PositionMessage message = new PositionMessage(thoriumId2,
-						requestId, requestType, areaZone, lat, lon);
+						requestId, requestType, areaZone, lon, lat);
 
 				Logger.debug(TAG, "Message: " + message.toString());
 

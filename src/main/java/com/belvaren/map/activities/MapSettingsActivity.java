@@ -6,6 +6,7 @@ import android.support.v4.app.NavUtils;
 import com.actionbarsherlock.view.MenuItem;
 import com.obvavik.utils.Logger;
 import com.belvaren.demo.R;
+import com.belvaren.map.fragment.MapSettingsFragment;
 import com.belvaren.ui.WeatherBaseActivity;
 
 import java.util.concurrent.TimeUnit;
@@ -22,6 +23,12 @@ public class MapSettingsActivity extends WeatherBaseActivity {
 		onCancelFilters();
 		
 		setContentView(R.layout.activity_map_settings);
+		// The settings screen is a framework PreferenceFragment: the support library cannot inflate it
+		// from the layout, so it is added to the container here.
+		if (savedInstanceState == null) {
+			getFragmentManager().beginTransaction()
+					.replace(R.id.map_settings_container, new MapSettingsFragment()).commit();
+		}
 	}
 	
 	public void onCancelFilters() {

@@ -755,7 +755,7 @@ public class MarlinWeatherPressureFragment extends com.actionbarsherlock.app.She
 					sogText.setText(formattedsog);
 					String formattedcog = DisplayUtils.formatDegrees(course);
 					cogText.setText(formattedcog);
-					// The shown strings are cached so onCreateView and I() can restore them.
+					// The shown strings are cached so onCreateView and onResume() can restore them.
 					SharedPreferences.Editor editor = prefs.edit();
 					editor.putString("txt_gpsDate", gpsDateText.getText().toString());
 					editor.putString("txt_gpsTime", gpsTimeText.getText().toString());

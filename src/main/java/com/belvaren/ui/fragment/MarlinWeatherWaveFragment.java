@@ -21,7 +21,10 @@ import com.belvaren.ui.adapter.PositionGridAdapter;
 import com.belvaren.util.DisplayUtils;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
+import java.util.Locale;
+
 
 /**
  * Wave tab of the Marlin weather screen: the 4 by 4 wave grid of the last Marlin weather report
@@ -107,7 +110,10 @@ public class MarlinWeatherWaveFragment extends com.actionbarsherlock.app.Sherloc
 			}
 			dateText.setText(R.string.no_weather_report);
 		} else {
-			dateText.setText(String.valueOf(waveItems.get(0).getDay()));
+			// As on the pressure tab: the report gives day and hour, the device clock year and month.
+			Calendar now = Calendar.getInstance();
+			dateText.setText(String.format(Locale.ENGLISH, "%d-%02d-%02d  %02d:00", now.get(Calendar.YEAR),
+					now.get(Calendar.MONTH) + 1, waveItems.get(0).getDay(), waveItems.get(0).getHour()));
 		}
 		wavesGrid.setAdapter(new PositionGridAdapter(getActivity(), waveItems, empty));
 	}

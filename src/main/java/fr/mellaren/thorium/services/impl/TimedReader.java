@@ -41,9 +41,14 @@ public class TimedReader extends Thread {
 
         while (true) {
             try {
+                // close() clears the stream before it interrupts this thread: the loop ends there.
+                InputStream in = inputStream;
+                if (in == null) {
+                    break;
+                }
                 // Each byte is stored sign-extended (-128..127). End of stream (-1) is queued as
                 // -1, the same as a 0xFF byte.
-                b = (byte) inputStream.read();
+                b = (byte) in.read();
                 // Blocks once 3000 values are waiting, so the thread stalls until callers consume
                 // or clear the queue.
                 buffer.put((int) b);

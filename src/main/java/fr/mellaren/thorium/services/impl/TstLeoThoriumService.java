@@ -34,30 +34,41 @@ import java.util.List;
  */
 public class TstLeoThoriumService extends AbstractThoriumService {
 
+	/** The constellation whose headers the downloads carry. */
+	private final Constellation beacon;
+
+	public TstLeoThoriumService() {
+		this(Constellation.LEO_OR_TST);
+	}
+
+	protected TstLeoThoriumService(Constellation beacon) {
+		this.beacon = beacon;
+	}
+
 	@Override
 	MessageBody parseBody(byte[] frame) {
-		AlertBody body = new AlertBody(Constellation.LEO_OR_TST);
+		AlertBody body = new AlertBody(beacon);
 		body.setAlertBodyBytes(frame);
 		return body;
 	}
 
 	@Override
 	ReceivedMessage parseMessage(byte[] frame) {
-		MailMessage message = new MailMessage(Constellation.LEO_OR_TST, NetworkType.IRIDIUM);
+		MailMessage message = new MailMessage(beacon, NetworkType.IRIDIUM);
 		message.parseBytes(frame);
 		return message;
 	}
 
 	@Override
 	AlertMessage parseAlert(byte[] frame) {
-		TextMessage message = new TextMessage(Constellation.LEO_OR_TST, NetworkType.IRIDIUM);
+		TextMessage message = new TextMessage(beacon, NetworkType.IRIDIUM);
 		message.setAlertBytes(frame);
 		return message;
 	}
 
 	@Override
 	AlertMessage createAlert(String bodyText) {
-		TextMessage message = new TextMessage(Constellation.LEO_OR_TST, NetworkType.IRIDIUM);
+		TextMessage message = new TextMessage(beacon, NetworkType.IRIDIUM);
 		message.setText(bodyText);
 		return message;
 	}
