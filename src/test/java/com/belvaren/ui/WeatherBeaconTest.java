@@ -115,6 +115,16 @@ public class WeatherBeaconTest {
         poll();
     }
 
+    /** The new-request screen with the position 12.5N, 45.25W typed in. */
+    private static WeatherNewRequestActivity coordinatesRequest() throws InterruptedException {
+        WeatherNewRequestActivity activity = Robolectric.buildActivity(WeatherNewRequestActivity.class).setup().get();
+        settle();
+        ((TextView) activity.findViewById(R.id.edttxt_weather_newRequest_latitude)).setText("12.5");
+        ((TextView) activity.findViewById(R.id.edttxt_weather_newRequest_longitude)).setText("45.25");
+        ((Spinner) activity.findViewById(R.id.spinner_weather_newRequest_long)).setSelection(1);
+        return activity;
+    }
+
     /** CM's 30 s poll of the beacon. */
     private static void poll() throws InterruptedException {
         ShadowSystemClock.advanceBy(Duration.ofSeconds(31));
@@ -156,11 +166,7 @@ public class WeatherBeaconTest {
     @Test
     public void coordinatesRequestBySatelliteReachesTheBeaconAsAPositionFrame() throws Exception {
         startCmWithBeacon();
-        WeatherNewRequestActivity activity = Robolectric.buildActivity(WeatherNewRequestActivity.class).setup().get();
-        settle();
-        ((TextView) activity.findViewById(R.id.edttxt_weather_newRequest_latitude)).setText("12.5");
-        ((TextView) activity.findViewById(R.id.edttxt_weather_newRequest_longitude)).setText("45.25");
-        ((Spinner) activity.findViewById(R.id.spinner_weather_newRequest_long)).setSelection(1);
+        WeatherNewRequestActivity activity = coordinatesRequest();
         shadowOf(activity).clickMenuItem(R.id.menuItem_weather_newRequest_send);
         await(() -> count(app, WeatherDbUtil.weatherUri, "WEATHER_LOCATION = ?", "12.5N, 45.25W") == 1);
         for (int i = 0; i < 3 && beacon.getReceivedFrames().isEmpty(); i++) {
@@ -182,11 +188,7 @@ public class WeatherBeaconTest {
         try {
             web.configure(new File(Collect.FORMS_PATH, "tcpipconfig.properties"));
             startCmWithBeacon();
-            WeatherNewRequestActivity activity = Robolectric.buildActivity(WeatherNewRequestActivity.class).setup().get();
-            settle();
-            ((TextView) activity.findViewById(R.id.edttxt_weather_newRequest_latitude)).setText("12.5");
-            ((TextView) activity.findViewById(R.id.edttxt_weather_newRequest_longitude)).setText("45.25");
-            ((Spinner) activity.findViewById(R.id.spinner_weather_newRequest_long)).setSelection(1);
+            WeatherNewRequestActivity activity = coordinatesRequest();
             ((Spinner) activity.findViewById(R.id.spinner_weather_newRequest_strategy)).setSelection(1);
             settle();
             shadowOf(activity).clickMenuItem(R.id.menuItem_weather_newRequest_send);
