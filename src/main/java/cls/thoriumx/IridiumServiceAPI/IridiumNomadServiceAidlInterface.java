@@ -259,9 +259,23 @@ public interface IridiumNomadServiceAidlInterface extends IInterface {
             }
 
             private IrdSvcReturnCode returnCode(int code, Parcel data) throws RemoteException {
+                return returnCode(code, data, null);
+            }
+
+            /** Reads what follows the return code in a reply. */
+            private interface ReplyReader {
+                void read(Parcel reply);
+            }
+
+            /** The return code, then what follows it in the reply, read by out (when not null). */
+            private IrdSvcReturnCode returnCode(int code, Parcel data, ReplyReader out) throws RemoteException {
                 Parcel reply = call(code, data);
                 try {
-                    return IrdSvcReturnCode.CREATOR.createFromParcel(reply);
+                    IrdSvcReturnCode rc = IrdSvcReturnCode.CREATOR.createFromParcel(reply);
+                    if (out != null) {
+                        out.read(reply);
+                    }
+                    return rc;
                 } finally {
                     reply.recycle();
                 }
@@ -314,14 +328,7 @@ public interface IridiumNomadServiceAidlInterface extends IInterface {
 
             @Override
             public IrdSvcReturnCode uploadUserMessage(SvcParcelableUUID appId, UserMessageUpldInfo info) throws RemoteException {
-                Parcel reply = call(TRANSACTION_uploadUserMessage, start(appId));
-                try {
-                    IrdSvcReturnCode rc = IrdSvcReturnCode.CREATOR.createFromParcel(reply);
-                    info.readFromParcel(reply);
-                    return rc;
-                } finally {
-                    reply.recycle();
-                }
+                return returnCode(TRANSACTION_uploadUserMessage, start(appId), info::readFromParcel);
             }
 
             @Override
@@ -333,40 +340,19 @@ public interface IridiumNomadServiceAidlInterface extends IInterface {
 
             @Override
             public IrdSvcReturnCode startAlertDownload(SvcParcelableUUID appId, AlertDownloadInfo info) throws RemoteException {
-                Parcel reply = call(TRANSACTION_startAlertDownload, start(appId));
-                try {
-                    IrdSvcReturnCode rc = IrdSvcReturnCode.CREATOR.createFromParcel(reply);
-                    info.readFromParcel(reply);
-                    return rc;
-                } finally {
-                    reply.recycle();
-                }
+                return returnCode(TRANSACTION_startAlertDownload, start(appId), info::readFromParcel);
             }
 
             @Override
             public IrdSvcReturnCode startErsDownload(SvcParcelableUUID appId, ERSMessagesDownloadInfo info) throws RemoteException {
-                Parcel reply = call(TRANSACTION_startErsDownload, start(appId));
-                try {
-                    IrdSvcReturnCode rc = IrdSvcReturnCode.CREATOR.createFromParcel(reply);
-                    info.readFromParcel(reply);
-                    return rc;
-                } finally {
-                    reply.recycle();
-                }
+                return returnCode(TRANSACTION_startErsDownload, start(appId), info::readFromParcel);
             }
 
             private IrdSvcReturnCode readData(int code, SvcParcelableUUID appId, SvcParcelableUUID msgId,
                                               ParcelableByteBuffer buffer) throws RemoteException {
                 Parcel data = start(appId);
                 msgId.writeToParcel(data, 0);
-                Parcel reply = call(code, data);
-                try {
-                    IrdSvcReturnCode rc = IrdSvcReturnCode.CREATOR.createFromParcel(reply);
-                    buffer.readFromParcel(reply);
-                    return rc;
-                } finally {
-                    reply.recycle();
-                }
+                return returnCode(code, data, buffer::readFromParcel);
             }
 
             @Override
