@@ -111,15 +111,20 @@ public class ContactDbUtil {
 	 * name, only the first is used.
 	 */
 	public static Contact getContactByName(Context context, String name) {
+		return TextUtils.isEmpty(name) ? null : findFirst(context, "NAME= ? ", name);
+	}
+
+	/**
+	 * The first contact the selection (one argument) matches, or null when none does.
+	 */
+	private static Contact findFirst(Context context, String selection, String argument) {
 		Contact contact = null;
 		Cursor cursor = null;
 		try {
-			if (!TextUtils.isEmpty(name)) {
-				cursor = context.getContentResolver().query(CONTACT_URI, null, "NAME= ? ",
-						new String[] { name }, null);
-				if ((cursor != null) && (cursor.moveToFirst())) {
-					contact = cursorToContact(cursor);
-				}
+			cursor = context.getContentResolver().query(CONTACT_URI, null, selection,
+					new String[] { argument }, null);
+			if ((cursor != null) && (cursor.moveToFirst())) {
+				contact = cursorToContact(cursor);
 			}
 		} finally {
 			if (cursor != null) {
@@ -148,20 +153,7 @@ public class ContactDbUtil {
 	 * Returns the first contact whose EMAIL column equals the given text, or null when none does.
 	 */
 	public static Contact findByEmail(Context context, String email) {
-		Contact contact = null;
-		Cursor cursor = null;
-		try {
-			cursor = context.getContentResolver().query(CONTACT_URI, null, "EMAIL = ?",
-					new String[] { email }, null);
-			if ((cursor != null) && (cursor.moveToFirst())) {
-				contact = cursorToContact(cursor);
-			}
-		} finally {
-			if (cursor != null) {
-				cursor.close();
-			}
-		}
-		return contact;
+		return findFirst(context, "EMAIL = ?", email);
 	}
 
 	public static Contact getContactById(Context context, long contactId) {
