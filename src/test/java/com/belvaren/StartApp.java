@@ -11,7 +11,9 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.media.RingtoneManager;
 import android.os.Environment;
+import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -34,6 +36,8 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import webservice.WebServiceStandIn;
 
@@ -74,6 +78,7 @@ public class StartApp {
             System.out.println("Start " + intent);
             ResolveInfo target = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
             Class<? extends Activity> type = Class.forName(target.activityInfo.name).asSubclass(Activity.class);
+            runServices();
             activity = Robolectric.buildActivity(type, intent).setup().visible().get();
             runServices();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
@@ -97,12 +102,20 @@ public class StartApp {
     private static Application servicesApp;
     private static int startId;
 
-    /** Creates each service the app started (once) and hands it the start command; a bound one gives its binder. */
+    /**
+     * Creates each service the app starts or binds (once), as a device does, and hands it the start
+     * command (Robolectric lists a bind among the started services; the app's CmClient starts
+     * CMService before each bind). Each bindService then gets the binder of the service its intent
+     * names; a service whose onBind returns null gives no connection.
+     */
     static void runServices() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         if (app != servicesApp) {
             services.clear();
             servicesApp = app;
+            // A device has a default notification sound; CMService plays it when mail or alerts arrive.
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app,
+                    RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)), new ShadowMediaPlayer.MediaInfo());
         }
         Intent start;
         while ((start = shadowOf(app).getNextStartedService()) != null) {
@@ -111,7 +124,10 @@ public class StartApp {
             if (service == null) {
                 service = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), start).create().get();
                 services.put(name, service);
-                shadowOf(app).setComponentNameAndServiceForBindService(start.getComponent(), service.onBind(start));
+                IBinder binder = service.onBind(start);
+                if (binder != null) {
+                    shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(start, start.getComponent(), binder);
+                }
             }
             service.onStartCommand(start, 0, ++startId);
         }

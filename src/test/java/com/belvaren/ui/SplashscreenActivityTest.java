@@ -7,8 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
 
 import java.io.File;
@@ -50,10 +52,16 @@ public class SplashscreenActivityTest {
     }
 
     @Test
-    public void freshInstallStartsWithoutTcpipConfigAndEndsOnRegistration() throws Exception {
+    public void freshInstallStartsWithoutTcpipConfigAndEndsOnRegistrationWhoseScanRunsThroughCm() throws Exception {
         assertFalse(new File(Collect.FORMS_PATH, "tcpipconfig.properties").exists());
 
         assertTrue(StartApp.launch(launcherIntent()) instanceof RegistrationActivity);
+        // The wizard asks CMService through its CmClient; CM's answer starts the beacon scan.
+        for (int i = 0; i < 100 && !BluetoothAdapter.getDefaultAdapter().isDiscovering(); i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(BluetoothAdapter.getDefaultAdapter().isDiscovering());
     }
 
     @Test
