@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
@@ -29,6 +31,7 @@ import com.belvaren.cm.service.CMService;
 import com.belvaren.demo.R;
 import com.belvaren.ui.FormsActivity;
 import com.belvaren.ui.FormsActivityTest;
+import com.belvaren.ui.HomeActivity;
 import com.belvaren.ui.fragment.VesselDeclarationFragment;
 
 import fr.mellaren.thorium.protocol.Constellation;
@@ -60,6 +63,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowBluetoothSocket;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -185,6 +189,34 @@ public class FormSubmissionTest {
         String payload = new FormProcessor(app, new File(Collect.FORMS_PATH, "catch_report_processing.txt"))
                 .processBinaryForm(instance);
         assertEquals(payload, bits.substring(0, payload.length()));
+    }
+
+    @Test
+    public void aFormWhoseProcessingFailsIsReportedToTheHubAndToHomeAndTheAppStaysUp() throws Exception {
+        File processing = new File(Collect.FORMS_PATH, "catch_report_processing.txt");
+        Files.write(processing.toPath(), new String(Files.readAllBytes(processing.toPath()), "UTF-8")
+                .replace("type=binary_number", "type=binary_weight").getBytes("UTF-8"));
+        pairBeacon();
+        startApp();
+        // Home of an app that has run before: it copies no form assets over the changed file.
+        app.getSharedPreferences("shared_preferences", Context.MODE_PRIVATE).edit()
+                .putInt("SHARED_PREF_VERSION", app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionCode).commit();
+        Robolectric.buildActivity(HomeActivity.class).setup();
+        submitCatchReport();
+        String title = app.getString(R.string.form_submission_failure_dialog_title);
+        for (int i = 0; i < 4 && ShadowDialog.getShownDialogs().size() < 2; i++) {
+            poll();
+            FormsActivityTest.await(() -> true);
+            Thread.sleep(500);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        int failureDialogs = 0;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof AlertDialog && title.equals(String.valueOf(shadowOf((AlertDialog) dialog).getTitle()))) {
+                failureDialogs++;
+            }
+        }
+        assertEquals(2, failureDialogs);
     }
 
     @Test

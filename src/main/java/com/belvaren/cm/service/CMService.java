@@ -4794,7 +4794,7 @@ public class CMService extends Service implements LocationListener, Handler.Call
 
 									Logger.debug(TAG, "Form submission failed.");
 									
-									// The same failure message goes to every non-null messenger in
+									// Each non-null messenger gets its own copy of the failure message in
 									// turn. The first RemoteException skips the ones after it.
 									new Timer().schedule(new TimerTask()
 									{
@@ -4805,11 +4805,11 @@ public class CMService extends Service implements LocationListener, Handler.Call
 											timerMessage.setData(finalBundle);
 
 											try {
-												if (messenger != null) messenger.send(timerMessage);
-												if (appMessenger != null) appMessenger.send(timerMessage);
-												if (alertMessenger != null) alertMessenger.send(timerMessage);
-												if (clientMessenger != null) clientMessenger.send(timerMessage);
-												if (backupMessenger != null) backupMessenger.send(timerMessage);
+												if (messenger != null) messenger.send(Message.obtain(timerMessage));
+												if (appMessenger != null) appMessenger.send(Message.obtain(timerMessage));
+												if (alertMessenger != null) alertMessenger.send(Message.obtain(timerMessage));
+												if (clientMessenger != null) clientMessenger.send(Message.obtain(timerMessage));
+												if (backupMessenger != null) backupMessenger.send(Message.obtain(timerMessage));
 												
 											} catch (RemoteException e) {
 												Logger.errorWithStackTrace(TAG, "Error sending response to send forml: ", e);
@@ -4954,19 +4954,19 @@ public class CMService extends Service implements LocationListener, Handler.Call
 				response.setData(responseBundle);
 				try {
 					if (messenger != null) {
-						messenger.send(response);
+						messenger.send(Message.obtain(response));
 					}
 					if (appMessenger != null) {
-						appMessenger.send(response);
+						appMessenger.send(Message.obtain(response));
 					}
 					if (alertMessenger != null) {
-						alertMessenger.send(response);
+						alertMessenger.send(Message.obtain(response));
 					}
 					if (clientMessenger != null) {
-						clientMessenger.send(response);
+						clientMessenger.send(Message.obtain(response));
 					}
 					if (backupMessenger != null) {
-						backupMessenger.send(response);
+						backupMessenger.send(Message.obtain(response));
 					}
 				} catch (RemoteException e) {
 					Logger.errorWithStackTrace(TAG,
