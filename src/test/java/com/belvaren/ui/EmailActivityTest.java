@@ -72,6 +72,35 @@ public class EmailActivityTest {
     }
 
     @Test
+    public void supportMailFromSettingsIsQueuedToTheBeaconAndABadAddressIsRefused() throws Exception {
+        EmailScreens.Cm realCm = EmailScreens.Cm.start(app);
+        try {
+            SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+            ListView list = (ListView) settings.findViewById(R.id.listview_settings_settingsList);
+            int position = 0;
+            while (!settings.getString(R.string.settings_support).equals(list.getAdapter().getItem(position))) {
+                position++;
+            }
+            list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+            EmailComposeActivity compose = EmailScreens.compose(shadowOf(settings).getNextStartedActivity());
+            ((TextView) compose.findViewById(R.id.edttxt_email_compose_body)).setText("Screen stays dark");
+            EmailScreens.clickMenu(compose, R.id.menuItem_compose_send);
+
+            String frame = realCm.firstFrame();
+            assertTrue(frame, frame.contains("support@vendor-na.example") && frame.contains("Screen stays dark"));
+        } finally {
+            realCm.stop();
+        }
+        for (String bad : Arrays.asList("skipper@@x.com", "ben@")) {
+            EmailComposeActivity compose = write(bad, "Bad " + bad, "Hello");
+            EmailScreens.clickMenu(compose, R.id.menuItem_compose_send);
+            assertEquals(compose.getString(R.string.error_validation_invalidEmail_list),
+                    String.valueOf(((TextView) compose.findViewById(R.id.edttxt_email_compose_to)).getError()));
+            assertNull(EmailScreens.column(compose, "Bad " + bad, "EMAIL_TO"));
+        }
+    }
+
+    @Test
     public void overLongBodyShowsTheTooLongDialogAndSendsNothing() {
         char[] body = new char[2100];
         Arrays.fill(body, 'x');
@@ -129,7 +158,7 @@ public class EmailActivityTest {
         EmailScreens.clickMenu(detail, R.id.menuItem_email_detail_reply);
         EmailComposeActivity reply = EmailScreens.compose(shadowOf(detail).getNextStartedActivity());
         assertEquals("harbour@example.net", ((TextView) reply.findViewById(R.id.edttxt_email_compose_to)).getText().toString());
-        assertEquals(reply.getString(R.string.email_subject_reply) + "Berth 4",
+        assertEquals("Re: Berth 4",
                 ((TextView) reply.findViewById(R.id.edttxt_email_compose_subject)).getText().toString());
     }
 }

@@ -2,14 +2,22 @@ package com.belvaren.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.os.Looper;
+import android.widget.EditText;
 import android.widget.RadioButton;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import com.belvaren.AppConstants;
 import com.belvaren.demo.R;
@@ -29,5 +37,23 @@ public class UserPreferencesActivityTest {
         SharedPreferences prefs = preferences.getSharedPreferences("shared_preferences", AppConstants.SDK_FLAGS);
         assertEquals(3, prefs.getInt("speed_unit_preference", -1));
         assertEquals(3, prefs.getInt("settings_location_user_preference", -1));
+    }
+
+    @Test
+    public void aNewUnitEmailPrefixIsSavedAndShown() {
+        SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("shared_preferences", AppConstants.SDK_FLAGS);
+        prefs.edit().putString("SHARED_PREF_KEY_REGISTRATION_THORIUMID", "307120").commit();
+        UserPreferencesActivity preferences = Robolectric.buildActivity(UserPreferencesActivity.class).setup().get();
+        TextView unit = (TextView) preferences.findViewById(R.id.txt_pref_unit_email_marquee);
+        assertEquals("captain.307120@tracker-us.example", unit.getText().toString());
+
+        preferences.findViewById(R.id.btn_edit_unit_email).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) dialog.findViewById(R.id.txt_pref_email_prefix)).setText("skipperjo");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        assertEquals("skipperjo.307120@tracker-us.example", unit.getText().toString());
+        assertEquals("skipperjo", prefs.getString("SHARED_PREF_KEY_EMAIL_ADDRESS_PREFIX", null));
     }
 }

@@ -3,9 +3,11 @@ package com.belvaren.data.contact;
 import android.text.TextUtils;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.regex.Pattern;
 
+import org.apache.commons.validator.routines.DomainValidator;
 import org.apache.commons.validator.routines.EmailValidator;
 
 /**
@@ -24,6 +26,10 @@ public class Contact {
     public static final int MAX_NAME_LENGTH = 50;
     public static final int MAX_EMAIL_LIST_LENGTH = 150;
     public static final int MAX_PHONE_LENGTH = 15;
+    // Also accepts the ".example" top-level domain of the app's own addresses (support, contacts).
+    private static final EmailValidator EMAIL_VALIDATOR = new EmailValidator(false, false,
+            DomainValidator.getInstance(false, Collections.singletonList(new DomainValidator.Item(
+                    DomainValidator.ArrayType.GENERIC_PLUS, new String[] { "example" }))));
 
     public Contact(String name) {
         this(name, "");
@@ -153,7 +159,7 @@ public class Contact {
     }
 
     public static boolean isValidEmail(String email) {
-        return !TextUtils.isEmpty(email) && EmailValidator.getInstance().isValid(email);
+        return !TextUtils.isEmpty(email) && EMAIL_VALIDATOR.isValid(email);
     }
 
     public static boolean isValidPhone(String phone) {
