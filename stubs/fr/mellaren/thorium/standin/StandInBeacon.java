@@ -21,8 +21,11 @@ import java.util.List;
  * ID, STATUS (the message buffers TstEventRecord reads), PING (fix and device status PingResults
  * reads), DL (moves the messages waiting on the network into the beacon's buffers), GET (hands
  * over one buffered message with its "#LLLL;V,[N,]IIIIIIII," header), DEL (drops the buffered
- * messages of a type), SEND, NET, CLR, and message frames, which it keeps and reports as sent. A bad checksum is answered "ERR,9", an unknown
- * command "ERR,0". Messages reach the network queue through queueMessage.
+ * messages of a type), SEND, NET, CLR, DTEPingAB (a diagnostics report of its fix, buffers and device
+ * status), a security code (digits: the right one is accepted with "OK" and the beacon stops, a
+ * wrong one is refused with "ERR,5"), and message frames, which it keeps and reports as sent. A bad
+ * checksum is answered "ERR,9", an unknown command "ERR,0". Messages reach the network queue
+ * through queueMessage.
  */
 public class StandInBeacon implements Runnable {
 
@@ -31,6 +34,8 @@ public class StandInBeacon implements Runnable {
     private int latitude;
     private int longitude;
     private int network = 0;
+    private String securityCode;
+    private boolean stopped;
 
     private final List<byte[]> waiting = new LinkedList<byte[]>();
     private final List<byte[]>[] buffers;
@@ -78,6 +83,16 @@ public class StandInBeacon implements Runnable {
         this.longitude = longitude;
     }
 
+    /** The code that stops the beacon when a frame holds it. */
+    public synchronized void setSecurityCode(String securityCode) {
+        this.securityCode = securityCode;
+    }
+
+    /** True once the right security code has stopped the beacon. */
+    public synchronized boolean isStopped() {
+        return stopped;
+    }
+
     /** A message for the vessel, waiting on the network until the service asks for a download. */
     public synchronized void queueMessage(MessageType messageType, byte[] payload) {
         byte[] entry = new byte[payload.length + 2];
@@ -117,6 +132,10 @@ public class StandInBeacon implements Runnable {
                 out.write(answer);
                 out.write(("*" + checksum(answer, answer.length) + "\r").getBytes());
                 out.flush();
+                if (isStopped()) {
+                    in.close();
+                    return;
+                }
             }
         } catch (IOException e) {
             // link closed
@@ -199,6 +218,11 @@ public class StandInBeacon implements Runnable {
             sentId = 0;
             sendStatus = 0;
             return "OK".getBytes();
+        } else if (f[0].equals("DTEPingAB")) {
+            return ("\nDTEPingAB Results\n\tID," + terminalId + "\n\tPING," + ping() + "\n\tSTATUS," + status() + "\n").getBytes();
+        } else if (command.matches("\\d+")) {
+            stopped = command.equals(securityCode);
+            return (stopped ? "OK" : "ERR,5").getBytes();
         }
         return "ERR,0".getBytes();
     }
@@ -250,7 +274,8 @@ public class StandInBeacon implements Runnable {
         int[] fix = {now.get(Calendar.MONTH) + 1, now.get(Calendar.DAY_OF_MONTH), now.get(Calendar.HOUR_OF_DAY),
                 now.get(Calendar.MINUTE), now.get(Calendar.SECOND) / 5, latitude, longitude, 0, 0};
         for (int v : fix) {
-            s.append(',').append(Integer.toHexString(v));
+            // A southern or western position is a minus sign and hex digits.
+            s.append(',').append(v < 0 ? "-" + Integer.toHexString(-v) : Integer.toHexString(v));
         }
         if (type != Constellation.LEO) {
             s.append(',').append(Integer.toHexString(terminalId));

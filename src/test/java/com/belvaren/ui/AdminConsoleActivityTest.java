@@ -6,13 +6,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Application;
 import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -67,5 +74,50 @@ public class AdminConsoleActivityTest {
 
         assertEquals("TST", console.getSharedPreferences("shared_preferences", AppConstants.SDK_FLAGS)
                 .getString("settings_beacon_type_user_preference", null));
+    }
+
+    /** Taps Stop beacon and confirms with the code; returns the toast CM shows for the beacon's answer. */
+    private String stopBeacon(ExpandableListView list, String code) throws Exception {
+        ExpandableListAdapter adapter = list.getExpandableListAdapter();
+        for (int group = 0; group < adapter.getGroupCount(); group++) {
+            for (int child = 0; child < adapter.getChildrenCount(group); child++) {
+                if (console.getString(R.string.admin_stop_beacon).equals(adapter.getChild(group, child))) {
+                    tap(list, group, child);
+                }
+            }
+        }
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        EditText field = (EditText) ((ViewGroup) shadowOf(dialog).getView()).getChildAt(1);
+        field.setText(code);
+        ShadowToast.reset();
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        for (int i = 0; i < 50 && ShadowToast.getLatestToast() == null; i++) {
+            EmailScreens.settle();
+        }
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    @Test
+    public void stopBeaconWithAWrongCodeIsRefusedAndWithTheRightOneStopsTheBeacon() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        EmailScreens.Cm cm = EmailScreens.Cm.start(app);
+        try {
+            cm.beacon.setSecurityCode("731955");
+            assertEquals("Result NG", stopBeacon(openConsole(), "123456"));
+            assertFalse(cm.beacon.isStopped());
+        } finally {
+            cm.stop();
+        }
+        // The app closed that link after the answer; the next pairing gets a new socket.
+        ShadowBluetoothDevice.reset();
+        cm = EmailScreens.Cm.start(app);
+        try {
+            cm.beacon.setSecurityCode("731955");
+            assertEquals("Result OK", stopBeacon(openConsole(), "731955"));
+            assertTrue(cm.beacon.isStopped());
+            assertFalse(cm.pairing.isConnectedToThorium());
+        } finally {
+            cm.stop();
+        }
     }
 }
