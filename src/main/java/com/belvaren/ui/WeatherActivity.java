@@ -17,6 +17,7 @@ import cls.thoriumx.IridiumServiceAPI.IrdSvcReturnCode;
 
 import com.actionbarsherlock.view.MenuItem;
 import com.obvavik.utils.Logger;
+import com.belvaren.AppConstants;
 import com.belvaren.cm.callback.CmCallback;
 import com.belvaren.cm.callback.CmClient;
 import com.belvaren.cm.command.message.EmailMessage;
@@ -44,7 +45,7 @@ public class WeatherActivity extends WeatherBaseActivity implements com.actionba
     private Context context;
     // keys for saved-instance-storage
     private static final String NAVIGATION_STATE_KEY = "selected_navigation_item";
-    private static final String COUNTER_PREFS_NAME = "CountSetPrefs";
+    private static final String COUNTER_PREFS_NAME = AppConstants.COUNTER_PREFS_NAME;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {

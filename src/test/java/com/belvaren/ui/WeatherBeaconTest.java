@@ -15,6 +15,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.media.RingtoneManager;
 import android.os.Environment;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -59,7 +60,9 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.util.DataSource;
 
 import webservice.WebServiceStandIn;
 
@@ -107,6 +110,9 @@ public class WeatherBeaconTest {
                 UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")));
         beacon = new StandInBeacon(Constellation.TST, 30712);
         beacon.start(socket.getOutputStreamSink(), socket.getInputStreamFeeder());
+        // the notification sound CM plays for a received report
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app,
+                RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)), new ShadowMediaPlayer.MediaInfo());
         Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
         cm = Robolectric.buildService(CMService.class).create().startCommand(0, 1);
         Thread.setDefaultUncaughtExceptionHandler(handler);
@@ -164,7 +170,7 @@ public class WeatherBeaconTest {
     }
 
     @Test
-    public void coordinatesRequestBySatelliteReachesTheBeaconAsAPositionFrame() throws Exception {
+    public void coordinatesRequestBySatelliteReachesTheBeaconAsAPositionFrameAndItsReportIsFiledUnderIt() throws Exception {
         startCmWithBeacon();
         WeatherNewRequestActivity activity = coordinatesRequest();
         shadowOf(activity).clickMenuItem(R.id.menuItem_weather_newRequest_send);
@@ -179,6 +185,22 @@ public class WeatherBeaconTest {
         byte[] message = ByteBuffer.allocate(29).order(ByteOrder.LITTLE_ENDIAN).putInt(30712).putLong(1L).put((byte) 3)
                 .putLong(-45250000L).putLong(12500000L).array();
         assertTrue(Collections.indexOfSubList(Bytes.asList(frame), Bytes.asList(message)) > 0);
+
+        // The weather service answers request 1 by mail while the weather screen is open; the
+        // demo's sample rows hold id 1 too.
+        Robolectric.buildActivity(WeatherActivity.class).setup();
+        MailMessage mail = new MailMessage(Constellation.TST, NetworkType.IRIDIUM);
+        mail.setRecipient("weather@vendor.example");
+        mail.setBody("1.1.1");
+        mail.setFooter("NE WINDS 15 KT.");
+        beacon.queueMessage(MessageType.MAIL, mail.getRawBytes());
+        String report = "WEATHER_STATUS = 103 AND WEATHER_LOCATION = ? AND WEATHER_REPORT_CONTENT = ?";
+        for (int i = 0; i < 4 && count(app, WeatherDbUtil.weatherUri, report, "12.5N, 45.25W", "NE WINDS 15 KT.") == 0; i++) {
+            poll();
+        }
+        assertEquals(1, count(app, WeatherDbUtil.weatherUri, report, "12.5N, 45.25W", "NE WINDS 15 KT."));
+        assertEquals(1, count(app, WeatherDbUtil.weatherUri, "WEATHER_STATUS = 105 AND WEATHER_LOCATION = ?", "12.5N, 45.25W"));
+        assertEquals(0, count(app, WeatherDbUtil.weatherUri, "WEATHER_STATUS = 105 AND WEATHER_LOCATION != ?", "12.5N, 45.25W"));
     }
 
     @Test

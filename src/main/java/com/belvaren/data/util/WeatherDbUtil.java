@@ -168,9 +168,10 @@ public class WeatherDbUtil {
     }
 
     /**
-     * Turns a forecast into a report row. It copies location, request date and type from the first
-     * row with this client request id, inserts that copy with status 103, then marks the requests
-     * 105. A null forecast or no matching row changes nothing.
+     * Turns a forecast into a report row. It copies location, request date and type from the newest
+     * row with this client request id (the user's request; older rows, such as the demo's sample
+     * data, may share the id), inserts that copy with status 103, then marks that request 105. A
+     * null forecast or no matching row changes nothing.
      */
     public static void storeForecast(Context ctx, long clientRequestId, String forecast) {
         if(forecast != null) {
@@ -179,7 +180,7 @@ public class WeatherDbUtil {
                     new String[]{"WEATHER_LOCATION", "WEATHER_REQUEST_DATE", "WEATHER_TYPE"},
                     "WEATHER_CLIENT_REQUEST_ID = ?",
                     new String[]{String.valueOf(clientRequestId)},
-                    null);
+                    "_id DESC");
 
             if (cursor != null) {
                 Logger.debug(TAG, "cursor != null" + cursor.getCount());
@@ -205,10 +206,10 @@ public class WeatherDbUtil {
                     // and the original request is marked as answered (105)
                     values = new ContentValues();
                     values.put("WEATHER_STATUS", 105);
-                    // This matches every row with the id, whatever its current status, unlike the
-                    // guarded updates elsewhere.
+                    // The newest row with the id, whatever its current status, unlike the guarded
+                    // updates elsewhere.
                     ctx.getContentResolver().update(weatherUri, values,
-                            "WEATHER_CLIENT_REQUEST_ID = ?",
+                            "_id = (SELECT MAX(_id) FROM WEATHER_TABLE WHERE WEATHER_CLIENT_REQUEST_ID = ?)",
                             new String[]{String.valueOf(clientRequestId)});
                 }
                 cursor.close();
