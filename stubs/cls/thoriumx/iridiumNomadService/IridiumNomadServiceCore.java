@@ -30,7 +30,9 @@ import cls.thoriumx.IridiumServiceAPI.VmsLocation;
 
 /**
  * The satellite side is driven by the host: transmit() settles the oldest queued message,
- * receive() and receiveAlert() bring in a new message, setFix() gives the GPS fix it reports.
+ * receive() and receiveAlert() bring in a new message, setFix() gives the GPS fix it reports,
+ * setTerminalId() the device's terminal id. A message that has been reported sent leaves the
+ * send queue when the next one is queued; getReceived() keeps every message the clients queued.
  */
 public class IridiumNomadServiceCore extends Service {
 
@@ -69,12 +71,14 @@ public class IridiumNomadServiceCore extends Service {
 
     private final Set<UUID> clients = new HashSet<>();
     private final List<MoMessage> outbox = new ArrayList<>();
+    private final List<MoMessage> received = new ArrayList<>();
     private final List<MtMessage> messages = new ArrayList<>();
     private final List<MtMessage> alerts = new ArrayList<>();
     private long startTime;
     private VmsLocation fix;
     private long fixTime;
-    private int reportPeriod;
+    private int reportPeriod = -1;
+    private int terminalId;
 
     @Override
     public void onCreate() {
@@ -90,6 +94,14 @@ public class IridiumNomadServiceCore extends Service {
 
     public synchronized List<MoMessage> getOutbox() {
         return new ArrayList<>(outbox);
+    }
+
+    public synchronized List<MoMessage> getReceived() {
+        return new ArrayList<>(received);
+    }
+
+    public synchronized void setTerminalId(int terminalId) {
+        this.terminalId = terminalId;
     }
 
     /** Settles the oldest message waiting to be sent with the given outcome and broadcasts it. */
@@ -177,15 +189,9 @@ public class IridiumNomadServiceCore extends Service {
 
         @Override
         public int getPendingCount(SvcParcelableUUID appId) {
-            int count = 0;
             synchronized (IridiumNomadServiceCore.this) {
-                for (MoMessage msg : outbox) {
-                    if (msg.state == null && appId.getUuid().equals(msg.client)) {
-                        count++;
-                    }
-                }
+                return terminalId;
             }
-            return count;
         }
 
         @Override
@@ -219,7 +225,11 @@ public class IridiumNomadServiceCore extends Service {
                 return IrdSvcReturnCode.IRID_SVC_RET_INVALID_PARAMETER;
             }
             synchronized (IridiumNomadServiceCore.this) {
-                outbox.add(new MoMessage(appId.getUuid(), msgId, type, data));
+                // a message already reported sent (broadcast and listing) leaves the queue now
+                outbox.removeIf(sent -> sent.state == MessageSendingState.MSG_SENDING_STATUS_SENT_OK);
+                MoMessage msg = new MoMessage(appId.getUuid(), msgId, type, data);
+                outbox.add(msg);
+                received.add(msg);
             }
             return IrdSvcReturnCode.IRID_SVC_RET_OK;
         }
@@ -333,7 +343,7 @@ public class IridiumNomadServiceCore extends Service {
             if (!known(appId)) {
                 return IrdSvcReturnCode.IRID_SVC_RET_INVALID_PARAMETER;
             }
-            reportPeriod = repeatedReport ? period : 0;
+            reportPeriod = repeatedReport ? period : -1;
             return IrdSvcReturnCode.IRID_SVC_RET_OK;
         }
 

@@ -18,7 +18,7 @@ public interface IridiumNomadServiceAidlInterface extends IInterface {
     /** Registers the client appId with an application token; calls from unregistered ids fail. */
     IrdSvcReturnCode registerWithToken(String token, SvcParcelableUUID appId) throws RemoteException;
 
-    /** Number of the client's outgoing messages still waiting to be sent. */
+    /** The terminal id of the device (LegacyServiceApi.getThoriumId reads it here). */
     int getPendingCount(SvcParcelableUUID appId) throws RemoteException;
 
     IrdSvcOperatingStatus getOperatingStatus(SvcParcelableUUID appId) throws RemoteException;

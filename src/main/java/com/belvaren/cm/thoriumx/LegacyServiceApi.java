@@ -23,6 +23,7 @@ import cls.thoriumx.IridiumServiceAPI.UserMessageUpldInfo;
 import cls.thoriumx.IridiumServiceAPI.Vms;
 
 import com.obvavik.utils.Logger;
+import com.belvaren.cm.events.ServiceEvents;
 import com.belvaren.cm.exception.BluetoothConnectionException;
 
 import de.greenrobot.event.EventBus;
@@ -716,5 +717,5 @@ public class LegacyServiceApi implements ThoriumService {
     /**
      * Carries no data; receivers learn only that onServiceConnected has run.
      */
-    public static class ThoriumXConnectedEvent {}
+    public static class ThoriumXConnectedEvent extends ServiceEvents.ConnectionEvent {}
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.database.Cursor;
 import android.media.RingtoneManager;
@@ -14,6 +15,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
+import android.view.View;
+import android.widget.EditText;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,13 +38,17 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
+import cls.thoriumx.IridiumServiceAPI.MessageSendingState;
 import cls.thoriumx.IridiumServiceAPI.MoMessageType;
 import cls.thoriumx.IridiumServiceAPI.MtMessageType;
 import cls.thoriumx.IridiumServiceAPI.VmsLocation;
 import cls.thoriumx.iridiumNomadService.IridiumNomadServiceCore;
+import com.belvaren.AppConstants;
 import com.belvaren.cm.command.message.EmailMessage;
 import com.belvaren.cm.database.ContentGateway;
 import com.belvaren.cm.thoriumx.LegacyServiceApi;
+import com.belvaren.demo.R;
+import com.belvaren.ui.RegistrationActivity;
 import fr.mellaren.thorium.message.MailMessage;
 import fr.mellaren.thorium.protocol.Constellation;
 
@@ -122,6 +129,76 @@ public class CMServiceIxTest {
         sent.parseBytes(outbox.get(0).data);
         assertEquals("Catch", sent.getBody());
         assertEquals("Two tons of tuna", sent.getFooter());
+    }
+
+    /** Lets CM's worker, the CmClient threads and the main thread run for up to 10 s until the condition holds. */
+    private boolean waitUntil(java.util.concurrent.Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 100 && !condition.call(); i++) {
+            Thread.sleep(100);
+            settle();
+        }
+        return condition.call();
+    }
+
+    /** CM's 30 s poll. */
+    private void poll() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        settle();
+    }
+
+    @Test
+    public void theWizardGetsTheTerminalIdAndSendsTheRegistrationToTheService() throws Exception {
+        iridium.get().setTerminalId(300234);
+        startIridiumService();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, CMService.class),
+                new ComponentName(app, CMService.class), cm.get().onBind(new Intent()));
+        RegistrationActivity registration = Robolectric.buildActivity(RegistrationActivity.class).setup().get();
+        final View next = registration.findViewById(R.id.btn_profileRegistration_next);
+
+        assertTrue(waitUntil(() -> next.isEnabled()));
+        assertEquals("300234", app.getSharedPreferences("shared_preferences", AppConstants.SDK_FLAGS)
+                .getString("SHARED_PREF_KEY_REGISTRATION_THORIUMID", null));
+        next.performClick();
+        settle();
+        ((EditText) registration.findViewById(R.id.edttxt_profileUpdate_name)).setText("Northern Star");
+        next.performClick();
+        iridium.get().setFix(new VmsLocation("47.6062", "-122.3321", new Date(), 0, 12, 8, 4.5f));
+        assertTrue(waitUntil(() -> {
+            poll();
+            return !iridium.get().getReceived().isEmpty();
+        }));
+        assertTrue(new String(iridium.get().getReceived().get(0).data, "ISO-8859-1").contains("Northern Star"));
+    }
+
+    @Test
+    public void mailsSentOneAfterAnotherEachReachTheServiceOnce() throws Exception {
+        startIridiumService();
+        iridium.get().setFix(new VmsLocation("47.6062", "-122.3321", new Date(), 0, 12, 8, 4.5f));
+        Messenger messenger = new Messenger(cm.get().onBind(new Intent()));
+        for (int i = 1; i <= 3; i++) {
+            EmailMessage email = new EmailMessage(new ArrayList<>(Arrays.asList("office@shore.example")),
+                    new ArrayList<String>(), "skipper@boat.example", "Catch " + i, "Two tons of tuna");
+            Bundle data = new Bundle();
+            data.putLong("key_client_id", i);
+            email.saveToBundle(data);
+            Message send = Message.obtain(null, 9);
+            send.setData(data);
+            messenger.send(send);
+        }
+        // each poll sends what is queued; the satellite then takes the oldest message
+        for (int polls = 0; polls < 8; polls++) {
+            poll();
+            iridium.get().transmit(MessageSendingState.MSG_SENDING_STATUS_SENT_OK);
+            settle();
+        }
+
+        List<String> subjects = new ArrayList<>();
+        for (IridiumNomadServiceCore.MoMessage received : iridium.get().getReceived()) {
+            MailMessage sent = new MailMessage(Constellation.THORIUMX, null);
+            sent.parseBytes(received.data);
+            subjects.add(sent.getBody());
+        }
+        assertEquals(Arrays.asList("Catch 1", "Catch 2", "Catch 3"), subjects);
     }
 
     @Test
