@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -113,9 +114,7 @@ public class StartApp {
         if (app != servicesApp) {
             services.clear();
             servicesApp = app;
-            // A device has a default notification sound; CMService plays it when mail or alerts arrive.
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app,
-                    RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)), new ShadowMediaPlayer.MediaInfo());
+            addNotificationSound(app);
         }
         Intent start;
         while ((start = shadowOf(app).getNextStartedService()) != null) {
@@ -131,6 +130,12 @@ public class StartApp {
             }
             service.onStartCommand(start, 0, ++startId);
         }
+    }
+
+    /** A device has a default notification sound; CMService plays it when mail or alerts arrive. */
+    public static void addNotificationSound(Context context) {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context,
+                RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)), new ShadowMediaPlayer.MediaInfo());
     }
 
     static void printTexts(View view) {

@@ -11,7 +11,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.media.RingtoneManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,10 +27,9 @@ import java.util.UUID;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowBluetoothSocket;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSystemClock;
-import org.robolectric.shadows.util.DataSource;
 
+import com.belvaren.StartApp;
 import com.belvaren.cm.callback.CmCallback;
 import com.belvaren.cm.callback.CmClient;
 import com.belvaren.cm.service.CMService;
@@ -83,8 +81,7 @@ final class EmailScreens {
             cm.beacon.start(socket.getOutputStreamSink(), socket.getInputStreamFeeder());
             cm.beacon.setPosition(0x12345678, 0x4567890);
             // the notification sound CM plays for received mail
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app,
-                    RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)), new ShadowMediaPlayer.MediaInfo());
+            StartApp.addNotificationSound(app);
             Thread.UncaughtExceptionHandler testHandler = Thread.getDefaultUncaughtExceptionHandler();
             cm.service = Robolectric.buildService(CMService.class).create().startCommand(0, 1);
             // CM installs a crash reporter that ends the process; the test JVM keeps its own.

@@ -15,12 +15,12 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.media.RingtoneManager;
 import android.os.Environment;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.belvaren.StartApp;
 import com.belvaren.cm.service.CMService;
 import com.belvaren.data.contact.Notice;
 import com.belvaren.data.util.WeatherDbUtil;
@@ -60,9 +60,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSystemClock;
-import org.robolectric.shadows.util.DataSource;
 
 import webservice.WebServiceStandIn;
 
@@ -111,8 +109,7 @@ public class WeatherBeaconTest {
         beacon = new StandInBeacon(Constellation.TST, 30712);
         beacon.start(socket.getOutputStreamSink(), socket.getInputStreamFeeder());
         // the notification sound CM plays for a received report
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app,
-                RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)), new ShadowMediaPlayer.MediaInfo());
+        StartApp.addNotificationSound(app);
         Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
         cm = Robolectric.buildService(CMService.class).create().startCommand(0, 1);
         Thread.setDefaultUncaughtExceptionHandler(handler);

@@ -13,11 +13,11 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.media.RingtoneManager;
 import android.os.IBinder;
 import android.os.Looper;
 
 import com.belvaren.AppConstants;
+import com.belvaren.StartApp;
 import com.belvaren.cm.callback.CmCallback;
 import com.belvaren.cm.callback.CmClient;
 import com.belvaren.cm.command.message.EmailMessage;
@@ -42,9 +42,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBluetoothSocket;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
-import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.ByteArrayOutputStream;
@@ -89,8 +86,7 @@ public class CMServiceTest {
         device = adapter.getRemoteDevice("00:11:22:AA:BB:CC");
         shadowOf(adapter).setBondedDevices(Collections.singleton(device));
         // The notification sound the service plays for received mail.
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context,
-                RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)), new MediaInfo());
+        StartApp.addNotificationSound(context);
     }
 
     /** Starts a beacon of that type on the link, then the service. */
