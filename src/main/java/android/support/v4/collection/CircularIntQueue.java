@@ -20,7 +20,7 @@ public final class CircularIntQueue {
             throw new IllegalArgumentException("capacity must be positive");
         }
         if(Integer.bitCount(numElements) != 1) {
-            numElements = 1 << (Integer.highestOneBit(numElements) + 1);
+            numElements = Integer.highestOneBit(numElements) << 1;
         }
         mask = numElements - 1;
         elements = new int[numElements];
