@@ -20,7 +20,7 @@ public final class CircularQueue<E> {
             throw new IllegalArgumentException("capacity must be positive");
         }
         if(Integer.bitCount(numElements) != 1) {
-            numElements = 1 << (Integer.highestOneBit(numElements) + 1);
+            numElements = Integer.highestOneBit(numElements) << 1;
         }
         // Wrapping an index with "& mask" only equals a modulo when the array length is a power of
         // two.
