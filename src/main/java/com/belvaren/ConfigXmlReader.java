@@ -39,6 +39,7 @@ public class ConfigXmlReader {
         File file = new File(Environment.getExternalStorageDirectory() + "/Config/configtcpip.xml");
         // A missing file throws FileNotFoundException out of parse().
         FileInputStream instream = new FileInputStream(file);
+        try {
         xpp.setInput(new InputStreamReader(instream));
         int eventType = xpp.getEventType();
 
@@ -65,6 +66,9 @@ public class ConfigXmlReader {
                 }
             }
             eventType = xpp.next();
+        }
+        } finally {
+            instream.close();
         }
 
         // This is set only when the whole document was read without an exception.
