@@ -31,8 +31,8 @@ public class KioskService extends Service {
     private Handler handler;
     private Runnable timeoutRunnable;
 
-    private boolean running = false;
-    private boolean whiteListEnabled = false;
+    private volatile boolean running = false;
+    private volatile boolean whiteListEnabled = false;
 
     public KioskService() {}
 
@@ -45,6 +45,7 @@ public class KioskService extends Service {
     public void onDestroy() {
         Log.i(KIOSK_TAG,"Stopping KioskService");
         running = false;
+        stopTimer();
         super.onDestroy();
     }
 
@@ -94,6 +95,7 @@ public class KioskService extends Service {
     private void startTimer() {
         // The Handler uses the calling thread's looper, which is the main thread when called from
         // onStartCommand.
+        stopTimer();
         handler = new Handler();
         timeoutRunnable = new Runnable() {
             @Override

@@ -101,4 +101,16 @@ public class KioskServiceTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(15));
         assertEquals(HomeActivity.class.getName(), nextStartedActivity().getComponent().getClassName());
     }
+
+    @Test
+    public void aStoppedKioskStartsNothingWhenItsWhiteListTimeEnds() throws Exception {
+        KioskUtils.setKioskMode(app, true);
+        kiosk = Robolectric.buildService(KioskService.class, new Intent().putExtra(KioskUtils.WHITE_LIST_KEY, true))
+                .create().startCommand(0, 1);
+        kiosk.destroy();
+        Thread.sleep(2500);
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(15));
+        assertNull(nextStartedActivity());
+    }
 }
