@@ -190,6 +190,7 @@ public class LocationPeriodicService extends Service implements LocationListener
 
         if (sharedPreferences != null) {
             for (String regionName : regionNames) {
+                BufferedReader eezPoints = null;
                 try {
                     // Each region file is FORMS_PATH/<name>_Region.txt, with one "lat,lon" pair
                     // per line.
@@ -198,7 +199,7 @@ public class LocationPeriodicService extends Service implements LocationListener
                         Logger.error(LOCATION_TAG, "Cannot find file " + regionFile.getAbsolutePath());
                         continue;
                     }
-                    BufferedReader eezPoints = new BufferedReader(new FileReader(regionFile));
+                    eezPoints = new BufferedReader(new FileReader(regionFile));
 
                     // Reading stops when the first line repeats (closed polygon)
                     String firstLine = "";
@@ -289,6 +290,16 @@ public class LocationPeriodicService extends Service implements LocationListener
                         }
                     }
                     Logger.errorWithStackTrace(LOCATION_TAG, e.getMessage(), e);
+                } catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
+                    Logger.errorWithStackTrace(LOCATION_TAG, e.getMessage(), e);
+                } finally {
+                    if (eezPoints != null) {
+                        try {
+                            eezPoints.close();
+                        } catch (IOException e) {
+                            Logger.errorWithStackTrace(LOCATION_TAG, e.getMessage(), e);
+                        }
+                    }
                 }
             }
         }

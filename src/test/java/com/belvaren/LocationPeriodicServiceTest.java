@@ -52,4 +52,19 @@ public class LocationPeriodicServiceTest {
         Cursor rows = context.getContentResolver().query(VesselLocation.getContentUri(), null, null, null, null);
         assertEquals(2, rows.getCount());
     }
+
+    @Test
+    public void aRegionFileWithABlankLineIsSkippedAndTheNextRegionStillTracked() throws Exception {
+        new File(Collect.FORMS_PATH).mkdirs();
+        FileUtils.writeStringToFile(new File(Collect.FORMS_PATH, "formconfig.properties"), "Regions1=SW\nRegions2=NE\n", StandardCharsets.UTF_8);
+        FileUtils.writeStringToFile(new File(Collect.FORMS_PATH, "SW_Region.txt"),
+                "-10,-20\n-10,-30\n-20,-30\n\n", StandardCharsets.UTF_8);
+        FileUtils.writeStringToFile(new File(Collect.FORMS_PATH, "NE_Region.txt"),
+                "10,20\n10,30\n20,30\n20,20\n10,20\n", StandardCharsets.UTF_8);
+
+        report("15.0", "25.0");
+
+        assertEquals(LocationPeriodicService.STATUS_STARTED,
+                new AppPreferences(RuntimeEnvironment.getApplication()).getString("SHARED_PREF_KEY_TRIP_PREFIXNE", null));
+    }
 }
