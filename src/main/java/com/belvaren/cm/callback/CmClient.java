@@ -76,7 +76,7 @@ public class CmClient implements ServiceConnection, LocationListener, Handler.Ca
 
     private Context context;
 
-    private boolean connectedToService = false;
+    private volatile boolean connectedToService = false;
     /**
      * Cleared by disconnect() before unbinding, so the delayed rebind in onServiceDisconnected
      * sees false and does nothing.
@@ -1161,10 +1161,8 @@ public class CmClient implements ServiceConnection, LocationListener, Handler.Ca
             // Minimum time between updates: 1 minute.
             locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 60000, 0, this);
         }
-        if (!locationStarted) {
-            // Only the first start clears earlier ticks before a new one is posted.
-            workerHandler.removeMessages(NO_PERIODIC_CHECK);
-        }
+        // Earlier ticks are cleared before a new one is posted, so only one chain runs.
+        workerHandler.removeMessages(NO_PERIODIC_CHECK);
         locating = true;
         // The first tick runs right away, so a weather request goes out immediately and then every
         // 5 minutes.
