@@ -80,14 +80,16 @@ public class RegistrationInfo {
 	}
 
 	/**
-	 * Only name, address and email are read back. The three version fields keep whatever values
-	 * this object already holds.
+	 * All fields written by saveToBundle are read back; a missing key restores as null.
 	 */
 	public void restoreFromBundle(Bundle inData) {
 		if (inData != null) {
 			name = inData.getString("key_reg_name");
 			address = inData.getString("key_reg_addr");
 			email = inData.getString("key_reg_email");
+			appVersion = inData.getString("key_reg_app_version");
+			androidVersion = inData.getString("key_reg_android_version");
+			formPackageVersion = inData.getString("key_reg_form_package_version");
 		}
 	}
 	
