@@ -572,7 +572,6 @@ public class ContentGateway
             {
                 if (cursor.moveToFirst())
                 {
-                    resolver.delete(uri, null, null);
                     // REF_ID and TYPE from the cursor choose the child row that dispatchRequest
                     // removes.
                     dispatchRequest(context, cursor.getInt(1), cursor.getLong(0));
