@@ -6,6 +6,7 @@ import android.util.Log;
 import com.obvavik.utils.Logger;
 
 import java.io.UnsupportedEncodingException;
+import java.nio.BufferUnderflowException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.Calendar;
@@ -44,6 +45,7 @@ public class FreeFormMessage {
             Logger.debug(TAG, "processFreeFormMessage buffer (0) " + byteArray[0]);
         }
         if ((byteArray != null) && (byteArray.length > 8)) {
+            try {
             switch (byteArray[0]) {
                 case TYPE_ZERO:
                     break;
@@ -80,6 +82,10 @@ public class FreeFormMessage {
                 case TYPE_MINUS_ONE:
                     ffMessage = new RawMessage(byteArray, false);
                     break;
+            }
+            } catch (BufferUnderflowException e) {
+                Logger.debug(TAG, "processFreeFormMessage short packet, length " + byteArray.length);
+                ffMessage = null;
             }
         }
         return ffMessage;
