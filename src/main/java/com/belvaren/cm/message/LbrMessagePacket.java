@@ -76,7 +76,7 @@ public class LbrMessagePacket extends FreeFormMessage {
 
         // timestamp is in milliseconds and is formatted as 14 digits, in UTC unless localTime is
         // set.
-        SimpleDateFormat timeFormat = new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault());
+        SimpleDateFormat timeFormat = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US);
         if (!localTime) timeFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         String text = "LBR" + timeFormat.format(timestamp) + String.valueOf(sessionId) + "XNE";
         this.label = text;
