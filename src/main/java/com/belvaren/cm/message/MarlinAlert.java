@@ -148,7 +148,7 @@ public class MarlinAlert {
             alert.setVariableField(freeFormMessage);
 
         } catch (BufferOverflowException | IndexOutOfBoundsException | UnsupportedEncodingException e) {
-
+            Logger.debug(TAG, "MarlinAlert : parse failed, alert incomplete : " + e);
         }
     }
 
