@@ -124,12 +124,13 @@ public class MarlinWeather extends FreeFormMessage {
             Logger.debug(TAG2, "Total Marlin Weather Objects Size is " + points.size());
 
         } catch (BufferOverflowException | IndexOutOfBoundsException e) {
-
+            Logger.debug(TAG2, "Marlin Bit String could not be parsed: " + e);
+            points.clear();
         }
     }
 
     public void saveToDatabase(Context context) {
-        if (points != null) {
+        if (points != null && !points.isEmpty()) {
             ContentGateway.clearMarlinWeatherReports(context);
             for (int i = 0; i < points.size(); i++) {
 
