@@ -87,7 +87,7 @@ public class CMContentProvider extends ContentProvider {
                 String idClause = "_ID = " + uri.getPathSegments().get(1);
                 // The caller's selection is ANDed with the id clause so it can only narrow the
                 // match to that row. A null selection leaves just the id clause.
-                selection = selection != null ? selection + " AND " + idClause : idClause;
+                selection = selection != null ? "(" + selection + ") AND " + idClause : idClause;
                 rows = dbHelper.getWritableDatabase().delete(table, selection, selectionArgs);
                 break;
         }
@@ -175,7 +175,7 @@ public class CMContentProvider extends ContentProvider {
             case CODE_ITEM:
                 table = uri.getPathSegments().get(0);
                 String idClause = "_ID = " + uri.getPathSegments().get(1);
-                selection = selection != null ? selection + " AND " + idClause : idClause;
+                selection = selection != null ? "(" + selection + ") AND " + idClause : idClause;
                 cursor = dbHelper.getWritableDatabase().query(table, projection, selection, selectionArgs, null, null, sortOrder, null);
     
                 if (cursor != null) {
@@ -200,7 +200,7 @@ public class CMContentProvider extends ContentProvider {
             case CODE_ITEM:
                 table = uri.getPathSegments().get(0);
                 String idClause = "_ID = " + uri.getPathSegments().get(1);
-                selection = selection != null ? selection + " AND " + idClause : idClause;
+                selection = selection != null ? "(" + selection + ") AND " + idClause : idClause;
                 rows = dbHelper.getWritableDatabase().update(table, values, selection, selectionArgs);
                 break;
         }
