@@ -427,9 +427,6 @@ public class CMService extends Service implements LocationListener, Handler.Call
 		// onDestroy releases it.
 		wakeLock.acquire();
 
-		workerThread = new Thread(this);
-		workerThread.start();
-
 		// Prepare broadcast receiver and monitor broadcasts from Iridium Service
 		IntentFilter cmFilter = new IntentFilter("cls.thoriumx.IridiumServiceAPI.IRIDIUM_SERVICE_STARTED_BEVENT");
 		cmFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
@@ -446,6 +443,9 @@ public class CMService extends Service implements LocationListener, Handler.Call
 		// here.
 		serviceHelper = new ServiceEventReceiver(handler);
 		registerReceiver(serviceHelper, cmFilter);
+
+		workerThread = new Thread(this);
+		workerThread.start();
 
 		inputFiles = new TreeMap<Short, RandomAccessFile>();
 		openFiles = new TreeMap<Short, RandomAccessFile>();
@@ -976,6 +976,7 @@ public class CMService extends Service implements LocationListener, Handler.Call
 									try {
 										msg.replyTo.send(message);
 										if(msg.replyTo.equals(clientMessenger)){
+											report.close();
 											break;
 										}
 										ContentGateway.deleteWeatherReport(this, reportid);
@@ -2153,6 +2154,7 @@ public class CMService extends Service implements LocationListener, Handler.Call
 						case 11:
 						case 12:
 						case 13:
+						case 15:
 						{
 							// Reference id packs sequence number, sequence count and request id
 					    	short seqNum = (short) ((currentTransferId & ~0xFFFFFFL) / 16777216L);
@@ -2439,7 +2441,7 @@ public class CMService extends Service implements LocationListener, Handler.Call
 								case 8:
 									{
 										Logger.debug(TAG, "CM_ADMIN_COMMAND VALUE IS  " + value);
-										AdminFreeFormPacket freeForm = new AdminFreeFormPacket(result, requestRefId, sequence, (short) 1, value);
+										AdminFreeFormPacket freeForm = new AdminFreeFormPacket(thoriumId2, requestRefId, sequence, (short) 1, value);
 										TextMessage textMessage = new TextMessage(getBeaconType(), networkType);
 										textMessage.setTextBytes(freeForm.toByteArray());
 										try {
@@ -3491,6 +3493,7 @@ public class CMService extends Service implements LocationListener, Handler.Call
 					}
 				} catch (ThoriumException e) {
 					c.close();
+					return ret;
 				}
 
 				try {
@@ -4061,7 +4064,9 @@ public class CMService extends Service implements LocationListener, Handler.Call
             try {
                 // In sendEmailForm lastFixTime is set only after this check passes, so the date
                 // here is the fix of an earlier send.
-                errorMessage += "The submission date was " + date.format(lastFixTime);
+                if (lastFixTime != null) {
+                    errorMessage += "The submission date was " + date.format(lastFixTime);
+                }
             }catch (NumberFormatException nfe){}
             String email = "eform-support@helpdesk.example";
             long emailRequestId = ContentGateway.insertEmailContent(CMService.this, email, "Error sending Eform ", errorMessage);
@@ -4332,7 +4337,7 @@ public class CMService extends Service implements LocationListener, Handler.Call
             token[(token.length - 2)] = file_prefix + "_" + token[(token.length - 2)];
             name = "";
             for (int i = 0; i < token.length; i++) {
-                name += token[i] + "_";
+                name += (i > 0 ? "_" : "") + token[i];
             }
         }
         // The stored id defaults to "0"; the thoriumId field is used only when the stored value is
@@ -5848,7 +5853,7 @@ public class CMService extends Service implements LocationListener, Handler.Call
                 // find number of packets we'll have to send for an ERS packet
                 pktCount = 1;
                 if (newFile.length() > 1963L) {
-                    pktCount = (short) ((short) (int) ((newFile.length() - 1963L) / 1994L + 0.5) + 1);
+                    pktCount = (short) ((newFile.length() - 1963L + 1993L) / 1994L + 1);
                 }
 
             }
@@ -5902,7 +5907,7 @@ public class CMService extends Service implements LocationListener, Handler.Call
 
             short pktCount = 1;
             if (szBytes > 1963){
-                pktCount = (short) ((short) (int) ((szBytes - 1963) / 1994 + 0.5) + 1);
+                pktCount = (short) ((szBytes - 1963 + 1993) / 1994 + 1);
             }
 
             // create a new transfer ID
@@ -6080,7 +6085,7 @@ public class CMService extends Service implements LocationListener, Handler.Call
                         } else {
                             // Update the block count
                             ContentGateway.updateTransferProgress(this, outboxId, packetsReceived, 0, packetsReceived, 0);
-                            ContentGateway.insertRequest(this, -1, -2, transferId);
+                            ContentGateway.insertRequest(this, -1, -2, outboxId);
                         }
                     } else {
                         Logger.error(TAG, "In processNextTransferBlock but not waiting for ACK!");
@@ -6201,7 +6206,7 @@ public class CMService extends Service implements LocationListener, Handler.Call
                             } else {
                                 // Update the block count
                                 ContentGateway.updateTransferProgress(this, outboxId, packetsReceived, 0, packetsReceived, 0);
-                                ContentGateway.insertRequest(this, -1, -2, transferId);
+                                ContentGateway.insertRequest(this, -1, -2, outboxId);
                             }
                         } else {
                             Logger.error(TAG, "No entries in DB for transfer: " + transferId);
@@ -6297,11 +6302,11 @@ public class CMService extends Service implements LocationListener, Handler.Call
                             Logger.debug(TAG, "ERS File Transfer");
                             // Packet 0 starts at offset 0 and packet 1 at 1963, directly after the
                             // 1963 bytes of packet 0. From packet 2 on, the offset is
-                            // packetsReceived * 1994, e.g. 3988 for packet 2.
+                            // 1963 + (packetsReceived - 1) * 1994, e.g. 3957 for packet 2.
                             if (packetsReceived == 1){
                                 raf.seek(packetsReceived * 1963);
                             } else{
-                                raf.seek(packetsReceived * 1994);
+                                raf.seek(packetsReceived == 0 ? 0 : 1963 + (packetsReceived - 1) * 1994);
                             }
                             byte data[] = null;
                             if (packetsReceived == 0)
@@ -6379,15 +6384,15 @@ public class CMService extends Service implements LocationListener, Handler.Call
      * A file transfer block has finished.  If the current block is in status 5, the block is marked
      * with status 6 and a finish request is queued.
      *
-     * @param packetNumber Packet number that had the ACK requested.
+     * @param packetNumber Transfer id of the block that had the ACK requested.
      */
     private void finishBlock(final int packetNumber) {
-        // The transfer comes from currentTransferId, not from packetNumber.
-        Cursor cursor = ContentGateway.getTransfer(this, currentTransferId);
+        // The transfer is looked up by the transfer id carried in packetNumber.
+        Cursor cursor = ContentGateway.getOutgoingPackets(this, (short) packetNumber);
         if (cursor != null) {
             try {
                 if (cursor.moveToFirst()) {
-                    long id = cursor.getLong(cursor.getColumnIndex("TRANSFER_ID"));
+                    long id = cursor.getLong(cursor.getColumnIndex("_ID"));
                     int currentBlock = cursor.getInt(cursor.getColumnIndex("CURRENT_BLOCK"));
                     int blockStatus = cursor.getInt(cursor.getColumnIndex("CURRENT_BLOCK_STATUS"));
                     // Only status 5 advances. The row gets status 6, and a request of type -2 is
@@ -6784,6 +6789,7 @@ public class CMService extends Service implements LocationListener, Handler.Call
                                         "UTF-8");
 
                             }
+                            fis.close();
                         }
                     } catch (IOException ioe) {
                         contents = "";
@@ -6886,6 +6892,7 @@ public class CMService extends Service implements LocationListener, Handler.Call
                             }
                             e = fis.getNextEntry();
                         }
+                        fis.close();
                     } catch (IOException ioex) {
                         Logger.errorWithStackTrace(TAG, "Error unzipping file: "
                                 + fileName + " : ", ioex);
@@ -7060,7 +7067,7 @@ public class CMService extends Service implements LocationListener, Handler.Call
                 mgr.notify(1, notificationBuilder.getNotification());
 
                 Uri uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-                MediaPlayer.create(this, uri).start();
+                playNotificationSound(uri);
 
             }
         }
@@ -7091,10 +7098,21 @@ public class CMService extends Service implements LocationListener, Handler.Call
                 mgr.notify(0, notificationBuilder.getNotification());
 
                 Uri uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-                MediaPlayer.create(this, uri).start();
+                playNotificationSound(uri);
 
             }
         }
+    }
+
+    private void playNotificationSound(Uri uri) {
+        MediaPlayer player = MediaPlayer.create(this, uri);
+        player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            @Override
+            public void onCompletion(MediaPlayer mp) {
+                mp.release();
+            }
+        });
+        player.start();
     }
 
     private boolean runAdminCommand(Context context, short command, int requestId, String result, String destinationAddress) {
