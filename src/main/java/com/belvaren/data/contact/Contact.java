@@ -98,6 +98,10 @@ public class Contact {
 
         emails = new ArrayList<String>();
 
+        if (getEmail() == null) {
+            return emails;
+        }
+
         for (String s : getEmail().split(SEPARATOR)) {
             emails.add(s);
         }
@@ -150,12 +154,12 @@ public class Contact {
 
             if (result) {
                 for (String email : arr) {
-                    valid = isValidEmail(email);
+                    valid = valid && isValidEmail(email);
                 }
             }
         }
 
-        return result;
+        return result && valid;
     }
 
     public static boolean isValidEmail(String email) {
