@@ -1077,7 +1077,7 @@ public class HomeActivity extends WeatherBaseActivity implements View.OnClickLis
                                                     // A status 0 submission still has its request
                                                     // pending, so that request is cancelled before the
                                                     // submission record goes.
-                                                    if (submission.getStatus() == 0) {
+                                                    if (submission.getStatus() == 0 && submission.getCmRequestId() != null) {
                                                         cmClient.cancelRequest(submission.getCmRequestId());
                                                     }
                                                 }

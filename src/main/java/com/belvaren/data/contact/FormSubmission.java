@@ -155,7 +155,7 @@ public class FormSubmission {
                         cursor.getString(cursor.getColumnIndex("SUBMISSIONS_NAME")),
                         cursor.getString(cursor.getColumnIndex("PROCESSED_FILE_PATH")),
                         cursor.getLong(cursor.getColumnIndex("SUBMISSIONS_CLIENT_REQUEST_ID")),
-                        cursor.getLong(cursor.getColumnIndex("SUBMISSIONS_CM_REQUEST_ID")),
+                        cursor.isNull(cursor.getColumnIndex("SUBMISSIONS_CM_REQUEST_ID")) ? null : cursor.getLong(cursor.getColumnIndex("SUBMISSIONS_CM_REQUEST_ID")),
                         cursor.getInt(cursor.getColumnIndex("SUBMISSIONS_STATUS")),
                         cursor.getString(cursor.getColumnIndex("ERROR_MESSAGE")),
                         cursor.getString(cursor.getColumnIndex("PROCESSED_STRING")));
