@@ -60,7 +60,7 @@ public class Message2 {
     public Message2(ArrayList<String> recipients, ArrayList<String> attachments, String subject, String body, Date date, int messageType, Long remoteId) {
         this.recipients = recipients;
         this.attachments = attachments;
-
+        this.remoteId = remoteId;
         this.subject = subject;
         this.body = body;
         this.date = date;
