@@ -35,7 +35,7 @@ public class Section {
         int matched = 0;
         List<String> sectionTitles = new ArrayList<>();
 
-        for (int i = startIndex; i <= 100; i++) {
+        for (int i = startIndex; i <= 100 || (matched > 0 && matched >= count); i++) {
             if (matched >= count) {
                 Section section = new Section(extractName(line), sectionTitles);
                 sections.add(section);
