@@ -42,12 +42,12 @@ public class ContactContentProvider extends ContentProvider {
         if (code != UriMatcher.NO_MATCH) {
             String tableName = uri.getPathSegments().get(0);
             // An item URI narrows the caller's selection to one row. For example, URI CONTACT/5
-            // with selection "NAME = ?" becomes "NAME = ? AND _id = 5". The # pattern only matches
+            // with selection "NAME = ?" becomes "(NAME = ?) AND _id = 5". The # pattern only matches
             // digits.
             if (code == CODE_ID) {
                 String id = "_id = " + uri.getPathSegments().get(1);
                 if (selection != null) {
-                    selection += " AND " + id;
+                    selection = "(" + selection + ") AND " + id;
                 } else {
                     selection = id;
                 }
@@ -103,7 +103,7 @@ public class ContactContentProvider extends ContentProvider {
             if (code == CODE_ID) {
                 String id = "_id = " + uri.getPathSegments().get(1);
                 if (selection != null) {
-                    selection += " AND " + id;
+                    selection = "(" + selection + ") AND " + id;
                 } else {
                     selection = id;
                 }
@@ -127,7 +127,7 @@ public class ContactContentProvider extends ContentProvider {
             if (code == CODE_ID) {
                 String id = "_id = " + uri.getPathSegments().get(1);
                 if (selection != null) {
-                    selection += " AND " + id;
+                    selection = "(" + selection + ") AND " + id;
                 } else {
                     selection = id;
                 }
