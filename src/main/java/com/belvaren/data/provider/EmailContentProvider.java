@@ -44,7 +44,7 @@ public class EmailContentProvider extends ContentProvider {
             if (code == CODE_ID) {
                 String id = "_id = " + uri.getPathSegments().get(1);
                 if (selection != null) {
-                    selection += " AND " + id;
+                    selection = "(" + selection + ") AND " + id;
                 } else {
                     selection = id;
                 }
@@ -103,7 +103,7 @@ public class EmailContentProvider extends ContentProvider {
             if (code == CODE_ID) {
                 String id = "_id = " + uri.getPathSegments().get(1);
                 if (selection != null) {
-                    selection += " AND " + id;
+                    selection = "(" + selection + ") AND " + id;
                 } else {
                     selection = id;
                 }
@@ -135,7 +135,7 @@ public class EmailContentProvider extends ContentProvider {
             if (code == CODE_ID) {
                 String id = "_id = " + uri.getPathSegments().get(1);
                 if (selection != null) {
-                    selection += " AND " + id;
+                    selection = "(" + selection + ") AND " + id;
                 } else {
                     selection = id;
                 }
