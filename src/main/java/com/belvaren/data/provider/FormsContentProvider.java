@@ -46,7 +46,7 @@ public class FormsContentProvider extends ContentProvider {
             if (code == CODE_ID) {
                 String id = "_id = " + uri.getPathSegments().get(1);
                 if (selection != null) {
-                    selection += " AND " + id;
+                    selection = "(" + selection + ") AND " + id;
                 } else {
                     selection = id;
                 }
@@ -112,7 +112,7 @@ public class FormsContentProvider extends ContentProvider {
             if (code == CODE_ID) {
                 String id = "_id = " + uri.getPathSegments().get(1);
                 if (selection != null) {
-                    selection += " AND " + id;
+                    selection = "(" + selection + ") AND " + id;
                 } else {
                     selection = id;
                 }
@@ -134,11 +134,11 @@ public class FormsContentProvider extends ContentProvider {
         if (code != UriMatcher.NO_MATCH) {
             String tableName = uri.getPathSegments().get(0);
             if (code == CODE_ID) {
-                // Item updates match on FORM_ID. For example, FORM_SUBMISSIONS/12 adds "FORM_ID =
+                // Item updates match on _id. For example, FORM_SUBMISSIONS/12 adds "_id =
                 // 12" to the selection.
-                String id = "FORM_ID = " + uri.getPathSegments().get(1);
+                String id = "_id = " + uri.getPathSegments().get(1);
                 if (selection != null) {
-                    selection += " AND " + id;
+                    selection = "(" + selection + ") AND " + id;
                 } else {
                     selection = id;
                 }
