@@ -31,6 +31,7 @@ public class FormsDbHelper extends SQLiteOpenHelper {
 		case 2:
 			db.execSQL("ALTER TABLE FORM_SUBMISSIONS ADD COLUMN "
 					+ "PROCESSED_STRING TEXT;");
+		case 3:
 		case 4:
             db.execSQL("ALTER TABLE FORM_SUBMISSIONS ADD COLUMN "
                     + "DISPLAY_ARCHIVE INTEGER DEFAULT 0;");
