@@ -105,7 +105,7 @@ public class LocationContentProvider extends ContentProvider {
         int code = uriMatcher.match(uri);
         if (code != UriMatcher.NO_MATCH) {
             String tableName = uri.getPathSegments().get(0);
-            if (code == CODE_VESSEL_LOCATION) {
+            if (code == CODE_VESSEL_LOCATION && uri.getPathSegments().size() > 1) {
                 String id = "FORM_ID = " + uri.getPathSegments().get(1);
                 if (selection != null) {
                     selection += " AND " + id;
