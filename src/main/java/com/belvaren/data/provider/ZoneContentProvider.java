@@ -39,11 +39,11 @@ public class ZoneContentProvider extends ContentProvider {
         if (code != UriMatcher.NO_MATCH && code != CODE_REPORT) {
             String tableName = uri.getPathSegments().get(0);
             // An item URI narrows the caller's selection. For example, ZONE/9 with selection "NAME
-            // = ?" becomes "NAME = ? AND _id = 9".
+            // = ?" becomes "(NAME = ?) AND _id = 9".
             if (code == CODE_ID) {
                 String id = "_id = " + uri.getPathSegments().get(1);
                 if (selection != null) {
-                    selection += " AND " + id;
+                    selection = "(" + selection + ") AND " + id;
                 } else {
                     selection = id;
                 }
@@ -102,7 +102,7 @@ public class ZoneContentProvider extends ContentProvider {
             if (code == CODE_ID) {
                 String id = "_id = " + uri.getPathSegments().get(1);
                 if (selection != null) {
-                    selection += " AND " + id;
+                    selection = "(" + selection + ") AND " + id;
                 } else {
                     selection = id;
                 }
@@ -128,7 +128,7 @@ public class ZoneContentProvider extends ContentProvider {
             if (code == CODE_ID) {
                 String id = "_id = " + uri.getPathSegments().get(1);
                 if (selection != null) {
-                    selection += " AND " + id;
+                    selection = "(" + selection + ") AND " + id;
                 } else {
                     selection = id;
                 }
