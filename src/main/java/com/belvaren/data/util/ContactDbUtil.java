@@ -244,7 +244,7 @@ public class ContactDbUtil {
 		CSVPrinter printer = null;
 		try {
 			fileWriter = new FileWriter(addressbookFile);
-			printer = new CSVPrinter(new FileWriter(addressbookFile), csvFormat);
+			printer = new CSVPrinter(fileWriter, csvFormat);
 			List<Contact> contacts = ContactDbUtil.getAllContacts(context);
 			for (Contact contact : contacts) {
 				List<String> record = new ArrayList<>();
