@@ -179,7 +179,13 @@ public class SubmissionStore {
 
         Cursor c = activity.getContentResolver().query(builder.build(), null, null, null, null);
 
-        return c.getInt(c.getColumnIndex("SUBMISSIONS_STATUS"));
+        try {
+            c.moveToFirst();
+            return c.getInt(c.getColumnIndex("SUBMISSIONS_STATUS"));
+        } finally {
+            if (c != null)
+                c.close();
+        }
     }
 
     public static int updateStatus(Context activity, long id, int status) {
@@ -528,7 +534,7 @@ public class SubmissionStore {
                             if(latestMap.containsKey(jrId)){
                                 Integer latestCounter = duplicateLatestMap.get(jrId);
                                 if(latestCounter == null)
-                                    counter = 0;
+                                    counter = softDeleteMap.get(jrId) == 0 ? 1 : 0;
                                 else
                                     counter = latestCounter;
 
