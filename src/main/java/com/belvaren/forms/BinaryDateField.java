@@ -101,6 +101,8 @@ public class BinaryDateField extends FormField
                     date = formatter.parse(UtcTime);
                 } catch (Exception e) {
                     Logger.error(TAG, "BinaryDateField error: " + e.getMessage());
+                    throw new FormProcessingException("Not a valid date format: "
+                            + UtcTime);
                 }
 
                 gc.setTime(date);
