@@ -37,7 +37,7 @@ public class BinaryEncodingField extends FormField {
                     "BinaryEncodingField field requires two or three parts in definition: " + definition);
         }
         try {
-            bits = Integer.valueOf(parts[1]);
+            bits = Integer.valueOf(parts[1].trim());
 
         } catch (NumberFormatException e) {
             throw new FormProcessingException(e);
