@@ -54,7 +54,11 @@ public class BinaryLatField extends FormField {
                 switch (num){
 
                     case 0:
-                    latValue = Double.valueOf(strVal);
+                    try {
+                        latValue = Double.valueOf(strVal);
+                    } catch (NumberFormatException e) {
+                        throw new FormProcessingException(e);
+                    }
                     break;
 
                     case 2:
