@@ -136,7 +136,7 @@ public class BinaryLatMultiField extends FormField {
 
                 Logger.debug(TAG,"lATITUDE : "+lat);
 
-            } catch (NumberFormatException e) {
+            } catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
 
                 Logger.errorWithStackTrace(TAG, "Bad answer for lat: " + answers.get(latQuestion).trim(), e);
             }
