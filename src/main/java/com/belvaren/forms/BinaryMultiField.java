@@ -107,7 +107,7 @@ public class BinaryMultiField extends FormField {
 							values.add(Long.decode(valueString));
 							valueFunctions.add("");
 						} catch (NumberFormatException e) {
-							if (valueString.startsWith("binary_")) {
+							if (valueString.startsWith("binary_") && valueString.contains(":")) {
 								// -1 is a placeholder. A non-empty valueFunctions entry marks a
 								// function row. values, valueFunctions and rows stay
 								// index-aligned.
