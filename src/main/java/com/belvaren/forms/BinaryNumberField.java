@@ -268,7 +268,7 @@ public class BinaryNumberField extends FormField
 		}
 		else
 		{
-			lastBin= i/tempMaxValue;
+			lastBin= tempMaxValue;
 		}
 		Logger.debug(TAG, "Number divided in "+mNumOfPackets+" packets of "+tempMaxValue + " and "+ lastBin);
 		return (int) lastBin;
