@@ -114,6 +114,7 @@ public class BinarySpeciesField extends FormField {
     public String format(Map<String, String> answers) throws FormProcessingException {
         StringBuilder buffer = new StringBuilder();
         String answer = "";
+        overLimit = false;
 
         if (answers.containsKey(question)) {
             String species = answers.get(question).trim();
@@ -148,7 +149,7 @@ public class BinarySpeciesField extends FormField {
                 String unit = splitByComma[quantityIndex+1].trim();
                 String quantity = splitByComma[quantityIndex].trim();
 
-                if(isNumeric(quantity)) {
+                if(isInteger(quantity)) {
                     // Zero or negative quantities produce no packet and are not counted.
                     if(Integer.valueOf(quantity) > 0) {
                         speciesCount++;
@@ -159,10 +160,14 @@ public class BinarySpeciesField extends FormField {
                             // The species code comes from the last parentheses before the
                             // quantity, e.g. "Name (ABC),12,kg" gives ABC. Without parentheses,
                             // encodeSpeciesCode gets null and returns no bits.
-                            String beforeQuantity = speciesEach[speIndex].substring(0, speciesEach[speIndex].indexOf(splitByComma[quantityIndex]) - 1);
+                            int quantityStart = 0;
+                            for (int k = 0; k < quantityIndex; k++) {
+                                quantityStart += splitByComma[k].length() + 1;
+                            }
+                            String beforeQuantity = speciesEach[speIndex].substring(0, Math.max(0, quantityStart - 1));
                             String speciesCode = null;
                             if (beforeQuantity != null && beforeQuantity.contains(")") && beforeQuantity.contains("(")) {
-                                speciesCode = beforeQuantity.trim().substring(beforeQuantity.lastIndexOf("(") + 1, beforeQuantity.lastIndexOf(")"));
+                                speciesCode = beforeQuantity.substring(beforeQuantity.lastIndexOf("(") + 1, beforeQuantity.lastIndexOf(")"));
                             }
                             binarySpecies = encodeSpeciesCode(speciesCode, speciesBits);
                         }
@@ -207,7 +212,7 @@ public class BinarySpeciesField extends FormField {
                                     remaining = numberQuantity % maxNumberForNumberLength;
                                 }
                                 else{
-                                    remaining = numberQuantity / maxNumberForNumberLength;
+                                    remaining = maxNumberForNumberLength;
                                 }
                                 Logger.debug(TAG, "Quantity divided in " + nbPackets + " packets of " + maxNumberForNumberLength + " and " + (remaining));
 
@@ -434,6 +439,15 @@ public class BinarySpeciesField extends FormField {
 
     public String getQuestion() {
         return question;
+    }
+
+    private static boolean isInteger(String str) {
+        try {
+            Integer.parseInt(str);
+            return true;
+        } catch (NumberFormatException e) {
+            return false;
+        }
     }
 
     public static boolean isNumeric(String str) {
