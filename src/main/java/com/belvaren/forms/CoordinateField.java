@@ -241,7 +241,7 @@ public class CoordinateField extends FormField {
 		}
 		
 		public DecimalDegrees(String text, boolean isLat) {
-			super(FormField.KIND_TWO, text, isLat);
+			super(FormField.KIND_ZERO, text, isLat);
 		}
 
 		@Override
