@@ -436,8 +436,8 @@ public abstract class FormField {
 	protected double parseDegreesMinutesSeconds(String dmsValue) {
 		
 		double num = 0;
-		// Four tokens are required. The seconds token loses a trailing '' only, so a double-quote
-		// mark leaves it unparseable and the result is 0.
+		// Four tokens are required. The seconds token loses a trailing '' or a double-quote
+		// mark before it is parsed.
 		String[] pieces = dmsValue.split(" ");
 		if (pieces.length == 4) {
 			
@@ -448,7 +448,7 @@ public abstract class FormField {
 				
 				double degrees = Double.valueOf(pieces[1].replace("°", ""));
 				double minutes = Double.valueOf(pieces[2].replace("'", ""));
-				double seconds = Double.valueOf(pieces[3].replace("''", ""));
+				double seconds = Double.valueOf(pieces[3].replace("''", "").replace("\"", ""));
 				
 				// For example, E 057° 15' 45'' gives 57 + 0.25 + 0.0125 = 57.2625.
 				double absValue = degrees + minutes / 60.0 + seconds / 3600.0;
