@@ -237,7 +237,7 @@ public class FormProcessor {
             useDate =  new Date(getLocationTime());
             dateFromGps = true;
         }
-        Log.d("LT date","useCurrentDate " + new SimpleDateFormat("HH:mm").format(useDate) + " (From GPS:" + dateFromGps +")");
+        Log.d("LT date","useCurrentDate " + (useDate != null ? new SimpleDateFormat("HH:mm").format(useDate) : "none") + " (From GPS:" + dateFromGps +")");
     }
 
     /**
@@ -574,9 +574,9 @@ public class FormProcessor {
                             currentRepeatTagLoopCount = Integer.valueOf(fieldsInTag[0].substring(fieldsInTag[0].indexOf(" ") + 1));
                             this.repeatGroupName = fieldsInTag[1];
                             if (repeatGroupNames.contains(this.repeatGroupName)) {
-                                if (repeatGroupCounts != null && repeatGroupCounts.size() > 0) {
-                                    // The count map must hold an entry for every declared group
-                                    // once it is non-empty. If the map is empty, the count is 0.
+                                if (repeatGroupCounts != null && repeatGroupCounts.containsKey(this.repeatGroupName)) {
+                                    // A group with no entry in the count map did not occur in
+                                    // this instance, so its count is 0.
                                     repeatGroupCount = repeatGroupCounts.get(this.repeatGroupName);
                                 } else {
                                     repeatGroupCount = 0;
@@ -793,7 +793,7 @@ public class FormProcessor {
 
                             // Only a repeat group literally named "Repeat" feeds this count.
                             if (repeatGroupNames.contains("Repeat")) {
-                                if (repeatGroupCounts != null && repeatGroupCounts.size() > 0) {
+                                if (repeatGroupCounts != null && repeatGroupCounts.containsKey("Repeat")) {
                                     repeatGroupCount = repeatGroupCounts.get("Repeat");
                                 } else {
                                     repeatGroupCount = 0;
@@ -884,9 +884,10 @@ public class FormProcessor {
                     // One entry per line; runs of blank lines are skipped.
                     String[] messageSplit = valuesFromForm.get(speciesMessage).split("\\n+");
 
+                    String donorYN = null;
                     if (formId.equals("Ecuador_TRA") && fieldsByName != null && fieldsByName.get("DonorYN")!=null)
                     {
-                        fieldsByName.get("DonorYN").format(valuesFromForm);
+                        donorYN = fieldsByName.get("DonorYN").format(valuesFromForm);
                     }
 
                     for (int j = 0; j < messageSplit.length; j++) {
@@ -909,9 +910,19 @@ public class FormProcessor {
                                 }
                             }
 
-                            String speciesCode = messageSplit[j].substring(0, messageSplit[j].indexOf(itemSplit[valuePosition]) - 1);
+                            int quantityStart = 0;
+                            for (int k = 0; k < valuePosition; k++) {
+                                quantityStart += itemSplit[k].length() + 1;
+                            }
+                            String speciesCode = messageSplit[j].substring(0, Math.max(0, quantityStart - 1));
                             speciesCode = CuracaoFormsUtils.getSpeciesCodeFromSpeciesName(speciesCode);
-                            int newQuantity = Integer.valueOf(itemSplit[valuePosition].trim());
+                            int newQuantity;
+                            try {
+                                newQuantity = Integer.valueOf(itemSplit[valuePosition].trim());
+                            } catch (NumberFormatException e) {
+                                Logger.error(TAG, itemSplit[valuePosition] + " is not a valid quantity");
+                                continue;
+                            }
                             // The item after the quantity is mapped through the field's answers.
                             // An unmatched unit becomes "1" just below.
                             String newUnits = onboardField.findMatchingAnswer(itemSplit[valuePosition+1].trim());
@@ -940,10 +951,11 @@ public class FormProcessor {
                                         newUnits="1";
                                     } else if (CuracaoFormsUtils.isKgsUnit(currentUnits)) {
                                         newQuantity *= 1000;
+                                        newUnits="1";
                                     }
                                 }
 
-                                if (("0".equals("0"))) {
+                                if (!"1".equals(donorYN)) {
                                     Logger.debug(TAG,"Quantity subtracted: "+ newQuantity);
                                     newQuantity = currentQuantity - newQuantity;
                                 } else {
@@ -1367,7 +1379,7 @@ public class FormProcessor {
 
             // A processing file without a template element cannot be used.
             if (binaryTemplate == null) {
-                throw new FormProcessingException("No template in processing file: " + file.getAbsolutePath(), submissionEmailTemplate.toString());
+                throw new FormProcessingException("No template in processing file: " + file.getAbsolutePath(), submissionEmailTemplate != null ? submissionEmailTemplate.toString() : null);
             }
 
             if (hasReplace) {
@@ -1425,12 +1437,12 @@ public class FormProcessor {
                         // Check for invalid fields
                         if (!isTemplateTag(fieldName, true) && !fieldsByName.containsKey(fieldName)
                                 && !fieldName.startsWith("Repeat") && !fieldName.startsWith("/Repeat"))
-                            throw new FormProcessingException("Field not defined: " + fieldName, submissionEmailTemplate.toString());
+                            throw new FormProcessingException("Field not defined: " + fieldName, submissionEmailTemplate != null ? submissionEmailTemplate.toString() : null);
                     } else if ((binaryMode == 2) || (binaryMode == 1)) {
                         // Debug mode (1) validates the same way as binary mode (2).
                         if (!isBinaryTag(fieldName, true) && !fieldsByName.containsKey(fieldName)
                                 && !fieldName.startsWith("Repeat") && !fieldName.startsWith("/Repeat"))
-                            throw new FormProcessingException("Binary Field not defined: " + fieldName, submissionEmailTemplate.toString());
+                            throw new FormProcessingException("Binary Field not defined: " + fieldName, submissionEmailTemplate != null ? submissionEmailTemplate.toString() : null);
                     }
                 }
             }
@@ -1855,13 +1867,14 @@ public class FormProcessor {
      * @return Map keyed on fully-qualified value name.
      */
     private Map<String, String> readFormValues(File originalFormInstance) throws FormProcessingException {
-        // Parse errors are swallowed. The result is then empty, or holds only the form id.
+        // Parse errors are raised as FormProcessingException.
         Map<String, String> values = new HashMap<>();
         if (originalFormInstance.exists()) {
             try {
                 Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(originalFormInstance);
                 // The document's first child must be the root element. A comment or processing
-                // instruction before it throws ClassCastException, which leaves the map empty.
+                // instruction before it throws ClassCastException, which is raised as
+                // FormProcessingException.
                 Element dataElem = (Element) doc.getFirstChild();
                 String id = dataElem.getAttribute("id");
                 // getAttribute gives "" when the root has no id.
@@ -1869,9 +1882,13 @@ public class FormProcessor {
                 Logger.debug("FP", "Processing: " + id);
                 collectNodeValues("", dataElem.getChildNodes(), values);
             } catch (ParserConfigurationException e) {
+                throw new FormProcessingException(e);
             } catch (SAXException e) {
+                throw new FormProcessingException(e);
             } catch (IOException e) {
+                throw new FormProcessingException(e);
             } catch (ClassCastException e) {
+                throw new FormProcessingException(e);
             }
         }
 
@@ -1955,6 +1972,8 @@ public class FormProcessor {
                                 newAnswers.put(field, formValues.get(field));
                             }
                         }
+                    } else {
+                        cursor.close();
                     }
                 }
             }
