@@ -129,6 +129,7 @@ public class FormTemplate
         Cursor c = db.query(TABLE_NAME,cols,selection,selectionArgs,null,null,null);
         if (c!=null)
         {
+            try {
             // On an empty result isAfterLast is already true, so the loop does not run and all
             // slots stay as they were.
             c.moveToFirst();
@@ -139,10 +140,12 @@ public class FormTemplate
                 int fieldId=c.getInt(c.getColumnIndex(FIELD_COLUMN));
                 String fieldValue=c.getString(c.getColumnIndex(VALUE_COLUMN));
                 Log.d("FP", "Found: " + fieldId + " = " + fieldValue);
-                this.setFieldValue(fieldId, fieldValue);
+                this.setFieldValue(fieldId, fieldValue, false);
                 c.moveToNext();
             }
+            } finally {
             c.close();
+            }
         }
     }
 
@@ -415,8 +418,8 @@ public class FormTemplate
                 Logger.debug(TAG, "FormProcessorTemplate replace Characters :: " + m.group(1).trim());
 
                 // Quoted strings pair up in order, so 'a' 'b' 'c' 'd' maps a to b and c to d. Keys
-                // keep their spaces and values are trimmed. A trailing key without a value is
-                // ignored, and later pairs overwrite earlier ones.
+                // and values keep their spaces. A trailing key without a value is ignored, and
+                // later pairs overwrite earlier ones.
                 if ((pos % 2) == 0)
                 {
                     // even value
@@ -424,7 +427,7 @@ public class FormTemplate
                 } else
                     {
                         // odd value
-                        String strValue = m.group(1).trim();
+                        String strValue = m.group(1);
                         this.replacements.put(strKeyPair, strValue.replaceAll("^'|'$", ""));
                     }
                     pos++;
