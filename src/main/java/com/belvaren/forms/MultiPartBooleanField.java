@@ -159,7 +159,7 @@ public class MultiPartBooleanField extends FormField
 					// The answer is split on whitespace, so "a b" is tested as the token set {a,
 					// b}. A false expression does not break, but it leaves matches short, so the
 					// row still fails.
-					set_answers = answers.get(key).split("\\s+");
+					set_answers = answers.get(key).trim().split("\\s+");
 					Logger.debug("FP", "Testing: " + answers.get(key) + " against " + data.get(col));
 					if(expressions.get(data.get(col)).matches(set_answers))
 					{
