@@ -70,7 +70,7 @@ public class MultiQuestionField extends FormField
                     } else
                         {
                             // We will use the first element as the key to map to the remaining fields
-                            this.definitions.put(fields[0], fields);
+                            this.definitions.put(fields[0].trim(), fields);
                         }
                 }
 
@@ -104,7 +104,7 @@ public class MultiQuestionField extends FormField
                     String value = null;
 
                     // Get the data value based on the data definition
-                    switch (defs[1])
+                    switch (defs == null ? "" : defs[1])
                     {
                         case "questionId":
                             // Takes characters start (inclusive) to end (exclusive) of the part
@@ -124,11 +124,11 @@ public class MultiQuestionField extends FormField
                             boolean isMissing = false;
                             for (String part : parts)
                             {
-                                if (answers.containsKey(itemPrefix + part))
+                                if (answers.containsKey(itemPrefix + part) && isInteger(answers.get(itemPrefix + part)))
                                     rawValue *= Integer.parseInt(answers.get(itemPrefix + part));
                                 else
                                 {
-                                    Logger.debug(TAG, "Question " + itemPrefix + part + " not found");
+                                    Logger.debug(TAG, "Question " + itemPrefix + part + " not found or not an integer");
                                     isMissing = true;
                                     break;
                                 }
@@ -181,5 +181,17 @@ public class MultiQuestionField extends FormField
         }
 
         return fieldNames;
+    }
+
+    private static boolean isInteger(String s)
+    {
+        try
+        {
+            Integer.parseInt(s);
+            return true;
+        } catch (NumberFormatException e)
+            {
+                return false;
+            }
     }
 }
