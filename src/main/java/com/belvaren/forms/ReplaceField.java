@@ -54,7 +54,7 @@ public class ReplaceField extends FormField {
                 if (counter % 2 == 0) {
                     key = matcher.group(1).replaceAll("^'|'$", "");
                 } else {
-                    val = matcher.group(1).trim().replaceAll("^'|'$", "");
+                    val = matcher.group(1).replaceAll("^'|'$", "");
                     replacements.put(key, val);
                 }
                 counter++;
