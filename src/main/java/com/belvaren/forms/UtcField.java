@@ -80,7 +80,8 @@ public class UtcField extends FormField {
                                 .parse(sourceDateTime.substring(0, 5));
                     }
                 } catch (ParseException e) {
-                    e.printStackTrace();
+                    throw new FormProcessingException(
+                            "UTC field cannot parse date: " + sourceDateTime);
                 }
 
                 gc.setTime(date);
