@@ -73,6 +73,7 @@ public class ZoneSearchAdapter extends BaseAdapter implements Filterable {
 				}
 				catch (ZoneDbUtilException zDEx) {
 					Logger.errorWithStackTrace(TAG, zDEx.getMessage(), zDEx);
+					buttonView.setChecked(boundZone.isActive());
 				}
 			}
 		}
@@ -81,7 +82,7 @@ public class ZoneSearchAdapter extends BaseAdapter implements Filterable {
 		
 		@Override
 		protected FilterResults performFiltering(CharSequence constraint) {
-			currentQuery = constraint.toString();
+			currentQuery = constraint == null ? null : constraint.toString();
 			FilterResults filterResults = new FilterResults();
 			List<ZoneInfo> results;
 			// An empty query shows all filtered zones and clears queryTerms, which turns off
@@ -89,11 +90,10 @@ public class ZoneSearchAdapter extends BaseAdapter implements Filterable {
 			if(!TextUtils.isEmpty(constraint)){
 				// Splits on single spaces only. "north  coast" gives "north", "" and "coast", and
 				// the empty term matches any non-null field.
-				queryTerms = Arrays.asList(constraint.toString().trim().split(" "));
-				results = matchZones(queryTerms);
+				List<String> terms = Arrays.asList(constraint.toString().trim().split(" "));
+				results = matchZones(terms);
 			}
 			else {
-				queryTerms = null;
 				results = filteredZones;
 			}
 			
@@ -141,6 +141,8 @@ public class ZoneSearchAdapter extends BaseAdapter implements Filterable {
 		@Override
 		protected void publishResults(CharSequence constraint, FilterResults results) {
 			visibleZones = (ArrayList<ZoneInfo>) results.values;
+			queryTerms = TextUtils.isEmpty(constraint) ? null
+					: Arrays.asList(constraint.toString().trim().split(" "));
 			if(results.count > 0){
 				notifyDataSetChanged();
 			}
@@ -303,16 +305,16 @@ public class ZoneSearchAdapter extends BaseAdapter implements Filterable {
 	}
 	
 	private boolean matchesFamily(ZoneInfo zone, String chosenOption) {
-		// Substring match, so getFamily must not return null here.
-		return zone.getFamily().contains(chosenOption);
+		// getFamily must not return null here.
+		return zone.getFamily().equals(chosenOption);
 	}
 	
 	private boolean matchesRegion(ZoneInfo zone, String chosenOption) {
-		return zone.getRegion().contains(chosenOption);
+		return zone.getRegion().equals(chosenOption);
 	}
 	
 	private boolean matchesType(ZoneInfo zone, String chosenOption) {
-		return zone.getType().contains(chosenOption);
+		return zone.getType().equals(chosenOption);
 	}
 	
 	/**
