@@ -14,6 +14,7 @@ import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.StyleSpan;
+import android.util.TypedValue;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -102,8 +103,8 @@ public class SetDisplayedZoneFragment extends SherlockFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        // The view is inflated once and reused. Listeners, the adapter and the initial filter
-        // count are set up only on the first call.
+        // The view is inflated whenever none is held. Listeners, the adapter and the initial filter
+        // count are set up along with it.
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.fragment_set_displayed_zone, null);
             searchView = (EditText)rootView.findViewById(R.id.zone_search_view);
@@ -189,6 +190,12 @@ public class SetDisplayedZoneFragment extends SherlockFragment {
 
         zoneAdapter.unregisterDataSetObserver(adapterObserver);
         EventBus.getDefault().unregister(this);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        rootView = null;
     }
 
 
@@ -473,7 +480,7 @@ public class SetDisplayedZoneFragment extends SherlockFragment {
 
                 TextView emptyText = (TextView) rootView.findViewById(R.id.emptyText);
                 emptyText.setText(R.string.search_zone_no_matches);
-                emptyText.setTextSize(getResources().getDimension(R.dimen.textSize_standard));
+                emptyText.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.textSize_standard));
                 resultsList.setEmptyView(rootView.findViewById(R.id.emptyViewRoot));
             }
         }
