@@ -248,22 +248,22 @@ public class ZoneSearchFilterFragment extends SherlockFragment implements OnComp
     private void createAdapters() {
 
         List<String> regions = new ArrayList<>(Arrays.asList(noSelectionLabel));
-        regionAdapter = new FilterSpinnerAdapter(getSherlockActivity(), R.layout.clsa_spinner_item, regions);
+        regionAdapter = new FilterSpinnerAdapter(getSherlockActivity().getApplicationContext(), R.layout.clsa_spinner_item, regions);
         regionAdapter.setDropDownViewResource(R.layout.spinner_mapping_zone_dropdown_item);
 
         List<String> families = new ArrayList<>(Arrays.asList(noSelectionLabel));
-        familyAdapter = new FilterSpinnerAdapter(getSherlockActivity(), R.layout.clsa_spinner_item, families);
+        familyAdapter = new FilterSpinnerAdapter(getSherlockActivity().getApplicationContext(), R.layout.clsa_spinner_item, families);
         familyAdapter.setDropDownViewResource(R.layout.spinner_mapping_zone_dropdown_item);
 
         List<String> types = new ArrayList<>(Arrays.asList(noSelectionLabel));
-        typeAdapter = new FilterSpinnerAdapter(getSherlockActivity(), R.layout.clsa_spinner_item, types);
+        typeAdapter = new FilterSpinnerAdapter(getSherlockActivity().getApplicationContext(), R.layout.clsa_spinner_item, types);
         typeAdapter.setDropDownViewResource(R.layout.spinner_mapping_zone_dropdown_item);
 
         // This list is fixed-size, so this adapter must never be passed to fillAdapter, whose
         // clear and add would throw. The other three lists are wrapped in ArrayList so they can be
         // refilled.
         List<String> displayed = Arrays.asList(noSelectionLabel, getString(R.string.yes), getString(R.string.no));
-        displayedAdapter = new FilterSpinnerAdapter(getSherlockActivity(), R.layout.clsa_spinner_item, displayed);
+        displayedAdapter = new FilterSpinnerAdapter(getSherlockActivity().getApplicationContext(), R.layout.clsa_spinner_item, displayed);
         displayedAdapter.setDropDownViewResource(R.layout.spinner_mapping_zone_dropdown_item);
     }
 
@@ -323,7 +323,12 @@ public class ZoneSearchFilterFragment extends SherlockFragment implements OnComp
     private void restoreFilters() {
 
         // don't try to restore from shared prefs if it's just a screen orientation
-        if (restoredFromState) { return; }
+        if (restoredFromState) {
+            regionSpinner.setOnItemSelectedListener(itemSelectedListener);
+            familySpinner.setOnItemSelectedListener(itemSelectedListener);
+            typeSpinner.setOnItemSelectedListener(itemSelectedListener);
+            return;
+        }
 
         String regionTitle = prefs.getString("SHARED_PREF_KEY_FILTER_REGION", noSelectionLabel);
         String familyTitle = prefs.getString("SHARED_PREF_KEY_FILTER_FAMILY", noSelectionLabel);
@@ -415,7 +420,7 @@ public class ZoneSearchFilterFragment extends SherlockFragment implements OnComp
 
             for (ZoneInfo zone : zones) {
 
-                if (zone.getRegion().contains(region)) {
+                if (zone.getRegion().equals(region)) {
                     results.add(zone.getFamily());
                 }
             }
@@ -442,9 +447,9 @@ public class ZoneSearchFilterFragment extends SherlockFragment implements OnComp
 
                 // A zone's type is kept when both the chosen family and region match, or when one
                 // matches and the other is the label.
-                if ((zone.getFamily().contains(family) && zone.getRegion().contains(region)) ||
-                        (allRegions && zone.getFamily().contains(family)) ||
-                        (allFamilies && zone.getRegion().contains(region))) {
+                if ((zone.getFamily().equals(family) && zone.getRegion().equals(region)) ||
+                        (allRegions && zone.getFamily().equals(family)) ||
+                        (allFamilies && zone.getRegion().equals(region))) {
                     result.add(zone.getType());
                 }
             }
