@@ -244,7 +244,7 @@ public class PolygonOverlay extends OverlayWithIW {
     // This yields 60 points at 6 degree bearings, from 0 to 354. The closing edge is added when
     // the path is closed.
     for (int a = 0; a < 360; a += 6) {
-      GeoPoint onCircle = center.destinationPoint(radiusInKm, a);
+      GeoPoint onCircle = center.destinationPoint(radiusInKm * 1000.0, a);
       pts.add(onCircle);
     }
     return pts;
