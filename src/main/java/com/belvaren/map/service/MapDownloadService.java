@@ -250,15 +250,23 @@ public class MapDownloadService extends IntentService {
         // getContentLength returns -1 when the length is unknown or above Integer.MAX_VALUE.
         // Parsing the header as a long keeps sizes over 2 GB usable.
         long lengthOfFile = urlConnection.getContentLength();
-        if (lengthOfFile == -1) {
+        String contentLength = urlConnection.getHeaderField("Content-Length");
+        if (lengthOfFile == -1 && contentLength != null) {
             // fall back to the Content-Length header
-            lengthOfFile = Long.parseLong(urlConnection.getHeaderField("Content-Length"));
+            try {
+                lengthOfFile = Long.parseLong(contentLength);
+            } catch (NumberFormatException e) {
+                urlConnection.disconnect();
+                throw e;
+            }
         }
         //connect
         urlConnection.connect();
 
-        if (urlConnection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-            throw new IOException("Server returned HTTP code " + urlConnection.getResponseCode());
+        int responseCode = urlConnection.getResponseCode();
+        if (responseCode != HttpURLConnection.HTTP_OK) {
+            urlConnection.disconnect();
+            throw new IOException("Server returned HTTP code " + responseCode);
         }
 
         // this will be used to write the downloaded data into the file we created
@@ -277,7 +285,7 @@ public class MapDownloadService extends IntentService {
             // 50.
             while (sRunning && (len = inputStream.read(data)) > 0) {
                 total += len;
-                int progress = (int) (total * 100 / lengthOfFile);
+                int progress = lengthOfFile > 0 ? (int) (total * 100 / lengthOfFile) : 0;
                 sendProgress(fileName, progress, STATUS_IN_PROGRESS);
                 bufferedOutputStream.write(data, 0, len);
             }
@@ -293,10 +301,13 @@ public class MapDownloadService extends IntentService {
         } finally {
             // On success the buffer was flushed above, so sync covers the whole file. Closing the
             // buffered stream also closes fileOutputStream.
-            fileOutputStream.getFD().sync();
-            bufferedOutputStream.close();
-            urlConnection.disconnect();
-            Logger.debug(TAG, "Download duration: " + (System.currentTimeMillis() - start) + "ms");
+            try {
+                fileOutputStream.getFD().sync();
+            } finally {
+                bufferedOutputStream.close();
+                urlConnection.disconnect();
+                Logger.debug(TAG, "Download duration: " + (System.currentTimeMillis() - start) + "ms");
+            }
         }
     }
 
@@ -318,6 +329,7 @@ public class MapDownloadService extends IntentService {
 
         Logger.debug(TAG, "Unzipping " + zipFile.getName() + " to " + dstFolder.getAbsolutePath());
         int nbFiles = 0;
+        try {
         while (null != (nextEntry = (ZipArchiveEntry) ais.getNextEntry())) {
 
             int len;
@@ -347,13 +359,18 @@ public class MapDownloadService extends IntentService {
                 nbFiles++;
                 Logger.debug(TAG, "Unzipped " + nextEntry.getName());
             } finally {
-                fileOutputStream.getFD().sync();
-                bufferedOutputStream.close();
+                try {
+                    fileOutputStream.getFD().sync();
+                } finally {
+                    bufferedOutputStream.close();
+                }
                 // must not close ais here or the effect is that only the first file is ever unzipped
             }
         }
-        // Also closes fis.
-        ais.close();
+        } finally {
+            // Also closes fis.
+            ais.close();
+        }
         Logger.debug(TAG, "Unzip duration: " + (System.currentTimeMillis() - start) + "ms");
         // Reports the zip's name, not the names of the extracted files.
         notifyUnzipCompleted(zipFile.getName(), nbFiles);
