@@ -31,9 +31,8 @@ public class ZonelistFileMover extends AsyncTask<Void,Integer,Void> {
         if (downloadDir.exists() && downloadDir.isDirectory()) {
             for (File fileToMove : downloadDir.listFiles()) {
                 if (fileToMove.isFile() && fileToMove.getName().endsWith(".zonelist")) {
-                    try {
-                        FileInputStream zonelistFileInStream = new FileInputStream(fileToMove);
-                        DataInputStream zoneInStream = new DataInputStream(zonelistFileInStream);
+                    try (FileInputStream zonelistFileInStream = new FileInputStream(fileToMove);
+                         DataInputStream zoneInStream = new DataInputStream(zonelistFileInStream)) {
                         // The first line is read and discarded. On an IOException, the trace is
                         // printed and the file is still moved below.
                         zoneInStream.readLine();
