@@ -135,7 +135,7 @@ public class MMRequests {
 	 * Send a file.
 	 */
 	public static void sendFile(Context context, String filePath, String destinationUrl, MMCallback callback) {
-		int id = registerCallback(callback, requestCounter);
+		int id = registerCallback(callback, nextRequestId());
 		Intent i = new Intent(MMIntentKeys.ACTION_SEND_FILE, null, context.getApplicationContext(), serviceClass);
 		i.putExtra(MMIntentKeys.EXTRA_REQUEST_ID, id);
 		i.putExtra(MMIntentKeys.EXTRA_SOURCE_FILE, filePath);
@@ -305,24 +305,25 @@ public class MMRequests {
 		dir.mkdirs();
 		// createTempFile gives a new name on each call, so earlier archives are never overwritten.
 		// The caller owns the returned file.
-		fileZip = File.createTempFile("TransferLogs", "zip", dir);
+		fileZip = File.createTempFile("TransferLogs", ".zip", dir);
 		zipOutFile = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(fileZip)));
+		try {
 		Log.d(TAG, "Adding Thorium Database files");
 		// Each of the three app databases is added only if it exists.
 		if (context.getDatabasePath("EMAIL_DB").exists()){
-			addFileToZip(zipOutFile, null, "EMAIL_DB", "databases");
+			addFileToZip(zipOutFile, context.getDatabasePath("EMAIL_DB").getParent(), "EMAIL_DB", "databases");
 		}
 		if (context.getDatabasePath("FORMS_DB").exists()){
-			addFileToZip(zipOutFile, null, "FORMS_DB", "databases");
+			addFileToZip(zipOutFile, context.getDatabasePath("FORMS_DB").getParent(), "FORMS_DB", "databases");
 		}
 		if (context.getDatabasePath("WEATHER_DB").exists()){
-			addFileToZip(zipOutFile, null, "WEATHER_DB", "databases");
+			addFileToZip(zipOutFile, context.getDatabasePath("WEATHER_DB").getParent(), "WEATHER_DB", "databases");
 		}
 		Log.d(TAG, "Adding ODK Database files");
 		File file = new File(Collect.METADATA_PATH);
 		String[] fileList = file.list();
 		// Only names ending in "db" are taken from the metadata folder.
-		for(String fileName : fileList){
+		for(String fileName : fileList != null ? fileList : new String[0]){
 			File singleFile = new File(fileName);
 			if(!singleFile.isDirectory() && fileName.endsWith("db")){
 				addFileToZip(zipOutFile, Collect.METADATA_PATH, fileName, "databases");
@@ -334,10 +335,10 @@ public class MMRequests {
 		// Only subdirectories of the instances folder are walked, one level deep, and their files
 		// go flat under instances/. A name already added makes putNextEntry throw ZipException,
 		// which addFileToZip catches, so that file is left out.
-		for(File instance : instancefileList){
+		for(File instance : instancefileList != null ? instancefileList : new File[0]){
 			if(instance.isDirectory()){
 				String[] resultList = instance.list();
-				for(String result : resultList){
+				for(String result : resultList != null ? resultList : new String[0]){
 					addFileToZip(zipOutFile, instance.getPath(), result, "instances");
 				}
 			}							
@@ -345,11 +346,13 @@ public class MMRequests {
 		Log.d(TAG, "Adding unhandled crash reports");
 		File unhandledDir = new File(Environment.getExternalStorageDirectory(), "unhandled");
 		String[] crashResultList = unhandledDir.list();
-		for(String crashResult : crashResultList){
+		for(String crashResult : crashResultList != null ? crashResultList : new String[0]){
 			addFileToZip(zipOutFile, unhandledDir.getPath(), crashResult, "unhandled");
 		}
-		// Closing writes the zip central directory. Without it the archive cannot be read.
-		zipOutFile.close();
+		} finally {
+			// Closing writes the zip central directory. Without it the archive cannot be read.
+			zipOutFile.close();
+		}
 		return fileZip;
 	}
 
@@ -381,15 +384,17 @@ public class MMRequests {
 			}
 
 			FileInputStream fileToAdd = new FileInputStream(pathAndFile);
-			
-			// Adds the entry inside zipFolder
-			zipOutFile.putNextEntry(new ZipEntry(zipFolder + "/" + file));
-			while ((len = fileToAdd.read(buffer)) > 0)
-			{
-				zipOutFile.write(buffer, 0, len);
+			try {
+				// Adds the entry inside zipFolder
+				zipOutFile.putNextEntry(new ZipEntry(zipFolder + "/" + file));
+				while ((len = fileToAdd.read(buffer)) > 0)
+				{
+					zipOutFile.write(buffer, 0, len);
+				}
+				zipOutFile.closeEntry();
+			} finally {
+				fileToAdd.close();
 			}
-			zipOutFile.closeEntry();
-			fileToAdd.close();
 		
 		} catch (IOException e) {
 			e.printStackTrace();
