@@ -174,13 +174,16 @@ public class MMService extends IntentService implements CmCallback {
 				String data;
 				try {
 					final BufferedReader br = new BufferedReader(new FileReader(file));
-					do {
-						data = br.readLine();
-						if (data != null) {
-							sb.append(data).append("\n");
-						}
-					} while (data != null);
-					br.close();
+					try {
+						do {
+							data = br.readLine();
+							if (data != null) {
+								sb.append(data).append("\n");
+							}
+						} while (data != null);
+					} finally {
+						br.close();
+					}
 				} catch (final FileNotFoundException e) {
 					sb.append(getString(R.string.comm_log_off));
 				}
@@ -254,8 +257,11 @@ public class MMService extends IntentService implements CmCallback {
 		try {
 			final File reportFile = File.createTempFile("GenerateDatabaseReport", ".txt", outputDir);
 			BufferedWriter writer = new BufferedWriter(new FileWriter(reportFile));
-			writer.write(sb.toString());
-			writer.close();
+			try {
+				writer.write(sb.toString());
+			} finally {
+				writer.close();
+			}
 			if (NetworkUtils.isNetworkAvailable(getApplicationContext())) {
 				try {
 
@@ -387,8 +393,11 @@ public class MMService extends IntentService implements CmCallback {
 			final File file = File.createTempFile(includeForms ? "RunDiagnostics" : "RunDiagnosticsLight", ".txt",
 					outputDir);
 			final BufferedWriter writer = new BufferedWriter(new FileWriter(file));
-			writer.write(sb.toString());
-			writer.close();
+			try {
+				writer.write(sb.toString());
+			} finally {
+				writer.close();
+			}
 			if (commManager.sendDiagnosticRequest(file.getAbsolutePath(),	(short) requestId)) {
 				waitForResponse();
 				if (dteStatus != 1) {
@@ -590,51 +599,63 @@ public class MMService extends IntentService implements CmCallback {
 
 		final int requestId = extras.getInt("request_id");
 		try {
-			final File zipFile = File.createTempFile("TransferDatabase", "zip", outputDir);
+			final File zipFile = File.createTempFile("TransferDatabase", ".zip", outputDir);
 			final ZipOutputStream zos = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(zipFile)));
-			ZipEntry ze;
-			File dbFile;
-			int count;
-			// Add email db to file
-			ze = new ZipEntry("EMAIL_DB");
-			dbFile = this.getDatabasePath("EMAIL_DB");
-			if (dbFile.exists()) {
-				final BufferedInputStream is = new BufferedInputStream(new FileInputStream(dbFile));
-				zos.putNextEntry(ze);
-				final byte buf[] = new byte[10000];
-				while ((count = is.read(buf, 0, buf.length)) > 0) {
-					zos.write(buf, 0, count);
+			try {
+				ZipEntry ze;
+				File dbFile;
+				int count;
+				// Add email db to file
+				ze = new ZipEntry("EMAIL_DB");
+				dbFile = this.getDatabasePath("EMAIL_DB");
+				if (dbFile.exists()) {
+					final BufferedInputStream is = new BufferedInputStream(new FileInputStream(dbFile));
+					try {
+						zos.putNextEntry(ze);
+						final byte buf[] = new byte[10000];
+						while ((count = is.read(buf, 0, buf.length)) > 0) {
+							zos.write(buf, 0, count);
+						}
+					} finally {
+						is.close();
+					}
+					zos.closeEntry();
 				}
-				is.close();
-				zos.closeEntry();
-			}
-			// Add forms db to file
-			ze = new ZipEntry("FORMS_DB");
-			dbFile = this.getDatabasePath("FORMS_DB");
-			if (dbFile.exists()) {
-				final BufferedInputStream is = new BufferedInputStream(new FileInputStream(dbFile));
-				zos.putNextEntry(ze);
-				final byte buf[] = new byte[10000];
-				while ((count = is.read(buf, 0, buf.length)) > 0) {
-					zos.write(buf, 0, count);
+				// Add forms db to file
+				ze = new ZipEntry("FORMS_DB");
+				dbFile = this.getDatabasePath("FORMS_DB");
+				if (dbFile.exists()) {
+					final BufferedInputStream is = new BufferedInputStream(new FileInputStream(dbFile));
+					try {
+						zos.putNextEntry(ze);
+						final byte buf[] = new byte[10000];
+						while ((count = is.read(buf, 0, buf.length)) > 0) {
+							zos.write(buf, 0, count);
+						}
+					} finally {
+						is.close();
+					}
+					zos.closeEntry();
 				}
-				is.close();
-				zos.closeEntry();
-			}
-			// Add weather db to file
-			ze = new ZipEntry("WEATHER_DB");
-			dbFile = this.getDatabasePath("WEATHER_DB");
-			if (dbFile.exists()) {
-				final BufferedInputStream is = new BufferedInputStream(new FileInputStream(dbFile));
-				zos.putNextEntry(ze);
-				final byte buf[] = new byte[10000];
-				while ((count = is.read(buf, 0, buf.length)) > 0) {
-					zos.write(buf, 0, count);
+				// Add weather db to file
+				ze = new ZipEntry("WEATHER_DB");
+				dbFile = this.getDatabasePath("WEATHER_DB");
+				if (dbFile.exists()) {
+					final BufferedInputStream is = new BufferedInputStream(new FileInputStream(dbFile));
+					try {
+						zos.putNextEntry(ze);
+						final byte buf[] = new byte[10000];
+						while ((count = is.read(buf, 0, buf.length)) > 0) {
+							zos.write(buf, 0, count);
+						}
+					} finally {
+						is.close();
+					}
+					zos.closeEntry();
 				}
-				is.close();
-				zos.closeEntry();
+			} finally {
+				zos.close();
 			}
-			zos.close();
 			final SharedPreferences settings = getApplicationContext().getSharedPreferences("shared_preferences",
 					AppConstants.SDK_FLAGS);
 
@@ -646,10 +667,13 @@ public class MMService extends IntentService implements CmCallback {
 			final StringBuilder sb = new StringBuilder();
 			final byte[] bArr = new byte[30000];
 			int c;
-			while ((c = in.read(bArr)) > 0) {
-				sb.append(Base64.encodeToString(bArr, 0, c, Base64.NO_PADDING | Base64.NO_WRAP));
+			try {
+				while ((c = in.read(bArr)) > 0) {
+					sb.append(Base64.encodeToString(bArr, 0, c, Base64.NO_PADDING | Base64.NO_WRAP));
+				}
+			} finally {
+				in.close();
 			}
-			in.close();
 			Log.d(TAG, "File size: " + zipFile.length() + " Chars: " + sb.length());
 
 			boolean sendStatus = WebServiceUtil.sendDiagnosticResponse(getApplicationContext(),
@@ -679,6 +703,10 @@ public class MMService extends IntentService implements CmCallback {
 		} catch (final Exception e) {
 
 			e.printStackTrace();
+			final MMCallback callback = MMRequests.getCallback(requestId);
+			if (callback != null) {
+				callback.onResult(1, "Database files send failed: " + e, null);
+			}
 		}
 
 	}
@@ -791,17 +819,23 @@ public class MMService extends IntentService implements CmCallback {
 						outputDir);
 				Logger.debug(TAG, "File temp name " + destFile.getName());
 				final ZipOutputStream zos = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(destFile)));
-				final ZipEntry ze = new ZipEntry(srcFile.getName());
-				final BufferedInputStream is = new BufferedInputStream(new FileInputStream(srcFile));
-				int count;
-				zos.putNextEntry(ze);
-				final byte buf[] = new byte[10000];
-				while ((count = is.read(buf, 0, buf.length)) > 0) {
-					zos.write(buf, 0, count);
+				try {
+					final ZipEntry ze = new ZipEntry(srcFile.getName());
+					final BufferedInputStream is = new BufferedInputStream(new FileInputStream(srcFile));
+					try {
+						int count;
+						zos.putNextEntry(ze);
+						final byte buf[] = new byte[10000];
+						while ((count = is.read(buf, 0, buf.length)) > 0) {
+							zos.write(buf, 0, count);
+						}
+					} finally {
+						is.close();
+					}
+					zos.closeEntry();
+				} finally {
+					zos.close();
 				}
-				is.close();
-				zos.closeEntry();
-				zos.close();
 				final UrlItem item = new UrlItem(2, destFile.getAbsolutePath(),
 						extras.getString("mm_dest_url"));
 				waitUntilConnected();
@@ -818,6 +852,10 @@ public class MMService extends IntentService implements CmCallback {
 				}
 			} catch (final IOException e) {
 				Log.e(TAG, "Error sending db files to server: " + e);
+				final MMCallback callback = MMRequests.getCallback(requestId);
+				if (callback != null) {
+					callback.onResult(1, "Cannot build zip file: " + e, null);
+				}
 			}
 		}
 	}
@@ -1088,14 +1126,15 @@ public class MMService extends IntentService implements CmCallback {
 	 * Wait for a response from the local hardware comm manager.
 	 */
 	private void waitForResponse() {
-		while (!responseLock.get()) {
-			synchronized (responseLock) {
+		synchronized (responseLock) {
+			while (!responseLock.get()) {
 				try {
 					responseLock.wait();
 				} catch (final InterruptedException e) {
 					return;
 				}
 			}
+			responseLock.set(false);
 		}
 	}
 }
