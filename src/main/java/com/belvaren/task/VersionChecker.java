@@ -41,9 +41,10 @@ public class VersionChecker extends AsyncTask<Void, Void, String> {
      */
     protected String fetchLatestVersion(Void... params) {
 
+        BufferedReader br = null;
         try {
             URL url = new URL(System.getProperty("thorium.version.url", LAST_VERSION_VALUE_URL));
-            BufferedReader br = new BufferedReader(new InputStreamReader(url.openStream()));
+            br = new BufferedReader(new InputStreamReader(url.openStream()));
 
             String line;
             while((line = br.readLine()) != null) {
@@ -54,6 +55,13 @@ public class VersionChecker extends AsyncTask<Void, Void, String> {
             br.close();
         } catch (IOException e) {
             Logger.errorWithStackTrace(TAG, "Parsing error", e);
+        } finally {
+            if(br != null) {
+                try {
+                    br.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
 
         String lastVersion = "";
