@@ -177,7 +177,7 @@ public class CMTestActivity extends WeatherBaseActivity
 		InputMethodManager imm = (InputMethodManager)
 				getSystemService(Context.INPUT_METHOD_SERVICE);
 		imm.hideSoftInputFromWindow(
-				getCurrentFocus().getWindowToken(),
+				v.getWindowToken(),
 				0);
 
 		if (v == connectButton) {
