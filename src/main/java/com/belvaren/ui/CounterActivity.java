@@ -47,8 +47,8 @@ public class CounterActivity extends WeatherBaseActivity {
     LinearLayout counterContainer;
     private ArrayList<ValueHolder> counters = new ArrayList<ValueHolder>();
     /**
-     * New counter ids come from pre-incrementing this. It starts at 0.0 in each process, so the
-     * first added counter gets payload 1.0 and prefs key "1.0".
+     * New counter ids come from pre-incrementing this. It starts at 0.0 and loadCounters raises it
+     * to the largest stored payload, so with no saved counters the first gets payload 1.0 and key "1.0".
      */
     static Double counterIdSeed = 0.0;
     static Integer nextCounterId = 0;
@@ -85,6 +85,11 @@ public class CounterActivity extends WeatherBaseActivity {
             for (int i=0; i < CounterData.size(); i++) {
 
                 ValueHolder cd = CounterData.get(i);
+
+                Object storedPayload = cd.getPayload();
+                if (storedPayload instanceof Double && (Double) storedPayload > counterIdSeed) {
+                    counterIdSeed = (Double) storedPayload;
+                }
 
                 Logger.debug(TAG, "CounterData initialize " + cd.getNumber());
                 Logger.debug(TAG, "CounterData initialize " + cd.getPayload());

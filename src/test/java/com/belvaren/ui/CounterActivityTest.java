@@ -44,4 +44,24 @@ public class CounterActivityTest {
         ViewGroup shown = (ViewGroup) ((ViewGroup) again.findViewById(R.id.counterContainer)).getChildAt(0);
         assertEquals("2", ((TextView) shown.findViewById(R.id.counterView)).getText().toString());
     }
+
+    @Test
+    public void aCounterAddedAfterARestartLeavesTheStoredOneAlone() {
+        CounterActivity counters = Robolectric.buildActivity(CounterActivity.class).setup().get();
+        ((ViewGroup) ((ViewGroup) counters.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0).performClick();
+        ViewGroup counter = (ViewGroup) ((ViewGroup) counters.findViewById(R.id.counterContainer)).getChildAt(0);
+        counter.getChildAt(1).performClick();
+        counter.getChildAt(1).performClick();
+
+        CounterActivity.counterIdSeed = 0.0; // a new process
+        CounterActivity restarted = Robolectric.buildActivity(CounterActivity.class).setup().get();
+        ((ViewGroup) ((ViewGroup) restarted.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0).performClick();
+
+        ViewGroup shown = (ViewGroup) Robolectric.buildActivity(CounterActivity.class).setup().get()
+                .findViewById(R.id.counterContainer);
+        assertEquals(2, shown.getChildCount());
+        ((ViewGroup) shown.getChildAt(0)).getChildAt(1).performClick(); // + on the stored one
+        assertEquals("3", ((TextView) shown.getChildAt(0).findViewById(R.id.counterView)).getText().toString());
+        assertEquals("0", ((TextView) shown.getChildAt(1).findViewById(R.id.counterView)).getText().toString());
+    }
 }
