@@ -116,10 +116,12 @@ ActionBar.OnNavigationListener, CmCallback {
 				&& savedState.containsKey(KEY_SELECTED_NAV_ITEM)) {
 			getSupportActionBar().setSelectedNavigationItem(savedState.getInt(KEY_SELECTED_NAV_ITEM));
 		}
+		savedState = null;
 	}
 
 	@Override
 	public void onSaveInstanceState(Bundle savedInstanceState) {
+		super.onSaveInstanceState(savedInstanceState);
 		// Only the navigation position is put into the bundle.
 		savedInstanceState.putInt(KEY_SELECTED_NAV_ITEM, getSupportActionBar()
 				.getSelectedNavigationIndex());
