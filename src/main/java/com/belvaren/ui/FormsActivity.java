@@ -308,6 +308,7 @@ public class FormsActivity extends WeatherBaseActivity implements
 					showSaveDialog();
 				}
 			}
+			savedState = null;
 		}
 	}
 
@@ -941,7 +942,8 @@ public class FormsActivity extends WeatherBaseActivity implements
 						}
 
 						// Send the form to CM
-						if (submissionManager.sendForm(clientId,
+						CmClient manager = submissionManager;
+						if (manager != null && manager.sendForm(clientId,
 								instanceFile.getAbsolutePath(),
 								processingFilePath, isCLSA, com_stratergy, clsaVersion, thoriumId, userEmail)) {
 
@@ -1026,6 +1028,7 @@ public class FormsActivity extends WeatherBaseActivity implements
 			// The dialog cannot be closed by the user. It goes away only through
 			// dismissSaveDialog.
 			dialog.setCancelable(false);
+			setCancelable(false);
 			dialog.setCanceledOnTouchOutside(false);
 			dialog.setIndeterminate(true);
 			dialog.setTitle(R.string.saving_form);
