@@ -664,6 +664,7 @@ public class HomeActivity extends WeatherBaseActivity implements View.OnClickLis
             // released client.
             cmClient = null;
         }
+        handler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 
@@ -998,8 +999,9 @@ public class HomeActivity extends WeatherBaseActivity implements View.OnClickLis
                     File toFile = new File(forms, file.getName());
 
                     String updateFormId = null;
+                    FileInputStream fstream = null;
                     try {
-                        FileInputStream fstream = new FileInputStream(file);
+                        fstream = new FileInputStream(file);
                         DataInputStream in = new DataInputStream(fstream);
                         String line;
                         // The id is taken from the first line containing "id=" that comes after
@@ -1022,6 +1024,13 @@ public class HomeActivity extends WeatherBaseActivity implements View.OnClickLis
                         in.close();
                         fstream.close();
                     } catch (Exception e) {
+                    } finally {
+                        if (fstream != null) {
+                            try {
+                                fstream.close();
+                            } catch (IOException e) {
+                            }
+                        }
                     }
 
 
