@@ -215,7 +215,7 @@ public class MapActivity extends WeatherBaseActivity implements LocationListener
       return;
     }
     if (returnedFromSettings) {
-      returnedFromSettings = true;
+      returnedFromSettings = false;
     } else {
       LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
       thoriumStatus = getIntent().getIntExtra("ThoriumStatus", 5);
@@ -899,7 +899,7 @@ public class MapActivity extends WeatherBaseActivity implements LocationListener
     super.onPause();
 
     LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-    if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
+    if (locationManager != null) {
       locationManager.removeUpdates(this);
     }
   }
