@@ -106,7 +106,17 @@ public class RegistrationActivity extends WeatherBaseActivity implements
 
 		getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         getSupportActionBar().setDisplayShowTitleEnabled(true);
-        getSupportActionBar().setSubtitle(R.string.subtitle_fragment_registrationStep1);
+        getSupportActionBar().setSubtitle(DeviceInfoUtil.isIxDevice()
+                ? R.string.subtitle_fragment_registrationStep1_thoriumx
+                : R.string.subtitle_fragment_registrationStep1);
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (mUserDetailsFragment != null && mUserDetailsFragment.getActivity() == this) {
+			mUserDetailsFragment = null;
+		}
+		super.onDestroy();
 	}
 
 	@Override
