@@ -70,9 +70,9 @@ public class SplashscreenActivity extends WeatherBaseActivity {
                     if (prefs.getBoolean("SHARED_PREF_KEY_REGISTRATION_ISREGISTRATIONCOMPLETE", Boolean.FALSE)) {
 
                         BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-	                    // Bluetooth is switched on for every non-Ix device, whether or not
-	                    // registration is complete.
-	                    if (!DeviceInfoUtil.isIxDevice()) {
+	                    // Bluetooth is switched on for every non-Ix device that has an adapter,
+	                    // whether or not registration is complete.
+	                    if (!DeviceInfoUtil.isIxDevice() && mBluetoothAdapter != null) {
 		                    if (!mBluetoothAdapter.isEnabled()) {
 			                    mBluetoothAdapter.enable();
 			                    Toast.makeText(getApplicationContext(), "Bluetooth Has Been Enabled", Toast.LENGTH_SHORT).show();
@@ -83,7 +83,7 @@ public class SplashscreenActivity extends WeatherBaseActivity {
                         startActivity(navigateIntent);
                     } else {
                         BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-	                    if (!DeviceInfoUtil.isIxDevice()) {
+	                    if (!DeviceInfoUtil.isIxDevice() && mBluetoothAdapter != null) {
 		                    if (!mBluetoothAdapter.isEnabled()) {
 			                    mBluetoothAdapter.enable();
 			                    Toast.makeText(getApplicationContext(), "Bluetooth Has Been Enabled", Toast.LENGTH_SHORT).show();
@@ -229,6 +229,7 @@ public class SplashscreenActivity extends WeatherBaseActivity {
 				}
 				if (!permissionGranted) {
 					Toast.makeText(this, R.string.toast_permission_denied, Toast.LENGTH_SHORT).show();
+					return;
 				}
 				break;
 			}
@@ -236,11 +237,13 @@ public class SplashscreenActivity extends WeatherBaseActivity {
 				super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 				break;
 		}
-		// Checks again after every result. If anything is still missing it asks again and stays
+		// Checks again after every result with no denial. If anything is still missing it asks again and stays
 		// here; once all are granted it navigates directly rather than waiting for the handler.
 		if (onCancelFilters()) {
 			BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-			if (!mBluetoothAdapter.isEnabled()) {
+			if (mBluetoothAdapter != null && !DeviceInfoUtil.isIxDevice()
+					&& !getResources().getBoolean(R.bool.avoidRegistration)
+					&& !mBluetoothAdapter.isEnabled()) {
 				mBluetoothAdapter.enable();
 				Toast.makeText(getApplicationContext(), "Bluetooth Has Been Enabled",
 						Toast.LENGTH_SHORT).show();

@@ -24,6 +24,7 @@ import org.raltalor.collect.android.Collect;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -62,6 +63,13 @@ public class SplashscreenActivityTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertTrue(BluetoothAdapter.getDefaultAdapter().isDiscovering());
+    }
+
+    @Test
+    public void aPhoneWithoutBluetoothStartsToo() throws Exception {
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+
+        assertTrue(StartApp.launch(launcherIntent()) instanceof RegistrationActivity);
     }
 
     @Test
