@@ -432,7 +432,8 @@ public class UserPreferencesActivity extends WeatherBaseActivity implements CmCa
 
 	/**
 	 * Result of a setRepeatedPdr request. When the switch is on, success saves true and failure
-	 * flips the switch back on the UI thread. When the switch is off, false is saved.
+	 * flips the switch back on the UI thread. When the switch is off, success saves false and
+	 * failure flips the switch back on the UI thread.
 	 */
 	@Override
 	public void onModemFailure(IrdSvcReturnCode status) {
@@ -446,17 +447,21 @@ public class UserPreferencesActivity extends WeatherBaseActivity implements CmCa
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
+					regularPositionSwitch.setOnCheckedChangeListener(null);
 					regularPositionSwitch.setChecked(false);
+					regularPositionSwitch.setOnCheckedChangeListener(regularReportingListener);
 				}
 			});
-		} else if (!requestedStatus) {
+		} else if (status == IrdSvcReturnCode.IRID_SVC_RET_OK) {
 			prefs.edit().putBoolean("SHARED_PREF_KEY_REGULAR_POSITION_REPORTING", false).apply();
 		} else if (!requestedStatus) {
 			Toast.makeText(this, getString(R.string.error_disabling_repeated_PDR), Toast.LENGTH_LONG).show();
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
+					regularPositionSwitch.setOnCheckedChangeListener(null);
 					regularPositionSwitch.setChecked(true);
+					regularPositionSwitch.setOnCheckedChangeListener(regularReportingListener);
 				}
 			});
 		}

@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.RadioButton;
+import android.widget.Switch;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -18,6 +19,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBuild;
+
+import cls.thoriumx.IridiumServiceAPI.IrdSvcReturnCode;
 
 import com.belvaren.AppConstants;
 import com.belvaren.demo.R;
@@ -55,5 +59,21 @@ public class UserPreferencesActivityTest {
 
         assertEquals("skipperjo.307120@tracker-us.example", unit.getText().toString());
         assertEquals("skipperjo", prefs.getString("SHARED_PREF_KEY_EMAIL_ADDRESS_PREFIX", null));
+    }
+
+    @Test
+    public void positionReportsTheModemFailsToStopStayOn() {
+        ShadowBuild.setModel("iX101");
+        SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("shared_preferences", AppConstants.SDK_FLAGS);
+        prefs.edit().putBoolean("SHARED_PREF_KEY_REGULAR_POSITION_REPORTING", true).commit();
+        UserPreferencesActivity preferences = Robolectric.buildActivity(UserPreferencesActivity.class).setup().get();
+        Switch reporting = (Switch) preferences.findViewById(R.id.switch_regular_position_reporting);
+
+        reporting.performClick();
+        preferences.onModemFailure(IrdSvcReturnCode.IRID_SVC_RET_INVALID_PARAMETER);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(reporting.isChecked());
+        assertTrue(prefs.getBoolean("SHARED_PREF_KEY_REGULAR_POSITION_REPORTING", false));
     }
 }
