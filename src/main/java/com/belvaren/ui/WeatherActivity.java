@@ -107,12 +107,14 @@ public class WeatherActivity extends WeatherBaseActivity implements com.actionba
         // item.
         if (savedState != null && savedState.containsKey(NAVIGATION_STATE_KEY)) {
             getSupportActionBar().setSelectedNavigationItem(savedState.getInt(NAVIGATION_STATE_KEY));
+            savedState = null;
         }
 
     }
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Serialize the current dropdown position.
         outState.putInt(NAVIGATION_STATE_KEY, getSupportActionBar().getSelectedNavigationIndex());
     }
@@ -142,6 +144,7 @@ public class WeatherActivity extends WeatherBaseActivity implements com.actionba
             case R.id.menu_counter:
                 Intent counter = new Intent(this, CounterActivity.class);
                 startActivity(counter);
+                break;
             default:
                 handled = super.onOptionsItemSelected(item);
                 break;
