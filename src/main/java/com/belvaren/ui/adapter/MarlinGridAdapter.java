@@ -261,10 +261,11 @@ public class MarlinGridAdapter extends BaseAdapter {
 					}
 
 				latStringBuilder.trimToSize();
-				// Tiles outside the first column keep whatever latitude text the view already
-				// holds.
+				// Tiles outside the first column get empty latitude text.
 				if( position == 0 || position == 4 || position == 8 || position == 12)
 				holder.latitudeView.setText(latStringBuilder.toString());
+				else
+				holder.latitudeView.setText("");
 				latStringBuilder.setLength(0);
 			}
 			if(lonString!=null) {
@@ -297,9 +298,11 @@ public class MarlinGridAdapter extends BaseAdapter {
 					}
 
 				lonStringBuilder.trimToSize();
-				// Tiles outside the first row keep whatever longitude text the view already holds.
+				// Tiles outside the first row get empty longitude text.
 				if( position == 0 || position == 1 || position == 2 || position == 3)
 				holder.longitudeView.setText(lonStringBuilder.toString());
+				else
+				holder.longitudeView.setText("");
 				lonStringBuilder.setLength(0);
 			}
 			Logger.debug(TAG, "position:  "+position + "::"+ item.getWindDirection());
@@ -475,6 +478,8 @@ public class MarlinGridAdapter extends BaseAdapter {
 				latStringBuilder.trimToSize();
 				if( position == 0 || position == 4 || position == 8 || position == 12)
 				holder.latitudeView.setText(latStringBuilder.toString());
+				else
+				holder.latitudeView.setText("");
 				latStringBuilder.setLength(0);
 			}
 			if(lonString!=null) {
@@ -510,6 +515,8 @@ public class MarlinGridAdapter extends BaseAdapter {
 				lonStringBuilder.trimToSize();
 				if( position == 0 || position == 1 || position == 2 || position == 3)
 				holder.longitudeView.setText(lonStringBuilder.toString());
+				else
+				holder.longitudeView.setText("");
 				lonStringBuilder.setLength(0);
 			}
 		}
