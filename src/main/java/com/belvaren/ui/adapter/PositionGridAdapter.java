@@ -142,6 +142,11 @@ public class PositionGridAdapter extends BaseAdapter {
 			view.setTag(holder);
 		} else {
 			holder = (ViewHolder) view.getTag();
+			holder.latitudeView.setText("");
+			holder.longitudeView.setText("");
+			holder.windSpeedView.setText("");
+			holder.beaufortView.setText("");
+			holder.arrowView.setImageDrawable(null);
 		}
 		
 		if (!emptyMode) {
