@@ -80,6 +80,8 @@ public class SettingsListAdapter extends ArrayAdapter<String>{
                     }
                 }
             });
+        } else {
+            rowView.findViewById(R.id.switch_settings).setVisibility(View.GONE);
         }
         return rowView;
     }
