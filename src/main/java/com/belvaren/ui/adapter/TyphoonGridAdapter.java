@@ -192,10 +192,11 @@ public class TyphoonGridAdapter extends BaseAdapter {
 				else latStringBuilder.append(" N");
 
 				latStringBuilder.trimToSize();
-				// Tiles outside the first column keep whatever latitude text the view already
-				// holds.
+				// Tiles outside the first column show no latitude text.
 				if( position == 0 || position == 4 || position == 8 || position == 12)
 					holder.latitudeView.setText(latStringBuilder.toString());
+				else
+					holder.latitudeView.setText("");
 				latStringBuilder.setLength(0);
 			}
 			if (lonString != null) {
@@ -222,9 +223,11 @@ public class TyphoonGridAdapter extends BaseAdapter {
 				else lonStringBuilder.append(" E");
 
 				lonStringBuilder.trimToSize();
-				// Tiles outside the first row keep whatever longitude text the view already holds.
+				// Tiles outside the first row show no longitude text.
 				if( position == 0 || position == 1 || position == 2 || position == 3)
 					holder.longitudeView.setText(lonStringBuilder.toString());
+				else
+					holder.longitudeView.setText("");
 				lonStringBuilder.setLength(0);
 			}
 		} else {	
