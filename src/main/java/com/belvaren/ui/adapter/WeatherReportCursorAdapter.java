@@ -94,6 +94,8 @@ public class WeatherReportCursorAdapter extends CursorAdapter {
 
         if (details != null) {
             viewHolder.detailsView.setText(details);
+        } else {
+            viewHolder.detailsView.setText("");
         }
 
         // Status 103 is bold. Every other status, including 104, is light.
@@ -159,7 +161,7 @@ public class WeatherReportCursorAdapter extends CursorAdapter {
                     break;
                 case STYLE_LIGHT:
                     view.setTypeface(tfLight);
-                    view.setTextColor(styleBold);
+                    view.setTextColor(styleLight);
                     break;
                 default: {
                     break;
