@@ -63,9 +63,13 @@ public class WeatherRequestsAdapter extends CursorAdapter {
 		// set text
 		if (type != null) {
 			viewHolder.requestType.setText(type);
+		} else {
+			viewHolder.requestType.setText("");
 		}
 		if (location != null) {
 			viewHolder.location.setText(location);
+		} else {
+			viewHolder.location.setText("");
 		}
 		if (date != null) {
 			DateFormat dateInstance = SimpleDateFormat.getDateInstance(
@@ -130,6 +134,7 @@ public class WeatherRequestsAdapter extends CursorAdapter {
 			viewHolder.sendingProgress.setVisibility(View.GONE);
 			break;
 		default:
+			viewHolder.failedIcon.setVisibility(View.GONE);
 			viewHolder.sentIcon.setVisibility(View.GONE);
 			viewHolder.sendingProgress.setVisibility(View.VISIBLE);
 			break;
