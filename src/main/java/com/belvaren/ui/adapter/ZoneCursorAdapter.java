@@ -22,6 +22,7 @@ public class ZoneCursorAdapter extends CursorAdapter {
 
     public ZoneCursorAdapter (Context context, Cursor cursor, int flags) {
         super(context, cursor, flags);
+        this.cursor = cursor;
         inflater = LayoutInflater.from(context);
         notAvailableText = context.getString(R.string.not_available_long);
     }
@@ -44,8 +45,8 @@ public class ZoneCursorAdapter extends CursorAdapter {
 
     @Override
     public Cursor swapCursor(Cursor newCursor) {
-        // getDropDownView reads this field directly. Only cursors set through swapCursor are
-        // stored here; the constructor's cursor is not.
+        // getDropDownView reads this field directly. Cursors set through swapCursor are
+        // stored here, as is the constructor's cursor.
         cursor = newCursor;
         return super.swapCursor(newCursor);
     }
