@@ -171,9 +171,11 @@ public class AdminConsoleFragment extends com.actionbarsherlock.app.SherlockFrag
 
                     // A failed copy is only logged and the loop moves on, so one unreadable file
                     // does not stop the others from being exported.
+                    FileChannel srcChannel = null;
+                    FileChannel dstChannel = null;
                     try {
-                        FileChannel srcChannel = new FileInputStream(srcFile).getChannel();
-                        FileChannel dstChannel = new FileOutputStream(destFile).getChannel();
+                        srcChannel = new FileInputStream(srcFile).getChannel();
+                        dstChannel = new FileOutputStream(destFile).getChannel();
                         dstChannel.transferFrom(srcChannel, 0, srcChannel.size());
                         srcChannel.close();
                         dstChannel.close();
@@ -181,6 +183,9 @@ public class AdminConsoleFragment extends com.actionbarsherlock.app.SherlockFrag
                         e.printStackTrace();
                     } catch (IOException e) {
                         e.printStackTrace();
+                    } finally {
+                        closeChannel(srcChannel);
+                        closeChannel(dstChannel);
                     }
                 }
             }
@@ -229,6 +234,16 @@ public class AdminConsoleFragment extends com.actionbarsherlock.app.SherlockFrag
         }
 
         return time;
+    }
+
+    private static void closeChannel(FileChannel channel) {
+        if (channel != null) {
+            try {
+                channel.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     @Override
@@ -703,14 +718,14 @@ public class AdminConsoleFragment extends com.actionbarsherlock.app.SherlockFrag
 
             long submissionId;
 
-            Cursor submissionCursor = SubmissionStore.querySubmissions(getActivity());
+            Cursor submissionCursor = SubmissionStore.querySubmissions(context);
             if (submissionCursor != null) {
                 try {
                     while (submissionCursor.moveToNext()) {
                         submissionId = submissionCursor.getLong(submissionCursor.getColumnIndex("_id"));
                         // Each row is cancelled through the current client, which is null once onDestroy
                         // has run.
-                        SubmissionStore.cancelSubmission(getActivity(), submissionId, client);
+                        SubmissionStore.cancelSubmission(context, submissionId, client);
                         numDeleted++;
                     }
 
@@ -724,7 +739,7 @@ public class AdminConsoleFragment extends com.actionbarsherlock.app.SherlockFrag
 
         protected void showDeletedCount(Integer numDeleted) {
             // No toast is shown when nothing was deleted.
-            if (numDeleted > 0) {
+            if (numDeleted > 0 && getActivity() != null) {
                 final Toast toast = Toast.makeText(getActivity(), numDeleted + " form(s) deleted", Toast.LENGTH_SHORT);
                 toast.show();
             }
@@ -760,6 +775,7 @@ public class AdminConsoleFragment extends com.actionbarsherlock.app.SherlockFrag
             // Reads exactly one Boolean, which comes from the single argument passed to execute.
             boolean toBeEnabled = params[0];
             boolean success = false;
+            CmClient currentClient = client;
             SharedPreferences sharedPrefs = context.getSharedPreferences("shared_preferences", AppConstants.SDK_FLAGS);
             SharedPreferences.Editor editor = sharedPrefs.edit();
 
@@ -768,7 +784,7 @@ public class AdminConsoleFragment extends com.actionbarsherlock.app.SherlockFrag
             // really doing.
             if (toBeEnabled) {
                 // When the client is null, enabling counts as a failure.
-                if (client != null && client.startCommLogging()) {
+                if (currentClient != null && currentClient.startCommLogging()) {
                     editor.putBoolean("SHARED_PREF_KEY_LOG_THORIUM_ISENABLED", true);
                     editor.commit();
                     success = true;
@@ -777,7 +793,7 @@ public class AdminConsoleFragment extends com.actionbarsherlock.app.SherlockFrag
                     editor.commit();
                     success = false;
                 }
-            } else if (client != null && client.stopCommLogging()) {
+            } else if (currentClient != null && currentClient.stopCommLogging()) {
                 editor.putBoolean("SHARED_PREF_KEY_LOG_THORIUM_ISENABLED", false);
                 editor.commit();
                 success = true;
