@@ -31,6 +31,8 @@ public class AdminGenerateDatabaseReportFragment extends com.actionbarsherlock.a
 
 	private ReportTask reportTask;
 
+	private boolean reportRequested;
+
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
@@ -50,9 +52,13 @@ public class AdminGenerateDatabaseReportFragment extends com.actionbarsherlock.a
 	@Override
 	public void onStart() {
 		super.onStart();
-		// Every call here requests a new report, so repeated calls can start more than one
-		// request.
-		startReport();
+		// A report is requested once per fragment instance, so returning to the screen does not
+		// request again; a recreated fragment requests anew, as it is the one registered for the
+		// result.
+		if (!reportRequested) {
+			reportRequested = true;
+			startReport();
+		}
 	}
 
 	private void startReport() {
@@ -60,11 +66,21 @@ public class AdminGenerateDatabaseReportFragment extends com.actionbarsherlock.a
 	}
 
 	@Override
-	public void onResult(int code, String message, String resultPath) {
-		// Without a result path, the header and progress bar stay unchanged.
+	public void onResult(final int code, final String message, String resultPath) {
+		// Without a result path, the progress bar stops and the header shows the error. The
+		// service calls back on its worker thread, so the views are changed on the UI thread.
 		if (resultPath != null) {
 			reportTask = new ReportTask();
 			reportTask.execute(resultPath);
+		} else if (getActivity() != null) {
+			getActivity().runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					progressBar.setIndeterminate(false);
+					progressBar.setVisibility(View.GONE);
+					headerView.setText(message != null ? message : String.valueOf(code));
+				}
+			});
 		}
 	}
 
