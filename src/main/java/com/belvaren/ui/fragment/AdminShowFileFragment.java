@@ -47,10 +47,10 @@ public class AdminShowFileFragment extends com.actionbarsherlock.app.SherlockFra
 		Bundle extras = getActivity().getIntent().getExtras();
 
 		// Both keys are optional; a missing FILENAME leads to the bad-file message in onStart().
-		if (extras.containsKey("FILENAME")) {
+		if (extras != null && extras.containsKey("FILENAME")) {
 			fileName = extras.getString("FILENAME");
 		}
-		if (extras.containsKey("TITLE")) {
+		if (extras != null && extras.containsKey("TITLE")) {
 			title = extras.getString("TITLE");
 		}
 
