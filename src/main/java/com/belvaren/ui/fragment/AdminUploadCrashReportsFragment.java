@@ -100,6 +100,7 @@ public class AdminUploadCrashReportsFragment extends com.actionbarsherlock.app.S
             task.execute(latestReport.getPath());
         } else {
             headerView.setText(R.string.admin_upload_crash_noReport);
+            progressBar.setIndeterminate(false);
         }
     }
 
