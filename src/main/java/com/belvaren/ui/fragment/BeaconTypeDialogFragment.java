@@ -46,6 +46,7 @@ public class BeaconTypeDialogFragment extends android.support.v4.app.DialogFragm
         // A restored in-progress selection takes priority over the stored preference.
         if (savedInstanceState != null) {
             selectedIndex = savedInstanceState.getInt(CHECKED_ITEM_KEY);
+            preferences = getActivity().getSharedPreferences("shared_preferences", AppConstants.SDK_FLAGS);
         } else {
             // Constellation codes are treated as one-based and list positions as zero-based, so
             // code 1 selects the first entry. This holds only while the array order matches the
@@ -114,6 +115,7 @@ public class BeaconTypeDialogFragment extends android.support.v4.app.DialogFragm
                 Toast.makeText(getActivity(), R.string.error_occured, Toast.LENGTH_LONG).show();
             }
         }
+        super.onDismiss(dialog);
     }
 
     @Override
