@@ -203,7 +203,6 @@ public class CommunicationSettingsFragment extends com.actionbarsherlock.app.She
 
 		bluetoothAdapter = BluetoothBeaconConnection.getBluetoothAdapter(getSherlockActivity().getApplicationContext());
 		connectionManager = new CmClient(getSherlockActivity(), 16, this);
-		updateActionBar();
 		setHasOptionsMenu(true);
 		prefs = getSherlockActivity().getSharedPreferences("shared_preferences", AppConstants.SDK_FLAGS);
 		prefsEditor = prefs.edit();
@@ -214,6 +213,7 @@ public class CommunicationSettingsFragment extends com.actionbarsherlock.app.She
 		} else {
 			registrationState = STATE_UNREGISTERED;
 		}
+		updateActionBar();
 	}
 
 	@Override
@@ -515,7 +515,7 @@ public class CommunicationSettingsFragment extends com.actionbarsherlock.app.She
 	public boolean startBluetoothScan() {
 		Logger.debug(LOG_TAG, "startBluetoothScan");
 		boolean result = true;
-		if (bluetoothAdapter.isEnabled()) {
+		if (bluetoothAdapter != null && bluetoothAdapter.isEnabled()) {
 			Logger.debug(LOG_TAG, "startBluetoothScan: isEnabled");
 			// A running discovery is cancelled and restarted so results start fresh.
 			if (bluetoothAdapter.isDiscovering()) {
@@ -848,7 +848,7 @@ public class CommunicationSettingsFragment extends com.actionbarsherlock.app.She
 	@Override
 	public void onReady() {
 		thoriumConnectionState = 2;
-		if (bluetoothListStatusText != null && bluetoothAdapter.isEnabled()) {
+		if (bluetoothListStatusText != null && bluetoothAdapter != null && bluetoothAdapter.isEnabled()) {
 			bluetoothListStatusText.setText(R.string.text_communicationSettings_bluetoothDevicesList_checking_status);
 		}
 		connectionManager.requestTransferStatus();
