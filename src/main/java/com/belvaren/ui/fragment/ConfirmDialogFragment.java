@@ -93,8 +93,10 @@ public class ConfirmDialogFragment extends android.support.v4.app.DialogFragment
             builder.setIcon(iconRes);
         }
 
-        // Not cancelable, so the dialog closes only through one of its buttons.
+        // Not cancelable, so the dialog closes only through one of its buttons. One that the
+        // system recreated with the empty constructor has none, so Back still closes it.
         builder.setCancelable(false);
+        setCancelable(positiveButtonText == null && negativeButtonText == -1);
 
         return builder.create();
     }
