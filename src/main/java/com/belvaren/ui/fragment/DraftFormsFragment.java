@@ -19,6 +19,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 import com.actionbarsherlock.app.SherlockFragment;
+import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.belvaren.data.util.SubmissionStore;
 import com.belvaren.demo.R;
 import com.belvaren.util.FormFileUtils;
@@ -78,6 +79,7 @@ public class DraftFormsFragment extends SherlockFragment implements LoaderManage
 	@Override
 	public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 		selectedId = id;
+		deleteDialog.selectedId = id;
 		deleteDialog.show(getSherlockActivity().getSupportFragmentManager(), DIALOG_TAG);
 		return true;
 	}
@@ -103,15 +105,19 @@ public class DraftFormsFragment extends SherlockFragment implements LoaderManage
 	}
 
 	/**
-	 * Non-static, so onClick reads the outer selectedId at click time; confirm and cancel both
-	 * lead to dismiss().
+	 * Static, so it can be restored; onClick reads its own selectedId, set before it is shown and
+	 * kept in its saved state; confirm and cancel both lead to dismiss().
 	 */
-	private class DeleteBlankFormDialog extends DialogFragment implements DialogInterface.OnClickListener, DeleteInstancesListener {
+	public static class DeleteBlankFormDialog extends DialogFragment implements DialogInterface.OnClickListener, DeleteInstancesListener {
 
+		private long selectedId;
 		private String confirmMessage;
 		private String confirmLabel;
 		private String cancelLabel;
 		private Context context;
+
+		public DeleteBlankFormDialog() {
+		}
 
 		public DeleteBlankFormDialog(Context context) {
 			this.context = context;
@@ -123,6 +129,14 @@ public class DraftFormsFragment extends SherlockFragment implements LoaderManage
 
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
+			if (savedInstanceState != null) {
+				selectedId = savedInstanceState.getLong("selectedId");
+			}
+			if (confirmMessage == null) {
+				confirmMessage = getString(R.string.dialog_deleteBlankForm_confirm);
+				confirmLabel = getString(R.string.confirmDelete);
+				cancelLabel = getString(R.string.cancel);
+			}
 			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 			builder.setMessage(confirmMessage)
 					.setPositiveButton(confirmLabel, this)
@@ -132,13 +146,19 @@ public class DraftFormsFragment extends SherlockFragment implements LoaderManage
 		}
 
 		@Override
+		public void onSaveInstanceState(Bundle outState) {
+			super.onSaveInstanceState(outState);
+			outState.putLong("selectedId", selectedId);
+		}
+
+		@Override
 		public void deleteComplete(int result) {/* do nothing */}
 
 		@Override
 		public void onClick(DialogInterface dialog, int which) {
 			switch (which) {
 			case DialogInterface.BUTTON_POSITIVE:
-				FormFileUtils.deleteInstanceById(DraftFormsFragment.this.getSherlockActivity(), selectedId, this);
+				FormFileUtils.deleteInstanceById((SherlockFragmentActivity) getActivity(), selectedId, this);
 				dismiss();
 				break;
 			case DialogInterface.BUTTON_NEGATIVE:
