@@ -61,6 +61,7 @@ import org.robolectric.shadows.ShadowToast;
 public class FormsActivityTest {
 
     private Application app;
+    private ActivityController<FormsActivity> formsScreen;
     private FormsActivity forms;
     private ServiceController<CMService> service;
 
@@ -73,7 +74,8 @@ public class FormsActivityTest {
         Intent cm = new Intent(app, CMService.class);
         service = Robolectric.buildService(CMService.class, cm).create();
         shadowOf(app).setComponentNameAndServiceForBindService(cm.getComponent(), service.get().onBind(cm));
-        forms = Robolectric.buildActivity(FormsActivity.class).setup().visible().get();
+        formsScreen = Robolectric.buildActivity(FormsActivity.class).setup().visible();
+        forms = formsScreen.get();
     }
 
     @After
@@ -183,6 +185,29 @@ public class FormsActivityTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         await(() -> drafts.getAdapter().getCount() == 0);
         assertFalse(instance.exists());
+    }
+
+    @Test
+    public void aDraftDeleteConfirmedAfterTheScreenTurnedStillDeletesIt() throws Exception {
+        ActivityController<FormEntryActivity> entry = openBlankForm(forms);
+        answer(entry.get(), "Albatross");
+        entry.get().findViewById(R.id.form_entry_save_draft).performClick();
+        Cursor c = app.getContentResolver().query(shadowOf(entry.get()).getResultIntent().getData(),
+                new String[] { "instanceFilePath" }, null, null, null);
+        assertTrue(c.moveToFirst());
+        final File instance = new File(c.getString(0));
+        c.close();
+        forms.getSupportFragmentManager().beginTransaction().replace(R.id.root_activity_forms, new DraftFormsFragment2()).commit();
+        await(() -> forms.findViewById(R.id.list_draftForms) != null
+                && ((ListView) forms.findViewById(R.id.list_draftForms)).getAdapter().getCount() == 1);
+        ListView drafts = (ListView) forms.findViewById(R.id.list_draftForms);
+        drafts.getOnItemLongClickListener().onItemLongClick(drafts, null, 0, drafts.getAdapter().getItemId(0));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        formsScreen.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        await(() -> !instance.exists());
     }
 
     @Test

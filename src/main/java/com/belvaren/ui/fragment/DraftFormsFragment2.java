@@ -24,6 +24,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.actionbarsherlock.app.SherlockFragment;
+import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.belvaren.AppConstants;
 import com.belvaren.ConfigPropertyReader;
 import com.belvaren.demo.R;
@@ -137,8 +138,11 @@ public class DraftFormsFragment2 extends SherlockFragment implements LoaderManag
 
   @Override
   public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-    // Kept in the fragment because the dialog's positive button deletes this id.
+    // Passed to the dialog in its arguments, because its positive button deletes this id.
     selectedInstanceId = id;
+    Bundle args = new Bundle();
+    args.putLong("instanceId", id);
+    deleteDialog.setArguments(args);
 
 		deleteDialog.show(getSherlockActivity().getSupportFragmentManager(), DELETE_TAG);
 		// Returning true consumes the long press, so it is not also handled as a click.
@@ -300,15 +304,18 @@ public class DraftFormsFragment2 extends SherlockFragment implements LoaderManag
   }
   
   /**
-   * Deletes the instance whose id onItemLongClick stored in selectedInstanceId; the negative
+   * Deletes the instance whose id onItemLongClick passed in the "instanceId" argument; the negative
    * button deletes nothing.
    */
-  private class DeleteFormDialogFragment extends DialogFragment implements DialogInterface.OnClickListener, DeleteInstancesListener {
+  public static class DeleteFormDialogFragment extends DialogFragment implements DialogInterface.OnClickListener, DeleteInstancesListener {
 
 		private Context context;
 		private String deleteMessage;
 		private String confirmLabel;
 		private String cancelLabel;
+
+		public DeleteFormDialogFragment() {
+		}
 
 		public DeleteFormDialogFragment(Context context) {
 			this.context = context;
@@ -321,6 +328,9 @@ public class DraftFormsFragment2 extends SherlockFragment implements LoaderManag
 
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
+			deleteMessage = getActivity().getString(R.string.dialog_deleteBlankForm_confirm);
+			confirmLabel = getActivity().getString(R.string.confirmDelete);
+			cancelLabel = getActivity().getString(R.string.cancel);
 			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
 			builder.setMessage(deleteMessage)
@@ -333,7 +343,7 @@ public class DraftFormsFragment2 extends SherlockFragment implements LoaderManag
 		public void onClick(DialogInterface dialog, int which) {
 			switch (which) {
 			case DialogInterface.BUTTON_POSITIVE:
-				FormFileUtils.deleteInstanceById(DraftFormsFragment2.this.getSherlockActivity(), selectedInstanceId, this);
+				FormFileUtils.deleteInstanceById((SherlockFragmentActivity) getActivity(), getArguments().getLong("instanceId"), this);
 				dismiss();
 				break;
 
