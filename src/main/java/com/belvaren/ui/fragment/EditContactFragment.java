@@ -153,9 +153,10 @@ public class EditContactFragment extends ContactDetailsFragment implements SaveD
                 Toast.makeText(getSherlockActivity(), R.string.toast_contact_updated, Toast.LENGTH_LONG).show();
                 listener.onContactSaved();
             } catch (ContactDbUtilException e) {
-                // A failed update is only logged; the listener is not called, so the editor stays
-                // open.
+                // A failed update is logged and shown to the user; the listener is not called, so the
+                // editor stays open.
                 Logger.errorWithStackTrace(TAG3, e.getMessage(), e);
+                Toast.makeText(getSherlockActivity(), e.getMessage(), Toast.LENGTH_LONG).show();
             }
         }
     }
