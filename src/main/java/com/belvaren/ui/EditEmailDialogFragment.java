@@ -118,7 +118,7 @@ public class EditEmailDialogFragment extends SherlockDialogFragment {
                                 // The address needs 1 to 20 letters or digits, a dot, exactly six
                                 // digits, then @ and one of the two hosts. "abc.12345@..." fails
                                 // with only five digits. A failing address leaves the dialog open
-                                // without saving.
+                                // without saving and shows an error on the prefix field.
                                 String emailPattern = "^[a-zA-Z0-9]{1,20}\\.[0-9]{6}@(tracker-eu.example|tracker-us.example)$";
                                 Pattern pattern = Pattern.compile(emailPattern);
                                 Matcher matcher = pattern.matcher(newEmail);
@@ -137,6 +137,9 @@ public class EditEmailDialogFragment extends SherlockDialogFragment {
                                     Toast.makeText(getActivity(), R.string.unit_email_updated,
                                             Toast.LENGTH_LONG).show();
                                     dismiss();
+                                } else {
+                                    prefixField.setError(getString(R.string.error_profileUpdate_prefix_length));
+                                    prefixField.requestFocus();
                                 }
                             }
                         }

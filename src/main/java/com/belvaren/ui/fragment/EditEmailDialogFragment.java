@@ -91,8 +91,8 @@ public class EditEmailDialogFragment extends com.actionbarsherlock.app.SherlockD
                 dismiss();
               } else {
                 // The prefix must be 1 to 20 letters or digits, followed by a dot, six digits, @
-                // and one of two domains. A non-matching address stores nothing and shows no
-                // message.
+                // and one of two domains. A non-matching address stores nothing and shows an
+                // error on the prefix field.
                 Pattern pattern = Pattern.compile("^[a-zA-Z0-9]{1,20}\\.[0-9]{6}@(tracking.example|tracking-us.example)$");
                 if (pattern.matcher(email).matches()) {
                   // Only the prefix is stored, since the suffix cannot be edited here.
@@ -104,6 +104,9 @@ public class EditEmailDialogFragment extends com.actionbarsherlock.app.SherlockD
                   listener.onEmailChanged(email);
                   Toast.makeText(getActivity(), R.string.unit_email_updated, Toast.LENGTH_LONG).show();
                   dismiss();
+                } else {
+                  prefixField.setError(EditEmailDialogFragment.this.getString(R.string.error_profileUpdate_prefix_length));
+                  prefixField.requestFocus();
                 }
 
               }
