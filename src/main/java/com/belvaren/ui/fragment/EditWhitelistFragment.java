@@ -251,6 +251,14 @@ public class EditWhitelistFragment extends com.actionbarsherlock.app.SherlockFra
 		super.onPause();
 	}
 
+	@Override
+	public void onDestroyView() {
+		if (dialog != null) {
+			dialog.dismiss();
+		}
+		super.onDestroyView();
+	}
+
 	private void restoreState(Bundle savedInstanceState) {
 		if (savedInstanceState != null) {
 			DialogType type = savedInstanceState.getParcelable(WHICH_DIALOG_KEY);
