@@ -516,6 +516,7 @@ public class EmailComposeFragment extends com.actionbarsherlock.app.SherlockFrag
             // Maps the incoming status: 1 becomes 3, 4 becomes 5, and everything else is stored as
             // 2.
             int requestStatus = 2;
+            boolean resubmitShown = false;
             if (p_requestStatus == 1) {
                 requestStatus = 3;
             }
@@ -535,6 +536,9 @@ public class EmailComposeFragment extends com.actionbarsherlock.app.SherlockFrag
                                     .setNegativeButton(R.string.form_submission_failure_dialog_negative, new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int id) {
                                             dialog.cancel();
+                                            if (getActivity() != null) {
+                                                getActivity().finish();
+                                            }
                                         }
                                     })
                                     .setPositiveButton(R.string.form_submission_failure_dialog_positive, new DialogInterface.OnClickListener() {
@@ -545,6 +549,7 @@ public class EmailComposeFragment extends com.actionbarsherlock.app.SherlockFrag
                                             ContentGateway.requeueRequest(getActivity().getApplicationContext(), p_requestId);
                                             SubmissionStore.updateSubmissionResult(getActivity(), p_recordId, Long.valueOf(p_requestId), 0, null);
                                             dialog.dismiss();
+                                            getActivity().finish();
                                         }
                                     });
                             AlertDialog alert = builder.create();
@@ -552,6 +557,7 @@ public class EmailComposeFragment extends com.actionbarsherlock.app.SherlockFrag
                             // dismissal and finish below still run.
                             try {
                                 alert.show();
+                                resubmitShown = true;
                             } catch (Exception ignored) {
                             }
                         }
@@ -568,7 +574,9 @@ public class EmailComposeFragment extends com.actionbarsherlock.app.SherlockFrag
             // The progress dialog from SendEmailTask is dismissed only here or on a failed send.
             // After a successful queueing it stays up until this callback arrives.
             progressDialog.dismiss();
-            getSherlockActivity().finish();
+            if (!resubmitShown) {
+                getSherlockActivity().finish();
+            }
         }
     }
 
