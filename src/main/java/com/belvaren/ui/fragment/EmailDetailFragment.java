@@ -79,7 +79,7 @@ public class EmailDetailFragment extends SherlockFragment implements DialogInter
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle inSavedInstanceBundle)
     {
-        return layoutInflater.inflate(R.layout.fragment_email_detail, viewGroup);
+        return layoutInflater.inflate(R.layout.fragment_email_detail, viewGroup, false);
     }
 
     @Override
