@@ -126,7 +126,11 @@ public class FilePickerFragment extends com.actionbarsherlock.app.SherlockDialog
         // A file ends the pick with its absolute path; a directory becomes the new current
         // directory.
         if (item.isFile()) {
-            listener.onFileSelected(item.getAbsolutePath());
+            OnFileSelectedListener l = listener;
+            if (l == null && getActivity() instanceof OnFileSelectedListener)
+                l = (OnFileSelectedListener) getActivity();
+            if (l != null)
+                l.onFileSelected(item.getAbsolutePath());
             dismiss();
             return;
         }
