@@ -457,7 +457,7 @@ public class FormsListFragment extends SherlockFragment implements LoaderManager
     }
 
     @SuppressLint("ValidFragment")
-    private class VersionMismatchDialogFragment extends DialogFragment {
+    public static class VersionMismatchDialogFragment extends DialogFragment {
 
         public VersionMismatchDialogFragment() {
 
@@ -976,10 +976,12 @@ public class FormsListFragment extends SherlockFragment implements LoaderManager
                 FormsProviderAPI.FormsColumns.DISPLAY_NAME + "=?",
                 new String[] { displayName }, null);
 
-        Logger.debug(LOG_TAG, "form cursor count " + cursor.getCount());
-        if (cursor != null && cursor.moveToFirst()) {
-            path = cursor.getString(cursor.getColumnIndex(FormsProviderAPI.FormsColumns.FORM_FILE_PATH));
-            Logger.debug(LOG_TAG, "File Path " + path);
+        if (cursor != null) {
+            Logger.debug(LOG_TAG, "form cursor count " + cursor.getCount());
+            if (cursor.moveToFirst()) {
+                path = cursor.getString(cursor.getColumnIndex(FormsProviderAPI.FormsColumns.FORM_FILE_PATH));
+                Logger.debug(LOG_TAG, "File Path " + path);
+            }
             cursor.close();
         }
         return path;
