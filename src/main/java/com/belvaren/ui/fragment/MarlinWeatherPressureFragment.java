@@ -22,6 +22,7 @@ import android.text.Spannable;
 import android.text.SpannableStringBuilder;
 import android.text.style.ForegroundColorSpan;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -111,6 +112,7 @@ public class MarlinWeatherPressureFragment extends com.actionbarsherlock.app.She
 	@Override
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
+		context = activity;
 	}
 
 	@Override
@@ -522,6 +524,7 @@ public class MarlinWeatherPressureFragment extends com.actionbarsherlock.app.She
 
 				// The pattern takes an hour followed by a literal ":00".
 				SimpleDateFormat inputTime = new SimpleDateFormat("HH:'00'", Locale.ENGLISH);
+				inputTime.setTimeZone(TimeZone.getTimeZone("GMT"));
 
 				Date pasTime = null;
 
@@ -537,7 +540,9 @@ public class MarlinWeatherPressureFragment extends com.actionbarsherlock.app.She
 
 				Logger.debug(logTag, "Resolution " + point.getResolution());
 
+				hasReport = false;
 				wavesGrid.setAdapter(new MarlinGridAdapter(context, waveItems, false));
+				drawShipPosition();
 			}
 			// Kept after waveItems is rebuilt, since drawTyphoons takes its origin and resolution
 			// from the first grid point.
@@ -889,10 +894,10 @@ public class MarlinWeatherPressureFragment extends com.actionbarsherlock.app.She
 				double originLat, originLon;
 				try {
 					// Report values arrive as base-2 strings, but the placeholder points from
-					// populateWaveGrid are decimal. Base 2 is tried first, so only a string with a
-					// digit other than 0 or 1 falls back to base 10.
-					originLat = Integer.parseInt(waveItems.get(0).getLatitude(), 2) / 10000.0;
-					originLon = Integer.parseInt(waveItems.get(0).getLongitude(), 2) / 10000.0;
+					// populateWaveGrid are decimal. Placeholder points are read in base 10; report
+					// points try base 2 first and fall back to base 10.
+					originLat = Integer.parseInt(waveItems.get(0).getLatitude(), hasReport ? 10 : 2) / 10000.0;
+					originLon = Integer.parseInt(waveItems.get(0).getLongitude(), hasReport ? 10 : 2) / 10000.0;
 				} catch (NumberFormatException e) {
 					originLat = Integer.parseInt(waveItems.get(0).getLatitude(), 10) / 10000.0;
 					originLon = Integer.parseInt(waveItems.get(0).getLongitude(), 10) / 10000.0;
@@ -1006,7 +1011,7 @@ public class MarlinWeatherPressureFragment extends com.actionbarsherlock.app.She
 						// forecast point.
 						estimationTimeView.setText("+" + deltaHoursArray[i] + "h");
 						estimationTimeView.setTextColor(getResources().getColor(R.color.waves_tab_text));
-						estimationTimeView.setTextSize(getResources().getDimension(R.dimen.textSize_verySmall));
+						estimationTimeView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.textSize_verySmall));
 						estimationTimeView.setTypeface(Typeface.createFromAsset(getResources().getAssets(), "fonts/Roboto-Bold.ttf"));
 						LayoutParams textParam = new RelativeLayout.LayoutParams(
 								LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
@@ -1063,8 +1068,8 @@ public class MarlinWeatherPressureFragment extends com.actionbarsherlock.app.She
 			float height = wavesGrid.getMeasuredHeight();
 			double originLat, originLon;
 			try {
-				originLat = Integer.parseInt(waveItems.get(0).getLatitude(), 2) / 10000.0;
-				originLon = Integer.parseInt(waveItems.get(0).getLongitude(), 2) / 10000.0;
+				originLat = Integer.parseInt(waveItems.get(0).getLatitude(), hasReport ? 10 : 2) / 10000.0;
+				originLon = Integer.parseInt(waveItems.get(0).getLongitude(), hasReport ? 10 : 2) / 10000.0;
 			} catch (NumberFormatException e) {
 				originLat = Integer.parseInt(waveItems.get(0).getLatitude(), 10) / 10000.0;
 				originLon = Integer.parseInt(waveItems.get(0).getLongitude(), 10) / 10000.0;
