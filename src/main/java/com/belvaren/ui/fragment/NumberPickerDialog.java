@@ -24,13 +24,17 @@ public class NumberPickerDialog extends android.support.v4.app.DialogFragment im
     private ValueSetListener listener;
     private StyleableButton setButton;
 
+    private static final String STATE_MIN_VALUE = "minValue";
+    private static final String STATE_MAX_VALUE = "maxValue";
+    private static final String STATE_VALUE = "value";
+
     public NumberPickerDialog() {
         super();
     }
 
     /**
-     * These values are kept only in fields. The no-argument constructor gives a range of 0 to 100,
-     * a start value of 0 and no listener.
+     * The range and current value are kept in the saved instance state; the listener is not. The
+     * no-argument constructor gives a range of 0 to 100, a start value of 0 and no listener.
      */
     public NumberPickerDialog(int minValue, int maxValue, int initialValue, ValueSetListener listener) {
         super();
@@ -44,6 +48,19 @@ public class NumberPickerDialog extends android.support.v4.app.DialogFragment im
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setStyle(0, R.style.Theme_Sherlock_Dialog);
+        if (savedInstanceState != null) {
+            minValue = savedInstanceState.getInt(STATE_MIN_VALUE, minValue);
+            maxValue = savedInstanceState.getInt(STATE_MAX_VALUE, maxValue);
+            initialValue = savedInstanceState.getInt(STATE_VALUE, initialValue);
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(final Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt(STATE_MIN_VALUE, minValue);
+        outState.putInt(STATE_MAX_VALUE, maxValue);
+        outState.putInt(STATE_VALUE, numberPicker != null ? numberPicker.getValue() : initialValue);
     }
 
     @Override
@@ -75,9 +92,11 @@ public class NumberPickerDialog extends android.support.v4.app.DialogFragment im
 
         switch (v.getId()) {
             case R.id.btn_numberPickerDialog_set: {
-                // A listener must already be set, through the constructor or setListener, before
-                // Set is pressed.
-                listener.onValueSet(numberPicker.getValue());
+                // The value is passed on only if a listener has been set, through the constructor
+                // or setListener.
+                if (listener != null) {
+                    listener.onValueSet(numberPicker.getValue());
+                }
                 dismiss();
                 break;
             }
