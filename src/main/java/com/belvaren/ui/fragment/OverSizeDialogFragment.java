@@ -47,6 +47,7 @@ public class OverSizeDialogFragment extends com.actionbarsherlock.app.SherlockDi
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this.getActivity());
+		this.setCancelable(false);
 		// The dialog cannot be cancelled with back or an outside touch, so it only closes through
 		// OK. The null listener keeps OK's default dismiss.
 		builder.setTitle(R.string.weather_strategy_dialog_title)
