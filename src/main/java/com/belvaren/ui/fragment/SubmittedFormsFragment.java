@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.LoaderManager;
@@ -173,12 +174,19 @@ public class SubmittedFormsFragment extends SherlockFragment implements LoaderMa
 					}
 					else if (status == 2) {
 						iv_success.setVisibility(View.GONE);
+						Object failedIcon = iv_delete.getTag(R.id.img_item_list_formssubmissions_formSubmissionFailed);
+						if (failedIcon != null) {
+							iv_delete.setImageDrawable((Drawable) failedIcon);
+						}
 						iv_delete.setVisibility(View.VISIBLE);
 						pb.setVisibility(View.GONE);
 					}
 					else if (status == 4) {
 						iv_success.setVisibility(View.GONE);
 						// Status 4 reuses the failed-icon view with a grey clear drawable.
+						if (iv_delete.getTag(R.id.img_item_list_formssubmissions_formSubmissionFailed) == null) {
+							iv_delete.setTag(R.id.img_item_list_formssubmissions_formSubmissionFailed, iv_delete.getDrawable());
+						}
 						iv_delete.setImageResource(R.drawable.ic_clear_grey_24dp);
 						iv_delete.setVisibility(View.VISIBLE);
 						pb.setVisibility(View.GONE);
