@@ -22,6 +22,7 @@ public class TooManyRequestsFragment extends android.support.v4.app.DialogFragme
         builder.setMessage(getActivity().getString(R.string.weather_too_many_dialog_message));
 
         builder.setCancelable(false);
+        setCancelable(false);
 
         // A null listener means OK only closes the dialog.
         builder.setPositiveButton(getActivity().getString(R.string.ok), null);
