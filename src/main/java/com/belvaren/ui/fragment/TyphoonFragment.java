@@ -155,7 +155,7 @@ public class TyphoonFragment extends com.actionbarsherlock.app.SherlockFragment 
 	int nearestIndex = 0;
 
 	/**
-	 * Kept across delete clicks. It is reset only after a confirmed delete.
+	 * Seeded from the first alert on each delete click.
 	 */
 	double smallestDistance = 0;
 
@@ -514,6 +514,8 @@ public class TyphoonFragment extends com.actionbarsherlock.app.SherlockFragment 
 			// animators refer to marker views that are removed here.
 			TyphoonAlert marlinalertObject = new TyphoonAlert();
 			alerts.clear();
+			for (ObjectAnimator animator : animators.values())
+				animator.cancel();
 			animators.clear();
 			mapLayout.removeAllViews();
 			while (cursor.moveToNext()) {
@@ -691,7 +693,7 @@ public class TyphoonFragment extends com.actionbarsherlock.app.SherlockFragment 
 					else if (windSpeedUnit == 2)
 						speedText.setText(String.format("%.2f", spd) + " knots");
 					coordFormat = prefs
-							.getInt("settings_location_user_preference", 1);
+							.getInt("settings_location_user_preference", 2);
 					double alertLatitude = ((double) Integer.parseInt(
 							marlinalertObject1.getLatitude(), 2) / 10000);
 					double alertLongitude = ((double) Integer.parseInt(
@@ -869,12 +871,11 @@ public class TyphoonFragment extends com.actionbarsherlock.app.SherlockFragment 
 					// Locale.ENGLISH keeps digit parsing the same on every device locale.
 					SimpleDateFormat dateFormat = new SimpleDateFormat("HH:mm",
 							Locale.ENGLISH);
+					// Parsed and formatted in GMT, so the hour and minute are shown as received.
+					dateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
 					Date date = dateFormat
 							.parse(marlinalertObject1.getHour() + ":"
 									+ marlinalertObject1.getMinute());
-					// The parse above ran in the device zone and only the output is GMT. On a
-					// UTC+8 device, 14:05 is shown as 06:05.
-					dateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
 
 					titleHourText.setText(dateFormat.format(date));
 
@@ -883,6 +884,9 @@ public class TyphoonFragment extends com.actionbarsherlock.app.SherlockFragment 
 					drawTyphoonMap(alerts);
 
 				} catch (Exception e) {
+					Logger.errorWithStackTrace(TAG, e.getMessage(), e);
+					if (mapLayout.getChildCount() == 0)
+						drawTyphoonMap(alerts);
 				}
 		}
 	}
@@ -993,6 +997,8 @@ public class TyphoonFragment extends com.actionbarsherlock.app.SherlockFragment 
 						homeCogText.setText(knotOptionsSetting);
 						// Required before drawTyphoonMap, which only adds views.
 						mapLayout.removeAllViews();
+						for (ObjectAnimator animator : animators.values())
+							animator.cancel();
 						animators.clear();
 
 						// Saved after the texts are set, so the cached strings restored in onCreateView() and
@@ -1102,6 +1108,8 @@ public class TyphoonFragment extends com.actionbarsherlock.app.SherlockFragment 
 						homeCogText.setText(cogVal);
 
 						mapLayout.removeAllViews();
+						for (ObjectAnimator animator : animators.values())
+							animator.cancel();
 						animators.clear();
 						drawTyphoonMap(alerts);
 						Logger.debug(TAG, "cog " + location.getBearing());
@@ -1193,7 +1201,7 @@ public class TyphoonFragment extends com.actionbarsherlock.app.SherlockFragment 
 				else if (windSpeedUnit == 2)
 					speedText.setText(String.format("%.2f", spd) + " knots");
 				coordFormat = prefs
-						.getInt("settings_location_user_preference", 1);
+						.getInt("settings_location_user_preference", 2);
 				double alertLatitude = ((double) Integer.parseInt(
 						marlinalertObject.getLatitude(), 2) / 10000);
 				double alertLongitude = ((double) Integer.parseInt(
@@ -1396,6 +1404,7 @@ public class TyphoonFragment extends com.actionbarsherlock.app.SherlockFragment 
 			selectedViewTag = "";
 
 			View selectedView = null;
+			double selectedIntensity = 0;
 
 			// Starts at the maximum so that the first alert drawn always becomes the nearest.
 			float shortestDistance = Float.MAX_VALUE;
@@ -1627,6 +1636,7 @@ public class TyphoonFragment extends com.actionbarsherlock.app.SherlockFragment 
 						shortestTag = (String) currentMarkerView.getTag();
 						Logger.debug(TAG, "shortest selectedViewTag " + shortestTag);
 						selectedView = currentMarkerView;
+						selectedIntensity = inten1;
 						Logger.debug(TAG, "selectedViewTag " + shortestTag);
 					}
 
@@ -1742,7 +1752,7 @@ public class TyphoonFragment extends com.actionbarsherlock.app.SherlockFragment 
 
 				((ImageView) selectedView)
 						.setImageBitmap(iconCacheActive
-								.get(typhoonIntensity));
+								.get(selectedIntensity));
 				// load animator
 				rotationAnimator = (ObjectAnimator) animators
 						.get(shortestTag);
@@ -1801,11 +1811,12 @@ public class TyphoonFragment extends com.actionbarsherlock.app.SherlockFragment 
 				Logger.debug(TAG, "temp no::  " + i + "Distance is  "
 						+ distanceTemp);
 
-				// A value of 0 means "not measured yet", so the first alert seeds the minimum.
-				// Both fields survive a cancelled dialog, and a later click then compares against
-				// the earlier minimum.
-				if (smallestDistance == 0)
+				// The first alert seeds the minimum and the index, so each click searches only
+				// the current list.
+				if (i == 0) {
 					smallestDistance = distanceTemp;
+					nearestIndex = 0;
+				}
 
 				if (distanceTemp < smallestDistance) {
 					smallestDistance = distanceTemp;
