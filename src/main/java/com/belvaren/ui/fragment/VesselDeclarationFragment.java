@@ -196,7 +196,7 @@ public class VesselDeclarationFragment extends SherlockFragment implements
 		}
 
 		/**
-		 * Returns null when no row matches; when the feature is off, returns whatever the
+		 * Returns an empty map when no row matches; when the feature is off, returns whatever the
 		 * formsByCategory field already holds, which is null before the first successful load.
 		 */
 		protected HashMap<String, ArrayList<FormSubmission>> loadFormsInBackground(
@@ -230,11 +230,12 @@ public class VesselDeclarationFragment extends SherlockFragment implements
 												"%" + "Vessel Declaration"
 														+ "%" },
 										"clsaCategory, displayName ASC");
-						// This early return yields null, so displayForms logs an error and leaves
-						// the current adapter in place.
+						// This early return yields an empty map, so displayForms replaces the
+						// current adapter and the list shows its empty view.
 						if (formsCursor.moveToPosition(-1)
 								|| formsCursor.getCount() == 0) {
-							return loadedForms;
+							formsByCategory = new HashMap<String, ArrayList<FormSubmission>>();
+							return formsByCategory;
 						}
 						// A fresh map each run, so displayForms can compare it with the adapter's
 						// map and skip rebuilding when nothing changed.
@@ -384,6 +385,10 @@ public class VesselDeclarationFragment extends SherlockFragment implements
 
 				} catch (SQLiteDiskIOException e) {
 					Logger.errorWithStackTrace(TAG, e.getMessage(), e);
+				} finally {
+					if (formsCursor != null && !formsCursor.isClosed()) {
+						formsCursor.close();
+					}
 				}
 
 			}
@@ -884,7 +889,7 @@ public class VesselDeclarationFragment extends SherlockFragment implements
 	private VersionMismatchDialog versionErrorDialog;
 
 	@SuppressLint("ValidFragment")
-	private class VersionMismatchDialog extends DialogFragment {
+	public static class VersionMismatchDialog extends DialogFragment {
 
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
