@@ -28,6 +28,7 @@ public class WaitMessageFragment extends android.support.v4.app.DialogFragment {
         builder.setMessage(getActivity().getString(R.string.weather_wait_dialog_message));
 
         builder.setCancelable(false);
+        setCancelable(false);
 
         builder.setPositiveButton(getActivity().getString(R.string.ok), new DialogInterface.OnClickListener() {
             @Override
