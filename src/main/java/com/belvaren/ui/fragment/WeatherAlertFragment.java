@@ -30,6 +30,7 @@ public class WeatherAlertFragment extends com.actionbarsherlock.app.SherlockDial
         // With cancelling off, Back and outside touches leave the dialog open, so finishOnClose is
         // always applied by a button.
         builder.setCancelable(false);
+        setCancelable(false);
         builder.setPositiveButton(R.string.weather_alert_dialog_positive, this);
         builder.setNegativeButton(R.string.weather_alert_dialog_negative, this);
         builder.setMessage(R.string.weather_alert_dialog);
