@@ -1077,6 +1077,7 @@ public void saveOffshoreSelections() {
 										new String[] { requestType,sharedpreferences.getString("SHARED_PREF_KEY_REGISTRATION_THORIUMID", "")}));
 								Localytics.upload();
 								} else {
+								if (progressDialog.isShowing()) { progressDialog.dismiss(); }
 								Toast.makeText(getSherlockActivity(), R.string.weather_submitfail, Toast.LENGTH_LONG).show();
 							}
 			           }
@@ -1102,7 +1103,8 @@ public void saveOffshoreSelections() {
 			});
 			
 			Logger.debug(TAG, "status is "+submitted);
-			return submitted;
+			submitAttempted = false;
+			return false;
 		}
 		}
 
