@@ -44,9 +44,9 @@ public class WeatherReportsFragment extends SherlockFragment implements DialogIn
     private static final String TAG = WeatherReportsFragment.class.getSimpleName();
     private static final int REPORTS_LOADER_ID = 301;
     /**
-     * 303 is also WAITING_LOADER_ID in WeatherRequestsFragment, with the same query. Both use the
-     * activity's loader manager, so initLoader reuses the existing loader instead of making a
-     * second one.
+     * 303 is also WAITING_LOADER_ID in WeatherRequestsFragment, with the same query. This one is
+     * registered on this fragment's own loader manager, so the two fragments do not share a
+     * loader or its callbacks.
      */
     private static final int REQUESTS_LOADER_ID = 303;
 
@@ -114,10 +114,10 @@ public class WeatherReportsFragment extends SherlockFragment implements DialogIn
         // finishes.
         listView.setEmptyView(rootView.findViewById(R.id.emptyViewRoot));
 
-        // Registered on the activity's loader manager, so the loaders outlive this view and a
-        // recreated view reattaches to them.
+        // Both loaders outlive this view, and a recreated view reattaches to them. The reports
+        // loader is on the activity's loader manager; the requests loader is on this fragment's.
         getSherlockActivity().getSupportLoaderManager().initLoader(REPORTS_LOADER_ID, null, this);
-        getSherlockActivity().getSupportLoaderManager().initLoader(REQUESTS_LOADER_ID, null, this);
+        getLoaderManager().initLoader(REQUESTS_LOADER_ID, null, this);
         return rootView;
     }
 

@@ -36,8 +36,8 @@ public class WeatherRequestsFragment extends SherlockFragment implements DialogI
 	private static final String TAG = WeatherRequestsFragment.class.getSimpleName();
 	private static final int REQUESTS_LOADER_ID = 302;
 	/**
-	 * Same id and query as REQUESTS_LOADER_ID in WeatherReportsFragment. On the shared activity
-	 * loader manager, initLoader reuses one loader for both.
+	 * Same id and query as REQUESTS_LOADER_ID in WeatherReportsFragment, which keeps its own on
+	 * the fragment's loader manager.
 	 */
 	private static final int WAITING_LOADER_ID = 303;
 
