@@ -24,7 +24,8 @@ public class WhitelistStateFragment extends com.actionbarsherlock.app.SherlockFr
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        whitelistSwitch = (Switch) inflater.inflate(R.layout.fragment_change_whitelist_state, container).findViewById(R.id.switch_whitelist_state);
+        View view = inflater.inflate(R.layout.fragment_change_whitelist_state, container, false);
+        whitelistSwitch = (Switch) view.findViewById(R.id.switch_whitelist_state);
 
         // The switch is set from the stored state before the listener is attached, so this initial
         // value triggers no change.
@@ -34,7 +35,7 @@ public class WhitelistStateFragment extends com.actionbarsherlock.app.SherlockFr
         setRetainInstance(true);
         getSherlockActivity().getSupportActionBar().setTitle(R.string.title_fragment_change_whitelist_state);
 
-        return null;
+        return view;
     }
 
     private CompoundButton.OnCheckedChangeListener whitelistCheckedListener = new CompoundButton.OnCheckedChangeListener() {
@@ -46,14 +47,18 @@ public class WhitelistStateFragment extends com.actionbarsherlock.app.SherlockFr
             // switch keeps matching the stored state.
             if (isChecked) {
                 if (!EmailWhitelistUtils.setWhitelistEnabled(getSherlockActivity(), true)) {
+                    whitelistSwitch.setOnCheckedChangeListener(null);
                     whitelistSwitch.setChecked(false);
+                    whitelistSwitch.setOnCheckedChangeListener(this);
                     showDialog(getString(R.string.error_whitelist_activation));
                 } else {
                     Toast.makeText(getSherlockActivity(), getString(R.string.whitelist_enabled), Toast.LENGTH_SHORT).show();
                 }
             } else {
                 if (!EmailWhitelistUtils.setWhitelistEnabled(getSherlockActivity(), false)) {
+                    whitelistSwitch.setOnCheckedChangeListener(null);
                     whitelistSwitch.setChecked(true);
+                    whitelistSwitch.setOnCheckedChangeListener(this);
                     showDialog(getString(R.string.error_whitelist_deactivation));
                 } else {
                     Toast.makeText(getSherlockActivity(), getString(R.string.whitelist_disabled), Toast.LENGTH_SHORT).show();
