@@ -168,7 +168,7 @@ public class ZoneDetailsFragment extends android.support.v4.app.DialogFragment i
     private void showHideZoneConfirm(String zoneId) {
 
         FragmentManager fm = getActivity().getSupportFragmentManager();
-        FragmentTransaction ft = getFragmentManager().beginTransaction();
+        FragmentTransaction ft = fm.beginTransaction();
 
         // Remove the last hide zone dialog and call with new zoneId
         Fragment prev = fm.findFragmentByTag("dialog_hide_zone");
@@ -180,7 +180,7 @@ public class ZoneDetailsFragment extends android.support.v4.app.DialogFragment i
         // Create and show the dialog.
         ConfirmDialogFragment newFragment = new ConfirmDialogFragment(getString(R.string.dialog_hide_zone_confirm), getString(R.string.dialog_hide_zone_btn), this);
         // Shown with this fragment as listener, so the answer comes back to onClick here.
-        newFragment.show(fm, "dialog_hide_zone");
+        newFragment.show(ft, "dialog_hide_zone");
     }
 
     @Override
