@@ -60,7 +60,7 @@ public class ContactListUtils {
             while(!remainingEmails.isEmpty()){
                 Contact bestContact = null;
                 for (Contact contact : list) {
-                    if(remainingEmails.containsAll(contact.getEmails()) && (bestContact == null || bestContact.getEmails().size() < contact.getEmails().size())){
+                    if(!contact.getEmails().isEmpty() && remainingEmails.containsAll(contact.getEmails()) && (bestContact == null || bestContact.getEmails().size() < contact.getEmails().size())){
                         bestContact = contact;
                     }
                 }
