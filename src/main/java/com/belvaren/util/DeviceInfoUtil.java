@@ -199,14 +199,16 @@ public class DeviceInfoUtil
 
             try {
                 BufferedReader br = new BufferedReader(new FileReader(file));
-                String line;
+                try {
+                    String line;
 
-                while ((line = br.readLine()) != null) {
-                    text.append(line.trim());
-                    text.append('\n');
+                    while ((line = br.readLine()) != null) {
+                        text.append(line.trim());
+                        text.append('\n');
+                    }
+                } finally {
+                    br.close();
                 }
-
-                br.close();
 
             } catch (IOException e) {
 
@@ -416,22 +418,31 @@ public class DeviceInfoUtil
             result = File.createTempFile("COPY_TEMP_", ext);
 
             InputStream in = new BufferedInputStream(new FileInputStream(orig));
-            OutputStream out = new BufferedOutputStream(new FileOutputStream(result));
-
-            // Buffer it out so that it can handle large files
-            byte[] buffer = new byte[10240];
-            int bytesRead = 0;
-            // Loops until read() returns -1; zero-length reads write nothing.
-            while( bytesRead != -1 ) {
-                bytesRead = in.read(buffer);
-                if( bytesRead > 0 ) {
-                    out.write(buffer, 0, bytesRead);
+            try {
+                OutputStream out = new BufferedOutputStream(new FileOutputStream(result));
+                try {
+                    // Buffer it out so that it can handle large files
+                    byte[] buffer = new byte[10240];
+                    int bytesRead = 0;
+                    // Loops until read() returns -1; zero-length reads write nothing.
+                    while( bytesRead != -1 ) {
+                        bytesRead = in.read(buffer);
+                        if( bytesRead > 0 ) {
+                            out.write(buffer, 0, bytesRead);
+                        }
+                    }
+                } finally {
+                    out.close();
                 }
+            } finally {
+                in.close();
             }
-            out.close();
-            in.close();
         } catch (IOException e) {
             Logger.errorWithStackTrace(logTag, "Error copying file: ", e);
+            if (result != null) {
+                result.delete();
+            }
+            result = null;
         }
         return result;
     }
@@ -458,23 +469,29 @@ public class DeviceInfoUtil
                 int BUFFER = 10000;
                 ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(
                         new FileOutputStream(zip)));
-                ZipEntry entry = new ZipEntry(entryName);
-                out.putNextEntry(entry);
-                byte data[] = new byte[BUFFER];
+                try {
+                    ZipEntry entry = new ZipEntry(entryName);
+                    out.putNextEntry(entry);
+                    byte data[] = new byte[BUFFER];
 
-                BufferedInputStream in = new BufferedInputStream(new FileInputStream(file));
-
-                while ((count = in.read(data)) != -1) {
-                    out.write(data, 0, count);
+                    BufferedInputStream in = new BufferedInputStream(new FileInputStream(file));
+                    try {
+                        while ((count = in.read(data)) != -1) {
+                            out.write(data, 0, count);
+                        }
+                    } finally {
+                        in.close();
+                    }
+                    // The entry is closed before the stream, and close() then finishes the archive.
+                    out.closeEntry();
+                } finally {
+                    out.close();
                 }
-
-                in.close();
-                // The entry is closed before the stream, and close() then finishes the archive.
-                out.closeEntry();
-                out.close();
             }
             catch(IOException e)
             {
+                if (zip != null)
+                    zip.delete();
                 zip = null;
                 Logger.errorWithStackTrace("Util", "Error creating temp zip file: ", e);
             }
