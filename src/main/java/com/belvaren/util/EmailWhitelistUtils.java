@@ -63,6 +63,7 @@ public class EmailWhitelistUtils {
                 writer.write(email);
                 writer.write("\n");
             }
+            writer.close();
             return true;
         } catch (IOException e) {
             Logger.errorWithStackTrace(TAG, e.getMessage(), e);
