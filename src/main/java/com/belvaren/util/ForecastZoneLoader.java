@@ -320,6 +320,14 @@ public class ForecastZoneLoader
                     cursor.close();
                 }
 
+                if (isCsvFile != null) {
+                    try {
+                        isCsvFile.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
+
                 // endTransaction commits only if setTransactionSuccessful was reached, otherwise
                 // it rolls back.
                 if (db != null) {
