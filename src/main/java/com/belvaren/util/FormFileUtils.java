@@ -87,6 +87,9 @@ public class FormFileUtils {
                 out.close();
             } catch(Exception e) {
                 Logger.errorWithStackTrace(TAG, e.getMessage(), e);
+            } finally {
+                try { if (in != null) in.close(); } catch (IOException ignored) {}
+                try { if (out != null) out.close(); } catch (IOException ignored) {}
             }
         }
 
@@ -115,9 +118,12 @@ public class FormFileUtils {
             root.mkdirs();
             File gpxfile = new File(root, binName);
             FileWriter writer = new FileWriter(gpxfile);
-            writer.append(bin);
-            writer.flush();
-            writer.close();
+            try {
+                writer.append(bin);
+                writer.flush();
+            } finally {
+                writer.close();
+            }
 
         } catch (IOException e) {
             // Write errors are only printed; the caller is not told that the save failed.
