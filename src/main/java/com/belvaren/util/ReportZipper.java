@@ -34,6 +34,7 @@ public class ReportZipper {
      */
     public void writeArchive(String destFile) {
         ZipOutputStream zip = null;
+        boolean written = false;
         try {
             zip = new ZipOutputStream(new FileOutputStream(destFile));
             for (File file : files) {
@@ -41,6 +42,8 @@ public class ReportZipper {
                     addEntry(zip, file, file.getName());
                 }
             }
+            zip.close();
+            written = true;
         } catch (IOException e) {
             Logger.errorWithStackTrace(TAG, "Error writing archive " + destFile, e);
         } finally {
@@ -48,6 +51,9 @@ public class ReportZipper {
                 try {
                     zip.close();
                 } catch (IOException ignore) {
+                }
+                if (!written) {
+                    new File(destFile).delete();
                 }
             }
         }
