@@ -26,6 +26,9 @@ public class TimingUtils {
         try {
 			Thread.sleep(wait);
 		} catch (InterruptedException | NullPointerException e) {
+			if (e instanceof InterruptedException) {
+				Thread.currentThread().interrupt();
+			}
 		}
         return;
     }
