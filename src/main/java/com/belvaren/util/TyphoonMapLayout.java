@@ -352,9 +352,9 @@ public class TyphoonMapLayout extends ViewGroup {
         int nRows = getChildCount();
 
         if(nRows > 0){
-            View lastChild = getChildAt(nRows-1);
+            View lastChild = getChildAt(0);
             int childCenterX = lastChild.getLeft() + (lastChild.getRight() - lastChild.getLeft()) / 2;
-            int childCenterY = lastChild.getBottom() + (lastChild.getBottom() - lastChild.getTop()) / 2;
+            int childCenterY = lastChild.getTop() + (lastChild.getBottom() - lastChild.getTop()) / 2;
 
             int currentGroup = ((MapLayoutParams) lastChild.getLayoutParams()).group;
 
@@ -371,7 +371,7 @@ public class TyphoonMapLayout extends ViewGroup {
 
 
             /* Draw lines between reports */
-            for (int i = 0; i < nRows-1; i++) {
+            for (int i = 1; i < nRows; i++) {
                 View child = getChildAt(i);
                 int childRight = child.getLeft() + (child.getRight() - child.getLeft()) / 2;
                 int childBottom = child.getTop() + (child.getBottom() - child.getTop()) / 2;
@@ -649,9 +649,11 @@ public class TyphoonMapLayout extends ViewGroup {
                     Rect newChildRegion = new Rect(left, top, (int)left + child.getMeasuredWidth(), (int)top + child.getMeasuredHeight());
 
                     // Both half-extents grow by 0.05 degrees per pass until this child's rectangle
-                    // lies within the padded area. The scale changes only when the snapped span
+                    // lies within the padded area or the span reaches its cap. The scale changes only when the snapped span
                     // moves up to a larger step.
-                    while (!containerRegion.contains(newChildRegion)) {
+                    while (containerRegion.width() >= child.getMeasuredWidth()
+                            && containerRegion.height() >= child.getMeasuredHeight()
+                            && !containerRegion.contains(newChildRegion)) {
 
                         furthest+= 0.05f;
                         furtherestLon += 0.05f;
@@ -672,6 +674,11 @@ public class TyphoonMapLayout extends ViewGroup {
                         newChildRegion = new Rect(left, top, (int) left + child.getMeasuredWidth(), (int) top + child.getMeasuredHeight());
 
                         Logger.info("LT", "ChildLeft/Top " + left + "," + top);
+
+                        if (this.furthestLat >= resolutions[resolutions.length - 1] * (gridLines + 1)
+                                && this.furthestLon >= resolutions[resolutions.length - 1] * (gridLines + 1)) {
+                            break;
+                        }
                     }
                 }
 
@@ -734,7 +741,7 @@ public class TyphoonMapLayout extends ViewGroup {
                     top = (int) (top + diffPixelY);
 
                     // Flips the axis so that larger latitudes sit higher on screen.
-                    top = getHeight() - top - (getChildAt(i+1).getMeasuredWidth() / 2);
+                    top = getHeight() - top - (getChildAt(i+1).getMeasuredHeight() / 2);
 
 
                     child.layout(left + getChildAt(i+1).getMeasuredWidth() / 2 - ( child.getMeasuredWidth() / 2),
@@ -754,7 +761,7 @@ public class TyphoonMapLayout extends ViewGroup {
 
                     top = (int) (top + diffPixelY);
 
-                    top = getHeight() - top - (child.getMeasuredWidth() / 2);
+                    top = getHeight() - top - (child.getMeasuredHeight() / 2);
 
                     child.layout(left , top, left + child.getMeasuredWidth(), top + child.getMeasuredHeight());
 
