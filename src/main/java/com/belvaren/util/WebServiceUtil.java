@@ -129,8 +129,8 @@ public class WebServiceUtil {
 			for(String key : parameters.keySet()) {
 				if (i > 0)
 					sb.append("&");
-				// Keys and values are appended without URL encoding, in the map's iteration order.
-				sb.append(key + "=" + parameters.get(key));
+				// Keys and values are URL encoded and appended in the map's iteration order.
+				sb.append(Uri.encode(key) + "=" + Uri.encode(parameters.get(key)));
 				
 				i++;
 			}
@@ -281,8 +281,7 @@ public class WebServiceUtil {
 			addHeaders(headers, httppost);
 
 		Logger.info(logTag, "Request Header : " + httppost.getFirstHeader("Content-Type"));
-		Logger.info(logTag, "Request Params : " + parameters.get(0));
-		Logger.info(logTag, "Request Params : " + parameters.get(1));
+		Logger.info(logTag, "Request Params : " + nameValuePairs);
 
 		HttpResponse response = httpclient.execute(httppost);
 		HttpEntity entity = response.getEntity();
@@ -453,9 +452,8 @@ public class WebServiceUtil {
 		// Path's first character should not be '/'
 		if (baseUrl == null || path == null) return null;
 		
-		// appendPath encodes its argument as one segment, so a '/' inside path is escaped rather
-		// than treated as a separator.
-		return Uri.parse(baseUrl).buildUpon().appendPath(path).toString();
+		// appendEncodedPath keeps path as given, so a '/' inside path is treated as a separator.
+		return Uri.parse(baseUrl).buildUpon().appendEncodedPath(path).toString();
 		
 	}
 	
@@ -465,7 +463,7 @@ public class WebServiceUtil {
 		if (url != null && params != null){
 			Uri.Builder uriBuilder = Uri.parse(url) .buildUpon();
 			for (Map.Entry<String, String> param : params.entrySet()) {
-			    // Keys and values are encoded here, unlike the query string built in httpGet.
+			    // Keys and values are encoded here, as in the query string built in httpGet.
 			    uriBuilder.appendQueryParameter(param.getKey(), param.getValue());
 			}
 			
