@@ -43,6 +43,10 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 
 	@Override
 	public void uncaughtException(Thread thread, Throwable ex) {
+		if (!enabled) {
+			defaultHandler.uncaughtException(thread, ex);
+			return;
+		}
 		//initializations: time, file path, file name
 		Date dt = new Date(System.currentTimeMillis()); 
 		String time = dateFormat.format(dt);
