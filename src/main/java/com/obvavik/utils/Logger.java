@@ -90,12 +90,16 @@ public class Logger {
 			String timestamp = timestampFormat.format(lastWriteTime.getTime());
 			// Opened in append mode, so earlier entries are kept.
 			BufferedWriter bw = new BufferedWriter(new FileWriter(logFilePath, true));
-			bw.append(timestamp + " UTC ");
-			bw.newLine();
-			bw.append(tag + ": " + message);
-			bw.newLine();
-			bw.newLine();
-			bw.close();
+			try {
+				bw.append(timestamp + " UTC ");
+				bw.newLine();
+				bw.append(tag + ": " + message);
+				bw.newLine();
+				bw.newLine();
+			}
+			finally {
+				bw.close();
+			}
 		}
 		catch (IOException e) {
 			e.printStackTrace();
