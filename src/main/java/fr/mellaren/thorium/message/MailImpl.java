@@ -9,6 +9,7 @@ import fr.mellaren.thorium.protocol.NetworkType;
 
 import java.io.UnsupportedEncodingException;
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.util.Date;
 
 /**
@@ -335,7 +336,7 @@ public class MailImpl extends BaseMessage implements Mail {
 
     /**
      * Expects 17 header bytes, epoch bytes at 17 to 20 and a flag byte at 21, which is dropped.
-     * Fields start at 22 and are decoded with the platform default charset.
+     * Fields start at 22; each length byte counts UTF-8 bytes and each field is decoded as UTF-8.
      */
     @Override
     public void parseBytes(byte[] array) {
@@ -345,7 +346,7 @@ public class MailImpl extends BaseMessage implements Mail {
             Log.w(TAG, "Mail frame too short: " + array.length + " bytes");
             return;
         }
-        byte[] bytes = new byte[array.length - 21];
+        byte[] bytes = new byte[array.length - 22];
         byte[] epoch = new byte[4];
         int indexBytes = 0;
         int indexEpoch = 0;
@@ -361,19 +362,19 @@ public class MailImpl extends BaseMessage implements Mail {
             index++;
         }
 
-        Long value = Long.valueOf((long) (epoch[0] * 256 * 256 * 256));
-        value += epoch[1] * 256 * 256;
-        value += epoch[2] * 256;
-        value += epoch[3];
+        Long value = Long.valueOf((long) (epoch[0] & 0xFF) * 256 * 256 * 256);
+        value += (epoch[1] & 0xFF) * 256 * 256;
+        value += (epoch[2] & 0xFF) * 256;
+        value += (epoch[3] & 0xFF);
         this.timestamp = new Date(value * 1000);
 
         int offset = 0;
-        String stringed = new String(bytes);
+        String stringed = new String(bytes, StandardCharsets.ISO_8859_1);
         // The first char is the recipient's length, so the recipient starts at index 1.
         if (!hasField(stringed, offset + 1)) {
             return;
         }
-        String recipientStr = stringed.substring(offset + 1, offset + stringed.charAt(offset) + 1);
+        String recipientStr = utf8(stringed.substring(offset + 1, offset + stringed.charAt(offset) + 1));
         offset = 0 + stringed.charAt(offset) + 1;
         this.recipient = recipientStr;
 
@@ -382,7 +383,7 @@ public class MailImpl extends BaseMessage implements Mail {
         if (!hasField(stringed, offset)) {
             return;
         }
-        String senderStr = stringed.substring(offset, offset + stringed.charAt(offset - 1));
+        String senderStr = utf8(stringed.substring(offset, offset + stringed.charAt(offset - 1)));
         // Unlike parseText, this advances by the length only; the following +1 skips the next
         // length char.
         offset = offset + stringed.charAt(offset - 1);
@@ -393,7 +394,7 @@ public class MailImpl extends BaseMessage implements Mail {
         if (!hasField(stringed, offset)) {
             return;
         }
-        String subjStr = stringed.substring(offset, offset + stringed.charAt(offset - 1));
+        String subjStr = utf8(stringed.substring(offset, offset + stringed.charAt(offset - 1)));
         offset = offset + stringed.charAt(offset - 1);
         this.subject = subjStr;
         Log.d("MailImpl", subject);
@@ -402,18 +403,22 @@ public class MailImpl extends BaseMessage implements Mail {
         if (!hasField(stringed, offset)) {
             return;
         }
-        String bodyStr = stringed.substring(offset, offset + stringed.charAt(offset - 1));
+        String bodyStr = utf8(stringed.substring(offset, offset + stringed.charAt(offset - 1)));
         offset = offset + stringed.charAt(offset - 1);
         this.body = bodyStr;
         Log.d("MailImpl", body);
 
-        String footerStr = stringed.substring(offset);
+        String footerStr = utf8(stringed.substring(offset));
         this.footer = footerStr;
         Log.d("MailImpl", footer);
     }
 
     public Date getTimestamp() {
         return this.timestamp;
+    }
+
+    private static String utf8(String byteChars) {
+        return new String(byteChars.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8);
     }
 
     /**
