@@ -264,15 +264,17 @@ public class StandInBeacon implements Runnable {
     }
 
     /**
-     * Fix fields then device status fields, hex; LEO has no device id field. Field 7 is the
+     * Fix fields then device status fields, hex; LEO counts years from 2010 and whole seconds, and
+     * has no device id field. Field 7 is the
      * latitude: PingReport keeps it where ThoriumFix keeps its N/S value (read by getSourceAddress).
      */
     private String ping() {
         Calendar now = Calendar.getInstance();
         StringBuilder s = new StringBuilder();
-        s.append(Integer.toHexString(now.get(Calendar.YEAR) - 2007));
+        boolean leo = type == Constellation.LEO;
+        s.append(Integer.toHexString(now.get(Calendar.YEAR) - (leo ? 2010 : 2007)));
         int[] fix = {now.get(Calendar.MONTH) + 1, now.get(Calendar.DAY_OF_MONTH), now.get(Calendar.HOUR_OF_DAY),
-                now.get(Calendar.MINUTE), now.get(Calendar.SECOND) / 5, latitude, longitude, 0, 0};
+                now.get(Calendar.MINUTE), now.get(Calendar.SECOND) / (leo ? 1 : 5), latitude, longitude, 0, 0};
         for (int v : fix) {
             // A southern or western position is a minus sign and hex digits.
             s.append(',').append(v < 0 ? "-" + Integer.toHexString(-v) : Integer.toHexString(v));

@@ -15,8 +15,8 @@ public class PingReport extends ThoriumFix implements Telemetry {
     protected Constellation modemType;
 
     public PingReport(String payload, Constellation modem) {
-        this.parseData(payload);
         this.modemType = modem;
+        this.parseData(payload);
     }
     public PingReport(Date timestamp, String lon, String lat, int alt, float speed, int flags,
                       Constellation modem) {
@@ -52,12 +52,13 @@ public class PingReport extends ThoriumFix implements Telemetry {
 
             if(10 < fields.length) {
                 timestamp = new Date();
-                // The year is counted from 1900. Non-LEO adds the field to 107, so a field value
-                // of 3 gives 110.
-                timestamp.setYear (isLeoConstellation ? 110 : 107 + Integer.parseInt(fields[1], 16));
-                timestamp.setDate (Integer.parseInt(fields[3], 16)); /*  1-31  */
+                // The year is counted from 1900. The field is added to 110 for LEO and to 107
+                // otherwise, so a non-LEO field value of 3 gives 110.
+                timestamp.setYear ((isLeoConstellation ? 110 : 107) + Integer.parseInt(fields[1], 16));
+                timestamp.setDate (1);
                 // The frame's month is 1-based and is converted to Date's 0-based month.
                 timestamp.setMonth (Integer.parseInt(fields[2], 16) - 1); /*  0-11  */
+                timestamp.setDate (Integer.parseInt(fields[3], 16)); /*  1-31  */
                 timestamp.setHours (Integer.parseInt(fields[4], 16)); /*  0-23  */
                 timestamp.setMinutes (Integer.parseInt(fields[5], 16));
                 timestamp.setSeconds ((isLeoConstellation ? 1 : 5) * Integer.parseInt(fields[6], 16)); // non-LEO counts in 5-second steps
