@@ -142,7 +142,7 @@ public class PingResults extends PingReport implements PingStats {
 
         response += String.format("\tBattery\n");
         response += String.format("\t\tOn Battery: %d hours\n", this.getBatteryHours());
-        response += String.format("\t\tBattery Voltage: %d (volts)", this.getBatteryVoltage());
+        response += String.format("\t\tBattery Voltage: %d (volts)\n", this.getBatteryVoltage());
 
         // Zero means the device is outside any reference zone.
         if (this.getReferenceZone() == 0) {
