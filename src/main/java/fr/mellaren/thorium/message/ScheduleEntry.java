@@ -55,9 +55,10 @@ public class ScheduleEntry implements Timing {
             // Date.setYear takes the year minus 1900, so +107 maps offset 0 to 2007. For example,
             // hex "0A" gives 2017.
             date.setYear(Integer.parseInt(parsed[1], 16) + 107);
-            date.setDate(Integer.parseInt(parsed[3], 16));
+            date.setDate(1);
             // The month in the line is 1-based; Date months are 0-based.
             date.setMonth(Integer.parseInt(parsed[2], 16)-1);
+            date.setDate(Integer.parseInt(parsed[3], 16));
             date.setHours(Integer.parseInt(parsed[4], 16));
             date.setMinutes(Integer.parseInt(parsed[5], 16));
             // Milliseconds keep the value from new Date(), since only seconds are reset.
