@@ -58,9 +58,9 @@ public class ThoriumFix implements Vms {
         String[] data = sthorium.split(",");
         
 	Logger.debug(logTag, "parseThorium data" + sthorium);
-        // This only rejects lines with fewer than three fields. Indices up to 7 are read, so the
+        // This rejects lines with fewer than eight fields. Indices up to 7 are read, so the
         // line needs eight fields. On rejection the coordinates stay null and the numbers stay 0.
-        if (data != null && data.length > 2) {
+        if (data != null && data.length > 7) {
 
             // The hemisphere letter becomes a sign, which Float parsing accepts.
             longitude = data[2].replace('N', '+').replace('S', '-');
@@ -72,14 +72,15 @@ public class ThoriumFix implements Vms {
             }
             
             timestamp = new Date();
+            timestamp.setDate(1);
             // Date years count from 1900, so base 107 is 2007 and base 110 is 2010, plus one hex
             // digit (0 to 15). Field 1 layout: char 0 is the year, 1 the month, 2 and 3 the day, 4
             // and 5 the hour, 6 and 7 the minute, and 8 the seconds in 5 s steps. For example,
             // "3C1F0E2B3" gives year 2013 (non-TST), month 12, day 31, 14:43:15.
             timestamp.setYear((deviceType == Constellation.TST ? 107 : 110) + Integer.parseInt(data[1].substring(0, 1), 16));
-            timestamp.setDate(Integer.parseInt(data[1].substring(2, 4), 16));
             timestamp
                     .setMonth(Integer.parseInt(data[1].substring(1, 2), 16) - 1);
+            timestamp.setDate(Integer.parseInt(data[1].substring(2, 4), 16));
             timestamp.setHours(Integer.parseInt(data[1].substring(4, 6), 16));
             timestamp.setMinutes(Integer.parseInt(data[1].substring(6, 8), 16));
             timestamp
