@@ -17,7 +17,7 @@ public class ThoriumMessageDecoder {
 	/**
 	 * The first 26 bytes are skipped; a shorter payload throws NegativeArraySizeException. Bits
 	 * are read most significant first. Each record spans 106 bits: 8 are skipped and the next 98
-	 * are kept. A record is taken only while bits remain after its 106.
+	 * are kept. A record is taken whenever all 106 of its bits are present.
 	 */
 	public static List<Telemetry> decodeMessages(byte[] payload) {
 
@@ -42,7 +42,7 @@ public class ThoriumMessageDecoder {
 
 		List<boolean[]> rawRecords = new ArrayList<boolean[]>();
 		int i = 0;
-		while (i + 106 < bits.length) {
+		while (i + 106 <= bits.length) {
 			rawRecords.add(Arrays.copyOfRange(bits, i + 8, i + 106));
 			i = i + 106;
 		}
