@@ -201,7 +201,7 @@ public class TstEventRecord implements EventResult {
         }        
         Logger.debug(logTag, "Mail ID Cellular: " + cellularMailId);
         
-        Logger.debug(logTag, fields[2].substring(1));
+        Logger.debug(logTag, fields[11].substring(1));
         // MT E-Forms buffer.
         if ((Integer.parseInt("" + fields[11].charAt(0))) == 1) {
             cellularEFormId = Integer.parseInt(fields[11].substring(1, 6), 16);
