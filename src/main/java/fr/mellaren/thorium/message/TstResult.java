@@ -101,10 +101,10 @@ public class TstResult implements EventResult {
 		  statusA = Integer.parseInt(parsed[4].substring(6, 7), 16);
 		  statusB = Integer.parseInt(parsed[4].substring(7, 8), 16);
 
-		  if (Integer.parseInt(parsed[5].charAt(0) + "") == 1) {
+		  if (parsed.length > 5 && Integer.parseInt(parsed[5].charAt(0) + "") == 1) {
 			 // The value is the four hex digits after the flag digit.
 			 value = Integer.parseInt(parsed[5].substring(1, 5), 16);
-		  } else if (Integer.parseInt(parsed[5].charAt(0) + "") == 2) {
+		  } else if (parsed.length > 5 && Integer.parseInt(parsed[5].charAt(0) + "") == 2) {
 			 hasError = true;
 		  }
 
