@@ -26,7 +26,7 @@ public class UsageCounterMap implements UsageCounters {
     @Override
     public long getCounterA(int offset) {
         if (offset == 0) {
-            this.getCurrentA();
+            return this.getCurrentA();
         }
         // Only offsets 1 to 12 have entries; any other offset finds null and throws on unboxing.
         return this.countersA.get("n-".concat(Integer.toString(offset)));
@@ -40,7 +40,7 @@ public class UsageCounterMap implements UsageCounters {
     @Override
     public long getCounterB(int offset) {
         if (offset == 0) {
-            this.getCurrentB();
+            return this.getCurrentB();
         }
         return this.countersB.get("n-".concat(Integer.toString(offset)));
     }
@@ -53,7 +53,7 @@ public class UsageCounterMap implements UsageCounters {
     @Override
     public long getCounterC(int offset) {
         if (offset == 0) {
-            this.getCurrentA();
+            return this.getCurrentC();
         }
         return this.countersC.get("n-".concat(Integer.toString(offset)));
     }
@@ -66,7 +66,7 @@ public class UsageCounterMap implements UsageCounters {
     @Override
     public long getCounterD(int offset) {
         if (offset == 0) {
-            this.getCurrentB();
+            return this.getCurrentD();
         }
         return this.countersD.get("n-".concat(Integer.toString(offset)));
     }
