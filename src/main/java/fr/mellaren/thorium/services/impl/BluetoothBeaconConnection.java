@@ -145,6 +145,7 @@ public class BluetoothBeaconConnection extends Thread implements BeaconConnectio
                         session.sendEot();
                     } catch (IOException e) {
                         Logger.errorWithStackTrace(TAG, "Error sending EOT to thorium: ", e);
+                        closeSocket();
                         throw new BluetoothConnectionException(1,
                                 e.getMessage());
                     }
@@ -156,6 +157,7 @@ public class BluetoothBeaconConnection extends Thread implements BeaconConnectio
                 break;
             } catch (IOException e) {     // Retry bt connection for a few times ..
                 Logger.errorWithStackTrace(TAG, "Bluetooth connection failed.: ", e);
+                closeSocket();
                 // A "service discovery failed" error gets more attempts.
                 int maxretries = 3;
                 if (e.getMessage() != null
@@ -213,7 +215,7 @@ public class BluetoothBeaconConnection extends Thread implements BeaconConnectio
                 if (!mBluetoothStatus.isEnabled()) {
                     mBluetoothStatus.enable();
                 }
-                // Busy-wait for at most 2000 checks
+                // Wait for at most 2000 checks, 1 ms apart
                 while (true) {
                     if (mBluetoothStatus.isEnabled()) {
                         break;
@@ -223,6 +225,7 @@ public class BluetoothBeaconConnection extends Thread implements BeaconConnectio
                         break;
                     }
                     delay++;
+                    Thread.sleep(1);
                 }
                 if (mBluetoothStatus.isEnabled()) {
                     result = true;
@@ -270,12 +273,11 @@ public class BluetoothBeaconConnection extends Thread implements BeaconConnectio
                 }
                 int cnt = 0;
                 boolean isSocket = false;
-                // Up to 10 attempts. An attempt is made only while the adapter is on, connectable
+                // Up to 10 attempts. An attempt is made only while the adapter is on
                 // and enabled, and attempts skipped for that reason still count.
                 while (socket != null && isSocket == false && cnt < 10) {
                     try {
                         if (mBluetoothStatus.getState() == BluetoothAdapter.STATE_ON
-                                && mBluetoothStatus.getScanMode() == BluetoothAdapter.SCAN_MODE_CONNECTABLE
                                 && mBluetoothStatus.isEnabled()) {
                             mBluetoothStatus.cancelDiscovery();
                             socket.connect();
@@ -390,6 +392,17 @@ public class BluetoothBeaconConnection extends Thread implements BeaconConnectio
 
             device = null;
             adapter = null;
+        }
+    }
+
+    private void closeSocket() {
+        if (socket != null) {
+            try {
+                socket.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            socket = null;
         }
     }
 
