@@ -46,9 +46,12 @@ public class TimedReader extends Thread {
                 if (in == null) {
                     break;
                 }
-                // Each byte is stored sign-extended (-128..127). End of stream (-1) is queued as
-                // -1, the same as a 0xFF byte.
-                b = (byte) in.read();
+                // Each byte is stored sign-extended (-128..127). End of stream (-1) ends the loop.
+                int r = in.read();
+                if (r == -1) {
+                    break;
+                }
+                b = (byte) r;
                 // Blocks once 3000 values are waiting, so the thread stalls until callers consume
                 // or clear the queue.
                 buffer.put((int) b);
