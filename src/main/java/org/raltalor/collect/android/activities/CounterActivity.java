@@ -81,6 +81,7 @@ public class CounterActivity extends SherlockActivity {
                 // The restored view gets its stored tag, so later edits can match it against the
                 // JSON entries.
                 view.setTag(tempData.viewTag);
+                if (tempData.viewTag != null && tempData.viewTag > count) count = tempData.viewTag;
                 TextView textView = (TextView)view.findViewById(R.id.textView);
                 textView.setText(tempData.counterTitle);
                 textView.setGravity(Gravity.CENTER_HORIZONTAL|Gravity.CENTER_VERTICAL);
@@ -135,6 +136,7 @@ public class CounterActivity extends SherlockActivity {
             if (vv instanceof HorizontalScrollView) {
                 final LinearLayout scroll = (LinearLayout) ((HorizontalScrollView) vv).getChildAt(0);
                 scroll.removeAllViews();
+                mViews.clear();
                 /*
                  * Clear the contents of SharedPreferences when the counters are deleted
                 */
