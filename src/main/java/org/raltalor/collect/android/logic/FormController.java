@@ -81,7 +81,7 @@ public class FormController {
     }
 
     /**
-     * Every answered question of the form, keyed by question id.
+     * Every answered question of the form, keyed by the question's full instance reference.
      */
     public HashMap<String, Answer> getAnswers() {
         HashMap<String, Answer> answers = new HashMap<String, Answer>();
@@ -92,7 +92,7 @@ public class FormController {
                 FormEntryPrompt prompt = model.getQuestionPrompt(index);
                 if (prompt.getAnswerValue() != null) {
                     String id = index.getReference().getNameLast();
-                    answers.put(id, new Answer(id, prompt.getAnswerValue()));
+                    answers.put(index.getReference().toString(), new Answer(id, prompt.getAnswerValue()));
                 }
             }
             index = model.incrementIndex(index, true);
