@@ -303,7 +303,8 @@ public class Condition {
                                 && entry.getValue().getId() != null
                                 && entry.getValue().getId().equals(ansQuestionId)) {
                             FormController.Answer ans = entry.getValue();
-                            answerValue = ans.getAnswer().getDisplayText();
+                            answerValue = ans.getAnswer() != null
+                                    ? ans.getAnswer().getDisplayText() : null;
                             break;
                         }
                     }
@@ -489,11 +490,9 @@ public class Condition {
             );
             if (c != null && c.getCount() > 0) {
                 c.moveToFirst();
-                // Rows arrive newest first and every pass overwrites statusValue, so the status
-                // that decides is the one on the row with the lowest _ID for that instance.
-                do {
-                    statusValue = c.getInt(c.getColumnIndex(FORMS_DB_SUBMISSIONS_COLUMN_STATUS));
-                } while(c.moveToNext());
+                // Rows arrive newest first, so the status that decides is the one on the row with
+                // the highest _ID for that instance.
+                statusValue = c.getInt(c.getColumnIndex(FORMS_DB_SUBMISSIONS_COLUMN_STATUS));
             }
             if (c != null) {
                 c.close();
@@ -591,6 +590,11 @@ public class Condition {
 
         if (prefsKey == null) {
             return false;
+        }
+
+        if (mPropertyValue == null && mPropertyExists != null) {
+            // only check for existence, not for value
+            return trayPreferences.contains(prefsKey) == Boolean.valueOf(mPropertyExists);
         }
 
         boolean result = true;
@@ -762,9 +766,9 @@ public class Condition {
                             }
                         }
                     }
-                    // A question absent from allAnswers makes the whole result false, even under
-                    // the or operator.
-                    if (notFound) {
+                    // A question absent from allAnswers makes the whole result false under the
+                    // and operator.
+                    if (notFound && !ANSWER_OPERATOR_OR.equals(mAnswerOperator)) {
                         result = false;
                     }
                 }
@@ -784,8 +788,8 @@ public class Condition {
             return false;
         }
 
-        if (pattern != null && pattern.indexOf("*") < 0) {
-            return pattern.equals(text);
+        if (pattern == null || pattern.indexOf("*") < 0) {
+            return text.equals(pattern);
         }
 
         for (String part : pattern.split("\\*")) {
