@@ -145,6 +145,9 @@ public class FormRules {
                 // Exposes the answers given to setCurrentAnswers under KEY_CURRENT_ANSWERS, so
                 // conditions can read them beside external form answers. This writes into the
                 // shared map held by this object.
+                if (mExternalFormRefAnswers == null) {
+                    mExternalFormRefAnswers = new HashMap<String, HashMap<String, String>>();
+                }
                 mExternalFormRefAnswers.put(KEY_CURRENT_ANSWERS, mCurrentAnswers);
                 List<EvaluationResult> tempRes = r.evaluate(formId, question, answers, prefs, groupId, index, cr, mExternalFormRefAnswers, shouldAct);
                 if (tempRes != null && tempRes.size() > 0) {
