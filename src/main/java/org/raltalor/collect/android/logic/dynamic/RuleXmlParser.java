@@ -308,7 +308,7 @@ public class RuleXmlParser {
         // latId and lonId are left unset. For example, latDegId="a" lonDegId="b" latMinId="c"
         // gives latitude minutes "c", longitude minutes "n/a" and seconds "n/a" on both axes.
         if (latDegVal != null && lonDegVal != null && latSecVal == null) {
-            action.setLatDegId(parser.getAttributeValue(ns, latDegVal));
+            action.setLatDegId(latDegVal);
 
             if (latMinVal == null) {
                 latMinVal = "n/a";
@@ -317,7 +317,7 @@ public class RuleXmlParser {
             action.setLatMinId(latMinVal);
             action.setLatSecId("n/a");
             action.setLatHemId("n/a");
-            action.setLonDegId(parser.getAttributeValue(ns, lonDegVal));
+            action.setLonDegId(lonDegVal);
 
             if (lonMinVal == null) {
                 lonMinVal = "n/a";
