@@ -265,7 +265,8 @@ public class EcuadorSpeciesListWidget extends QuestionWidget implements Compound
                 EditText Weight = (EditText) details.get(0);
                 TextView WeightSuffix = (TextView) details.get(1);
                 TextView SpeciesCode = (TextView) details.get(2);
-                String WeightValue = Weight.getText().toString();
+                // A decimal comma is saved as a point, because commas separate the saved fields.
+                String WeightValue = Weight.getText().toString().replace(',', '.');
                 if (WeightValue.equals("")) {
                     WeightValue = "0";
                 }
@@ -300,10 +301,6 @@ public class EcuadorSpeciesListWidget extends QuestionWidget implements Compound
                     sb_specy.append("-");
 
                 }
-                // Each call empties values, so a second call on the same widget returns an empty
-                // answer.
-                it.remove(); // avoids a ConcurrentModificationException
-
             }
 
             // write out answer
