@@ -255,7 +255,10 @@ public class LatLonWidget extends QuestionWidget implements CompoundButton.OnChe
                     if (isDecimalMinutes && !containsSeconds) {
                         // The fraction digits of a stored decimal-minute value: "44.231'" at
                         // precision 3 gives 44231 % 1000 = 231.
-                        decPart = (int) (((Double.parseDouble(parsed[2].replace("'", "").trim())) * Math.pow(10, secPrecision)) % Math.pow(10, secPrecision));
+                        decPart = (int) (Math.round((Double.parseDouble(parsed[2].replace("'", "").trim())) * Math.pow(10, secPrecision)) % Math.pow(10, secPrecision));
+                    } else if (!containsSeconds) {
+                        // A stored minute fraction becomes seconds when this picker holds seconds.
+                        decPart = (int) Math.min(59, Math.round((Double.parseDouble(parsed[2].replace("'", "").trim()) - intValue) * 60));
                     } else {
                         // A stored seconds value becomes a fraction of a minute: 30'' at precision
                         // 2 gives 30 * 100 / 60 = 50, so the answer reads as .50'.
