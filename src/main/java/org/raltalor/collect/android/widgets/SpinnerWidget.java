@@ -206,7 +206,7 @@ public class SpinnerWidget extends QuestionWidget implements AdapterView.OnItemS
 
     @Override
     public void clearAnswer() {
-        spinner.setSelection(mItems.size()); // see SpinnerAdapter.getView()...
+        spinner.setSelection(spinner.getCount() - 1); // see SpinnerAdapter.getView()...
     }
 
     @Override
@@ -258,6 +258,7 @@ public class SpinnerWidget extends QuestionWidget implements AdapterView.OnItemS
                 }
             } else {
                 // Adapt the index in case Curacao must pick from a limited set of elements.
+                boolean isSelected = spinner.getSelectedItemPosition() == position;
                 if (mCuracaoItemPositions.size() > 0 &&
                         position < mCuracaoItemPositions.size())
                     position = mCuracaoItemPositions.get(position);
@@ -265,7 +266,7 @@ public class SpinnerWidget extends QuestionWidget implements AdapterView.OnItemS
                 txtView.setText(items[position]);
                 txtView.setTextColor(Color.BLACK);
 
-                txtView.setTypeface(null, spinner.getSelectedItemPosition() == position ? Typeface.BOLD : Typeface.NORMAL);
+                txtView.setTypeface(null, isSelected ? Typeface.BOLD : Typeface.NORMAL);
 
             }
             return convertView;
@@ -328,7 +329,7 @@ public class SpinnerWidget extends QuestionWidget implements AdapterView.OnItemS
 
         // See if this needs to be logged.
         // The last item in the list is the clear answer entry.
-        if (i == mItems.size()) {
+        if (i == spinner.getCount() - 1) {
             Collect.getInstance()
                     .getActivityLogger()
                     .logInstanceAction(this,
@@ -338,7 +339,7 @@ public class SpinnerWidget extends QuestionWidget implements AdapterView.OnItemS
             Collect.getInstance()
                     .getActivityLogger()
                     .logInstanceAction(this, "onCheckedChanged",
-                            mItems.get(i).getValue(), mPrompt.getIndex());
+                            mItems.get(mCuracaoItemPositions.size() > 0 ? mCuracaoItemPositions.get(i) : i).getValue(), mPrompt.getIndex());
         }
     }
 
