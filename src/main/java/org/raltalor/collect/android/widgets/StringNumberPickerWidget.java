@@ -61,7 +61,7 @@ public class StringNumberPickerWidget extends QuestionWidget {
         if (prompt.getAnswerValue() != null) {
             if (prompt.getAnswerValue().getValue() instanceof Integer || prompt.getAnswerValue().getValue() instanceof Double)
             {
-                s = String.valueOf(prompt.getAnswerValue().getValue());
+                s = String.valueOf(((Number) prompt.getAnswerValue().getValue()).intValue());
             }
             else {
                 s = (String) prompt.getAnswerValue().getValue();
