@@ -77,7 +77,7 @@ public class StringNumberWidget extends StringWidget {
         try {
             if (s != null && !s.equals("")) {
                 // With digit=4, "12" becomes "0012". Text that is not a plain integer, such as
-                // "12.5", makes parseInt fail, and no answer is returned.
+                // "12.5", makes parseInt fail, and the text is then kept as typed.
                 if (this.digit < 1)
                     data = new StringData(s);
                 else
@@ -85,7 +85,7 @@ public class StringNumberWidget extends StringWidget {
             } else data = null;
         }catch (Exception e)
         {
-            data = null;
+            data = new StringData(s);
         }
         return data;
     }
