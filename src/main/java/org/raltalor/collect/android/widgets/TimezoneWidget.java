@@ -69,12 +69,14 @@ public class TimezoneWidget extends SpinnerWidget {
         }
 
         // Search for tz and set spinner to it.
+        String zoneId = tz.substring(tz.lastIndexOf(' ') + 1);
         for (int i = 0; i < mItems.size(); i++) {
             SelectChoice sc = mItems.get(i);
-            // Substring match with no break: a bare default-zone ID still matches its prefixed
-            // entry, and the last matching item wins.
-            if (sc.getValue().contains(tz)) {
+            // Match on the zone ID after the offset prefix, so a bare ID or a stored value with
+            // an older offset still finds its entry; the first match wins.
+            if (sc.getValue().endsWith(" " + zoneId)) {
                 spinner.setSelection(i);
+                break;
             }
         }
     }
