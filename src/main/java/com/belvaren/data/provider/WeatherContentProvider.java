@@ -55,7 +55,7 @@ public class WeatherContentProvider extends ContentProvider {
             if (code == CODE_ID) {
                 String id = "_id = " + uri.getPathSegments().get(1);
                 if (selection != null) {
-                    selection += " AND " + id;
+                    selection = "(" + selection + ") AND " + id;
                 } else {
                     selection = id;
                 }
@@ -154,7 +154,7 @@ public class WeatherContentProvider extends ContentProvider {
             if (code == CODE_ID) {
                 String id = "_id = " + uri.getPathSegments().get(1);
                 if (selection != null) {
-                    selection += " AND " + id;
+                    selection = "(" + selection + ") AND " + id;
                 } else {
                     selection = id;
                 }
@@ -178,7 +178,7 @@ public class WeatherContentProvider extends ContentProvider {
             if (code == CODE_ID) {
                 String id = "_id = " + uri.getPathSegments().get(1);
                 if (selection != null) {
-                    selection += " AND " + id;
+                    selection = "(" + selection + ") AND " + id;
                 } else {
                     selection = id;
                 }
