@@ -65,8 +65,11 @@ public class BinaryLonField extends FormField
 				//23.3453234
 				case 0:
 					
-					// A non-numeric answer throws NumberFormatException out of format.
-					lon = Double.valueOf(answer);
+					try {
+						lon = Double.valueOf(answer);
+					} catch (NumberFormatException e) {
+						throw new FormProcessingException(e);
+					}
 					break;
 					
 					//40 15.389673
