@@ -141,9 +141,8 @@ public class BinaryLonMultiField extends FormField
 				try
 				{ 
 					String lonDegrees2 = answers.get(mQuestion).trim();
-					// Expects a single-space-separated answer such as "W 73° 30' 15'". If there
-					// are fewer than four tokens, the code throws an exception that is not caught
-					// here.
+					// Expects a single-space-separated answer such as "W 73° 30' 15'". Fewer
+					// than four tokens are logged as a bad answer.
 					String[] lonParts2 = lonDegrees2.split(" ");
 
 					// Any first token other than "W" is treated as east.
@@ -165,7 +164,7 @@ public class BinaryLonMultiField extends FormField
 					lonFraction2 = Integer.valueOf(lonParts2[3].replace("'",""));
 					Logger.debug(TAG, "lATITUDE : " + lonDegrees2);
 				}
-				catch (NumberFormatException e)
+				catch (NumberFormatException | ArrayIndexOutOfBoundsException e)
 				{
 					Logger.errorWithStackTrace(TAG, "Bad answer for lon: " + 
 							answers.get(mQuestion).trim(), e);
