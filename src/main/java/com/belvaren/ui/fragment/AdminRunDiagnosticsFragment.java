@@ -31,6 +31,8 @@ public class AdminRunDiagnosticsFragment extends com.actionbarsherlock.app.Sherl
 
 	private DiagnosticsTask diagnosticsTask;
 
+	private boolean diagnosticsRequested;
+
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
@@ -50,7 +52,12 @@ public class AdminRunDiagnosticsFragment extends com.actionbarsherlock.app.Sherl
 	@Override
 	public void onStart() {
 		super.onStart();
-		startDiagnostics();
+		// Diagnostics are requested once per fragment instance, so returning to the screen does
+		// not request again.
+		if (!diagnosticsRequested) {
+			diagnosticsRequested = true;
+			startDiagnostics();
+		}
 	}
 
 	private void startDiagnostics() {
