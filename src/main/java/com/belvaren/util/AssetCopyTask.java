@@ -17,6 +17,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.ref.SoftReference;
 
+import org.apache.commons.io.IOUtils;
 import org.raltalor.collect.android.Collect;
 import org.raltalor.collect.android.tasks.DiskSyncTask;
 
@@ -182,6 +183,9 @@ public class AssetCopyTask extends AsyncTask<Void, Void, Void> {
 
             Logger.errorWithStackTrace(TAG, "Error copying config file", ioe);
 
+        } finally {
+            IOUtils.closeQuietly(in);
+            IOUtils.closeQuietly(out);
         }
     }
 
