@@ -2,7 +2,6 @@ package com.belvaren.mm;
 
 import android.app.IntentService;
 import android.bluetooth.BluetoothDevice;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -989,7 +988,7 @@ public class MMService extends IntentService implements CmCallback {
 							WeatherDbUtil.updateWeatherReport(this, form, null, 107, null);
 							break;
 						case 6:
-							SubmissionStore.updateSubmissionResult((Context) this, form, (Long) null, 4, (String) null);
+							SubmissionStore.updateSubmissionResult(this, form, null, 4, null);
 							break;
 						default:
 							break;

@@ -478,7 +478,7 @@ public class AdminConsoleFragment extends com.actionbarsherlock.app.SherlockFrag
         if (prev != null) {
             transaction.remove(prev);
         }
-        transaction.addToBackStack((String) null);
+        transaction.addToBackStack(null);
 
         AdminConsoleAuthDialog dialogFragment = AdminConsoleAuthDialog.newInstance(getGpsDate(), getString(R.string.title_dialog_adminConsoleAuthentication));
         dialogFragment.show(transaction, tag);

@@ -712,7 +712,7 @@ public class CommunicationSettingsFragment extends com.actionbarsherlock.app.She
 									if (prev != null) {
 										ft.remove(prev);
 									}
-									ft.addToBackStack((String) null);
+									ft.addToBackStack(null);
 									keepTryingDialog.showInTransaction(ft, "comm_confirm", true);
 									confirmShown = true;
 								}

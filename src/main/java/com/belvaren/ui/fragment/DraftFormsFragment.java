@@ -19,7 +19,6 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 import com.actionbarsherlock.app.SherlockFragment;
-import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.belvaren.data.util.SubmissionStore;
 import com.belvaren.demo.R;
 import com.belvaren.util.FormFileUtils;
@@ -158,7 +157,7 @@ public class DraftFormsFragment extends SherlockFragment implements LoaderManage
 		public void onClick(DialogInterface dialog, int which) {
 			switch (which) {
 			case DialogInterface.BUTTON_POSITIVE:
-				FormFileUtils.deleteInstanceById((SherlockFragmentActivity) getActivity(), selectedId, this);
+				FormFileUtils.deleteInstanceById(getActivity(), selectedId, this);
 				dismiss();
 				break;
 			case DialogInterface.BUTTON_NEGATIVE:

@@ -24,7 +24,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.actionbarsherlock.app.SherlockFragment;
-import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.belvaren.AppConstants;
 import com.belvaren.ConfigPropertyReader;
 import com.belvaren.demo.R;
@@ -343,7 +342,7 @@ public class DraftFormsFragment2 extends SherlockFragment implements LoaderManag
 		public void onClick(DialogInterface dialog, int which) {
 			switch (which) {
 			case DialogInterface.BUTTON_POSITIVE:
-				FormFileUtils.deleteInstanceById((SherlockFragmentActivity) getActivity(), getArguments().getLong("instanceId"), this);
+				FormFileUtils.deleteInstanceById(getActivity(), getArguments().getLong("instanceId"), this);
 				dismiss();
 				break;
 

@@ -737,7 +737,7 @@ public class EmailComposeFragment extends com.actionbarsherlock.app.SherlockFrag
             transaction.remove(prev);
         }
 
-        transaction.addToBackStack((String) null);
+        transaction.addToBackStack(null);
 
         final SaveDiscardDialogFragment dialogFragment = SaveDiscardDialogFragment.newInstance();
         // mode comes back unchanged in onSave, onDiscard and onCancel.

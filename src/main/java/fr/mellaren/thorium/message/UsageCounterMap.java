@@ -20,7 +20,7 @@ public class UsageCounterMap implements UsageCounters {
     public long getCurrentA() {
         // Throws NullPointerException until loadCounters has stored a value, because the missing
         // Long is unboxed.
-        return (long) this.countersA.get("current");
+        return this.countersA.get("current");
     }
 
     @Override
@@ -34,7 +34,7 @@ public class UsageCounterMap implements UsageCounters {
 
     @Override
     public long getCurrentB() {
-        return (long) this.countersB.get("current");
+        return this.countersB.get("current");
     }
 
     @Override
@@ -47,7 +47,7 @@ public class UsageCounterMap implements UsageCounters {
 
     @Override
     public long getCurrentC() {
-        return (long) this.countersC.get("current");
+        return this.countersC.get("current");
     }
 
     @Override
@@ -60,7 +60,7 @@ public class UsageCounterMap implements UsageCounters {
 
     @Override
     public long getCurrentD() {
-        return (long) this.countersD.get("current");
+        return this.countersD.get("current");
     }
 
     @Override
