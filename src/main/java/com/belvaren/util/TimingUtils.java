@@ -30,7 +30,6 @@ public class TimingUtils {
 				Thread.currentThread().interrupt();
 			}
 		}
-        return;
     }
 	
 }

@@ -209,7 +209,7 @@ public class WebServiceUtil {
 		if (timeout == 0)
 			timeout = 8000;
 		Log.i("WebServiceUtil","WEB SERVICE URL TO CALL: " + url);
-		int timeoutConnection = Long.valueOf(timeout).intValue();
+		int timeoutConnection = (int) timeout;
 		HttpParams httpParameters = new BasicHttpParams();
 		HttpConnectionParams.setConnectionTimeout(httpParameters, timeoutConnection);
 		HttpConnectionParams.setSoTimeout(httpParameters, timeoutConnection);

@@ -148,8 +148,7 @@ public class CmClient implements ServiceConnection, LocationListener, Handler.Ca
 
     @Override
     public boolean handleMessage(Message msg) {
-        boolean handled = false;
-        handled = true;
+        boolean handled = true;
         Logger.debug(LOG_TAG,"handleMessage: " + msg.what);
         switch (msg.what) {
             // Self-posted tick. While locating is true, it requests a weather report and

@@ -221,10 +221,6 @@ public class MarlinWeatherPressureFragment extends com.actionbarsherlock.app.She
 					{
 						vesselLongitude = vesselLongitude+360.0;
 					}
-					else if(vesselLongitude > 0)
-					{
-						vesselLongitude = vesselLongitude;
-					}
 					vesselLatitude = vesselLatitude+90;
 				}
 
@@ -493,10 +489,6 @@ public class MarlinWeatherPressureFragment extends com.actionbarsherlock.app.She
 						{
 							vesselLongitude = vesselLongitude+360.0;
 						}
-						else if(vesselLongitude > 0)
-						{
-							vesselLongitude = vesselLongitude;
-						}
 						vesselLatitude = vesselLatitude+90;
 					} catch (NullPointerException e) {
 
@@ -726,8 +718,6 @@ public class MarlinWeatherPressureFragment extends com.actionbarsherlock.app.She
 
 					if (vesselLongitude < 0) {
 						vesselLongitude = vesselLongitude + 360.0;
-					} else if (vesselLongitude > 0) {
-						vesselLongitude = vesselLongitude;
 					}
 					vesselLatitude = vesselLatitude + 90;
 					
@@ -825,10 +815,6 @@ public class MarlinWeatherPressureFragment extends com.actionbarsherlock.app.She
 						if(vesselLongitude < 0)
 						{
 							vesselLongitude = vesselLongitude+360.0;
-						}
-						else if(vesselLongitude > 0)
-						{
-							vesselLongitude = vesselLongitude;
 						}
 
 						vesselLatitude = vesselLatitude+90;

@@ -188,7 +188,7 @@ implements
 		// to negate, and validateInput rejects negative text.
 		private void populateCoordinates(double[] coordinates) {
 			if (latitudeField != null && longitudeField != null) {
-				String coordinate = new String("" + Math.abs(coordinates[0]));
+				String coordinate = String.valueOf(Math.abs(coordinates[0]));
 				// Text longer than 8 characters is cut to its first 7: 37.7749295 becomes
 				// "37.7749", while an 8-character value is kept whole.
 				if (coordinate.length() > 8) {
@@ -197,7 +197,7 @@ implements
 				latitudeField.setText(coordinate);
 				latitudeField.setError(null);
 				
-				coordinate = new String("" + Math.abs(coordinates[1]));
+				coordinate = String.valueOf(Math.abs(coordinates[1]));
 				if (coordinate.length() > 8) {
 					coordinate = coordinate.substring(0, 7);
 				}

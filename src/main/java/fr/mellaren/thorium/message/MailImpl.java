@@ -31,7 +31,6 @@ public class MailImpl extends BaseMessage implements Mail {
 
     public MailImpl(Constellation constellation, NetworkType networkType) {
         super(constellation, networkType);
-        new StringBuffer();
         this.timestamp = new Date();
         // Written into the frame header right after the length, as in "#0042;2,".
         this.version = 2;
