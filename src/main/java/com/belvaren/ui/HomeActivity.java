@@ -616,8 +616,8 @@ public class HomeActivity extends WeatherBaseActivity implements View.OnClickLis
             }
         }
         if (isLocationCheckEnabled()) {
-            // 120 × 1000 = 120,000 ms, used when LocationCheckInterval is missing or not a number.
-            long delay = 120 * 1000L;
+            // Used when LocationCheckInterval is missing or not a number.
+            long delay = AppConstants.LOCATION_ALARM_INTERVAL_MS;
             String delayStr = formConfig.getProperty("LocationCheckInterval");
             if (delayStr != null) {
                 try {

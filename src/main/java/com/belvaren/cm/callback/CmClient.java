@@ -53,8 +53,7 @@ public class CmClient implements ServiceConnection, LocationListener, Handler.Ca
      private Messenger serviceMessenger;
 
     /**
-     * These values match the first four cases of handleMessage, which tests the literals 0 to 3
-     * directly. Renumbering a constant here does not move its case.
+     * The what-codes of the first four cases of handleMessage.
      */
     public static final int MSG_DEVICE_STATUS = 0;
     public static final int MSG_SERVICE_STATUS = 1;
@@ -161,13 +160,13 @@ public class CmClient implements ServiceConnection, LocationListener, Handler.Ca
                 }
                 break;
 
-            case 0:
+            case MSG_DEVICE_STATUS:
                 if (listener != null) {
                     listener.onDeviceConnected(msg.arg1, (BluetoothDevice) msg.obj);
                 }
                 break;
 
-            case 1:
+            case MSG_SERVICE_STATUS:
                 // In status messages, arg1 == 0 means the modem link is up. Any other value means
                 // it is down.
                 if (msg.arg1 == 0) {
@@ -181,7 +180,7 @@ public class CmClient implements ServiceConnection, LocationListener, Handler.Ca
                 }
                 break;
 
-            case 2:
+            case MSG_RESPONSE:
                 if (listener != null) {
                     Bundle responseInfo = msg.getData();
                     if (responseInfo != null) {
@@ -196,7 +195,7 @@ public class CmClient implements ServiceConnection, LocationListener, Handler.Ca
                 }
                 break;
 
-            case 3:
+            case MSG_STATUS_RESPONSE:
                 if (listener != null) {
                     // msg.obj may be absent when no device was found. The listener then receives
                     // null.

@@ -1404,14 +1404,14 @@ public class CMService extends Service implements LocationListener, Handler.Call
         }
         Logger.debug(TAG, "CMService In Process Thorium After Bluetoothcheck");
         // Pause between BT queries & connect / disconnects to Thorium
-        TimingUtils.pauseFromPreference(this, "timing_cmservice_key", 500);
+        TimingUtils.pauseFromPreference(this, "timing_cmservice_key", AppConstants.TIMING_CMSERVICE_DELAY);
 
         Logger.logDaily(TAG, "CMService processOutgoingMessages ", true);
         processOutgoingMessages();
-        TimingUtils.pauseFromPreference(this, "timing_cmservice_key", 500);
+        TimingUtils.pauseFromPreference(this, "timing_cmservice_key", AppConstants.TIMING_CMSERVICE_DELAY);
         // Incoming messages are read only if the link is still up after the outgoing pass.
         if (thoriumService.isConnected()) {
-            TimingUtils.pauseFromPreference(this, "timing_cmservice_key", 500);
+            TimingUtils.pauseFromPreference(this, "timing_cmservice_key", AppConstants.TIMING_CMSERVICE_DELAY);
             processIncomingMessages();
         }
 

@@ -34,26 +34,26 @@ public class TimingsFragment extends SherlockFragment
         cmServiceEdit = (EditText) rootView.findViewById(R.id.edttxt_timings_cmservice);
         // A missing key shows 500. Clearing the field later removes the key, so this default shows
         // again.
-        int cmservicetime = timings.getInt("timing_cmservice_key", 500);
+        int cmservicetime = timings.getInt("timing_cmservice_key", AppConstants.TIMING_CMSERVICE_DELAY);
         cmServiceEdit.setText(String.valueOf(cmservicetime));
 
         btInitEdit = (EditText) rootView.findViewById(R.id.edttxt_timings_bt_init);
-        int btinit_time = timings.getInt("timing_bt_init_key", 500);
+        int btinit_time = timings.getInt("timing_bt_init_key", AppConstants.TIMING_BT_INIT_DELAY);
         btInitEdit.setText(String.valueOf(btinit_time));
 
         btStatusEdit = (EditText) rootView.findViewById(R.id.edttxt_timings_bt_status);
-        int btstatus_time = timings.getInt("timing_bt_status_key", 500);
+        int btstatus_time = timings.getInt("timing_bt_status_key", AppConstants.TIMING_BT_STATUS_DELAY);
         btStatusEdit.setText(String.valueOf(btstatus_time));
 
         openSessionEdit = (EditText) rootView
                 .findViewById(R.id.edttxt_timings_tst_open_session);
         // This is the only timing with a default of 200; the others use 500.
         int openSession_time = timings.getInt(
-                "timing_thorium_open_session_key", 200);
+                "timing_thorium_open_session_key", AppConstants.TIMING_THORIUM_OPEN_SESSION_DELAY);
         openSessionEdit.setText(String.valueOf(openSession_time));
 
         onEventEdit = (EditText) rootView.findViewById(R.id.edttxt_timings_tst_on_event);
-        int onEvent_time = timings.getInt("timing_thorium_on_event_key", 500);
+        int onEvent_time = timings.getInt("timing_thorium_on_event_key", AppConstants.TIMING_THORIUM_ON_EVENT_DELAY);
         onEventEdit.setText(String.valueOf(onEvent_time));
 
         return rootView;

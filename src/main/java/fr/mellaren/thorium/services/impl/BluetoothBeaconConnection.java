@@ -8,6 +8,7 @@ import android.content.Context;
 import android.os.Build;
 
 import com.obvavik.utils.Logger;
+import com.belvaren.AppConstants;
 import com.belvaren.cm.exception.BluetoothConnectionException;
 import com.belvaren.util.TimingUtils;
 
@@ -315,7 +316,7 @@ public class BluetoothBeaconConnection extends Thread implements BeaconConnectio
                         try {
                             // Pause length comes from the "timing_bt_init_key" preference, 500 ms
                             // by default, before the first write.
-                            TimingUtils.pauseFromPreference(context, "timing_bt_init_key", 500);
+                            TimingUtils.pauseFromPreference(context, "timing_bt_init_key", AppConstants.TIMING_BT_INIT_DELAY);
                             // Writes the single byte 0x04 (ASCII EOT). A failure here closes and
                             // nulls both streams and returns false.
                             outputStream.write((char) Integer.parseInt("04", 16)); // EOT
@@ -417,7 +418,7 @@ public class BluetoothBeaconConnection extends Thread implements BeaconConnectio
                 // Each status check writes an EOT on the link after a pause from
                 // "timing_bt_status_key" (500 ms by default). A failed write closes both streams
                 // and returns false.
-                TimingUtils.pauseFromPreference(context, "timing_bt_status_key", 500);
+                TimingUtils.pauseFromPreference(context, "timing_bt_status_key", AppConstants.TIMING_BT_STATUS_DELAY);
                 session.sendEot();
                 result = true;
             } catch (IOException e) {
