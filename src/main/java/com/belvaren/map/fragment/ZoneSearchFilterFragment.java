@@ -44,7 +44,7 @@ import org.apache.commons.collections.CollectionUtils;
 public class ZoneSearchFilterFragment extends SherlockFragment implements OnCompleteListener, SaveDiscardDialogFragment.SaveDiscardListener {
 
     /**
-     * Set in a(Activity) and used by every path that leaves the screen.
+     * Set in onAttach(Activity) and used by every path that leaves the screen.
      */
     private OnUserActionListener actionListener;
 
@@ -188,7 +188,7 @@ public class ZoneSearchFilterFragment extends SherlockFragment implements OnComp
     @Override
     public void onSaveInstanceState(Bundle outState) {
 
-        // Positions are saved, not titles. a(View, Bundle) reads them back under the same keys.
+        // Positions are saved, not titles. onViewCreated(View, Bundle) reads them back under the same keys.
         outState.putInt(DISPLAYED_SPINNER_KEY, displayedSpinner.getSelectedItemPosition());
         outState.putInt(REGION_SPINNER_KEY, regionSpinner.getSelectedItemPosition());
         outState.putInt(FAMILY_SPINNER_KEY, familySpinner.getSelectedItemPosition());

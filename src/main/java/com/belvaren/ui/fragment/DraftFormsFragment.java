@@ -69,7 +69,7 @@ public class DraftFormsFragment extends SherlockFragment implements LoaderManage
 		listView.setAdapter(adapter);
 		listView.setOnItemLongClickListener(this);
 
-		// The id 0 is passed to a(int, Bundle), which ignores it.
+		// The id 0 is passed to onCreateLoader(int, Bundle), which ignores it.
 		getLoaderManager().initLoader(0, null, this);
 
 		return rootView;

@@ -21,8 +21,8 @@ import org.osmdroid.util.GeoPoint;
 public class MapPinDialogFragment extends com.actionbarsherlock.app.SherlockDialogFragment {
 	
 	/**
-	 * The key "mPinLocation" must match the one read back in a(Bundle); the point is added after
-	 * the Bundle is handed to g.
+	 * The key "mPinLocation" must match the one read back in onCreate(Bundle); the point is added
+	 * after the Bundle is handed to setArguments.
 	 */
 	public static MapPinDialogFragment newInstance(GeoPoint point) {
 		MapPinDialogFragment f = new MapPinDialogFragment();
@@ -44,7 +44,7 @@ public class MapPinDialogFragment extends com.actionbarsherlock.app.SherlockDial
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		// mPinLocation is set only when getArguments() is non-null; c(Bundle) reads it without a null check.
+		// mPinLocation is set only when getArguments() is non-null; onCreateDialog(Bundle) reads it without a null check.
 		if(getArguments() != null) {
 			mPinLocation = getArguments().getParcelable("mPinLocation");
 		}
