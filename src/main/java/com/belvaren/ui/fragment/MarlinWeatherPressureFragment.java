@@ -192,7 +192,7 @@ public class MarlinWeatherPressureFragment extends com.actionbarsherlock.app.She
 		latitudeText.setText(prefs.getString("txt_lat",getString(R.string.not_available_long)));
 
 		// Until the reports load, the title reads no report and the hour is hidden.
-		hasReport = true;
+		showingPlaceholder = true;
 		dateText.setText(R.string.no_weather_report);
 		hourText.setVisibility(View.GONE);
 
@@ -253,7 +253,7 @@ public class MarlinWeatherPressureFragment extends com.actionbarsherlock.app.She
 		return rootView;
 	}
 
-	boolean hasReport = true;
+	boolean showingPlaceholder = true;
 
 	private void populateWaveGrid() {
 		// The placeholder origin is the rounded vessel position moved 2 degrees in latitude and 1
@@ -472,7 +472,7 @@ public class MarlinWeatherPressureFragment extends com.actionbarsherlock.app.She
 			// With no report rows, the grid falls back to placeholder points around the last-known
 			// GPS position.
 			if (waveItems.size() == 0) {
-				hasReport = true;
+				showingPlaceholder = true;
 				dateText.setText(R.string.no_weather_report);
 				hourText.setVisibility(View.GONE);
 
@@ -532,7 +532,7 @@ public class MarlinWeatherPressureFragment extends com.actionbarsherlock.app.She
 
 				Logger.debug(logTag, "Resolution " + point.getResolution());
 
-				hasReport = false;
+				showingPlaceholder = false;
 				wavesGrid.setAdapter(new MarlinGridAdapter(context, waveItems, false));
 				drawShipPosition();
 			}
@@ -882,8 +882,8 @@ public class MarlinWeatherPressureFragment extends com.actionbarsherlock.app.She
 					// Report values arrive as base-2 strings, but the placeholder points from
 					// populateWaveGrid are decimal. Placeholder points are read in base 10; report
 					// points try base 2 first and fall back to base 10.
-					originLat = Integer.parseInt(waveItems.get(0).getLatitude(), hasReport ? 10 : 2) / 10000.0;
-					originLon = Integer.parseInt(waveItems.get(0).getLongitude(), hasReport ? 10 : 2) / 10000.0;
+					originLat = Integer.parseInt(waveItems.get(0).getLatitude(), showingPlaceholder ? 10 : 2) / 10000.0;
+					originLon = Integer.parseInt(waveItems.get(0).getLongitude(), showingPlaceholder ? 10 : 2) / 10000.0;
 				} catch (NumberFormatException e) {
 					originLat = Integer.parseInt(waveItems.get(0).getLatitude(), 10) / 10000.0;
 					originLon = Integer.parseInt(waveItems.get(0).getLongitude(), 10) / 10000.0;
@@ -1054,8 +1054,8 @@ public class MarlinWeatherPressureFragment extends com.actionbarsherlock.app.She
 			float height = wavesGrid.getMeasuredHeight();
 			double originLat, originLon;
 			try {
-				originLat = Integer.parseInt(waveItems.get(0).getLatitude(), hasReport ? 10 : 2) / 10000.0;
-				originLon = Integer.parseInt(waveItems.get(0).getLongitude(), hasReport ? 10 : 2) / 10000.0;
+				originLat = Integer.parseInt(waveItems.get(0).getLatitude(), showingPlaceholder ? 10 : 2) / 10000.0;
+				originLon = Integer.parseInt(waveItems.get(0).getLongitude(), showingPlaceholder ? 10 : 2) / 10000.0;
 			} catch (NumberFormatException e) {
 				originLat = Integer.parseInt(waveItems.get(0).getLatitude(), 10) / 10000.0;
 				originLon = Integer.parseInt(waveItems.get(0).getLongitude(), 10) / 10000.0;
