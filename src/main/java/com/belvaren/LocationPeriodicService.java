@@ -96,7 +96,7 @@ public class LocationPeriodicService extends Service implements LocationListener
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         Logger.debug(LOCATION_TAG, "onStartCommand");
-        // On a successful bind the location arrives through onReady, then onWeatherReport;
+        // On a successful bind the location arrives through onReady, then onLocationReport;
         // otherwise fall back to the last known fix immediately.
         if(!cmClient.bindService()) {
             Log.d(LOCATION_TAG, "Cannot connect to CM.");
@@ -361,7 +361,7 @@ public class LocationPeriodicService extends Service implements LocationListener
     public void onReady() {
         Log.d(LOCATION_TAG, "In cmConnected()");
         // If the request cannot be sent, fall back now; otherwise the answer arrives in
-        // onWeatherReport.
+        // onLocationReport.
         if (!cmClient.requestMarlinWeather()) {
             // Just obtain location from GPS if cannot obtain location from TST
             Log.d(LOCATION_TAG, "Could not request TST location");
@@ -373,7 +373,7 @@ public class LocationPeriodicService extends Service implements LocationListener
     }
 
     @Override
-    public void onComplete2() {
+    public void onCmDisconnected() {
         Logger.debug(LOCATION_TAG, "cm disconnected");
     }
 
@@ -383,17 +383,17 @@ public class LocationPeriodicService extends Service implements LocationListener
     }
 
     @Override
-    public void onSignalUpdate(int signal, int bar) {
+    public void onServiceStatus(int signal, int bar) {
 
     }
 
     @Override
-    public void onDeviceFound(int state, int extra, BluetoothDevice device) {
+    public void onOperatingStatus(int state, int extra, BluetoothDevice device) {
 
     }
 
     @Override
-    public void onWeatherReport(boolean automatic, String lat, String lon, int date, float windSpeed, Date time, int windDirection, boolean atPortEntry) {
+    public void onLocationReport(boolean automatic, String lat, String lon, int date, float windSpeed, Date time, int windDirection, boolean atPortEntry) {
 
         Log.d(LOCATION_TAG, "in thoriumLocationReport()");
         if (lat != null && lon != null) {
@@ -413,42 +413,42 @@ public class LocationPeriodicService extends Service implements LocationListener
     }
 
     @Override
-    public void onFileReceived(long date, String fileName) {
+    public void onWeatherForecastReceived(long date, String fileName) {
 
     }
 
     @Override
-    public void onStatusChanged2(int status) {
+    public void onTransferActivity(int status) {
 
     }
 
     @Override
-    public void onErrorCode(int bytesSent) {
+    public void onMarlinWeatherReceived(int bytesSent) {
 
     }
 
     @Override
-    public void onErrorMessage(String thoriumMessage) {
+    public void onUpdateFileReceived(String thoriumMessage) {
 
     }
 
     @Override
-    public void onModemError(IrdSvcReturnCode irdSvcReturnCode) {
+    public void onMailboxCheckStatus(IrdSvcReturnCode irdSvcReturnCode) {
 
     }
 
     @Override
-    public void onModemFailure(IrdSvcReturnCode irdSvcReturnCode) {
+    public void onRepeatedPdrSetupStatus(IrdSvcReturnCode irdSvcReturnCode) {
 
     }
 
     @Override
-    public void onStateChanged(boolean bluetoothEnabled, int bluetoothState) {
+    public void onRepeatedPdrStatus(boolean bluetoothEnabled, int bluetoothState) {
 
     }
 
     @Override
-    public void onTransferProgress(long date, long max, int progress, int curChunk, String fileName, int direction) {
+    public void onRequestUpdated(long date, long max, int progress, int curChunk, String fileName, int direction) {
 
     }
 

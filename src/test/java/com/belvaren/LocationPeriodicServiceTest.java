@@ -27,7 +27,7 @@ public class LocationPeriodicServiceTest {
 
     private void report(String lat, String lon) {
         LocationPeriodicService service = Robolectric.buildService(LocationPeriodicService.class).create().get();
-        service.onWeatherReport(false, lat, lon, 0, 0f, null, 0, false);
+        service.onLocationReport(false, lat, lon, 0, 0f, null, 0, false);
     }
 
     @Test

@@ -1018,19 +1018,19 @@ public class MMService extends IntentService implements CmCallback {
 	}
 
 	@Override
-	public void onModemFailure(final IrdSvcReturnCode reason) {
+	public void onRepeatedPdrSetupStatus(final IrdSvcReturnCode reason) {
 	}
 
 	@Override
-	public void onModemError(final IrdSvcReturnCode error) {
+	public void onMailboxCheckStatus(final IrdSvcReturnCode error) {
 	}
 
 	@Override
-	public void onStateChanged(final boolean isSleeping, final int state) {
+	public void onRepeatedPdrStatus(final boolean isSleeping, final int state) {
 	}
 
 	@Override
-	public void onComplete2() {
+	public void onCmDisconnected() {
 	}
 
 	@Override
@@ -1038,28 +1038,28 @@ public class MMService extends IntentService implements CmCallback {
 	}
 
 	@Override
-	public void onSignalUpdate(final int snr, final int signalLock) {
+	public void onServiceStatus(final int snr, final int signalLock) {
 	}
 
 	@Override
-	public void onDeviceFound(final int dbm, final int signalQuality, final BluetoothDevice device) {
+	public void onOperatingStatus(final int dbm, final int signalQuality, final BluetoothDevice device) {
 	}
 
 	@Override
-	public void onWeatherReport(final boolean dataValid, final String source, final String str, final int i, final float f,
+	public void onLocationReport(final boolean dataValid, final String source, final String str, final int i, final float f,
 			final Date d, final int i1, final boolean isSleeping) {
 	}
 
 	@Override
-	public void onStatusChanged2(final int arg0) {
+	public void onTransferActivity(final int arg0) {
 	}
 
 	@Override
-	public void onErrorCode(final int arg0) {
+	public void onMarlinWeatherReceived(final int arg0) {
 	}
 
 	@Override
-	public void onErrorMessage(final String arg0) {
+	public void onUpdateFileReceived(final String arg0) {
 	}
 
 	@Override
@@ -1067,7 +1067,7 @@ public class MMService extends IntentService implements CmCallback {
 	}
 
 	@Override
-	public void onTransferProgress(final long transferId, final long bytesTransferred, final int state,
+	public void onRequestUpdated(final long transferId, final long bytesTransferred, final int state,
 			final int subtype, final String message, final int appId) {
 		if (state == 2 || state == 1) {
 			// save status to be checked in waitForResponse()
@@ -1085,7 +1085,7 @@ public class MMService extends IntentService implements CmCallback {
 	}
 
 	@Override
-	public void onFileReceived(final long messageId, final String fileName) {
+	public void onWeatherForecastReceived(final long messageId, final String fileName) {
 	}
 
 	/**

@@ -79,7 +79,7 @@ public class CMTestActivity extends WeatherBaseActivity
 	long requestId = 1;
 
 	/**
-	 * Written from onDeviceFound on the callback thread and from onSignalUpdate on the UI thread;
+	 * Written from onOperatingStatus on the callback thread and from onServiceStatus on the UI thread;
 	 * volatile makes the latest write visible to both.
 	 */
 	volatile int lastValue;
@@ -335,7 +335,7 @@ public class CMTestActivity extends WeatherBaseActivity
 	}
 
 	@Override
-	public void onComplete2() {
+	public void onCmDisconnected() {
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
@@ -351,7 +351,7 @@ public class CMTestActivity extends WeatherBaseActivity
 	 * weather.
 	 */
 	@Override
-	public void onSignalUpdate(final int status, final int device) {
+	public void onServiceStatus(final int status, final int device) {
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
@@ -385,7 +385,7 @@ public class CMTestActivity extends WeatherBaseActivity
 	}
 
 	@Override
-	public void onTransferProgress(long trigger, long item,
+	public void onRequestUpdated(long trigger, long item,
 								   int percentComplete, int status, String type, int count) {
 		// The value logged as status is percentComplete.
 		Logger.debug(TAG, "Request(" + trigger + ":" + item +
@@ -393,8 +393,8 @@ public class CMTestActivity extends WeatherBaseActivity
 	}
 
 	@Override
-	public void onDeviceFound(final int status, final int device, BluetoothDevice devInfo) {
-		// Set on the callback thread before posting, for every status, unlike onSignalUpdate.
+	public void onOperatingStatus(final int status, final int device, BluetoothDevice devInfo) {
+		// Set on the callback thread before posting, for every status, unlike onServiceStatus.
 		lastValue = device;
 		runOnUiThread(new Runnable() {
 			@Override
@@ -418,7 +418,7 @@ public class CMTestActivity extends WeatherBaseActivity
 	}
 
 	@Override
-	public void onWeatherReport(final boolean connected, final String latitude, final String longitude,
+	public void onLocationReport(final boolean connected, final String latitude, final String longitude,
 								final int heading, final float speed, final Date date, final int signalLevel, boolean isPast) {
 		runOnUiThread(new Runnable() {
 			@Override
@@ -484,7 +484,7 @@ public class CMTestActivity extends WeatherBaseActivity
 	public void onResponse(EmailMessage request) {
 	}
 
-	@Override public void onFileReceived(long l, String s) {
+	@Override public void onWeatherForecastReceived(long l, String s) {
 
 	}
 
@@ -494,26 +494,26 @@ public class CMTestActivity extends WeatherBaseActivity
 	}
 
 	@Override
-	public void onStatusChanged2(int status) {
+	public void onTransferActivity(int status) {
 	}
 
 	@Override
-	public void onErrorCode(int errorCode) {
+	public void onMarlinWeatherReceived(int errorCode) {
 	}
 
 	@Override
-	public void onErrorMessage(String errorMessage) {
+	public void onUpdateFileReceived(String errorMessage) {
 	}
 
 	@Override
-	public void onModemFailure(IrdSvcReturnCode code) {
+	public void onRepeatedPdrSetupStatus(IrdSvcReturnCode code) {
 	}
 
 	@Override
-	public void onModemError(IrdSvcReturnCode code) {
+	public void onMailboxCheckStatus(IrdSvcReturnCode code) {
 	}
 
 	@Override
-	public void onStateChanged(boolean ready, int status) {
+	public void onRepeatedPdrStatus(boolean ready, int status) {
 	}
 }

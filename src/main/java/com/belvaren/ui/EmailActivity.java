@@ -217,7 +217,7 @@ ActionBar.OnNavigationListener, CmCallback {
 	}
 
 	@Override
-	public void onComplete2() {
+	public void onCmDisconnected() {
 	}
 
 	@Override
@@ -225,15 +225,15 @@ ActionBar.OnNavigationListener, CmCallback {
 	}
 
 	@Override
-	public void onSignalUpdate(int signalState, int serviceState) {
+	public void onServiceStatus(int signalState, int serviceState) {
 	}
 
 	@Override
-	public void onDeviceFound(int rssi, int total, BluetoothDevice device) {
+	public void onOperatingStatus(int rssi, int total, BluetoothDevice device) {
 	}
 
 	@Override
-	public void onWeatherReport(boolean configured, String path, String platform, int rate, float temp,
+	public void onLocationReport(boolean configured, String path, String platform, int rate, float temp,
 			Date date, int rtcAlarmStatus, boolean reset) {
 	}
 
@@ -242,7 +242,7 @@ ActionBar.OnNavigationListener, CmCallback {
 	}
 
 	@Override
-	public void onTransferProgress(long request, long moRequest, int status, int errorCode,
+	public void onRequestUpdated(long request, long moRequest, int status, int errorCode,
 			String IMEI, int mobileMsgId) {
 		Logger.debug(TAG, "Status for request: " + moRequest
 				+ " client id: " + request + " status: " + status);
@@ -313,33 +313,33 @@ ActionBar.OnNavigationListener, CmCallback {
 	}
 
 	@Override
-	public void onFileReceived(long responseId, String responseJson) {
+	public void onWeatherForecastReceived(long responseId, String responseJson) {
 
 	}
 
 	@Override
-	public void onStatusChanged2(int status) {
+	public void onTransferActivity(int status) {
 
 	}
 
 	@Override
-	public void onErrorCode(int oec) {
+	public void onMarlinWeatherReceived(int oec) {
 	}
 
 	@Override
-	public void onErrorMessage(String m) {
+	public void onUpdateFileReceived(String m) {
 	}
 
 	@Override
-	public void onModemError(IrdSvcReturnCode m) {
+	public void onMailboxCheckStatus(IrdSvcReturnCode m) {
 	}
 
 	@Override
-	public void onModemFailure(IrdSvcReturnCode m) {
+	public void onRepeatedPdrSetupStatus(IrdSvcReturnCode m) {
 	}
 
 	@Override
-	public void onStateChanged(boolean c, int s) {
+	public void onRepeatedPdrStatus(boolean c, int s) {
 	}
 
 }

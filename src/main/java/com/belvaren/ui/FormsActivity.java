@@ -235,7 +235,7 @@ public class FormsActivity extends WeatherBaseActivity implements
 				// Any other result code does nothing.
 				isSendingForm = true;
 				// This is a fallback. The save dialog is dismissed after 10 seconds even if no
-				// transfer progress arrives. onTransferProgress dismisses it earlier if progress
+				// transfer progress arrives. onRequestUpdated dismisses it earlier if progress
 				// does arrive.
 				handler.postDelayed(new Runnable() {
 					@Override
@@ -553,7 +553,7 @@ public class FormsActivity extends WeatherBaseActivity implements
 	}
 
 	@Override
-	public void onComplete2() {
+	public void onCmDisconnected() {
 
 	}
 
@@ -563,11 +563,11 @@ public class FormsActivity extends WeatherBaseActivity implements
 
 
 	@Override
-	public void onSignalUpdate(int channel, int level) {
+	public void onServiceStatus(int channel, int level) {
 	}
 
 	@Override
-	public void onDeviceFound(int transError, int neverTrackedMins,
+	public void onOperatingStatus(int transError, int neverTrackedMins,
 			BluetoothDevice deviceInfo) {
 		Logger.debug(TAG, "Received status :" + transError + "," + neverTrackedMins);
 		// Error 0 means the satellite is available. Any other value marks it unavailable for the
@@ -591,7 +591,7 @@ public class FormsActivity extends WeatherBaseActivity implements
 	}
 
 	@Override
-	public void onWeatherReport(boolean success, String title, String description,
+	public void onLocationReport(boolean success, String title, String description,
 			int code, float speed, Date date, int direction, boolean validSysTime) {
 		if (!validSysTime) {
 			Toast.makeText(this,
@@ -606,7 +606,7 @@ public class FormsActivity extends WeatherBaseActivity implements
 	}
 
 	@Override
-	public void onTransferProgress(final long clientId, final long requestId, int nStatus,
+	public void onRequestUpdated(final long clientId, final long requestId, int nStatus,
 			int transmitDuration, final String checksum, final int errCode) {
 		Logger.logDaily(TAG, "Status for request: " + requestId +" client id: "+clientId + " status: " + nStatus, true);
 		dismissSaveDialog();
@@ -663,11 +663,11 @@ public class FormsActivity extends WeatherBaseActivity implements
 	}
 
 	@Override
-	public void onFileReceived(long requestId, String filePath) {
+	public void onWeatherForecastReceived(long requestId, String filePath) {
 	}
 
 	@Override
-	public void onStatusChanged2(int sessionStatus) {
+	public void onTransferActivity(int sessionStatus) {
 
 	}
 
@@ -680,24 +680,24 @@ public class FormsActivity extends WeatherBaseActivity implements
 	}
 
 	@Override
-	public void onErrorCode(int errorCode) {
+	public void onMarlinWeatherReceived(int errorCode) {
 	}
 
 	@Override
-	public void onErrorMessage(String errorMessage) {
+	public void onUpdateFileReceived(String errorMessage) {
 	}
 
 	@Override
-	public void onModemError(IrdSvcReturnCode error) {
+	public void onMailboxCheckStatus(IrdSvcReturnCode error) {
 	}
 
 	@Override
-	public void onModemFailure(IrdSvcReturnCode errorCode) {
+	public void onRepeatedPdrSetupStatus(IrdSvcReturnCode errorCode) {
 
 	}
 
 	@Override
-	public void onStateChanged(boolean enabled, int state) {
+	public void onRepeatedPdrStatus(boolean enabled, int state) {
 	}
 
 	/**

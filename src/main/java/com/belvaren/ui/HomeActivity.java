@@ -108,7 +108,7 @@ public class HomeActivity extends WeatherBaseActivity implements View.OnClickLis
     private static final String LAST_UPDATE_KEY = "last_update_date";
     /**
      * Era and zone are part of the pattern and the locale is fixed, so text written in
-     * onWeatherReport parses back in readLastDateCheck whatever the device locale.
+     * onLocationReport parses back in readLastDateCheck whatever the device locale.
      */
     private static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("yyyy.MM.dd G 'at' HH:mm:ss z", Locale.ENGLISH);
 
@@ -1625,7 +1625,7 @@ public class HomeActivity extends WeatherBaseActivity implements View.OnClickLis
     }
 
     @Override
-    public void onComplete2() {
+    public void onCmDisconnected() {
         Logger.debug(TAG, "cmDisconnected");
     }
 
@@ -1635,14 +1635,14 @@ public class HomeActivity extends WeatherBaseActivity implements View.OnClickLis
     }
 
     @Override
-    public void onSignalUpdate(int i, int j) {
+    public void onServiceStatus(int i, int j) {
         cmClient.requestTransferStatus();
-        // The second argument becomes thoriumId, which onWeatherReport passes to applyReport.
+        // The second argument becomes thoriumId, which onLocationReport passes to applyReport.
         this.thoriumId = j;
     }
 
     @Override
-    public void onDeviceFound(final int state, final int id, BluetoothDevice device) {
+    public void onOperatingStatus(final int state, final int id, BluetoothDevice device) {
 
         Logger.debug(TAG, "thoriumStatusReport");
         Logger.debug(TAG, "Status: " + state);
@@ -1815,7 +1815,7 @@ public class HomeActivity extends WeatherBaseActivity implements View.OnClickLis
      * warning, then a refresh two minutes later. Every report posts its own delayed refresh.
      */
     @Override
-    public void onWeatherReport(final boolean hasFix, final String latitude, final String longitude, final int cog, final float sog, final Date receivedDate, int rssi, final boolean isDateOk) {
+    public void onLocationReport(final boolean hasFix, final String latitude, final String longitude, final int cog, final float sog, final Date receivedDate, int rssi, final boolean isDateOk) {
         // Ix devices without full support take the RSSI as given and leave phone GPS alone,
         // whatever hasFix says.
         if (DeviceInfoUtil.isIxDevice() && !DeviceInfoUtil.isIxDeviceSupported()) {
@@ -1911,7 +1911,7 @@ public class HomeActivity extends WeatherBaseActivity implements View.OnClickLis
     }
 
     @Override
-    public void onStatusChanged2(int i) {
+    public void onTransferActivity(int i) {
         Logger.debug(TAG, "status is " + i);
         // Bit 0 flags an incoming message, bit 1 an outgoing one: 1 is incoming only, 2 outgoing
         // only, 3 both.
@@ -1932,7 +1932,7 @@ public class HomeActivity extends WeatherBaseActivity implements View.OnClickLis
     }
 
     @Override
-    public void onTransferProgress(final long requestId, final long cmRequestId, int requestStatus, int requestProgress, String errorDetail, int errorCode) {
+    public void onRequestUpdated(final long requestId, final long cmRequestId, int requestStatus, int requestProgress, String errorDetail, int errorCode) {
         Logger.debug(TAG, "onRequestUpdated");
 
         // Only failed transfers, status 2, with error codes 6 to 9 show the dialog, except for the
@@ -1989,7 +1989,7 @@ public class HomeActivity extends WeatherBaseActivity implements View.OnClickLis
     }
 
     @Override
-    public void onFileReceived(long id, String filename) {
+    public void onWeatherForecastReceived(long id, String filename) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -1999,7 +1999,7 @@ public class HomeActivity extends WeatherBaseActivity implements View.OnClickLis
     }
 
     @Override
-    public void onErrorCode(int code) {
+    public void onMarlinWeatherReceived(int code) {
         Logger.debug(TAG, "onMarlinWeatherReceived " + code);
         // Code 1 sets a persistent flag; nothing here clears it, so the alert icon returns on
         // every later call.
@@ -2021,13 +2021,13 @@ public class HomeActivity extends WeatherBaseActivity implements View.OnClickLis
     }
 
     @Override
-    public void onErrorMessage(String message) {
+    public void onUpdateFileReceived(String message) {
         Logger.debug(TAG, "File received: " + message);
         refreshFormsIcons();
     }
 
     @Override
-    public void onModemError(IrdSvcReturnCode irdRetCode) {
+    public void onMailboxCheckStatus(IrdSvcReturnCode irdRetCode) {
         Logger.info(TAG, "Mailbox check response status" + irdRetCode);
         String msg;
 
@@ -2047,12 +2047,12 @@ public class HomeActivity extends WeatherBaseActivity implements View.OnClickLis
     }
 
     @Override
-    public void onModemFailure(IrdSvcReturnCode irdRetCode) {
+    public void onRepeatedPdrSetupStatus(IrdSvcReturnCode irdRetCode) {
         // do nothing
     }
 
     @Override
-    public void onStateChanged(boolean isIridiumConnected, int i) {
+    public void onRepeatedPdrStatus(boolean isIridiumConnected, int i) {
         // do nothing
     }
 

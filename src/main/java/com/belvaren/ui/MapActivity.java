@@ -625,7 +625,7 @@ public class MapActivity extends WeatherBaseActivity implements LocationListener
   }
 
   @Override
-  public void onComplete2() {
+  public void onCmDisconnected() {
     Log.d(TAG, "cmDisconnected: ");
   }
 
@@ -635,7 +635,7 @@ public class MapActivity extends WeatherBaseActivity implements LocationListener
   }
 
   @Override
-  public void onSignalUpdate(int first, int second) {
+  public void onServiceStatus(int first, int second) {
 
   }
 
@@ -643,7 +643,7 @@ public class MapActivity extends WeatherBaseActivity implements LocationListener
    * Any other combination falls back to tablet GPS.
    */
   @Override
-  public void onDeviceFound(int status, int i2, BluetoothDevice bluetoothDevice) {
+  public void onOperatingStatus(int status, int i2, BluetoothDevice bluetoothDevice) {
     thoriumStatus = status;
 
     Log.d(TAG, "thoriumStatusReport: " + Integer.toString(status));
@@ -659,7 +659,7 @@ public class MapActivity extends WeatherBaseActivity implements LocationListener
    * A fix reported as available stops tablet GPS updates. Otherwise GPS becomes the source.
    */
   @Override
-  public void onWeatherReport(final boolean available, final String latitude, final String longitude, final int heading,
+  public void onLocationReport(final boolean available, final String latitude, final String longitude, final int heading,
                               final float speed, final Date date, int signalStrength, boolean batteryOK) {
     Log.d(TAG, "thoriumLocationReport available: " + available + " " +
       "lat " + latitude + " " + "long " + longitude + " " + "heading " + heading + " " + "speed " + speed + " " + "date " + date + " " +
@@ -732,7 +732,7 @@ public class MapActivity extends WeatherBaseActivity implements LocationListener
   }
 
   @Override
-  public void onTransferProgress(long l, long l2, int i, int i2, String s, int i3) {
+  public void onRequestUpdated(long l, long l2, int i, int i2, String s, int i3) {
 
   }
 
@@ -741,17 +741,17 @@ public class MapActivity extends WeatherBaseActivity implements LocationListener
   }
 
   @Override
-  public void onFileReceived(long l, String s) {
+  public void onWeatherForecastReceived(long l, String s) {
 
   }
 
   @Override
-  public void onStatusChanged2(int i) {
+  public void onTransferActivity(int i) {
 
   }
 
   @Override
-  public void onErrorCode(int i) {
+  public void onMarlinWeatherReceived(int i) {
   }
 
   private void showVmsNotConnectedDialog() {
@@ -1072,22 +1072,22 @@ public class MapActivity extends WeatherBaseActivity implements LocationListener
   }
 
   @Override
-  public void onStateChanged(boolean b, int i) {
+  public void onRepeatedPdrStatus(boolean b, int i) {
 
   }
 
   @Override
-  public void onErrorMessage(String s) {
+  public void onUpdateFileReceived(String s) {
 
   }
 
   @Override
-  public void onModemError(IrdSvcReturnCode irdSvcReturnCode) {
+  public void onMailboxCheckStatus(IrdSvcReturnCode irdSvcReturnCode) {
 
   }
 
   @Override
-  public void onModemFailure(IrdSvcReturnCode irdSvcReturnCode) {
+  public void onRepeatedPdrSetupStatus(IrdSvcReturnCode irdSvcReturnCode) {
 
   }
 

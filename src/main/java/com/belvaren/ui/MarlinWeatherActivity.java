@@ -290,7 +290,7 @@ public class MarlinWeatherActivity extends WeatherBaseActivity implements Locati
 
 	/**
 	 * GPS updates are removed here and not restarted by onResume. They come back only through
-	 * startLocationUpdates, from onDeviceFound or onWeatherReport.
+	 * startLocationUpdates, from onOperatingStatus or onLocationReport.
 	 */
 	@Override
 	public void onPause() {
@@ -360,7 +360,7 @@ public class MarlinWeatherActivity extends WeatherBaseActivity implements Locati
 	}
 
 	@Override
-	public void onComplete2() {
+	public void onCmDisconnected() {
 	}
 
 	@Override
@@ -368,14 +368,14 @@ public class MarlinWeatherActivity extends WeatherBaseActivity implements Locati
 	}
 
 	@Override
-	public void onSignalUpdate(int battery, int signal) {
+	public void onServiceStatus(int battery, int signal) {
 		// Each status update triggers one more location request; battery and signal are not used.
 		sessionController.requestLocation();
 
 	}
 
 	@Override
-	public void onDeviceFound(int status, int availableBytes, BluetoothDevice connectedDevice) {
+	public void onOperatingStatus(int status, int availableBytes, BluetoothDevice connectedDevice) {
 		// Messages are fetched only when status is 0 and bytes are waiting. Any other result
 		// starts GPS updates instead.
 		if (status == 0
@@ -387,7 +387,7 @@ public class MarlinWeatherActivity extends WeatherBaseActivity implements Locati
 	}
 
 	@Override
-	public void onWeatherReport(boolean positionValid, String latitude,
+	public void onLocationReport(boolean positionValid, String latitude,
 			String longitude, int type, float course, Date messageDate,
 			int messageLen, boolean statDetail) {
 		// Date and time are either both set or both null; with no message date the fragments get
@@ -441,7 +441,7 @@ public class MarlinWeatherActivity extends WeatherBaseActivity implements Locati
 	}
 
 	@Override
-	public void onTransferProgress(final long submissionId, final long requestId, int transferType, int status,
+	public void onRequestUpdated(final long submissionId, final long requestId, int transferType, int status,
 			String message, int code) {
 		
 		// Only transfer type 2 with codes 6 to 9 shows a dialog, and never for the 2 KB size
@@ -499,37 +499,37 @@ public class MarlinWeatherActivity extends WeatherBaseActivity implements Locati
 	}
 
 	@Override
-	public void onFileReceived(long arg0, String arg1) {
+	public void onWeatherForecastReceived(long arg0, String arg1) {
 	}
 
 
 	@Override
-	public void onStatusChanged2(int mode) {
+	public void onTransferActivity(int mode) {
 		
 	}
 
 	@Override
-	public void onErrorCode(int error) {
+	public void onMarlinWeatherReceived(int error) {
 		
 	}
 
 	@Override
-	public void onErrorMessage(String error) {
+	public void onUpdateFileReceived(String error) {
 		
 	}
 
 	@Override
-	public void onModemError(IrdSvcReturnCode error) {
+	public void onMailboxCheckStatus(IrdSvcReturnCode error) {
 		
 	}
 
 	@Override
-	public void onModemFailure(IrdSvcReturnCode error) {
+	public void onRepeatedPdrSetupStatus(IrdSvcReturnCode error) {
 		
 	}
 
 	@Override
-	public void onStateChanged(boolean deviceFound, int state) {
+	public void onRepeatedPdrStatus(boolean deviceFound, int state) {
 		
 	}
 

@@ -314,7 +314,7 @@ public class UserPreferencesActivity extends WeatherBaseActivity implements CmCa
 					"SHARED_PREF_KEY_REGULAR_POSITION_REPORTING_FREQUENCY",
 					"30"));
 			// This only sends the request. The preference is written once the result arrives in
-			// onModemFailure.
+			// onRepeatedPdrSetupStatus.
 			positionReporter.setRepeatedPdr(b, frequency);
 		}
 	};
@@ -371,22 +371,22 @@ public class UserPreferencesActivity extends WeatherBaseActivity implements CmCa
 	}
 
 	@Override
-	public void onComplete2() {
+	public void onCmDisconnected() {
 
 	}
 
 	@Override
-	public void onStatusChanged2(int i) {
+	public void onTransferActivity(int i) {
 
 	}
 
 	@Override
-	public void onErrorCode(int i) {
+	public void onMarlinWeatherReceived(int i) {
 
 	}
 
 	@Override
-	public void onErrorMessage(String s) {
+	public void onUpdateFileReceived(String s) {
 
 	}
 
@@ -396,17 +396,17 @@ public class UserPreferencesActivity extends WeatherBaseActivity implements CmCa
 	}
 
 	@Override
-	public void onDeviceFound(int i, int i1, BluetoothDevice bluetoothDevice) {
+	public void onOperatingStatus(int i, int i1, BluetoothDevice bluetoothDevice) {
 
 	}
 
 	@Override
-	public void onWeatherReport(boolean b, String s, String s1, int i, float v, Date date, int i1, boolean b1) {
+	public void onLocationReport(boolean b, String s, String s1, int i, float v, Date date, int i1, boolean b1) {
 
 	}
 
 	@Override
-	public void onTransferProgress(long l, long l1, int i, int i1, String s, int i2) {
+	public void onRequestUpdated(long l, long l1, int i, int i1, String s, int i2) {
 
 	}
 
@@ -421,12 +421,12 @@ public class UserPreferencesActivity extends WeatherBaseActivity implements CmCa
 	}
 
 	@Override
-	public void onFileReceived(long l, String s) {
+	public void onWeatherForecastReceived(long l, String s) {
 
 	}
 
 	@Override
-	public void onSignalUpdate(int i, int i1) {
+	public void onServiceStatus(int i, int i1) {
 
 	}
 
@@ -436,7 +436,7 @@ public class UserPreferencesActivity extends WeatherBaseActivity implements CmCa
 	 * failure flips the switch back on the UI thread.
 	 */
 	@Override
-	public void onModemFailure(IrdSvcReturnCode status) {
+	public void onRepeatedPdrSetupStatus(IrdSvcReturnCode status) {
 		boolean requestedStatus = regularPositionSwitch.isChecked();
 		Logger.debug(TAG, "status setup PDR " + status);
 		if (requestedStatus && status == IrdSvcReturnCode.IRID_SVC_RET_OK) {
@@ -468,12 +468,12 @@ public class UserPreferencesActivity extends WeatherBaseActivity implements CmCa
 	}
 
 	@Override
-	public void onModemError(IrdSvcReturnCode status) {
+	public void onMailboxCheckStatus(IrdSvcReturnCode status) {
 
 	}
 
 	@Override
-	public void onStateChanged(boolean success, int frequencyInMinutes) {
+	public void onRepeatedPdrStatus(boolean success, int frequencyInMinutes) {
 		Logger.debug(TAG, "repeatedPDRStatus activated :" + success + " , frequency : " + frequencyInMinutes);
 		// The listener is detached while the switch is synced to the reported state, so the sync
 		// is not sent back to the service as a new request.

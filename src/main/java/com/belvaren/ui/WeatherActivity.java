@@ -191,7 +191,7 @@ public class WeatherActivity extends WeatherBaseActivity implements com.actionba
     }
 
     @Override
-    public void onComplete2() {
+    public void onCmDisconnected() {
     }
 
     @Override
@@ -199,23 +199,23 @@ public class WeatherActivity extends WeatherBaseActivity implements com.actionba
     }
 
     @Override
-    public void onSignalUpdate(int barCount, int rssi) {
+    public void onServiceStatus(int barCount, int rssi) {
     }
 
     @Override
-    public void onStateChanged(boolean inService, int registrationState) {
+    public void onRepeatedPdrStatus(boolean inService, int registrationState) {
     }
 
     @Override
-    public void onDeviceFound(int state, int errorCode, BluetoothDevice device) {
+    public void onOperatingStatus(int state, int errorCode, BluetoothDevice device) {
     }
 
     @Override
-    public void onModemFailure(IrdSvcReturnCode failureCode) {
+    public void onRepeatedPdrSetupStatus(IrdSvcReturnCode failureCode) {
     }
 
     @Override
-    public void onWeatherReport(boolean sendCompleted, String emailAddress, String connectionInfo, int requestId,
+    public void onLocationReport(boolean sendCompleted, String emailAddress, String connectionInfo, int requestId,
             float temperature,
             Date timeStamp, int status, boolean canceled) {
     }
@@ -226,7 +226,7 @@ public class WeatherActivity extends WeatherBaseActivity implements com.actionba
     }
 
     @Override
-    public void onTransferProgress(final long clientRequestId, final long requestId, int currentState,
+    public void onRequestUpdated(final long clientRequestId, final long requestId, int currentState,
             int terminalState, String errorMessage, int errorCode) {
         Logger.debug(TAG, "Status for request: " + requestId
                 + " client id: " + clientRequestId + " status: " + currentState);
@@ -305,22 +305,22 @@ public class WeatherActivity extends WeatherBaseActivity implements com.actionba
     }
 
     @Override
-    public void onErrorMessage(String message) {
+    public void onUpdateFileReceived(String message) {
         // Do nothing for light weight scenario
     }
 
     @Override
-    public void onErrorCode(int errorCode) {
+    public void onMarlinWeatherReceived(int errorCode) {
         // Do nothing for light weight scenario
     }
 
     @Override
-    public void onStatusChanged2(int status) {
+    public void onTransferActivity(int status) {
         // Do nothing for light weight scenario
     }
 
     @Override
-    public void onFileReceived(long requestId, String filePath) {
+    public void onWeatherForecastReceived(long requestId, String filePath) {
         // Stores the received file path under the request id given by the callback.
         WeatherDbUtil.storeForecast(getApplicationContext(), requestId, filePath);
         Logger.debug(TAG, "Added forecast for client request: " + requestId);
@@ -332,7 +332,7 @@ public class WeatherActivity extends WeatherBaseActivity implements com.actionba
     }
 
     @Override
-    public void onModemError(IrdSvcReturnCode errorCode) {
+    public void onMailboxCheckStatus(IrdSvcReturnCode errorCode) {
 
     }
 }

@@ -96,7 +96,7 @@ public class MapActivityTest {
     }
 
     private void beaconFix(String lat, String lon) {
-        map.onWeatherReport(true, lat, lon, 90, 4f, new Date(), 3, true);
+        map.onLocationReport(true, lat, lon, 90, 4f, new Date(), 3, true);
         shadowOf(Looper.getMainLooper()).idle();
     }
 

@@ -70,7 +70,7 @@ public class UserPreferencesActivityTest {
         Switch reporting = (Switch) preferences.findViewById(R.id.switch_regular_position_reporting);
 
         reporting.performClick();
-        preferences.onModemFailure(IrdSvcReturnCode.IRID_SVC_RET_INVALID_PARAMETER);
+        preferences.onRepeatedPdrSetupStatus(IrdSvcReturnCode.IRID_SVC_RET_INVALID_PARAMETER);
         shadowOf(Looper.getMainLooper()).idle();
 
         assertTrue(reporting.isChecked());

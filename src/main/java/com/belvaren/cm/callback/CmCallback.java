@@ -16,25 +16,21 @@ public interface CmCallback {
      * none has a default body.
      */
     public void onReady();
-    public void onStateChanged (boolean isConnected, int cause);
+    public void onRepeatedPdrStatus(boolean enabled, int frequencyMinutes);
     public void onMessage(int seqNum, String dateTime);
-    public void onErrorCode(int error);
-    public void onErrorMessage(String errorMessage);
-    public void onModemError(IrdSvcReturnCode errorCode);
+    public void onMarlinWeatherReceived(int result);
+    public void onUpdateFileReceived(String fileName);
+    public void onMailboxCheckStatus(IrdSvcReturnCode status);
     public void onResponse(EmailMessage message);
-    public void onFileReceived(long sizeBytes, String filePath);
-    public void onDeviceFound(int deviceAddress, int rssi, BluetoothDevice device);
-    public void onSignalUpdate(int newRssi, int newLevel);
+    public void onWeatherForecastReceived(long requestId, String forecast);
+    public void onOperatingStatus(int status, int thoriumId, BluetoothDevice device);
+    public void onServiceStatus(int status, int thoriumId);
     public void onDeviceConnected(int newState, BluetoothDevice device);
-    public void onStatusChanged2(int status);
-    public void onComplete2();
-    public void onModemFailure(IrdSvcReturnCode errorString);
-    /**
-     * fileSize is a long, but byteCount and packetCount are int, so counts above 2,147,483,647
-     * can't be passed here.
-     */
-    public void onTransferProgress(long messageId, long fileSize, int byteCount, int packetCount, String fileName,
-            int direction);
-    public void onWeatherReport(boolean isRegional, String fileName, String area, int id, float pressure, Date endos,
-            int color, boolean enabled);
+    public void onTransferActivity(int flags);
+    public void onCmDisconnected();
+    public void onRepeatedPdrSetupStatus(IrdSvcReturnCode status);
+    public void onRequestUpdated(long clientId, long cmId, int status, int code, String message,
+            int requestType);
+    public void onLocationReport(boolean available, String latitude, String longitude, int heading, float speed, Date fixDate,
+            int rssi, boolean clockAccurate);
 }

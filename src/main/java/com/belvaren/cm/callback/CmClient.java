@@ -176,7 +176,7 @@ public class CmClient implements ServiceConnection, LocationListener, Handler.Ca
                     setConnectedToThorium(false);
                 }
                 if (listener != null) {
-                    listener.onSignalUpdate(msg.arg1, msg.arg2);
+                    listener.onServiceStatus(msg.arg1, msg.arg2);
                 }
                 break;
 
@@ -184,7 +184,7 @@ public class CmClient implements ServiceConnection, LocationListener, Handler.Ca
                 if (listener != null) {
                     Bundle responseInfo = msg.getData();
                     if (responseInfo != null) {
-                        listener.onTransferProgress(
+                        listener.onRequestUpdated(
                                 responseInfo.getLong("key_client_id"),
                                 responseInfo.getLong("key_cm_id"),
                                 responseInfo.getInt("key_request_status"),
@@ -207,7 +207,7 @@ public class CmClient implements ServiceConnection, LocationListener, Handler.Ca
                     else {
                         setConnectedToThorium(false);
                     }
-                    listener.onDeviceFound(msg.arg1, msg.arg2, btDevice);
+                    listener.onOperatingStatus(msg.arg1, msg.arg2, btDevice);
                 }
                 break;
 
@@ -236,12 +236,12 @@ public class CmClient implements ServiceConnection, LocationListener, Handler.Ca
                         int rssi = responseInfo.getInt("key_thorium_rssi");
                         // Defaults to true when the service does not send the flag.
                         boolean isClockAccurate = responseInfo.getBoolean("key_loc_system_date_check", true);
-                        listener.onWeatherReport(true, lat, lon, heading, speed, time, rssi, isClockAccurate);
+                        listener.onLocationReport(true, lat, lon, heading, speed, time, rssi, isClockAccurate);
                     }
                     else {
                         // An unavailable fix is reported with null position fields, zero speed and
                         // rssi, and the clock flag set to true.
-                        listener.onWeatherReport(false, null, null, 0, 0.0f, null, 0, true);
+                        listener.onLocationReport(false, null, null, 0, 0.0f, null, 0, true);
                     }
                 }
                 break;
@@ -258,14 +258,14 @@ public class CmClient implements ServiceConnection, LocationListener, Handler.Ca
                 if ((listener != null) && (msg.getData()!= null)) {
                     long requestId = msg.getData().getLong("key_weather_id");
                     String filePath = msg.getData().getString("key_weather_forecast");
-                    listener.onFileReceived(requestId, filePath);
+                    listener.onWeatherForecastReceived(requestId, filePath);
                 }
                 break;
 
             case 7:
                 if ((listener != null) && (msg.getData()!= null)) {
                     int sending_or_downloading = msg.getData().getInt("key_sending_or_downloading");
-                    listener.onStatusChanged2(sending_or_downloading);
+                    listener.onTransferActivity(sending_or_downloading);
                 }
                 break;
 
@@ -273,14 +273,14 @@ public class CmClient implements ServiceConnection, LocationListener, Handler.Ca
                 if ((listener != null) && (msg.getData()!= null)) {
                     int result_marlin_weather_report_decode = msg.getData().getInt("key_marlin_weather_received");
                     Logger.debug(LOG_TAG, "CM_RESPONSE_INCOMING_MARLIN_WEATHER_REPORT " + result_marlin_weather_report_decode);
-                    listener.onErrorCode(result_marlin_weather_report_decode);
+                    listener.onMarlinWeatherReceived(result_marlin_weather_report_decode);
                 }
                 break;
 
             case 10:
                 if ((listener != null) && (msg.getData()!= null)) {
                     String errMessage = msg.getData().getString("key_file_name");
-                    listener.onErrorMessage(errMessage);
+                    listener.onUpdateFileReceived(errMessage);
                 }
                 break;
 
@@ -292,7 +292,7 @@ public class CmClient implements ServiceConnection, LocationListener, Handler.Ca
                     // type.
                     irdSvcReturnCodes.setClassLoader(IrdSvcReturnCode.class.getClassLoader());
                     IrdSvcReturnCode rc = (IrdSvcReturnCode) irdSvcReturnCodes.getParcelable("key_mailbox_check_status");
-                    listener.onModemError(rc);
+                    listener.onMailboxCheckStatus(rc);
                 }
                 break;
 
@@ -301,7 +301,7 @@ public class CmClient implements ServiceConnection, LocationListener, Handler.Ca
                     Bundle irdSvcReturnCodes = msg.getData();
                     irdSvcReturnCodes.setClassLoader(IrdSvcReturnCode.class.getClassLoader());
                     IrdSvcReturnCode rc = (IrdSvcReturnCode) irdSvcReturnCodes.getParcelable("key_setup_repeated_pdr_status");
-                    listener.onModemFailure(rc);
+                    listener.onRepeatedPdrSetupStatus(rc);
                 }
                 break;
 
@@ -311,7 +311,7 @@ public class CmClient implements ServiceConnection, LocationListener, Handler.Ca
                     irdSvcReturnCodes.setClassLoader(IrdSvcReturnCode.class.getClassLoader());
                     boolean isRepeatedPdrEnabled = irdSvcReturnCodes.getBoolean("key_repeated_pdr_enabled");
                     int repeatedPdrFrequency = irdSvcReturnCodes.getInt("key_repeated_pdr_frequency");
-                    listener.onStateChanged(isRepeatedPdrEnabled,repeatedPdrFrequency);
+                    listener.onRepeatedPdrStatus(isRepeatedPdrEnabled,repeatedPdrFrequency);
                 }
                 break;
 
@@ -374,7 +374,7 @@ public class CmClient implements ServiceConnection, LocationListener, Handler.Ca
 
         connectedToService = false;
         if (listener != null) {
-            listener.onComplete2();
+            listener.onCmDisconnected();
         }
 
         // Rebinds after 1 s only when bindService() was requested and disconnect() has not been

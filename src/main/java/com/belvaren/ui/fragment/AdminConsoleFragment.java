@@ -321,27 +321,27 @@ public class AdminConsoleFragment extends com.actionbarsherlock.app.SherlockFrag
     }
 
     @Override
-    public void onStatusChanged2(int status) {
+    public void onTransferActivity(int status) {
     }
 
     @Override
-    public void onComplete2() {
+    public void onCmDisconnected() {
     }
 
     @Override
-    public void onErrorCode(int errorCode) {
+    public void onMarlinWeatherReceived(int errorCode) {
     }
 
     @Override
-    public void onErrorMessage(String errorMessage) {
+    public void onUpdateFileReceived(String errorMessage) {
     }
 
     @Override
-    public void onModemError(IrdSvcReturnCode returnCode) {
+    public void onMailboxCheckStatus(IrdSvcReturnCode returnCode) {
     }
 
     @Override
-    public void onModemFailure(IrdSvcReturnCode returnCode) {
+    public void onRepeatedPdrSetupStatus(IrdSvcReturnCode returnCode) {
     }
 
     @Override
@@ -349,7 +349,7 @@ public class AdminConsoleFragment extends com.actionbarsherlock.app.SherlockFrag
     }
 
     @Override
-    public void onDeviceFound(int type, int state, BluetoothDevice device) {
+    public void onOperatingStatus(int type, int state, BluetoothDevice device) {
     }
 
     @Override
@@ -357,7 +357,7 @@ public class AdminConsoleFragment extends com.actionbarsherlock.app.SherlockFrag
     }
 
     @Override
-    public void onFileReceived(long fileId, String fileName) {
+    public void onWeatherForecastReceived(long fileId, String fileName) {
     }
 
     @Override
@@ -365,11 +365,11 @@ public class AdminConsoleFragment extends com.actionbarsherlock.app.SherlockFrag
     }
 
     @Override
-    public void onSignalUpdate(int signal, int quality) {
+    public void onServiceStatus(int signal, int quality) {
     }
 
     @Override
-    public void onTransferProgress(final long submissionId, final long requestId, int cmType, int status, String resultMessage, int resultCode) {
+    public void onRequestUpdated(final long submissionId, final long requestId, int cmType, int status, String resultMessage, int resultCode) {
         //Show dialog in case of failures
         if(cmType == 2) {
             boolean showDialog = false;
@@ -425,7 +425,7 @@ public class AdminConsoleFragment extends com.actionbarsherlock.app.SherlockFrag
     }
 
     @Override
-    public void onWeatherReport(boolean success, String title, String text, int code, float value, Date date, int type, boolean flag) {
+    public void onLocationReport(boolean success, String title, String text, int code, float value, Date date, int type, boolean flag) {
     }
 
     @Override
@@ -821,7 +821,7 @@ public class AdminConsoleFragment extends com.actionbarsherlock.app.SherlockFrag
     }
 
     @Override
-    public void onStateChanged(boolean wifiAbleToBeScanned, int resultCode) {
+    public void onRepeatedPdrStatus(boolean wifiAbleToBeScanned, int resultCode) {
 
     }
 

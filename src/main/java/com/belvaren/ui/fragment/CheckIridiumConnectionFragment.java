@@ -112,7 +112,7 @@ public class CheckIridiumConnectionFragment extends com.actionbarsherlock.app.Sh
     public void onReady() {
 
         Logger.debug(TAG, "cmConnected");
-        // Starts the polling loop: request status, get onDeviceFound, retry after 5 s until
+        // Starts the polling loop: request status, get onOperatingStatus, retry after 5 s until
         // connected.
         if (!connectionReady) handler.post(retryConnectionRunnable);
     }
@@ -121,7 +121,7 @@ public class CheckIridiumConnectionFragment extends com.actionbarsherlock.app.Sh
      * Callback during registration.
      */
     @Override
-    public void onDeviceFound(int status, int svcErrorCode, BluetoothDevice device) {
+    public void onOperatingStatus(int status, int svcErrorCode, BluetoothDevice device) {
 
         Logger.debug(TAG, "status report " + status);
 
@@ -198,7 +198,7 @@ public class CheckIridiumConnectionFragment extends com.actionbarsherlock.app.Sh
      */
 
     @Override
-    public void onSignalUpdate(int arg0, int arg1) {
+    public void onServiceStatus(int arg0, int arg1) {
     }
 
     @Override
@@ -207,12 +207,12 @@ public class CheckIridiumConnectionFragment extends com.actionbarsherlock.app.Sh
     }
 
     @Override
-    public void onTransferProgress(long arg0, long arg1, int arg2, int arg3,
+    public void onRequestUpdated(long arg0, long arg1, int arg2, int arg3,
                                    String arg4, int arg5) {
     }
 
     @Override
-    public void onFileReceived(long arg0, String arg1) {
+    public void onWeatherForecastReceived(long arg0, String arg1) {
     }
 
     @Override
@@ -221,24 +221,24 @@ public class CheckIridiumConnectionFragment extends com.actionbarsherlock.app.Sh
     }
 
     @Override
-    public void onStatusChanged2(int arg0) {
+    public void onTransferActivity(int arg0) {
     }
 
     @Override
-    public void onStateChanged(boolean arg0, int arg1) {
+    public void onRepeatedPdrStatus(boolean arg0, int arg1) {
     }
 
     @Override
-    public void onComplete2() {
+    public void onCmDisconnected() {
 
     }
 
     @Override
-    public void onErrorCode(int arg0) {
+    public void onMarlinWeatherReceived(int arg0) {
     }
 
     @Override
-    public void onErrorMessage(String arg0) {
+    public void onUpdateFileReceived(String arg0) {
     }
 
     @Override
@@ -246,15 +246,15 @@ public class CheckIridiumConnectionFragment extends com.actionbarsherlock.app.Sh
     }
 
     @Override
-    public void onModemError(IrdSvcReturnCode arg0) {
+    public void onMailboxCheckStatus(IrdSvcReturnCode arg0) {
     }
 
     @Override
-    public void onModemFailure(IrdSvcReturnCode arg0) {
+    public void onRepeatedPdrSetupStatus(IrdSvcReturnCode arg0) {
     }
 
     @Override
-    public void onWeatherReport(boolean arg0, String arg1, String arg2,
+    public void onLocationReport(boolean arg0, String arg1, String arg2,
                                 int arg3, float arg4, Date arg5, int arg6, boolean arg7) {
 
     }

@@ -856,7 +856,7 @@ public class CommunicationSettingsFragment extends com.actionbarsherlock.app.She
 	}
 
 	@Override
-	public void onComplete2() {
+	public void onCmDisconnected() {
 		Logger.debug(LOG_TAG, "cmDisconnected");
 	}
 
@@ -866,11 +866,11 @@ public class CommunicationSettingsFragment extends com.actionbarsherlock.app.She
 	}
 
 	@Override
-	public void onModemFailure(IrdSvcReturnCode rc) {
+	public void onRepeatedPdrSetupStatus(IrdSvcReturnCode rc) {
 	}
 
 	@Override
-	public void onDeviceFound(int status, int errorCode, BluetoothDevice device) {
+	public void onOperatingStatus(int status, int errorCode, BluetoothDevice device) {
 		Logger.debug(LOG_TAG, "thoriumStatusReport");
 		Logger.debug(LOG_TAG, "Status: " + status);
 		if (device != null) {
@@ -890,14 +890,14 @@ public class CommunicationSettingsFragment extends com.actionbarsherlock.app.She
 		} else {
 			connectedDevice = null;
 		}
-		// thoriumStatus is set before the weather request, so the UI refresh in onWeatherReport
+		// thoriumStatus is set before the weather request, so the UI refresh in onLocationReport
 		// sees the new status.
 		thoriumStatus = status;
 		connectionManager.requestMarlinWeather();
 	}
 
 	@Override
-	public void onSignalUpdate(int status, int errorCode) {
+	public void onServiceStatus(int status, int errorCode) {
 		Logger.debug(LOG_TAG, "thoriumConnectionUpdated");
 		// Status 1, 2 or 3 sets state 1, so the next weather report starts a Bluetooth scan.
 		// Status 3 also shows the keep-trying dialog once.
@@ -918,7 +918,7 @@ public class CommunicationSettingsFragment extends com.actionbarsherlock.app.She
 	}
 
 	@Override
-	public void onTransferProgress(long submissionId, long requestId, int transferState, int progress, String msg,
+	public void onRequestUpdated(long submissionId, long requestId, int transferState, int progress, String msg,
 			int errorCode) {
 		Logger.debug(LOG_TAG, "onRequestUpdated");
 		// The retry dialog appears only for a transfer state of 2 with error codes 6 to 9, and not
@@ -969,11 +969,11 @@ public class CommunicationSettingsFragment extends com.actionbarsherlock.app.She
 	}
 
 	@Override
-	public void onModemError(IrdSvcReturnCode rc) {
+	public void onMailboxCheckStatus(IrdSvcReturnCode rc) {
 	}
 
 	@Override
-	public void onWeatherReport(boolean received, String dominantSatId, String providerName, int dominantSignalStr,
+	public void onLocationReport(boolean received, String dominantSatId, String providerName, int dominantSignalStr,
 			float snr, Date date, int errorCode, boolean isMarlinSearchInProgress) {
 		Logger.debug(LOG_TAG, "thoriumLocationReport");
 		// The signal bar count is carried in errorCode when a report was received. -1 selects the
@@ -999,7 +999,7 @@ public class CommunicationSettingsFragment extends com.actionbarsherlock.app.She
 	}
 
 	@Override
-	public void onFileReceived(long transId, String path) {
+	public void onWeatherForecastReceived(long transId, String path) {
 	}
 
 	@Override
@@ -1018,11 +1018,11 @@ public class CommunicationSettingsFragment extends com.actionbarsherlock.app.She
 	}
 
 	@Override
-	public void onStatusChanged2(int statusCode) {
+	public void onTransferActivity(int statusCode) {
 	}
 
 	@Override
-	public void onStateChanged(boolean thoriumConnected, int marlinStatus) {
+	public void onRepeatedPdrStatus(boolean thoriumConnected, int marlinStatus) {
 	}
 
 	@Override
@@ -1042,12 +1042,12 @@ public class CommunicationSettingsFragment extends com.actionbarsherlock.app.She
 	}
 
 	@Override
-	public void onErrorCode(int errorCode) {
+	public void onMarlinWeatherReceived(int errorCode) {
 
 	}
 
 	@Override
-	public void onErrorMessage(String error) {
+	public void onUpdateFileReceived(String error) {
 
 	}
 }

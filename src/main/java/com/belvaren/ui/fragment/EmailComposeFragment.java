@@ -468,7 +468,7 @@ public class EmailComposeFragment extends com.actionbarsherlock.app.SherlockFrag
     }
 
     @Override
-    public void onComplete2() {
+    public void onCmDisconnected() {
 
     }
 
@@ -478,7 +478,7 @@ public class EmailComposeFragment extends com.actionbarsherlock.app.SherlockFrag
     }
 
     @Override
-    public void onSignalUpdate(int bthAdapter, int state) {
+    public void onServiceStatus(int bthAdapter, int state) {
 
         // Each id received triggers a device status request. The second argument is kept as
         // thoriumId.
@@ -490,12 +490,12 @@ public class EmailComposeFragment extends com.actionbarsherlock.app.SherlockFrag
     }
 
     @Override
-    public void onDeviceFound(int signalStrength, int deviceId, BluetoothDevice device) {
+    public void onOperatingStatus(int signalStrength, int deviceId, BluetoothDevice device) {
 
     }
 
     @Override
-    public void onWeatherReport(boolean on, String errCode, String errDescription, int pidlength,
+    public void onLocationReport(boolean on, String errCode, String errDescription, int pidlength,
                   float pisTime, Date time, int pitActivationDelay, boolean isActivated) {
 
     }
@@ -506,7 +506,7 @@ public class EmailComposeFragment extends com.actionbarsherlock.app.SherlockFrag
     }
 
     @Override
-    public void onTransferProgress(final long p_recordId,
+    public void onRequestUpdated(final long p_recordId,
                   final long p_requestId,
                   int p_requestStatus,
                   int pMethodStatus,
@@ -586,7 +586,7 @@ public class EmailComposeFragment extends com.actionbarsherlock.app.SherlockFrag
     }
 
     @Override
-    public void onFileReceived(long subId, String clientId) {
+    public void onWeatherForecastReceived(long subId, String clientId) {
 
     }
 
@@ -614,26 +614,26 @@ public class EmailComposeFragment extends com.actionbarsherlock.app.SherlockFrag
     }
 
     @Override
-    public void onModemError(IrdSvcReturnCode sat) {}
+    public void onMailboxCheckStatus(IrdSvcReturnCode sat) {}
 
     @Override
-    public void onModemFailure(IrdSvcReturnCode sat) {}
+    public void onRepeatedPdrSetupStatus(IrdSvcReturnCode sat) {}
 
     @Override
-    public void onStateChanged(boolean cc, int af) {
+    public void onRepeatedPdrStatus(boolean cc, int af) {
 
     }
 
     @Override
-    public void onErrorCode(int satLevel) {
+    public void onMarlinWeatherReceived(int satLevel) {
 
     }
 
     @Override
-    public void onErrorMessage(String deviceName) {}
+    public void onUpdateFileReceived(String deviceName) {}
 
     @Override
-    public void onStatusChanged2(int thoriumId) {}
+    public void onTransferActivity(int thoriumId) {}
 
     @Override
     public void onComplete() {

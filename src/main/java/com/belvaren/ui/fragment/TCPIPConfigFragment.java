@@ -80,20 +80,20 @@ public class TCPIPConfigFragment extends SherlockFragment implements CmCallback
     }
 
     @Override
-    public void onWeatherReport(boolean connected, String geo, String desc, int temperatureUnit,
+    public void onLocationReport(boolean connected, String geo, String desc, int temperatureUnit,
                                 float temperature, Date date, int icon, boolean cached)
     {
 
     }
 
     @Override
-    public void onDeviceFound(int id, int battery, BluetoothDevice device)
+    public void onOperatingStatus(int id, int battery, BluetoothDevice device)
     {
 
     }
 
     @Override
-    public void onComplete2()
+    public void onCmDisconnected()
     {
 
     }
@@ -105,7 +105,7 @@ public class TCPIPConfigFragment extends SherlockFragment implements CmCallback
     }
 
     @Override
-    public void onStateChanged(boolean isReady, int deviceType)
+    public void onRepeatedPdrStatus(boolean isReady, int deviceType)
     {
 
     }
@@ -117,25 +117,25 @@ public class TCPIPConfigFragment extends SherlockFragment implements CmCallback
     }
 
     @Override
-    public void onErrorCode(int arg0)
+    public void onMarlinWeatherReceived(int arg0)
     {
 
     }
 
     @Override
-    public void onFileReceived(long arg0, String arg1)
+    public void onWeatherForecastReceived(long arg0, String arg1)
     {
 
     }
 
     @Override
-    public void onModemError(IrdSvcReturnCode arg0)
+    public void onMailboxCheckStatus(IrdSvcReturnCode arg0)
     {
 
     }
 
     @Override
-    public void onModemFailure(IrdSvcReturnCode arg0)
+    public void onRepeatedPdrSetupStatus(IrdSvcReturnCode arg0)
     {
 
     }
@@ -147,25 +147,25 @@ public class TCPIPConfigFragment extends SherlockFragment implements CmCallback
     }
 
     @Override
-    public void onSignalUpdate(int arg0, int arg1)
+    public void onServiceStatus(int arg0, int arg1)
     {
 
     }
 
     @Override
-    public void onTransferProgress(long arg0, long arg1, int arg2, int arg3, String arg4, int arg5)
+    public void onRequestUpdated(long arg0, long arg1, int arg2, int arg3, String arg4, int arg5)
     {
 
     }
 
     @Override
-    public void onErrorMessage(String message)
+    public void onUpdateFileReceived(String message)
     {
 
     }
 
     @Override
-    public void onStatusChanged2(int state)
+    public void onTransferActivity(int state)
     {
 
     }

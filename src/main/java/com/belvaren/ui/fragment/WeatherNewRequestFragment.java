@@ -1019,7 +1019,7 @@ public void saveOffshoreSelections() {
 					null
 					);
 			Logger.debug(TAG, "strategy is "+strategyValue);
-			// Satellite needs satelliteAvailable from onDeviceFound. Internet needs an available
+			// Satellite needs satelliteAvailable from onOperatingStatus. Internet needs an available
 			// network.
 			if((strategyValue==0 && satelliteAvailable) || (strategyValue==1 && NetworkUtils.isNetworkAvailable(getSherlockActivity())))
 			{
@@ -1115,7 +1115,7 @@ public void saveOffshoreSelections() {
 		
 		protected void handleResult(final Boolean result) {
 			// Success keeps the progress dialog up. The queued toast is deferred to the next
-			// onTransferProgress callback, which also dismisses the dialog.
+			// onRequestUpdated callback, which also dismisses the dialog.
 			if (result) {
 				queuedToastPending = result;
 				SharedPreferences sharedpreferences = getSherlockActivity().getSharedPreferences("shared_preferences", AppConstants.SDK_FLAGS);
@@ -1146,16 +1146,16 @@ public void saveOffshoreSelections() {
 	}
 
 	@Override
-	public void onComplete2() {
+	public void onCmDisconnected() {
 	}
 	
 	@Override
 	public void onDeviceConnected(int seconds, BluetoothDevice device) { }
 
 	@Override
-	public void onDeviceFound(final int bars, int seconds, BluetoothDevice device) {
-		// The satellite strategy counts as usable only when bars is exactly 0.
-		if (bars == 0) {
+	public void onOperatingStatus(final int status, int thoriumId, BluetoothDevice device) {
+		// The satellite strategy counts as usable only when status is exactly 0.
+		if (status == 0) {
 			satelliteAvailable = true;	
 		} else {
 			satelliteAvailable = false;	
@@ -1171,29 +1171,29 @@ public void saveOffshoreSelections() {
 	}
 
 	@Override
-	public void onWeatherReport(boolean flag, String firstText, String secondText, int firstValue,
+	public void onLocationReport(boolean flag, String firstText, String secondText, int firstValue,
 			float measurement, Date date, int secondValue, boolean secondFlag) { }
 
 	@Override
-	public void onErrorCode(int errorCode) { }
+	public void onMarlinWeatherReceived(int errorCode) { }
 
 	@Override
-	public void onErrorMessage(String errorMessage) { }
+	public void onUpdateFileReceived(String errorMessage) { }
 
 	@Override
 	public void onMessage(int messageType, String text) { }
 
 	@Override
-	public void onModemError(IrdSvcReturnCode errorCode) { }
+	public void onMailboxCheckStatus(IrdSvcReturnCode errorCode) { }
 
 	@Override
-	public void onModemFailure(IrdSvcReturnCode errorCode) { }
+	public void onRepeatedPdrSetupStatus(IrdSvcReturnCode errorCode) { }
 
 	@Override
-	public void onSignalUpdate(int bars, int seconds) { }
+	public void onServiceStatus(int status, int thoriumId) { }
 
 	@Override
-	public void onTransferProgress(final long localNotificationId, final long requestId,
+	public void onRequestUpdated(final long localNotificationId, final long requestId,
 			int state, int progress, String errorMessage, int helpCode) {
 		try {
 			int localState;
@@ -1288,7 +1288,7 @@ public void saveOffshoreSelections() {
 	public void onResponse(EmailMessage message) { }
 
 	@Override
-	public void onFileReceived(long callbackId, String path) {	}
+	public void onWeatherForecastReceived(long callbackId, String path) {	}
 	
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
@@ -1305,7 +1305,7 @@ public void saveOffshoreSelections() {
 	}
 
 	@Override
-	public void onStatusChanged2(int status) { }
+	public void onTransferActivity(int status) { }
 
 	@Override
 	public void onCancel(DialogInterface dialog) {
@@ -1318,7 +1318,7 @@ public void saveOffshoreSelections() {
 	}
 
 	@Override
-	public void onStateChanged(boolean thoriumSafeState, int state) { }
+	public void onRepeatedPdrStatus(boolean thoriumSafeState, int state) { }
 	
 	/**
 	 * Loads each updated forecast zone file into the database, then marks zones as loaded and

@@ -130,7 +130,7 @@ public class CMServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
         waitFor("onReady");
         client.connectToDevice(device);
-        Object[] status = waitFor("onSignalUpdate");
+        Object[] status = waitFor("onServiceStatus");
         assertEquals(0, status[0]);
         assertEquals(TID, status[1]);
     }
@@ -191,7 +191,7 @@ public class CMServiceTest {
                 null, "skipper@vessel.example", "Catch", "Two tons of cod");
 
         assertTrue(client.sendEmail(7L, mail));
-        Object[] queued = waitFor("onTransferProgress");
+        Object[] queued = waitFor("onRequestUpdated");
         assertEquals(7L, queued[0]);
         assertEquals(0, queued[2]);
         long cmId = (Long) queued[1];
@@ -206,7 +206,7 @@ public class CMServiceTest {
         assertTrue(frame, frame.contains("shore@mail.example") && frame.contains("Two tons of cod"));
 
         poll();
-        Object[] sent = waitFor("onTransferProgress");
+        Object[] sent = waitFor("onRequestUpdated");
         assertEquals(cmId, sent[1]);
         assertEquals(1, sent[2]);
         assertEquals(0, count(ContentGateway.getEmail(context, emailId)));
@@ -254,7 +254,7 @@ public class CMServiceTest {
         beacon.setPosition(0x12345678, 0x4567890);
 
         assertTrue(client.requestLocation());
-        Object[] fix = waitFor("onWeatherReport");
+        Object[] fix = waitFor("onLocationReport");
         assertEquals(true, fix[0]);
         assertEquals(String.valueOf(0x12345678), fix[1]);
         assertEquals(String.valueOf(0x4567890), fix[2]);
@@ -264,11 +264,11 @@ public class CMServiceTest {
     public void cancellingAQueuedRequestRemovesIt() throws Exception {
         bindAndConnect(0x01);
         client.disconnectDevice();
-        waitFor("onSignalUpdate");
+        waitFor("onServiceStatus");
         EmailMessage mail = new EmailMessage(new ArrayList<String>(Collections.singletonList("shore@mail.example")),
                 null, null, "Later", "Queued");
         assertTrue(client.sendEmail(8L, mail));
-        long cmId = (Long) waitFor("onTransferProgress")[1];
+        long cmId = (Long) waitFor("onRequestUpdated")[1];
 
         assertTrue(client.cancelRequest(cmId));
         for (int i = 0; i < 100 && count(ContentGateway.getRequest(context, cmId)) > 0; i++) {
@@ -282,7 +282,7 @@ public class CMServiceTest {
         bindAndConnect(0x02);
         assertTrue(client.sendRegistration(5L, new RegistrationInfo("Skipper Jones", "Pier 3",
                 "skipper@vessel.example", "2.1", "15", "7")));
-        assertEquals(0, waitFor("onTransferProgress")[2]);
+        assertEquals(0, waitFor("onRequestUpdated")[2]);
 
         poll();
         String frame = firstFrame();
