@@ -25,7 +25,7 @@ public class LocationScheduledReceiver extends BroadcastReceiver {
     }
 
     /**
-     * schedule and cancel2 both build this same intent with request code 0. AlarmManager.cancel
+     * schedule and cancel both build this same intent with request code 0. AlarmManager.cancel
      * therefore matches the alarm set earlier.
      */
     private static PendingIntent createPendingIntent(Context context) {
@@ -39,14 +39,14 @@ public class LocationScheduledReceiver extends BroadcastReceiver {
      * Enable the receiver and schedule a repeating alarm that starts the location service.
      * @param context context used to reach the alarm service
      * @param intervalMillis interval between alarms
-     * @param useSameRequestCode whether to cancel the current alarm first
+     * @param cancelExisting whether to cancel the current alarm first
      */
-    public static void schedule(Context context, long intervalMillis, boolean useSameRequestCode) {
+    public static void schedule(Context context, long intervalMillis, boolean cancelExisting) {
         // Enabled first, so the alarms set below are not delivered to a disabled receiver.
         enableReceiver(context);
         PendingIntent alarmIntent = createPendingIntent(context);
         AlarmManager alarm = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        if (useSameRequestCode) {
+        if (cancelExisting) {
             alarm.cancel(alarmIntent);
         }
         // Wakes the device and first fires 1 s from now on the elapsed clock, then every
@@ -57,7 +57,7 @@ public class LocationScheduledReceiver extends BroadcastReceiver {
     /**
      * Cancels the alarm only and leaves the receiver enabled.
      */
-    public static void cancel2(Context context) {
+    public static void cancel(Context context) {
         PendingIntent alarmIntent = createPendingIntent(context);
         AlarmManager alarm = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         alarm.cancel(alarmIntent);

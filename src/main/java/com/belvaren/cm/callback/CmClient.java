@@ -88,8 +88,8 @@ public class CmClient implements ServiceConnection, LocationListener, Handler.Ca
     private volatile BluetoothDevice pendingDevice;
     private boolean connectedToThorium;
 
-    private Timer locationTimer;
-    private TimerTask locationTimerTask;
+    private Timer registrationTimer;
+    private TimerTask registrationTimerTask;
 
     /**
      * Fix time reported by the service in a location reply.
@@ -341,13 +341,13 @@ public class CmClient implements ServiceConnection, LocationListener, Handler.Ca
             }
             else {
                 // The worker handler is not ready yet; poll until it is, then register.
-                if (locationTimer == null) {
-                    locationTimer = new Timer();
+                if (registrationTimer == null) {
+                    registrationTimer = new Timer();
                 }
                 // Runs every 100 ms on the Timer's own thread until workerHandler appears. In that
                 // case registerWithService and onReady run on the Timer thread. cancel() only
                 // stops this task; the Timer thread itself lives until disconnect() cancels it.
-                locationTimerTask = new TimerTask() {
+                registrationTimerTask = new TimerTask() {
                     @Override
                     public void run() {
                         if (workerHandler != null) {
@@ -359,7 +359,7 @@ public class CmClient implements ServiceConnection, LocationListener, Handler.Ca
                         }
                     }
                 };
-                locationTimer.scheduleAtFixedRate(locationTimerTask, 100, 100);
+                registrationTimer.scheduleAtFixedRate(registrationTimerTask, 100, 100);
 
             }
         }
@@ -413,11 +413,11 @@ public class CmClient implements ServiceConnection, LocationListener, Handler.Ca
         // Cleared first, so that a disconnect callback arriving during teardown does not schedule
         // a rebind.
         bindRequested = false;
-        if (locationTimerTask != null)
-            locationTimerTask.cancel();
-        if (locationTimer != null) {
-            locationTimer.cancel();
-            locationTimer = null;
+        if (registrationTimerTask != null)
+            registrationTimerTask.cancel();
+        if (registrationTimer != null) {
+            registrationTimer.cancel();
+            registrationTimer = null;
         }
         if (serviceMessenger != null) {
             // What-code 1 unregisters this clientId. It carries the same replyTo as registration.

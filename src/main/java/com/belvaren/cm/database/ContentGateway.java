@@ -785,16 +785,16 @@ public class ContentGateway
 
 
     //*******************************************************************
-    // Add Type, Device ID and Application Name to Bundle Data
+    // Add Thorium ID, Device ID and Application Name to Bundle Data
     //******************************************************************* 
-    public static long insertRegistration(Context context, int type, String deviceID, String appName, Bundle eP)
+    public static long insertRegistration(Context context, int thoriumId, String deviceID, String appName, Bundle eP)
     {
         long result = -1;
         ContentResolver resolver = context.getContentResolver();
         // Bundle fields go in first and TID, DEV_ID and APP_NAME after, so those three always come
         // from the arguments.
         ContentValues values = registrationToValues(eP);
-        values.put("TID", type);
+        values.put("TID", thoriumId);
         values.put("DEV_ID", deviceID);
         values.put("APP_NAME", appName);
         Uri uri = resolver.insert(registrationTableUri, values);

@@ -626,7 +626,7 @@ public class CMService extends Service implements LocationListener, Handler.Call
 		{
 			// Cancel all outstanding alarms before terminating service.
 			LocationScheduledReceiver.disableReceiver(this);
-			LocationScheduledReceiver.cancel2(this);
+			LocationScheduledReceiver.cancel(this);
 
 			stopForeground(true);
 			stopSelf();

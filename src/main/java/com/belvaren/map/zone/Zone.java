@@ -27,7 +27,7 @@ public class Zone extends BaseZone {
   protected int fillColor;
   protected String key;
   protected String label;
-  protected List<ZonePolygon> polygons2;
+  protected List<ZonePolygon> zonePolygons;
 
   public Zone(String id, String name, String description, String family, String type, String region, String contact,
       Calendar startDate, Calendar endDate, int priority, String url, boolean active, String key, String label) {
@@ -51,18 +51,18 @@ public class Zone extends BaseZone {
    * lifecycle of the zone itself.
    */
   public List<ZonePolygon> buildPolygons() {
-    if (polygons2 == null) {
-      polygons2 = new ArrayList<ZonePolygon>();
+    if (zonePolygons == null) {
+      zonePolygons = new ArrayList<ZonePolygon>();
       for (List<GeoPoint> polygon : loadPolygons()) {
         ZonePolygon fp = new ZonePolygon(CLSAApplication.getAppContext(), this);
         fp.setPoints(polygon);
         fp.setFillColor(this.fillColor);
         fp.setStrokeColor(Color.RED);
         fp.setStrokeWidth(2f);
-        polygons2.add(fp);
+        zonePolygons.add(fp);
       }
     }
-    return polygons2;
+    return zonePolygons;
   }
 
   /**

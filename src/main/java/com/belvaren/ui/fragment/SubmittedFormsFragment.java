@@ -126,8 +126,8 @@ public class SubmittedFormsFragment extends SherlockFragment implements LoaderMa
 
 					tv = (StyleableTextView) view.findViewById(R.id.txt_item_list_formssubmissions_formSubmissionTime);
 					SimpleDateFormat sdf;
-					boolean ois24Hour = android.text.format.DateFormat.is24HourFormat(context);
-					if (ois24Hour) {
+					boolean is24Hour = android.text.format.DateFormat.is24HourFormat(context);
+					if (is24Hour) {
 						// kk counts hours 1 to 24, so midnight shows as 24:00.
 						sdf = new SimpleDateFormat("kk:mm zzz");
 					} else {
