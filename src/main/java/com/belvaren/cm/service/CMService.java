@@ -1831,10 +1831,10 @@ public class CMService extends Service implements LocationListener, Handler.Call
                     for (Payload message : messages) {
                         if (message instanceof MessageBody) {
                             MessageBody alertMsg = (MessageBody) message;
-                            String messageBody = new String(alertMsg.getOffset());
+                            String messageBody = new String(alertMsg.getBodyBytes());
                             Logger.info(TAG, "Received alert " + messageBody);
                             if (DeviceInfoUtil.isMarlinBuild()) {
-                                boolean isMarlinMessage = handleMarlinMessage(Base64.decode(alertMsg.getOffset(), Base64.DEFAULT));
+                                boolean isMarlinMessage = handleMarlinMessage(Base64.decode(alertMsg.getBodyBytes(), Base64.DEFAULT));
                                 if (isMarlinMessage && isConfigEnabled(this, "MarlinWeather")) {
                                     final Intent intent = new Intent();
                                     intent.setAction("com.belvaren.demo.action.marlinweatheralert");
@@ -1856,7 +1856,7 @@ public class CMService extends Service implements LocationListener, Handler.Call
                             Logger.debug(TAG, "Received alert: ");
                             downloadInProgress = false;
                             try {
-                                boolean isMarlinMessage = handleMarlinMessage(Base64.decode(alertMsg.getOffset(), Base64.DEFAULT));
+                                boolean isMarlinMessage = handleMarlinMessage(Base64.decode(alertMsg.getBodyBytes(), Base64.DEFAULT));
                                 if (isMarlinMessage) {
                                     if (isConfigEnabled(this, "MarlinWeather")) {
                                         final Intent intent = new Intent();
@@ -4004,10 +4004,10 @@ public class CMService extends Service implements LocationListener, Handler.Call
         boolean validEformSize = false;
 
         StringBuilder mess = new StringBuilder();
-        mess.append(mail.getOffset());
-        mess.append(mail.getChecksum());
-        mess.append(mail.getSequence());
-        mess.append(mail.getPriority());
+        mess.append(mail.getRecipient());
+        mess.append(mail.getSender());
+        mess.append(mail.getSubject());
+        mess.append(mail.getBody());
         mess.append(mail.getFooter());
         // Fixed overhead added to the payload size
         int messageLength = 6 + 2 + 1;

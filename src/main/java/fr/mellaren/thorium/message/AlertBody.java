@@ -30,7 +30,7 @@ public class AlertBody extends BaseMessage implements MessageBody {
     }
 
     @Override
-    public String getLength() {
+    public String getBody() {
         return this.body;
     }
 
@@ -47,7 +47,7 @@ public class AlertBody extends BaseMessage implements MessageBody {
     }
 
     @Override
-    public byte[] getOffset() {
+    public byte[] getBodyBytes() {
         return this.bodyBytes;
     }
 

@@ -18,23 +18,23 @@ public class DeviceStatus implements MessageStatus {
     }
 
     @Override
-    public int getLength() {
+    public int getVersion() {
         return version;
     }
     @Override
-    public int getOffset() {
+    public int getMode() {
         return mode;
     }
     @Override
-    public int getChecksum() {
+    public int getLevel() {
         return level;
     }
     @Override
-    public int getSequence() {
+    public int getFrequency() {
         return frequency;
     }
     @Override
-    public int getPriority() {
+    public int getPower() {
         return power;
     }
     /**

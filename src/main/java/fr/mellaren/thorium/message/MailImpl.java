@@ -14,9 +14,7 @@ import java.util.Date;
 
 /**
  * Mail message made of a 4-byte epoch, a flag, length-prefixed recipient, sender, subject and
- * body, and a footer with no prefix that runs to the end. Some getters return fields their names
- * do not suggest: getLength returns the flag, getOffset the recipient, getChecksum the sender,
- * getSequence the subject and getPriority the body.
+ * body, and a footer with no prefix that runs to the end.
  */
 public class MailImpl extends BaseMessage implements Mail {
     private static final String TAG = MailImpl.class.getSimpleName();
@@ -37,7 +35,7 @@ public class MailImpl extends BaseMessage implements Mail {
     }
 
     @Override
-    public char getLength() {
+    public char getFlag() {
         return this.flag;
     }
 
@@ -47,7 +45,7 @@ public class MailImpl extends BaseMessage implements Mail {
     }
 
     @Override
-    public String getOffset() {
+    public String getRecipient() {
         return this.recipient;
     }
 
@@ -57,7 +55,7 @@ public class MailImpl extends BaseMessage implements Mail {
     }
 
     @Override
-    public String getChecksum() {
+    public String getSender() {
         return this.sender;
     }
 
@@ -67,7 +65,7 @@ public class MailImpl extends BaseMessage implements Mail {
     }
 
     @Override
-    public String getSequence() {
+    public String getSubject() {
         return this.subject;
     }
 
@@ -77,7 +75,7 @@ public class MailImpl extends BaseMessage implements Mail {
     }
 
     @Override
-    public String getPriority() {
+    public String getBody() {
         return this.body;
     }
 

@@ -22,27 +22,27 @@ public class ScheduleEntry implements Timing {
     }
 
     @Override
-    public Date getSentAt() {
+    public Date getDate() {
         return date;
     }
 
     @Override
-    public int getCount() {
+    public int getDuration() {
         return duration;
     }
 
     @Override
-    public int getSize() {
+    public int getCategory() {
         return category;
     }
 
     @Override
-    public int getChecksum() {
+    public int getCode() {
         return code;
     }
 
     @Override
-    public int getVersion() {
+    public int getFlag() {
         return flag;
     }
 

@@ -8,33 +8,33 @@ public interface Mail extends Payload {
 
     String getExtra();
 
-    char getLength();
+    char getFlag();
 
-    void setFlag(char var1);
+    void setFlag(char flag);
 
-    void setRecipient(String var1);
+    void setRecipient(String recipient);
 
-    void parseBytes(byte[] var1);
+    void parseBytes(byte[] bytes);
 
-    String getOffset();
+    String getRecipient();
 
-    void setSender(String var1);
+    void setSender(String sender);
 
-    String getChecksum();
+    String getSender();
 
-    void setSubject(String var1);
+    void setSubject(String subject);
 
-    String getSequence();
+    String getSubject();
 
-    void setBody(String var1);
+    void setBody(String body);
 
-    String getPriority();
+    String getBody();
 
-    void setFooter(String var1);
+    void setFooter(String footer);
 
     String getFooter();
 
-    void parseText(String var1);
+    void parseText(String text);
 
     byte[] getFramedBytes();
 

@@ -5,15 +5,15 @@ package fr.mellaren.thorium.protocol;
  */
 public interface MessageBody extends Payload {
 
-    String getLength();
+    String getBody();
 
-    void setBody(String var1);
+    void setBody(String body);
 
-    void setBodyBytes(byte[] var1);
+    void setBodyBytes(byte[] bytes);
 
-    void setAlertBody(String var1);
+    void setAlertBody(String body);
 
-    void setAlertBodyBytes(byte[] var1);
+    void setAlertBodyBytes(byte[] bytes);
 
-    byte[] getOffset();
+    byte[] getBodyBytes();
 }

@@ -4,13 +4,13 @@ package fr.mellaren.thorium.protocol;
  * Read-only numeric status fields of a message, all exposed as ints.
  */
 public interface MessageStatus {
-    int getLength();
+    int getVersion();
 
-    int getOffset();
+    int getMode();
 
-    int getChecksum();
+    int getLevel();
 
-    int getSequence();
+    int getFrequency();
 
-    int getPriority();
+    int getPower();
 }

@@ -7,13 +7,13 @@ import java.util.Date;
  */
 public interface Timing {
 
-    Date getSentAt();
+    Date getDate();
 
-    int getCount();
+    int getDuration();
 
-    int getSize();
+    int getCategory();
 
-    int getChecksum();
+    int getCode();
 
-    int getVersion();
+    int getFlag();
 }

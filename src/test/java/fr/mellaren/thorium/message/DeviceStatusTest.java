@@ -9,11 +9,11 @@ public class DeviceStatusTest {
     @Test
     public void statusLineIsReadFieldByFieldWithFieldFourInHex() {
         DeviceStatus status = new DeviceStatus("ST,3,1,5,1A,7");
-        assertEquals(3, status.getLength());
-        assertEquals(1, status.getOffset());
-        assertEquals(5, status.getChecksum());
-        assertEquals(26, status.getSequence());
-        assertEquals(7, status.getPriority());
+        assertEquals(3, status.getVersion());
+        assertEquals(1, status.getMode());
+        assertEquals(5, status.getLevel());
+        assertEquals(26, status.getFrequency());
+        assertEquals(7, status.getPower());
     }
 
     @Test(expected = ArrayIndexOutOfBoundsException.class)

@@ -132,7 +132,7 @@ public class BeaconLinkTest {
         assertEquals("weather@shore", received.getRecipient());
         assertEquals("Wind NW 20 kn", received.getFooter());
         AlertBody alert = (AlertBody) service.getMessages(MessageType.ALERT).get(0);
-        assertEquals("storm", new String(alert.getOffset()));
+        assertEquals("storm", new String(alert.getBodyBytes()));
         service.openSession();
         assertFalse(service.isMessageWaiting());
         assertTrue(service.getMessages(MessageType.MAIL).isEmpty());
