@@ -18,12 +18,12 @@ public class PingReport extends ThoriumFix implements Telemetry {
         this.modemType = modem;
         this.parseData(payload);
     }
-    public PingReport(Date timestamp, String lon, String lat, int alt, float speed, int flags,
+    public PingReport(Date timestamp, String lat, String lon, int alt, float speed, int flags,
                       Constellation modem) {
         super();
         this.timestamp = timestamp;
-        this.longitude = lon;
         this.latitude = lat;
+        this.longitude = lon;
         this.altitude = alt;
         this.speed = speed;
         this.flags = flags;
@@ -65,8 +65,8 @@ public class PingReport extends ThoriumFix implements Telemetry {
 
                 // Stored as the decimal string of the raw integer, without scaling; e.g. "1F"
                 // becomes "31".
-                this.longitude = "" + Integer.parseInt(fields[7], 16);
-                this.latitude = "" + Integer.parseInt(fields[8], 16);
+                this.latitude = "" + Integer.parseInt(fields[7], 16);
+                this.longitude = "" + Integer.parseInt(fields[8], 16);
                 // Speed arrives in half units; e.g. raw "14" (20) gives 10.0.
                 this.speed = Integer.parseInt(fields[9], 16) * (float)0.5;
                 this.altitude = Integer.parseInt(fields[10], 16);

@@ -17,11 +17,11 @@ public class ThoriumFix implements Vms {
     /*
      * Longitude in hemisphere
      */
-    protected String latitude;
+    protected String longitude;
     /*
      * Latitude in hemisphere
      */
-    protected String longitude;
+    protected String latitude;
     protected float speed = 0;
     protected int altitude = 0;
     protected int satelliteCount = 0;
@@ -34,8 +34,8 @@ public class ThoriumFix implements Vms {
     public ThoriumFix() {
         super();
         
-        latitude = "000.0000";
-        longitude = "00.0000";
+        longitude = "000.0000";
+        latitude = "00.0000";
     }
 
     /**
@@ -63,12 +63,12 @@ public class ThoriumFix implements Vms {
         if (data != null && data.length > 7) {
 
             // The hemisphere letter becomes a sign, which Float parsing accepts.
-            longitude = data[2].replace('N', '+').replace('S', '-');
-            latitude = data[3].replace('E', '+').replace('W', '-');
+            latitude = data[2].replace('N', '+').replace('S', '-');
+            longitude = data[3].replace('E', '+').replace('W', '-');
             if (deviceType != Constellation.TRITON) {
                 // Put the decimal point manually for non-TRITON devices
-                longitude = longitude.substring(0, 3) + "." + longitude.substring(3, 7);
-                latitude = latitude.substring(0, 4) + "." + latitude.substring(4, 8);
+                latitude = latitude.substring(0, 3) + "." + latitude.substring(3, 7);
+                longitude = longitude.substring(0, 4) + "." + longitude.substring(4, 8);
             }
             
             timestamp = new Date();
@@ -97,17 +97,17 @@ public class ThoriumFix implements Vms {
 
     @Override
     public final String getPayload() {
-        return latitude;
-    }
-
-    @Override
-    public final String getSourceAddress() {
         return longitude;
     }
 
     @Override
+    public final String getSourceAddress() {
+        return latitude;
+    }
+
+    @Override
     public String toString() {
-        return longitude + "," + latitude;
+        return latitude + "," + longitude;
     }
 
     @Override
