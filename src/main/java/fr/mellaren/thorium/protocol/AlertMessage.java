@@ -7,13 +7,13 @@ public interface AlertMessage extends Payload {
 
     String getText();
 
-    void setText(String var1);
+    void setText(String text);
 
-    void setTextBytes(byte[] var1);
+    void setTextBytes(byte[] bytes);
 
-    void setAlertText(String var1);
+    void setAlertText(String text);
 
-    void setAlertBytes(byte[] var1);
+    void setAlertBytes(byte[] bytes);
 
     byte[] getAlertBytes();
 

@@ -10,7 +10,7 @@ public interface Payload {
     int TYPE_2 = 2;
     int TYPE_3 = 3;
 
-    void loadText(String var1);
+    void loadText(String text);
 
     String describe();
 

@@ -10,33 +10,33 @@ public interface ReceivedMessage extends Payload {
 
     String getExtra();
 
-    void setFlag(char var1);
+    void setFlag(char flag);
 
-    void setRecipient(String var1);
+    void setRecipient(String recipient);
 
     String getRecipient();
 
-    void setSender(String var1);
+    void setSender(String sender);
 
     String getSender();
 
-    void setSubject(String var1);
+    void setSubject(String subject);
 
     String getSubject();
 
-    void setBody(String var1);
+    void setBody(String body);
 
     String getBody();
 
-    void setFooter(String var1);
+    void setFooter(String footer);
 
     String getFooter();
 
     char getFlag();
 
-    void setTimestamp(Date var1);
+    void setTimestamp(Date timestamp);
 
-    void parseBytes(byte[] var1);
+    void parseBytes(byte[] bytes);
 
     byte[] getFramedBytes();
 

@@ -7,19 +7,19 @@ public interface UsageCounters {
 
     long getCurrentA();
 
-    long getCounterA(int var1);
+    long getCounterA(int offset);
 
-    UsageCounters loadCounters(String var1);
+    UsageCounters loadCounters(String data);
 
     long getCurrentB();
 
-    long getCounterB(int var1);
+    long getCounterB(int offset);
 
     long getCurrentC();
 
-    long getCounterC(int var1);
+    long getCounterC(int offset);
 
     long getCurrentD();
 
-    long getCounterD(int var1);
+    long getCounterD(int offset);
 }
