@@ -321,7 +321,7 @@ public class CMService extends Service implements LocationListener, Handler.Call
 	 * This is -1 while no ID has been read for the current connection. Clients get it as arg2 of
 	 * CM_STATUS_MESSAGE.
 	 */
-	private int thoriumId2;
+	private int beaconThoriumId;
 	private static final int CM_INTERNAL_GET_LOCATION = -7;
 	private static final int CM_INTERNAL_LOCATION_AVAILABLE = -8;
 
@@ -725,7 +725,7 @@ public class CMService extends Service implements LocationListener, Handler.Call
 					edit.commit();
 					
 					if(clientMessenger != null) {
-						Message alertMsg = Message.obtain(null, CM_STATUS_MESSAGE, 2, thoriumId2);
+						Message alertMsg = Message.obtain(null, CM_STATUS_MESSAGE, 2, beaconThoriumId);
 						try {
 							clientMessenger.send(alertMsg);
 							
@@ -736,7 +736,7 @@ public class CMService extends Service implements LocationListener, Handler.Call
 						}
 					}
 					if(msg.replyTo != null && !msg.replyTo.equals(clientMessenger)) {
-						Message alertMsg = Message.obtain(null, CM_STATUS_MESSAGE, 2, thoriumId2);
+						Message alertMsg = Message.obtain(null, CM_STATUS_MESSAGE, 2, beaconThoriumId);
 						try {
 							msg.replyTo.send(alertMsg);
 							
@@ -1235,7 +1235,7 @@ public class CMService extends Service implements LocationListener, Handler.Call
 						edit2.commit();
 						
 						if(clientMessenger != null) {
-							Message alertMsg = Message.obtain(null, CM_STATUS_MESSAGE, 2, thoriumId2);
+							Message alertMsg = Message.obtain(null, CM_STATUS_MESSAGE, 2, beaconThoriumId);
 							try {
 								clientMessenger.send(alertMsg);
 								
@@ -1246,7 +1246,7 @@ public class CMService extends Service implements LocationListener, Handler.Call
 							}
 						}
 						if(msg.replyTo != null && !msg.replyTo.equals(clientMessenger)) {
-							Message alertMsg = Message.obtain(null, CM_STATUS_MESSAGE, 2, thoriumId2);
+							Message alertMsg = Message.obtain(null, CM_STATUS_MESSAGE, 2, beaconThoriumId);
 							try {
 								msg.replyTo.send(alertMsg);
 								
@@ -1467,12 +1467,12 @@ public class CMService extends Service implements LocationListener, Handler.Call
             // A link to a different device is dropped. A link to the same device falls to the else
             // branch, which only re-reports the current status.
             if (thoriumService.isConnected() && !thoriumService.getBluetoothAddress().equals(device.getAddress())) {
-                thoriumId2 = -1;
+                beaconThoriumId = -1;
                 thoriumService.disconnect();
             }
             if (!thoriumService.isConnected()) {
                 thoriumService.setBluetoothAddress(device.getAddress());
-                thoriumId2 = -1;
+                beaconThoriumId = -1;
                 Logger.debug(TAG, "BluetoothDevice Name: " + device.getName());
                 Logger.debug(TAG, "BluetoothDevice Category: " + device.getBluetoothClass());
                 try {
@@ -1492,7 +1492,7 @@ public class CMService extends Service implements LocationListener, Handler.Call
                             clientMessenger.send(Message.obtain(msg));
                         }
                     }
-                    thoriumId2 = thoriumService.getThoriumId();
+                    beaconThoriumId = thoriumService.getThoriumId();
                     updateBeaconType();
 
                     SharedPreferences prefs = getSharedPreferences("cmservice_prefs", AppConstants.SDK_FLAGS);
@@ -1503,7 +1503,7 @@ public class CMService extends Service implements LocationListener, Handler.Call
                     editor.commit(); // Register it
 
                     // update status
-                    msg = Message.obtain(null, CMService.CM_STATUS_MESSAGE, 0, thoriumId2);
+                    msg = Message.obtain(null, CMService.CM_STATUS_MESSAGE, 0, beaconThoriumId);
                     if (replyTo != null) {
                         replyTo.send(msg);
                     }
@@ -1558,7 +1558,7 @@ public class CMService extends Service implements LocationListener, Handler.Call
                     Logger.errorWithStackTrace(TAG, "Remote error sending update: ", re);
                 }
             } else {
-                Message msg = Message.obtain(null, CMService.CM_STATUS_MESSAGE, 0, thoriumId2);
+                Message msg = Message.obtain(null, CMService.CM_STATUS_MESSAGE, 0, beaconThoriumId);
                 try {
                     if (replyTo != null) {
                         replyTo.send(msg);
@@ -1610,14 +1610,14 @@ public class CMService extends Service implements LocationListener, Handler.Call
             }
         } else {
             try {
-                thoriumId2 = thoriumService.getThoriumId();
+                beaconThoriumId = thoriumService.getThoriumId();
                 SharedPreferences prefs = getSharedPreferences("cmservice_prefs", AppConstants.SDK_FLAGS);
                 // Register as valid that this device should be used
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putBoolean(device.getAddress(), true);
                 editor.commit();
                 updateBeaconType();
-                Message msg = Message.obtain(null, CMService.CM_STATUS_MESSAGE, 0, thoriumId2);
+                Message msg = Message.obtain(null, CMService.CM_STATUS_MESSAGE, 0, beaconThoriumId);
                 if (replyTo != null) {
                     replyTo.send(msg);
                 }
@@ -2307,8 +2307,8 @@ public class CMService extends Service implements LocationListener, Handler.Call
 						}
 						break;
 					case -3:
-						if (thoriumId2 != -1) {
-							IdStatusPacket ack = new IdStatusPacket(thoriumId2, (short) currentTransferId);
+						if (beaconThoriumId != -1) {
+							IdStatusPacket ack = new IdStatusPacket(beaconThoriumId, (short) currentTransferId);
 							TextMessage textMessage = new TextMessage(getBeaconType(), networkType);
 							textMessage.setTextBytes(ack.toByteArray());
 							try {
@@ -2336,7 +2336,7 @@ public class CMService extends Service implements LocationListener, Handler.Call
 							boolean responseSent = false;
 							if (result == 1) {
 								Logger.error(TAG, "MM Failure: " + value);
-								AdminFreeFormPacket freeForm = new AdminFreeFormPacket(thoriumId2, requestRefId, (short) 0, (short) 1, value);
+								AdminFreeFormPacket freeForm = new AdminFreeFormPacket(beaconThoriumId, requestRefId, (short) 0, (short) 1, value);
 								TextMessage textMessage = new TextMessage(getBeaconType(), networkType);
 								textMessage.setTextBytes(freeForm.toByteArray());
 								try {
@@ -2352,10 +2352,10 @@ public class CMService extends Service implements LocationListener, Handler.Call
 									{
 										Logger.debug(TAG, "CM_ADMIN_COMMAND_RUN_COMMAND");
 										Logger.debug(TAG, "value is " + value);
-										Logger.debug(TAG, "mThoriumID is " + thoriumId2 + " requestId " + requestRefId + " sequence " + sequence);
+										Logger.debug(TAG, "mThoriumID is " + beaconThoriumId + " requestId " + requestRefId + " sequence " + sequence);
 										String report = value + "\n ";
 										Logger.debug(TAG, "Sending tcp/ip config report: " + value);
-										AdminFreeFormPacket freeForm = new AdminFreeFormPacket(thoriumId2, requestRefId, sequence, (short) 1, "" + report);
+										AdminFreeFormPacket freeForm = new AdminFreeFormPacket(beaconThoriumId, requestRefId, sequence, (short) 1, "" + report);
 										TextMessage textMessage = new TextMessage(getBeaconType(), networkType);
 										textMessage.setTextBytes(freeForm.toByteArray());
 										try {
@@ -2388,7 +2388,7 @@ public class CMService extends Service implements LocationListener, Handler.Call
 												if (sb.length() > 1500) {
 													sb.delete(1500, sb.length());
 												}
-												AdminFreeFormPacket freeForm = new AdminFreeFormPacket(thoriumId2, requestRefId, sequence, (short) 1, sb.toString());
+												AdminFreeFormPacket freeForm = new AdminFreeFormPacket(beaconThoriumId, requestRefId, sequence, (short) 1, sb.toString());
 												TextMessage textMessage = new TextMessage(getBeaconType(), networkType);
 												textMessage.setTextBytes(freeForm.toByteArray());
 												try {
@@ -2420,7 +2420,7 @@ public class CMService extends Service implements LocationListener, Handler.Call
 											} catch (IOException e) {
 												Logger.errorWithStackTrace(TAG, "Error reaing MM file: ", e);
 											}
-											AdminFreeFormPacket freeForm = new AdminFreeFormPacket(thoriumId2, requestRefId, sequence, (short) 1, sb.toString());
+											AdminFreeFormPacket freeForm = new AdminFreeFormPacket(beaconThoriumId, requestRefId, sequence, (short) 1, sb.toString());
 											TextMessage textMessage = new TextMessage(getBeaconType(), networkType);
 											textMessage.setTextBytes(freeForm.toByteArray());
 											try {
@@ -2441,7 +2441,7 @@ public class CMService extends Service implements LocationListener, Handler.Call
 								case 8:
 									{
 										Logger.debug(TAG, "CM_ADMIN_COMMAND VALUE IS  " + value);
-										AdminFreeFormPacket freeForm = new AdminFreeFormPacket(thoriumId2, requestRefId, sequence, (short) 1, value);
+										AdminFreeFormPacket freeForm = new AdminFreeFormPacket(beaconThoriumId, requestRefId, sequence, (short) 1, value);
 										TextMessage textMessage = new TextMessage(getBeaconType(), networkType);
 										textMessage.setTextBytes(freeForm.toByteArray());
 										try {
@@ -2456,7 +2456,7 @@ public class CMService extends Service implements LocationListener, Handler.Call
 								case 10:
 									{
 										Logger.debug(TAG, "CM_ADMIN_COMMAND VALUE IS  " + value);
-										AdminFreeFormPacket freeForm = new AdminFreeFormPacket(thoriumId2, requestRefId, sequence, (short) 1, value);
+										AdminFreeFormPacket freeForm = new AdminFreeFormPacket(beaconThoriumId, requestRefId, sequence, (short) 1, value);
 										TextMessage textMessage = new TextMessage(getBeaconType(), networkType);
 										textMessage.setTextBytes(freeForm.toByteArray());
 										try {
@@ -2471,7 +2471,7 @@ public class CMService extends Service implements LocationListener, Handler.Call
 								case 11:
 									{
 										Logger.debug(TAG, "CM_ADMIN_COMMAND VALUE IS  " + value);
-										AdminFreeFormPacket freeForm = new AdminFreeFormPacket(thoriumId2, requestRefId, sequence, (short) 1, value);
+										AdminFreeFormPacket freeForm = new AdminFreeFormPacket(beaconThoriumId, requestRefId, sequence, (short) 1, value);
 										TextMessage textMessage = new TextMessage(getBeaconType(), networkType);
 										textMessage.setTextBytes(freeForm.toByteArray());
 										try {
@@ -2550,7 +2550,7 @@ public class CMService extends Service implements LocationListener, Handler.Call
 					    		int startPos = (seqNum * 1500);
 					    		int endPos = Math.min(startPos + 1500, config.length());
 
-					    		AdminFreeFormPacket freeForm = new AdminFreeFormPacket(thoriumId2, requestID, seqNum, numSeq, config.substring(startPos, endPos));
+					    		AdminFreeFormPacket freeForm = new AdminFreeFormPacket(beaconThoriumId, requestID, seqNum, numSeq, config.substring(startPos, endPos));
                                 TextMessage textMessage = new TextMessage(getBeaconType(), networkType);
 					    		textMessage.setTextBytes(freeForm.toByteArray());
                                 try {
@@ -2639,7 +2639,7 @@ public class CMService extends Service implements LocationListener, Handler.Call
 						        int startPos = (seqNum * 1500);
 						        int endPos = Math.min(startPos + 1500, sb.length());
 						        
-								AdminFreeFormPacket freeForm = new AdminFreeFormPacket(thoriumId2, requestID, seqNum, numSeq, sb.substring(startPos, endPos));
+								AdminFreeFormPacket freeForm = new AdminFreeFormPacket(beaconThoriumId, requestID, seqNum, numSeq, sb.substring(startPos, endPos));
                                 TextMessage textMessage = new TextMessage(getBeaconType(), networkType);
 								textMessage.setTextBytes(freeForm.toByteArray());
                                 try {
@@ -2722,7 +2722,7 @@ public class CMService extends Service implements LocationListener, Handler.Call
     private void sendOperatingStatus(Messenger messenger) {
         IrdSvcOperatingStatus operatingStatus = null;
         if (messenger != null) {
-            Message response = Message.obtain(null, 3, 1, thoriumId2);
+            Message response = Message.obtain(null, 3, 1, beaconThoriumId);
 
             try {
                 if (DeviceInfoUtil.isIxDevice()) {
@@ -2968,18 +2968,18 @@ public class CMService extends Service implements LocationListener, Handler.Call
         Logger.debug(TAG, "Send Registration");
         if (msg.getData() != null) {
             try {
-                thoriumId2 = thoriumService.getThoriumId();
-                if (thoriumId2 < 2) {
+                beaconThoriumId = thoriumService.getThoriumId();
+                if (beaconThoriumId < 2) {
                     SharedPreferences sp = getApplicationContext().getSharedPreferences("shared_preferences",
                             AppConstants.SDK_FLAGS);
                     Logger.error(TAG, "TID unavailable from beacon, get TID from cache");
-                    thoriumId2 = Integer.parseInt(sp.getString("SHARED_PREF_KEY_REGISTRATION_THORIUMID",
+                    beaconThoriumId = Integer.parseInt(sp.getString("SHARED_PREF_KEY_REGISTRATION_THORIUMID",
                             "-1"));
                 }
             } catch (ThoriumException e) {
                 Logger.errorWithStackTrace(TAG, "Thorium Id is not available", e);
             }
-            long cmRegistrationId = ContentGateway.insertRegistration(this, thoriumId2, DeviceInfoUtil
+            long cmRegistrationId = ContentGateway.insertRegistration(this, beaconThoriumId, DeviceInfoUtil
                     .getDeviceSerial(), getString(com.belvaren.demo.R.string.app_name), msg.getData());
             if (cmRegistrationId != -1) {
                 long cmId = ContentGateway.insertRequest(this, msg.getData().getLong("key_client_id"),
@@ -3346,7 +3346,7 @@ public class CMService extends Service implements LocationListener, Handler.Call
 				int tid = c.getInt(c.getColumnIndex("TID"));
 				// A stored TID of -1 means the service's own thoriumId is used.
 				if (tid == -1)
-					tid = thoriumId2;
+					tid = beaconThoriumId;
 				String devId = c.getString(c.getColumnIndex("DEV_ID"));
 				String name = c.getString(c.getColumnIndex("NAME"));
 				String address = c.getString(c.getColumnIndex("ADDRESS"));
@@ -3843,13 +3843,13 @@ public class CMService extends Service implements LocationListener, Handler.Call
         //Only send the email message if we have a connection to the satellite
         if (thoriumService.isConnected()) {
             try {
-                thoriumId2 = thoriumService.getThoriumId();
+                beaconThoriumId = thoriumService.getThoriumId();
             } catch (ThoriumException te) {
                 Logger.errorWithStackTrace(TAG,
                         "SendForm Error getting thorium id sending form email: ", te);
             }
             // Nothing is sent unless the id is positive.
-            if (thoriumId2 > 0) {
+            if (beaconThoriumId > 0) {
 
                 MailImpl mail = new MailImpl(getBeaconType(), networkType);
                 String customer = "thoriumDemo";
@@ -3864,7 +3864,7 @@ public class CMService extends Service implements LocationListener, Handler.Call
                 if ((formName != null) && (formName.length() > 0)) {
                     mail.setBody(formName);
                 }
-                mail.setRecipient(thoriumId2 + "@" + serverName);
+                mail.setRecipient(beaconThoriumId + "@" + serverName);
 
                 // Check if eform size is <= 2000 bytes
                 if (!checkEformSize(requestId, mail)) {
@@ -4123,12 +4123,12 @@ public class CMService extends Service implements LocationListener, Handler.Call
         //Only send the binary message if we have a connection to the satellite
         if (thoriumService.isConnected()) {
             try {
-                thoriumId2 = thoriumService.getThoriumId();
+                beaconThoriumId = thoriumService.getThoriumId();
             } catch (ThoriumException te) {
                 Logger.errorWithStackTrace(TAG,
                         "SendForm Error getting thorium id sending binary form: ", te);
             }
-            if (thoriumId2 > 0) {
+            if (beaconThoriumId > 0) {
                 try {
                     // Pack the '0'/'1' characters of the form text into bytes, most significant bit first
                     nBytes = formText.length() / 8;
@@ -4182,12 +4182,12 @@ public class CMService extends Service implements LocationListener, Handler.Call
         //Only send the binary message if we have a connection to the satellite
         if (thoriumService.isConnected()) {
             try {
-                thoriumId2 = thoriumService.getThoriumId();
+                beaconThoriumId = thoriumService.getThoriumId();
             } catch (ThoriumException te) {
                 Logger.errorWithStackTrace(TAG,
                         "SendForm Error getting thorium id sending binary form: ", te);
             }
-            if (thoriumId2 > 0) {
+            if (beaconThoriumId > 0) {
                 try {
                     TextMessage message = new TextMessage(getBeaconType(), networkType);
                     message.setTextBytes(payload);
@@ -4540,7 +4540,7 @@ public class CMService extends Service implements LocationListener, Handler.Call
 								Logger.debug(TAG, "SendForm mCurrentFormProcessor.isThoriumIdRequired");
 				
 								try {
-									thoriumId2 = thoriumService.getThoriumId();
+									beaconThoriumId = thoriumService.getThoriumId();
 								} catch (ThoriumException e) {
 									Logger.errorWithStackTrace(TAG, "Error getting thorium id during form processing: ", e);
 								}
@@ -4551,8 +4551,8 @@ public class CMService extends Service implements LocationListener, Handler.Call
 							
 								// The id from the service is preferred when positive. Otherwise
 								// the registration id from preferences is used.
-								if (thoriumId2 > 0) {
-									currentForm.setTransactionId(thoriumId2);
+								if (beaconThoriumId > 0) {
+									currentForm.setTransactionId(beaconThoriumId);
 								}
 								else {
 									currentForm.setTransactionId(adminThoriumId);
@@ -5138,7 +5138,7 @@ public class CMService extends Service implements LocationListener, Handler.Call
 				Logger.debug(TAG, "Sending weather request: " + requestId + " "
 						+ lat + " " + lon);
 
-				PositionMessage message = new PositionMessage(thoriumId2,
+				PositionMessage message = new PositionMessage(beaconThoriumId,
 						requestId, requestType, areaZone, lon, lat);
 
 				Logger.debug(TAG, "Message: " + message.toString());
@@ -5219,8 +5219,8 @@ public class CMService extends Service implements LocationListener, Handler.Call
 
 					try {
 
-						if (thoriumId2 > 0) {
-							adminThoriumId = thoriumId2;
+						if (beaconThoriumId > 0) {
+							adminThoriumId = beaconThoriumId;
 						} else {
 							SharedPreferences prepPrefs = getSharedPreferences(
 									"shared_preferences",
@@ -6323,9 +6323,9 @@ public class CMService extends Service implements LocationListener, Handler.Call
                                 Logger.debug(TAG, "ERS Timestamp:" + dateVal);
                                 // The boolean passed here is true when the block status is 6, the
                                 // value finishBlock sets.
-                                packet = new LbrMessagePacket(thoriumId2, reqId,  txid, currentBlockStatus == 6, packetCount, forceGps, dateVal, valid, temp);
+                                packet = new LbrMessagePacket(beaconThoriumId, reqId,  txid, currentBlockStatus == 6, packetCount, forceGps, dateVal, valid, temp);
                             } else {
-                                packet = new DataBlockPacket(thoriumId2, reqId, txid, currentBlockStatus == 6,  packetsReceived,  temp);
+                                packet = new DataBlockPacket(beaconThoriumId, reqId, txid, currentBlockStatus == 6,  packetsReceived,  temp);
     
                             }
                         } else {
@@ -6340,9 +6340,9 @@ public class CMService extends Service implements LocationListener, Handler.Call
                             buf.get(temp);
                             if (packetsReceived == 0)
                             {
-                                packet = new TextMessagePacket(thoriumId2, reqId, txid, currentBlockStatus == 6, packetCount, (short)(1500),  byteCount, localPath, temp);
+                                packet = new TextMessagePacket(beaconThoriumId, reqId, txid, currentBlockStatus == 6, packetCount, (short)(1500),  byteCount, localPath, temp);
                             } else {
-                                packet = new DataBlockPacket(thoriumId2, reqId, txid, currentBlockStatus == 6,  packetsReceived,  temp);
+                                packet = new DataBlockPacket(beaconThoriumId, reqId, txid, currentBlockStatus == 6,  packetsReceived,  temp);
     
                             }
                         }
@@ -7117,8 +7117,8 @@ public class CMService extends Service implements LocationListener, Handler.Call
 
     private boolean runAdminCommand(Context context, short command, int requestId, String result, String destinationAddress) {
         SharedPreferences prefs = this.getApplicationContext().getSharedPreferences("shared_preferences", AppConstants.SDK_FLAGS);
-        if (thoriumId2 > 0) {
-            adminThoriumId = thoriumId2;
+        if (beaconThoriumId > 0) {
+            adminThoriumId = beaconThoriumId;
         } else {
             adminThoriumId = Integer.valueOf(prefs.getString("SHARED_PREF_KEY_REGISTRATION_THORIUMID", "0"));
         }
@@ -7134,8 +7134,8 @@ public class CMService extends Service implements LocationListener, Handler.Call
     private String getThoriumIdPref() {
         String thoriumId;
 
-        if (thoriumId2 > 0) {
-            thoriumId = String.valueOf(thoriumId2);
+        if (beaconThoriumId > 0) {
+            thoriumId = String.valueOf(beaconThoriumId);
         } else {
             thoriumId = preferences.getString("SHARED_PREF_KEY_REGISTRATION_THORIUMID", "-1");
         }
@@ -7148,8 +7148,8 @@ public class CMService extends Service implements LocationListener, Handler.Call
             try {
                 Logger.info(TAG, "Thoriumx is connected");
                 tid = thoriumService.getThoriumId();
-                thoriumId2 = tid;
-                Logger.info(TAG, "TID is " + thoriumId2);
+                beaconThoriumId = tid;
+                Logger.info(TAG, "TID is " + beaconThoriumId);
             } catch (ThoriumException e1) {
 
                 Logger.errorWithStackTrace(TAG,
