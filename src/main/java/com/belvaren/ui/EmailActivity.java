@@ -45,12 +45,12 @@ ActionBar.OnNavigationListener, CmCallback {
 	private static final String KEY_SELECTED_NAV_ITEM = "selected_navigation_item";
 
 	// Keep different fragments cached. No point in creating a new one each time
-	private EmailInboxFragment listFragment;
-	private EmailOutboxFragment composeFragment;
-	private EmailDraftsFragment settingsFragment;
-	private EmailOutboxFragment2 statusFragment;
+	private EmailInboxFragment inboxFragment;
+	private EmailOutboxFragment outboxFragment;
+	private EmailDraftsFragment draftsFragment;
+	private EmailOutboxFragment2 outboxFragment2;
 
-	private CmClient requestManager;
+	private CmClient cmClient;
 	private Context context;
 	private Bundle savedState;
 
@@ -62,13 +62,13 @@ ActionBar.OnNavigationListener, CmCallback {
 
 		this.context = this;
 
-		listFragment = new EmailInboxFragment();
-		composeFragment = new EmailOutboxFragment();
-		settingsFragment = new EmailDraftsFragment();
-		statusFragment = new EmailOutboxFragment2();
+		inboxFragment = new EmailInboxFragment();
+		outboxFragment = new EmailOutboxFragment();
+		draftsFragment = new EmailDraftsFragment();
+		outboxFragment2 = new EmailOutboxFragment2();
 
 		// Create the client bound to this activity
-		requestManager = new CmClient(this, 1, this);
+		cmClient = new CmClient(this, 1, this);
 
 		// Kept so the saved navigation position can be applied after the navigation list is set
 		// up.
@@ -80,16 +80,16 @@ ActionBar.OnNavigationListener, CmCallback {
 		super.onStart();
 
 		// start connection to CM
-		if (this.requestManager != null && !requestManager.isConnectedToService()) {
-			requestManager.bindService();
+		if (this.cmClient != null && !cmClient.isConnectedToService()) {
+			cmClient.bindService();
 		}
 	}
 
 	@Override
 	public void onStop() {
 		// stop connection to CM
-		if (requestManager != null && requestManager.isConnectedToService()) {
-			requestManager.disconnect();
+		if (cmClient != null && cmClient.isConnectedToService()) {
+			cmClient.disconnect();
 		}
 
 		super.onStop();
@@ -171,21 +171,21 @@ ActionBar.OnNavigationListener, CmCallback {
 		switch (itemPosition) {
 		case 0:
 			transaction.replace(R.id.root_activity_email,
-					listFragment);
+					inboxFragment);
 			transaction.commit();
 			break;
 		case 1:
 			transaction.replace(R.id.root_activity_email,
-					composeFragment);
+					outboxFragment);
 			transaction.commit();
 			break;
 		case 2:
 			transaction.replace(R.id.root_activity_email,
-					settingsFragment);
+					draftsFragment);
 			transaction.commit();
 			break;
 		case 3:
-			transaction.replace(R.id.root_activity_email, statusFragment);
+			transaction.replace(R.id.root_activity_email, outboxFragment2);
 			transaction.commit();
 			break;
 		default:
@@ -199,8 +199,8 @@ ActionBar.OnNavigationListener, CmCallback {
 	public void cancelRequest(final Long cmId) {
 		Logger.debug(TAG, "Cancelling request " + cmId);
 
-		if (requestManager != null) {
-			requestManager.cancelRequest(cmId);
+		if (cmClient != null) {
+			cmClient.cancelRequest(cmId);
 		}
 	}
 
@@ -210,10 +210,10 @@ ActionBar.OnNavigationListener, CmCallback {
 		ArrayList<Long> pids = EmailDao.getPendingCmIds(this);
 
 		if (pids != null && pids.size() > 0) {
-			requestManager.requestEmailIds(pids);
+			cmClient.requestEmailIds(pids);
 		}
 
-		requestManager.requestRepeatedPdrSetup();
+		cmClient.requestRepeatedPdrSetup();
 	}
 
 	@Override

@@ -89,8 +89,8 @@ public class FormsActivity extends WeatherBaseActivity implements
 	private boolean satelliteAvailable = false;
 	String communicationStrategy;
 
-	private DraftFormsFragment homeFragment;
-	private VesselDeclarationFragment outboxFragment;
+	private DraftFormsFragment draftsFragment;
+	private VesselDeclarationFragment declarationFragment;
 	private String draftSetting;
 	private ConfigPropertyReader configLoader;
 
@@ -104,9 +104,9 @@ public class FormsActivity extends WeatherBaseActivity implements
 
 		// Create the different fragments
 		formListFragment = new FormsListFragment();
-		homeFragment = new DraftFormsFragment();
+		draftsFragment = new DraftFormsFragment();
 		submittedFormsFragment = new SubmittedFormsFragment();
-		outboxFragment = new VesselDeclarationFragment();
+		declarationFragment = new VesselDeclarationFragment();
 
 		/*
 		 * setup the config property reader and sync the forms on disk
@@ -390,7 +390,7 @@ public class FormsActivity extends WeatherBaseActivity implements
 				ft.commit();
 				break;
 			case 1:
-				ft.replace(R.id.root_activity_forms, homeFragment);
+				ft.replace(R.id.root_activity_forms, draftsFragment);
 				ft.commit();
 				break;
 			case 2:
@@ -398,7 +398,7 @@ public class FormsActivity extends WeatherBaseActivity implements
 				ft.commit();
 				break;
 			case 3:
-				ft.replace(R.id.root_activity_forms, outboxFragment);
+				ft.replace(R.id.root_activity_forms, declarationFragment);
 				ft.commit();
 				break;
 			default:
@@ -676,7 +676,7 @@ public class FormsActivity extends WeatherBaseActivity implements
 		// Called once the disk sync started in onCreate has finished, so both fragments can load
 		// forms from disk.
 		formListFragment.signalFormsReady();
-		outboxFragment.signalReady();
+		declarationFragment.signalReady();
 	}
 
 	@Override
