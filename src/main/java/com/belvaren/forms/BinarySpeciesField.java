@@ -145,7 +145,10 @@ public class BinarySpeciesField extends FormField {
                     }
                     quantityIndex = 1;
                 }
-                // Each line needs a field after the quantity, or this index is out of range.
+                // A line with no field after the quantity has no unit and gives no packet.
+                if (quantityIndex + 1 >= splitByComma.length) {
+                    continue;
+                }
                 String unit = splitByComma[quantityIndex+1].trim();
                 String quantity = splitByComma[quantityIndex].trim();
 

@@ -154,6 +154,15 @@ public class UserPreferencesActivity extends WeatherBaseActivity implements CmCa
 		}
 	}
 
+	@Override
+	protected void onDestroy() {
+		// Releases the binding made in onCreate, whether or not CM has answered yet.
+		if (positionReporter != null) {
+			positionReporter.disconnect();
+		}
+		super.onDestroy();
+	}
+
 	private void findViews() {
 		// Location Radio Button
 		locationButtonOne = (RadioButton) findViewById(R.id.radioLocationPrefone);

@@ -79,6 +79,18 @@ public class FormProcessorTest {
     }
 
     @Test
+    public void aSpeciesLineWithoutAUnitIsSkippedAndTheOthersArePacked() throws Exception {
+        File processing = write("species.txt", "<version>1</version>\n<binary>true</binary>\n"
+                + "<catch type=binary_species>species,3,0,1,10,1,0,0</catch>\n<template><catch></template>\n");
+        FormProcessor processor = new FormProcessor(RuntimeEnvironment.getApplication(), processing);
+        String instance = String.format(INSTANCE, "0").replace("<species>YFT</species>",
+                "<species>Yellowfin (YFT), 12, kg\nSkipjack</species>");
+
+        // count 1 | unit flag 1 | quantity 12 in 10 bits | size flag 0
+        assertEquals("001" + "1" + "0000001100" + "0", processor.processBinaryForm(write("s.xml", instance)).substring(0, 15));
+    }
+
+    @Test
     public void valueOutsideEveryRangeGivesNone() throws Exception {
         File processing = write("range.txt", "<version>1</version>\n<binary>false</binary>\n"
                 + "<size type=range>catch_kg\n0,999,SMALL\n1000,50000,LARGE</size>\n<template>Catch <size></template>\n");

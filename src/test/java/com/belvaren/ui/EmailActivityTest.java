@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.EditText;
@@ -15,6 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -22,11 +24,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import com.belvaren.cm.database.ContentGateway;
+import com.belvaren.data.util.EmailDao;
 import com.belvaren.demo.R;
+import com.belvaren.ui.fragment.ConfirmDialogFragment;
 
 import fr.mellaren.thorium.message.MailMessage;
 import fr.mellaren.thorium.protocol.Constellation;
@@ -51,6 +56,42 @@ public class EmailActivityTest {
         ((TextView) compose.findViewById(R.id.edttxt_email_compose_subject)).setText(subject);
         ((TextView) compose.findViewById(R.id.edttxt_email_compose_body)).setText(body);
         return compose;
+    }
+
+    private void store(String subject, int status) {
+        ContentValues row = new ContentValues();
+        row.put("EMAIL_SUBJECT", subject);
+        row.put("EMAIL_TO", "mate@example.com");
+        row.put("EMAIL_DATE", System.currentTimeMillis());
+        row.put("EMAIL_STATUS", status);
+        app.getContentResolver().insert(EmailDao.contentUri, row);
+    }
+
+    @Test
+    public void theSecondOutboxListsMailStillSendingBesideSentMail() {
+        store("Sending", 2);
+        store("Sent", 3);
+        EmailActivity mailbox = Robolectric.buildActivity(EmailActivity.class).setup().visible().get();
+        mailbox.onNavigationItemSelected(3, 3);
+        EmailScreens.settle();
+
+        List<String> rows = EmailScreens.listTexts((ListView) mailbox.findViewById(R.id.listview_email_outbox));
+        assertTrue(rows.toString(), rows.contains("Sending") && rows.contains("Sent"));
+    }
+
+    @Test
+    public void aDeleteDialogTheSystemRestoresClosesInsteadOfShowingEmpty() {
+        store("Berth", 0);
+        ActivityController<EmailActivity> mailbox = Robolectric.buildActivity(EmailActivity.class).setup().visible();
+        EmailScreens.settle();
+        ListView inbox = (ListView) mailbox.get().findViewById(R.id.listview_email_inbox);
+        inbox.getOnItemLongClickListener().onItemLongClick(inbox, null, 0, inbox.getAdapter().getItemId(0));
+        EmailScreens.settle();
+        assertNotNull(mailbox.get().getSupportFragmentManager().findFragmentByTag(ConfirmDialogFragment.TAG));
+
+        mailbox.recreate();
+        EmailScreens.settle();
+        assertNull(mailbox.get().getSupportFragmentManager().findFragmentByTag(ConfirmDialogFragment.TAG));
     }
 
     @Test

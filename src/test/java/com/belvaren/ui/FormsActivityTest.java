@@ -26,6 +26,7 @@ import com.belvaren.data.util.SubmissionStore;
 import com.belvaren.demo.R;
 import com.belvaren.forms.FormProcessor;
 import com.belvaren.ui.fragment.DraftFormsFragment2;
+import com.belvaren.ui.fragment.FormsListFragment;
 import com.belvaren.util.FormFileUtils;
 
 import java.io.File;
@@ -208,6 +209,20 @@ public class FormsActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         await(() -> !instance.exists());
+    }
+
+    @Test
+    public void aFormDeleteDialogClosesWhenTheScreenTurns() throws Exception {
+        ExpandableListView list = (ExpandableListView) forms.findViewById(R.id.explistview_formsForms_blankForms);
+        await(() -> list.getExpandableListAdapter() != null);
+        FormsListFragment formList = (FormsListFragment) forms.getSupportFragmentManager().findFragmentById(R.id.root_activity_forms);
+        formList.onItemLongClick(list, null, 1, ExpandableListView.getPackedPositionForChild(0, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+
+        formsScreen.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

@@ -38,4 +38,18 @@ public class TimingsActivityTest {
         long waitedMs = (System.nanoTime() - start) / 1000000;
         assertTrue("waited " + waitedMs + " ms", waitedMs >= 30 && waitedMs < 2000);
     }
+
+    @Test
+    public void aTimingThatIsNotAnIntFallsBackToItsDefaultAndTheOthersAreStored() {
+        ActivityController<TimingsActivity> controller = Robolectric.buildActivity(TimingsActivity.class).setup();
+        TimingsActivity activity = controller.get();
+        ((EditText) activity.findViewById(R.id.edttxt_timings_cmservice)).setText("3000000000");
+        ((EditText) activity.findViewById(R.id.edttxt_timings_bt_init)).setText("-");
+        ((EditText) activity.findViewById(R.id.edttxt_timings_bt_status)).setText("40");
+        controller.pause();
+
+        SharedPreferences timings = activity.getSharedPreferences("timing_shared_pref", Context.MODE_PRIVATE);
+        assertFalse(timings.contains("timing_cmservice_key") || timings.contains("timing_bt_init_key"));
+        assertEquals(40, timings.getInt("timing_bt_status_key", -1));
+    }
 }

@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBuild;
 
@@ -75,5 +76,16 @@ public class UserPreferencesActivityTest {
 
         assertTrue(reporting.isChecked());
         assertTrue(prefs.getBoolean("SHARED_PREF_KEY_REGULAR_POSITION_REPORTING", false));
+    }
+
+    @Test
+    public void closingTheScreenReleasesItsBindingToTheMessenger() {
+        ShadowBuild.setModel("iX101");
+        ActivityController<UserPreferencesActivity> screen = Robolectric.buildActivity(UserPreferencesActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().size());
+
+        screen.pause().stop().destroy();
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().isEmpty());
     }
 }

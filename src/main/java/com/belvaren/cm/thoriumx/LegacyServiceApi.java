@@ -134,8 +134,9 @@ public class LegacyServiceApi implements ThoriumService {
         if (service != null && connection != null && bound == true) {
             Logger.debug(LOG_TAG, "disconnect from service");
             // Cleared before unbinding so that a second call is a no-op instead of a second
-            // unbindService.
+            // unbindService, and so that execute binds again.
             bound = false;
+            service = null;
             context.unbindService(connection);
         }
     }
@@ -295,9 +296,8 @@ public class LegacyServiceApi implements ThoriumService {
 
     @Override
     public List<Payload> getMessages(MessageType messageType) throws ThoriumException {
-        // Unlike the other service calls, this method does not call checkServiceAvailable, so a
-        // service must already be bound. A null messageType takes the ERS branch, matches nothing
-        // and yields an empty list.
+        // A null messageType takes the ERS branch, matches nothing and yields an empty list.
+        checkServiceAvailable();
         List<Payload> payloads = new ArrayList<Payload>();
 
         try {

@@ -66,6 +66,7 @@ public class ZoneDbUtil {
         // created date is left out of the values instead.
         values.put("EXPIRY_DATE", zone.getEndDate() != null ? formatter.format(zone.getEndDate().getTime()) : "");
         values.put("COORDINATES", zone.getUrl());
+        values.put("VERSION", zone.getPriority());
         values.put("DISPLAYED", zone.isActive());
         return values;
     }
@@ -169,7 +170,7 @@ public class ZoneDbUtil {
     public static void updateZone(ZoneInfo zone) throws ZoneDbUtilException {
 
         // The update is a delete followed by a fresh insert. Columns not set by insertPolygonZone
-        // or insertLineZone, such as VERSION, are not written by the new row.
+        // or insertLineZone are not written by the new row.
         ZoneInfo currentZone = getZone(zone.getId());
         if (currentZone != null) {
             try {

@@ -30,7 +30,7 @@ public class DistanceScaleBar extends ScaleBarOverlay {
   @Override
   protected String scaleBarLengthText(int pixelLength) {
     // The divisors show the argument is a length in meters. Each unit system switches to a smaller
-    // unit below a threshold, and every value passed to the format strings is a whole number.
+    // unit below a threshold; between the two thresholds the larger unit gets one decimal.
     String scaleBarLengthText;
     switch (getUnitsOfMeasure()) {
       case imperial:
@@ -43,8 +43,8 @@ public class DistanceScaleBar extends ScaleBarOverlay {
         else if (pixelLength >= 321.8688) {
           scaleBarLengthText = context.getResources()
               .getString(R.string.format_distance_miles, Math.round(pixelLength
-                  / 160.9344
-                  / 10.0));
+                  / 160.9344)
+                  / 10.0);
         }
         else {
           // Below 0.2 miles the length is shown in feet, so 300 m gives 984.
@@ -63,9 +63,9 @@ public class DistanceScaleBar extends ScaleBarOverlay {
         }
         else if (pixelLength >= 370.4) {
           scaleBarLengthText = context.getResources()
-              .getString(R.string.format_distance_nautical_miles, Math.round((pixelLength
-                  / 185.2
-                  / 10.0)));
+              .getString(R.string.format_distance_nautical_miles, Math.round(pixelLength
+                  / 185.2)
+                  / 10.0);
         }
         else {
           scaleBarLengthText = context.getResources()
@@ -81,9 +81,9 @@ public class DistanceScaleBar extends ScaleBarOverlay {
                   Math.round(pixelLength / 1000));
         }
         else if (pixelLength >= 200) {
-          // From 200 to 4999 m the value is rounded to whole kilometers, so 1500 m shows 2.
+          // From 200 to 4999 m kilometers get one decimal, so 1500 m shows 1.5.
           scaleBarLengthText = context.getResources()
-              .getString(R.string.format_distance_kilometers, Math.round((pixelLength / 100.0 / 10.0)));
+              .getString(R.string.format_distance_kilometers, Math.round(pixelLength / 100.0) / 10.0);
         }
         else {
           // Below 200 m the meter value is passed unchanged.

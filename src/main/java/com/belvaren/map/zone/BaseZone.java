@@ -158,8 +158,8 @@ public abstract class BaseZone implements ZoneInfo {
    * of GeoPoints.
    */
   protected List<List<GeoPoint>> loadPolygons() {
-    // The parse runs once per zone. If the text parses to null, the cache stays null and the next
-    // call parses again.
+    // The parse runs once per zone. If the text is null or empty it parses to null; the cache
+    // stays null, the next call parses again, and callers get an empty list.
     if (polygons == null) {
       GsonBuilder gson = new GsonBuilder();
       // The anonymous subclass captures the full generic type. The adapter is keyed to this exact
@@ -170,7 +170,7 @@ public abstract class BaseZone implements ZoneInfo {
       // getUrl() must hold the JSON text itself, not a location to fetch it from.
       polygons = gson.create().fromJson(getUrl(), geoPointCollectionType);
     }
-    return polygons;
+    return polygons != null ? polygons : new ArrayList<List<GeoPoint>>();
   }
 
 

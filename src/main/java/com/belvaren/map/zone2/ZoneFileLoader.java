@@ -67,16 +67,15 @@ public class ZoneFileLoader extends AsyncTask<Void,Integer,Void> {
 		// Get the zone files from the update directory
         try {
             int currentZoneFileIndex = 0;
-            // Only ZoneDbUtilException is handled per file. A FileNotFoundException or
-            // IllegalStateException, which can come from getAsString in the deserializer, ends the
-            // whole loop.
+            // A file that fails to parse or to be stored is handled on its own and the loop goes
+            // on. A FileNotFoundException ends the whole loop.
             for (File file : dir.listFiles()) {
                 if (file.isFile() && file.getName().endsWith(".zone")) {
                     ZoneInfo zone = null;
                     Log.d(TAG, "Zone Found " + file);
                     BufferedReader jsonReader = new BufferedReader(new FileReader(file));
-                    zone = gson.fromJson(jsonReader, ZoneInfo.class);
                     try {
+                        zone = gson.fromJson(jsonReader, ZoneInfo.class);
                         ZoneInfo existingZone = ZoneDbUtil.getZone(zone.getId());
                         // A stored zone with the same id is replaced only when the new priority is
                         // equal or higher. Every other case goes to insert by concrete type. A
@@ -106,9 +105,10 @@ public class ZoneFileLoader extends AsyncTask<Void,Integer,Void> {
                         // The percentage uses integer division: (index * 100) / total.
                         if(listener != null)
                             listener.onProgress((currentZoneFileIndex*100)/(totalZoneFiles));
-                    } catch (ZoneDbUtilException e) {
-                        // A file whose database write failed is deleted rather than moved, so it
-                        // is not retried.
+                    } catch (ZoneDbUtilException | JsonParseException | UnsupportedOperationException
+                            | NullPointerException e) {
+                        // A file that is empty, is not a zone, lacks a key or whose database
+                        // write failed is deleted rather than moved, so it is not retried.
                         Logger.errorWithStackTrace(TAG, "Error while adding the zone file " + file.getAbsolutePath()
                                 + "to the DB", e);
                         // This zone was not added so delete the file

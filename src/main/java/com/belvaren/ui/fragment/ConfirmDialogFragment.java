@@ -65,6 +65,17 @@ public class ConfirmDialogFragment extends android.support.v4.app.DialogFragment
         this.iconRes = iconRes;
     }
 
+    @Override
+    public void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // One that the system recreated with the empty constructor has lost its text and its
+        // listener, so it closes instead of showing an empty dialog.
+        if (clickListener == null) {
+            setShowsDialog(false);
+            dismiss();
+        }
+    }
+
     /**
      * Each part is added only when set. A dialog with null positiveButtonText and no negative id
      * has no buttons.

@@ -215,10 +215,10 @@ public class EmailOutboxFragment2 extends com.actionbarsherlock.app.SherlockFrag
 
     @Override
     public android.support.v4.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
-        // Newest emails come first.
+        // Sending (2) and sent (3) emails, newest first.
         return new android.support.v4.content.CursorLoader(getActivity(),
                 EmailDao.contentUri, null,
-                "EMAIL_STATUS IN (?, ?)", new String[]{String.valueOf(3)},
+                "EMAIL_STATUS IN (?, ?)", new String[]{String.valueOf(2), String.valueOf(3)},
                 "EMAIL_DATE DESC");
     }
 

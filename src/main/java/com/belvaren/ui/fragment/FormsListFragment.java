@@ -140,6 +140,14 @@ public class FormsListFragment extends SherlockFragment implements LoaderManager
                 Logger.errorWithStackTrace(LOG_TAG, e.getMessage(), e);
             }
         }
+        // The delete dialogs are inner classes that the system cannot recreate, so they close
+        // here, before the activity's state is saved.
+        if (deleteFormDialog.isAdded()) {
+            deleteFormDialog.dismiss();
+        }
+        if (deleteInstanceDialog.isAdded()) {
+            deleteInstanceDialog.dismiss();
+        }
         super.onPause();
     }
 

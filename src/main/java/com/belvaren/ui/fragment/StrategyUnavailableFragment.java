@@ -49,6 +49,17 @@ public class StrategyUnavailableFragment extends android.support.v4.app.DialogFr
         this.listener = listener;
     }
 
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // One that the system recreated with the empty constructor has no text and no listener,
+        // and is not cancelable, so it closes instead of holding the user.
+        if (listener == null) {
+            setShowsDialog(false);
+            dismiss();
+        }
+    }
+
     /**
      * Creates the alert dialog with the yes and no buttons
      */

@@ -68,13 +68,10 @@ public class TimingsFragment extends SherlockFragment
 
         // Save the values based on the text fields
         String cmService = cmServiceEdit.getText().toString();
-        // An empty field removes the key instead of storing 0, so readers fall back to their
-        // default.
-        if (cmService.length() > 0)
+        // An empty field, or text that is not an int such as "-" or "3000000000", removes the key
+        // instead of storing 0, so readers fall back to their default.
+        if (isInt(cmService))
         {
-            // Integer.parseInt accepts a leading sign but throws NumberFormatException on other
-            // non-digit text or on values outside the int range, such as "3000000000". An
-            // exception before commit leaves every field unsaved.
             editor.putInt("timing_cmservice_key", Integer.parseInt(cmService));
         }
         else
@@ -83,7 +80,7 @@ public class TimingsFragment extends SherlockFragment
         }
 
         String btInit = btInitEdit.getText().toString();
-        if (btInit.length() > 0)
+        if (isInt(btInit))
         {
             editor.putInt("timing_bt_init_key", Integer.parseInt(btInit));
         }
@@ -93,7 +90,7 @@ public class TimingsFragment extends SherlockFragment
         }
 
         String btStatus = btStatusEdit.getText().toString();
-        if (btStatus.length() > 0)
+        if (isInt(btStatus))
         {
             editor.putInt("timing_bt_status_key", Integer.parseInt(btStatus));
         }
@@ -103,7 +100,7 @@ public class TimingsFragment extends SherlockFragment
         }
 
         String openSession = openSessionEdit.getText().toString();
-        if (openSession.length() > 0)
+        if (isInt(openSession))
         {
             editor.putInt("timing_thorium_open_session_key",
                     Integer.parseInt(openSession));
@@ -114,7 +111,7 @@ public class TimingsFragment extends SherlockFragment
         }
 
         String onEvent = onEventEdit.getText().toString();
-        if (onEvent.length() > 0)
+        if (isInt(onEvent))
         {
             editor.putInt("timing_thorium_on_event_key",
                     Integer.parseInt(onEvent));
@@ -128,6 +125,19 @@ public class TimingsFragment extends SherlockFragment
         editor.commit();
 
         super.onPause();
+    }
+
+    private static boolean isInt(String text)
+    {
+        try
+        {
+            Integer.parseInt(text);
+            return true;
+        }
+        catch (NumberFormatException e)
+        {
+            return false;
+        }
     }
 
 }

@@ -115,6 +115,14 @@ public class VesselDeclarationFragment extends SherlockFragment implements
 				Logger.errorWithStackTrace(TAG, e.getMessage(), e);
 			}
 		}
+		// The delete dialogs are inner classes that the system cannot recreate, so they close
+		// here, before the activity's state is saved.
+		if (deleteFormDialog.isAdded()) {
+			deleteFormDialog.dismiss();
+		}
+		if (deleteInstanceDialog.isAdded()) {
+			deleteInstanceDialog.dismiss();
+		}
 		super.onPause();
 	}
 

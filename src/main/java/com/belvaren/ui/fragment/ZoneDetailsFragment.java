@@ -100,17 +100,20 @@ public class ZoneDetailsFragment extends android.support.v4.app.DialogFragment i
         dialog.getWindow().setGravity(Gravity.BOTTOM);
 
         /** Sets the center of the map to just above the dialog when it pops up **/
-        // Finding x coordinate of the new center
-        int x = mapView.getWidth() / 2;
+        // A dialog that the system restores in a new process has no map to move.
+        if (mapView != null) {
+            // Finding x coordinate of the new center
+            int x = mapView.getWidth() / 2;
 
-        // Finding y coordinate for the new center
-        int y = mapView.getHeight() * 2 / 3;
+            // Finding y coordinate for the new center
+            int y = mapView.getHeight() * 2 / 3;
 
-        // Finding the geoPoint of coordinates
-        GeoPoint center = (GeoPoint) mapView.getProjection().fromPixels(x, y);
+            // Finding the geoPoint of coordinates
+            GeoPoint center = (GeoPoint) mapView.getProjection().fromPixels(x, y);
 
-        /** Centering the map to the calculated GeoPoint **/
-        mapView.getController().setCenter(center);
+            /** Centering the map to the calculated GeoPoint **/
+            mapView.getController().setCenter(center);
+        }
 
         // Before this, the map was recentred on the pixel at half width and two-thirds height. For
         // a 1080 x 1920 view that is (540, 1280).

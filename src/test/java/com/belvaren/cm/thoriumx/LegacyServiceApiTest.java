@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -140,5 +141,20 @@ public class LegacyServiceApiTest {
     @Test(expected = ThoriumException.class)
     public void nothingIsSentWithoutTheService() throws Exception {
         new LegacyServiceApi(RuntimeEnvironment.getApplication()).sendMessage((ReceivedMessage) mail("a", "b"));
+    }
+
+    @Test
+    public void afterDisconnectNoMessageIsReadAndExecuteBindsAgain() throws Exception {
+        api.disconnect();
+        assertFalse(api.isConnected());
+        try {
+            api.getMessages(MessageType.MAIL);
+            fail("read without the service");
+        } catch (ThoriumException expected) {
+        }
+
+        assertTrue(api.execute());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(api.isConnected());
     }
 }

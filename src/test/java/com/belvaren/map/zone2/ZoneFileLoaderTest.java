@@ -53,8 +53,32 @@ public class ZoneFileLoaderTest {
         assertTrue(zone instanceof Zone);
         assertEquals("Reef Z1", zone.getZoneName());
         assertEquals(2027, zone.getEndDate().get(Calendar.YEAR));
+        // the loader's version (1) is stored, not read back as 0
+        assertEquals(1, zone.getPriority());
         assertEquals(4, ((Zone) zone).buildPolygons().get(0).getPoints().size());
         assertFalse(file.exists());
         assertTrue(new File(MapConstants.ZONES_DIR, "Z1.zone").exists());
+    }
+
+    @Test
+    public void badZoneFilesAreDroppedWithoutStoppingTheOthers() throws Exception {
+        File update = new File(AppConstants.ODK_UPDATE_DIR);
+        update.mkdirs();
+        File empty = new File(update, "A.zone");
+        FileUtils.writeStringToFile(empty, "", StandardCharsets.UTF_8);
+        File broken = new File(update, "B.zone");
+        FileUtils.writeStringToFile(broken, "{\"ID\":", StandardCharsets.UTF_8);
+        File nested = writeZoneFile("C", SQUARE);
+        FileUtils.writeStringToFile(nested, FileUtils.readFileToString(nested, StandardCharsets.UTF_8)
+                .replace("\"Reef C\"", "[\"Reef\",\"C\"]"), StandardCharsets.UTF_8);
+        writeZoneFile("Z2", SQUARE);
+        writeZoneFile("Z3", "null");
+
+        loadZones();
+
+        assertFalse(empty.exists() || broken.exists() || nested.exists());
+        assertEquals("Reef Z2", ZoneDbUtil.getZone("Z2").getZoneName());
+        // a zone without points draws and contains nothing
+        assertTrue(((Zone) ZoneDbUtil.getZone("Z3")).buildPolygons().isEmpty());
     }
 }
