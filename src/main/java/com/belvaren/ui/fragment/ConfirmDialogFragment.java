@@ -104,8 +104,8 @@ public class ConfirmDialogFragment extends android.support.v4.app.DialogFragment
             builder.setIcon(iconRes);
         }
 
-        // Not cancelable, so the dialog closes only through one of its buttons. One that the
-        // system recreated with the empty constructor has none, so Back still closes it.
+        // Not cancelable, so the dialog closes only through one of its buttons. One without
+        // buttons stays cancelable.
         builder.setCancelable(false);
         setCancelable(positiveButtonText == null && negativeButtonText == -1);
 

@@ -10,6 +10,7 @@ import android.widget.EditText;
 import com.actionbarsherlock.app.SherlockFragment;
 import com.belvaren.AppConstants;
 import com.belvaren.demo.R;
+import com.belvaren.forms.BinaryNumberField;
 
 public class TimingsFragment extends SherlockFragment
 {
@@ -70,7 +71,7 @@ public class TimingsFragment extends SherlockFragment
         String cmService = cmServiceEdit.getText().toString();
         // An empty field, or text that is not an int such as "-" or "3000000000", removes the key
         // instead of storing 0, so readers fall back to their default.
-        if (isInt(cmService))
+        if (BinaryNumberField.isInteger(cmService))
         {
             editor.putInt("timing_cmservice_key", Integer.parseInt(cmService));
         }
@@ -80,7 +81,7 @@ public class TimingsFragment extends SherlockFragment
         }
 
         String btInit = btInitEdit.getText().toString();
-        if (isInt(btInit))
+        if (BinaryNumberField.isInteger(btInit))
         {
             editor.putInt("timing_bt_init_key", Integer.parseInt(btInit));
         }
@@ -90,7 +91,7 @@ public class TimingsFragment extends SherlockFragment
         }
 
         String btStatus = btStatusEdit.getText().toString();
-        if (isInt(btStatus))
+        if (BinaryNumberField.isInteger(btStatus))
         {
             editor.putInt("timing_bt_status_key", Integer.parseInt(btStatus));
         }
@@ -100,7 +101,7 @@ public class TimingsFragment extends SherlockFragment
         }
 
         String openSession = openSessionEdit.getText().toString();
-        if (isInt(openSession))
+        if (BinaryNumberField.isInteger(openSession))
         {
             editor.putInt("timing_thorium_open_session_key",
                     Integer.parseInt(openSession));
@@ -111,7 +112,7 @@ public class TimingsFragment extends SherlockFragment
         }
 
         String onEvent = onEventEdit.getText().toString();
-        if (isInt(onEvent))
+        if (BinaryNumberField.isInteger(onEvent))
         {
             editor.putInt("timing_thorium_on_event_key",
                     Integer.parseInt(onEvent));
@@ -125,19 +126,6 @@ public class TimingsFragment extends SherlockFragment
         editor.commit();
 
         super.onPause();
-    }
-
-    private static boolean isInt(String text)
-    {
-        try
-        {
-            Integer.parseInt(text);
-            return true;
-        }
-        catch (NumberFormatException e)
-        {
-            return false;
-        }
     }
 
 }
